@@ -1,0 +1,173 @@
+/*
+ * Holds the device's identity strings, serial link and polling settings, retry and error counts,
+ * run-state flags, and the latest command, sub-command, mode, result and sequence bytes, all in
+ * one lazily created shared instance. Fields are package-private, so classes in this package can
+ * read or write them directly without the accessors. Creation is guarded by the double-checked
+ * lock in getInstance, but field access takes no lock. No method checks or links values, so
+ * callers must keep them consistent.
+ */
+package com.dorvovan.mdbservice.state;
+
+public class DeviceConfig {
+
+    private static volatile DeviceConfig instance;
+
+    public static DeviceConfig getInstance() {
+        if (instance == null) {
+            synchronized (DeviceConfig.class) {
+                if (instance == null) {
+                    instance = new DeviceConfig();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Identity strings start null until set; model has a setter but no getter here.
+     */
+    String deviceName;
+    String vendorId;
+    String model;
+    String serialNumber;
+    /**
+     * Logging, auto-reconnect and polling start enabled, so a fresh instance reports all three as
+     * on before any configuration call.
+     */
+    boolean logEnabled = true;
+    boolean autoReconnect = true;
+    boolean pollingEnabled = true;
+    /**
+     * baudRate and timeout have no initializer and read as 0 until their setters run; no unit or
+     * range is enforced.
+     */
+    int baudRate;
+    int timeout;
+    int retryCount = 0;
+    int pollInterval = 0;
+    int errorCount = 0;
+
+    /**
+     * enabled, busy and ready rely on Java's false default, the same value the explicitly
+     * initialized flags get.
+     */
+    boolean connected = false;
+    boolean enabled;
+    boolean busy;
+    boolean ready;
+    boolean paused = false;
+    boolean initialized = false;
+
+    boolean acceptingCards = false;
+    boolean sessionActive = false;
+
+    /**
+     * An int set freely through setState; no transitions are checked.
+     */
+    int state = 0;
+    byte protocolVersion;
+
+    /**
+     * These byte fields start at 0 and accept any byte value. A value above 127 in unsigned terms
+     * reads back negative when widened to int.
+     */
+    byte sequenceNumber;
+    byte resultCode;
+    byte commandCode;
+    byte mode;
+    byte subCommand;
+
+    /**
+     * Fixed at 5: there is a getter but no setter, so only same-package code can change it.
+     */
+    int maxAttempts = 5;
+    int statusCode;
+
+    boolean verbose = false;
+
+    /**
+     * Private, so getInstance is the only way to get an instance.
+     */
+    private DeviceConfig() {}
+
+    public boolean getPollingEnabled() { return pollingEnabled; }
+    public boolean getInitialized() { return initialized; }
+    public boolean getPaused() { return paused; }
+
+    public int getState() { return state; }
+    public void setSequenceNumber(byte sequenceNumber) { this.sequenceNumber = sequenceNumber; }
+    public void setState(int state) { this.state = state; }
+
+    public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
+    public void setAcceptingCards(boolean acceptingCards) { this.acceptingCards = acceptingCards; }
+
+    public String getDeviceName() { return deviceName; }
+    public void setResultCode(byte resultCode) { this.resultCode = resultCode; }
+    public void setPollInterval(int pollInterval) { this.pollInterval = pollInterval; }
+
+    public void setSerialNumber(String serialNumber) { this.serialNumber = serialNumber; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+
+    public byte getSequenceNumber() { return sequenceNumber; }
+    public void setCommandCode(byte commandCode) { this.commandCode = commandCode; }
+
+    public void setBaudRate(int baudRate) {
+        this.baudRate = baudRate;
+    }
+
+    public void setVendorId(String vendorId) { this.vendorId = vendorId; }
+    public void setVerbose(boolean verbose) { this.verbose = verbose; }
+    public int getBaudRate() { return baudRate; }
+    public void setMode(byte mode) { this.mode = mode; }
+
+    /**
+     * retryCount and errorCount are stored as given; nothing here increments them or compares them
+     * with maxAttempts.
+     */
+    public void setRetryCount(int retryCount) { this.retryCount = retryCount; }
+    public void setModel(String model) { this.model = model; }
+    public void setConnected(boolean connected) { this.connected = connected; }
+    public String getSerialNumber() { return serialNumber; }
+    public void setSubCommand(byte subCommand) { this.subCommand = subCommand; }
+    public void setTimeout(int timeout) { this.timeout = timeout; }
+    public void setAutoReconnect(boolean autoReconnect) { this.autoReconnect = autoReconnect; }
+    public int getRetryCount() { return retryCount; }
+    public void setProtocolVersion(byte protocolVersion) { this.protocolVersion = protocolVersion; }
+    public void setStatusCode(int statusCode) { this.statusCode = statusCode; }
+
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
+    }
+
+    public void setBusy(boolean busy) { this.busy = busy; }
+    public void setErrorCount(int errorCount) {this.errorCount = errorCount;}
+
+    public String getVendorId() { return vendorId; }
+    public void setLogEnabled(boolean logEnabled) { this.logEnabled = logEnabled; }
+
+    public byte getResultCode() { return resultCode; }
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+    public int getTimeout() { return timeout; }
+    public void setPollingEnabled(boolean pollingEnabled) { this.pollingEnabled = pollingEnabled; }
+    public byte getCommandCode() { return commandCode; }
+    public void setInitialized(boolean initialized) { this.initialized = initialized; }
+    public byte getMode() { return mode; }
+    public void setPaused(boolean paused) { this.paused = paused; }
+    public byte getSubCommand() { return subCommand; }
+    public byte getProtocolVersion() { return protocolVersion; }
+    public int getMaxAttempts() { return maxAttempts; }
+    public int getStatusCode() { return statusCode; }
+    public int getErrorCount() { return errorCount; }
+    public boolean getAcceptingCards() { return acceptingCards; }
+    public boolean getEnabled() { return enabled; }
+    public boolean getVerbose() { return verbose; }
+    public boolean getConnected() { return connected; }
+    public boolean getAutoReconnect() { return autoReconnect; }
+    public boolean getSessionActive() { return sessionActive; }
+    public boolean getBusy() { return busy; }
+    public boolean getLogEnabled() { return logEnabled; }
+    public boolean getReady() { return ready; }
+
+}
