@@ -133,7 +133,7 @@ public class MdbService extends Service {
      * anything else leaves all off. Debug mode is never reset here, so it stays on after an
      * earlier ALL_WITH_CMD.
      */
-    private void applyLogLevel(LogLevel level) {
+    void applyLogLevel(LogLevel level) {
         LogHelper.logInfo("[*getLogLevel():{}]", level);
 
         LogHelper.setEnabled(false);

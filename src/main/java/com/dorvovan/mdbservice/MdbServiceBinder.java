@@ -40,7 +40,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
     }
 
     @Override
-    public void clearLogs() {
+    public void clearState() {
         if (Build.VERSION.SDK_INT >= 26) {
             LogHelper.logFileDetails();
         }
@@ -56,7 +56,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
             LogHelper.logInfo("[*mdbDevice is null!!]", new Object[0]);
             return 0;
         } else {
-            this.service.callbackRegistry.stop();
+            this.service.callbackRegistry.connect();
             this.service.callbackRegistry.close();
             return 0;
         }
@@ -178,7 +178,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     DeviceConfig.getInstance().setBaudRate(infoJson.optInt("deviceMode"));
                     DeviceConfig.getInstance().setLogEnabled(infoJson.optBoolean("respondAckFirst"));
                     DeviceConfig.getInstance().setState(infoJson.optInt("monetaryFormat"));
-                    preStatic = DeviceConfig.getInstance().getPreStatic();
+                    preStatic = DeviceConfig.getInstance().getLogEnabled();
                     LogHelper.logInfo("[*preStatic:{}]", new Object[]{preStatic});
                     if (DeviceConfig.getInstance().getConnected()) {
                         DeviceConfig.getInstance().setLogEnabled(false);
@@ -262,7 +262,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                 this.service.callbackRegistry = new TransmitDevice();
                 MdbService.setConnected(true);
                 MdbService.setStopping(true);
-                int ret = this.service.callbackRegistry.init();
+                int ret = this.service.callbackRegistry.getState();
                 LogHelper.logFiltered("[*init() ret={}]", new Object[]{ret});
 
                 if (ret == 8) {
@@ -310,7 +310,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
         } else if (this.service.mainCallback == null) {
             LogHelper.logInfo("[*CALLBACK IS NULL!!]", new Object[0]);
         } else {
-            this.service.callbackRegistry.start(this.service.mainCallback, this.service.completionCallback);
+            this.service.callbackRegistry.sendWithListener(this.service.mainCallback, this.service.completionCallback);
         }
     }
 
@@ -336,11 +336,11 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                         break;
                     }
                     event = new TransactionResult(TransResult.values()[tradeResult], json.optString("TRANS_RESULT_AMOUNT"));
-                    EventBus.getDefault().b(event);
+                    EventBus.getDefault().post(event);
                     break;
                 case SELECTION_REQUEST:
                     event = new ProductItem(json.getString("FUNDS"), json.getInt("ITEMNUMBER"), (byte)json.getInt("ITEMOPTION"));
-                    EventBus.getDefault().b(event);
+                    EventBus.getDefault().post(event);
                     this.service.completionCallback.onComplete(ReportType.SELECTION_REQUEST.ordinal(), false, "don't support");
                     break;
                 case COUPON_REPORT:
@@ -359,31 +359,31 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     }
 
                     TransactionState.getInstance().setFrame(ByteUtils.str2Bcd(json.optString("FUNDS")));
-                    EventBus.getDefault().b(event);
+                    EventBus.getDefault().post(event);
                     break;
                 case CANCEL_SESSION_REQUEST:
                     LogHelper.logDebug("[*CANCEL SESSION REQUEST]");
                     Thread.sleep(1000);
                     event = new SessionState(SessionStatus.CANCEL_SESSION);
-                    EventBus.getDefault().b(event);
+                    EventBus.getDefault().post(event);
                     break;
                 case RESET_DEVICE:
                     LogHelper.logDebug("[*RESET_DEVICE]");
                     event = new SessionState(SessionStatus.RESET_DEVICE);
-                    EventBus.getDefault().b(event);
+                    EventBus.getDefault().post(event);
                     this.service.completionCallback.onComplete(ReportType.RESET_DEVICE.ordinal(), true, "success");
                     break;
                 case USER_DEFINED_DATA:
                     LogHelper.logDebug("[*USER_DEFINED_DATA]");
                     event = new ValueHolder(json.getString("USER_DEFINED_DATA"));
-                    EventBus.getDefault().b(event);
+                    EventBus.getDefault().post(event);
                     this.service.completionCallback.onComplete(ReportType.USER_DEFINED_DATA.ordinal(), false, "don't support");
                     break;
                 case AGE_VERIFICATION_STATUS:
                     LogHelper.logFiltered("AGE_VERIFICATION_STATUS:{}", new Object[]{json.optInt("USER_DEFINED_DATA")});
                     RetryCounter.getInstance().setCount(json.optInt("USER_DEFINED_DATA"));
                     event = new SessionState(SessionStatus.AGE_VERIFICATION_STATUS);
-                    EventBus.getDefault().b(event);
+                    EventBus.getDefault().post(event);
                     this.service.completionCallback.onComplete(ReportType.AGE_VERIFICATION_STATUS.ordinal(), true, "success");
                     break;
                 case SUPPORT_AGE_VERIFICATION:
@@ -399,7 +399,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                         break;
                     }
                     event = new LogConfig(MdbLogLevelEnum.values()[json.optInt("MDB_LOG_LEVEL")]);
-                    EventBus.getDefault().b(event);
+                    EventBus.getDefault().post(event);
                     this.service.completionCallback.onComplete(ReportType.SET_MDB_LOG_TYPE.ordinal(), true, "success");
                     break;
                 default:

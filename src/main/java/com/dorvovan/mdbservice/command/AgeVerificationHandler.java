@@ -96,7 +96,7 @@ public class AgeVerificationHandler implements CommandHandler {
                             // afterwards even when the remote call fails, so repeated status polls
                             // while the result is UNKNOWN don't ask again.
                             try {
-                                MdbSession.getInstance().getListener().onCheckAgeVerification(ageValue);
+                                MdbSession.getInstance().getListener().onVerificationResult(ageValue);
                             } catch(RemoteException e) {
                                 LogHelper.logDebug("callback.onCheckAgeVerifcation failure");
                             }

@@ -42,8 +42,16 @@ public class FlagStore {
         flags.put((byte) 0x03, value);
     }
 
-    public void setFlag0(boolean value) {
+    public void setJustResetSent(boolean value) {
         flags.put((byte) 0x00, value);
+    }
+
+    public void setSessionRequested(boolean value) {
+        flags.put((byte) 0x01, value);
+    }
+
+    public boolean isSessionRequested() {
+        return Boolean.TRUE.equals(flags.get((byte) 0x01));
     }
 
     public boolean isFlag3() {
@@ -52,7 +60,7 @@ public class FlagStore {
         return Boolean.TRUE.equals(flags.get((byte) 0x03));
     }
 
-    public boolean isFlag0() {
+    public boolean isJustResetSent() {
         return Boolean.TRUE.equals(flags.get((byte) 0x00));
     }
 }

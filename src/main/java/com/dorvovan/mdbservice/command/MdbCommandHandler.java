@@ -374,7 +374,7 @@ public class MdbCommandHandler implements CommandHandler {
                         respond = new byte[]{0x07, 0x07};
                         LogHelper.logInfo("[*END SESSION respond:{}]", ByteUtils.byteArray2HexString(respond));
                     } else {
-                        if(!DeviceConfig.getInstance().getDeferEndSession()) {
+                        if(!DeviceConfig.getInstance().getSessionActive()) {
                             respond = new byte[]{0x07, 0x07};
                             LogHelper.logInfo("[*END SESSION respond:{}]", ByteUtils.byteArray2HexString(respond));
                         }else {

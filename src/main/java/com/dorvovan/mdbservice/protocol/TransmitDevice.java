@@ -151,14 +151,14 @@ public class TransmitDevice implements DeviceChannel {
 
 				slaveDriver.mdbWrite(new byte[]{});
 
-				int expansionResponse = MessageBuilder.buildJustResetRequest();
+				byte[] expansionResponse = MessageBuilder.buildJustResetRequest();
 				MessageBuilder.sendCommand(slaveDriver, (byte) 0xe1, emptyPayload(expansionResponse));
 
 				MessageBuilder.sendCommand(slaveDriver, (byte) 0xe2, emptyPayload(MessageBuilder.buildSetupCommandWithLevel()));
 				MessageBuilder.sendCommand(slaveDriver, (byte) 0xe3, emptyPayload(MessageBuilder.buildPeripheralId()));
 
 				if (DeviceConfig.getInstance().getMode() != 1 && !DeviceConfig.getInstance().getReady()) {
-					int revalueResponse = MessageBuilder.buildRevalueDenied();
+					byte[] revalueResponse = MessageBuilder.buildRevalueDenied();
 					MessageBuilder.sendCommand(slaveDriver, (byte) 0xe4, emptyPayload(revalueResponse));
 					MessageBuilder.sendCommand(slaveDriver, (byte) 0xe5, emptyPayload(MessageBuilder.buildRevalueDenied()));
 				}
@@ -178,7 +178,7 @@ public class TransmitDevice implements DeviceChannel {
 		lock.lock();
 		try{
 			LogHelper.logInfo("UpdateCommandEvent");
-			TransactionState.getInstance().setExtraBytes(event.getValue());
+			TransactionState.getInstance().setErrorMessage(event.getValue());
 			StatusFlags.getInstance().setResetDone(true);
 		} finally {
             StatusFlags.getInstance().setLowBalance(true);
@@ -316,7 +316,7 @@ public class TransmitDevice implements DeviceChannel {
 			// Forward everything read in master mode to the slave port
 			workerHandler.post(() -> {
 
-				LogHelper.logFiltered("getDeviceMode:{} isOpenSuccess:{}", DeviceConfig.getInstance().getBaudRate(), isRunning());
+				LogHelper.logDebugFormatted("getDeviceMode:{} isOpenSuccess:{}", DeviceConfig.getInstance().getBaudRate(), isRunning());
 
 				while (isRunning()) {
 					byte inputByte[] = new byte[2];
@@ -526,10 +526,10 @@ public class TransmitDevice implements DeviceChannel {
 
 		if (spCust == (byte)0xf2) {
 			LogHelper.logCommand(cmd, "", new Object[]{bytes.length/2,
-					MessageBuilder.formatHex(ByteUtils.byteArray2HexString(MessageBuilder.extractOddBytes(bytes, bytes.length)))});
+					MessageBuilder.formatHexPairs(ByteUtils.byteArray2HexString(MessageBuilder.extractOddBytes(bytes, bytes.length)))});
 		} else {
 			LogHelper.logCommand(cmd, "AGE: S->M[{}]:{}>", new Object[]{bytes.length/2,
-					MessageBuilder.formatHex(ByteUtils.byteArray2HexString(MessageBuilder.extractOddBytes(bytes, bytes.length)))});
+					MessageBuilder.formatHexPairs(ByteUtils.byteArray2HexString(MessageBuilder.extractOddBytes(bytes, bytes.length)))});
 		}
 
 		byte[] formatedBytes = bytes;
@@ -733,6 +733,10 @@ public class TransmitDevice implements DeviceChannel {
 		return new byte[]{};
 	}
 
+	private byte[] emptyPayload(byte[] data) {
+		return new byte[]{};
+	}
+
 	private long retryDelay = 30;
 	private int cycle = 0;
 
@@ -754,7 +758,7 @@ public class TransmitDevice implements DeviceChannel {
 		MessageBuilder.setLastFrame(sendData);
 		cycle = 0;
 		if (int_write != 0) {
-			LogHelper.logFiltered("writeData ret={} sendData:{}",
+			LogHelper.logDebugFormatted("writeData ret={} sendData:{}",
 					int_write, ByteUtils.byteArray2HexString(sendData));
 			if(callback != null){
 				try{

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the terminal's secure processor and peripherals (the vendor's JNI interface). Each
+ * call does the plainest real thing that its callers imply; the fields and helpers marked "run"
+ * let a run set what the device reports. Each area of the device keeps its calls in its own
+ * section below.
+ */
+package com.xinguodu.ddiinterface;
+
+public class Ddi {
+
+    // ---- system ----
+
+    /** run: the core firmware version that ddi_sys_get_firmwarever reports. */
+    public static String firmwareVersion = "V5FCR00S250627038";
+    /** run: the last command code and data that ddi_general_interface was given. */
+    public static int lastGeneralCmd;
+    public static byte[] lastGeneralData;
+
+    /** Writes the firmware version as NUL-terminated text into buf. */
+    public static int ddi_sys_get_firmwarever(byte[] buf, int type) {
+        byte[] text = firmwareVersion.getBytes();
+        int len = Math.min(text.length, buf.length - 1);
+        System.arraycopy(text, 0, buf, 0, len);
+        buf[len] = 0;
+        return 0;
+    }
+
+    /** A general device command: recorded, and answered with success and no data. */
+    public static int ddi_general_interface(int cmd, int len, byte[] in, int[] status, byte[] out, int[] outLen) {
+        lastGeneralCmd = cmd;
+        lastGeneralData = in == null ? null : java.util.Arrays.copyOf(in, Math.max(0, Math.min(len, in.length)));
+        if (status != null && status.length > 0) {
+            status[0] = 0;
+        }
+        if (outLen != null && outLen.length > 0) {
+            outLen[0] = 0;
+        }
+        return 0;
+    }
+
+    // ---- platform ----
+
+
+    // ---- printer ----
+
+
+    // ---- pin pad ----
+
+
+    // ---- serial port (external PIN pad) ----
+
+
+    // ---- card reader ----
+
+
+    // ---- contactless cards and emulation ----
+
+
+}
