@@ -1,0 +1,9 @@
+/* The work keys kept under a master key. */
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+public enum WorkKeyTypeEnum {
+    PINKEY,
+    MACKEY,
+    TDKEY,
+    ENCRYPTIONKEY
+}
