@@ -36,4 +36,21 @@ public class DeviceEngine {
         }
         return mdbSerialPortDriver;
     }
+
+    private com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial usbSerial;
+    private com.dorvovan.oaf.apiv3.facedetect.FaceDevice faceDevice;
+
+    public synchronized com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial getUsbSerial() {
+        if (usbSerial == null) {
+            usbSerial = new com.dorvovan.oaf.apiv3.device.usbserial.UsbSerialImpl(context);
+        }
+        return usbSerial;
+    }
+
+    public synchronized com.dorvovan.oaf.apiv3.facedetect.FaceDevice getFaceDevice() {
+        if (faceDevice == null) {
+            faceDevice = new com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl(context);
+        }
+        return faceDevice;
+    }
 }

@@ -26,6 +26,7 @@ import com.xgd.android.usbserial.util.SerialInputOutputManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -258,9 +259,9 @@ public class UsbSerialImpl implements UsbSerial{
     	
         List<h> usbSerialDrivers = j.b().a(mUsbManager);
 		LogUtils.debug("usbSerialDrivers.size:{}", usbSerialDrivers.size());
-		// Stays true unless a default driver reports exactly the configured IDs; when true, the
-		// custom-table probe result replaces the default list instead of adding to it.
-		boolean needAdd = true;
+		// Stays true unless a default driver reports exactly the configured IDs, or both IDs are 0
+		// (any port); when true, the custom-table probe result replaces the default list.
+		boolean needAdd = vid != 0 || pid != 0;
         if (usbSerialDrivers.isEmpty()) {
 			needAdd = true;
 			LogUtils.debug("未找到任何USB设备，需要增加USB设备");
@@ -382,9 +383,8 @@ public class UsbSerialImpl implements UsbSerial{
     }
     
     /**
-     * Returns -1 when the buffer is empty, otherwise the full buffered count even if fewer bytes
-     * were copied: with 10 bytes buffered and length 4, it copies 4, returns 10, and the other 6
-     * are lost because rcvLen is reset.
+     * Returns -1 when the buffer is empty, otherwise the count copied (at most length); bytes
+     * beyond length stay buffered for the next read.
      */
     @Override
 	public int read(byte[] data, int length) {
@@ -392,9 +392,10 @@ public class UsbSerialImpl implements UsbSerial{
     	
     	if (rcvLen != 0) {
 			
-			len = rcvLen;
-			System.arraycopy(rcvData, 0, data, 0, Math.min(rcvLen, length));
-			rcvLen = 0;
+			len = Math.min(rcvLen, length);
+			System.arraycopy(rcvData, 0, data, 0, len);
+			rcvLen -= len;
+			System.arraycopy(rcvData, len, rcvData, 0, rcvLen);
 		}
     	
     	return len;
@@ -423,7 +424,7 @@ public class UsbSerialImpl implements UsbSerial{
     }
 
     /**
-     * The length argument is not used; the whole array is sent, as in write(byte[]).
+     * Sends the first length bytes of data with a 1000 ms timeout.
      */
     @Override
 	public int write(byte[] data, int length) {
@@ -433,7 +434,7 @@ public class UsbSerialImpl implements UsbSerial{
 		if (mUsbPort != null && data != null)
 		{
 			try {
-				mUsbPort.write(data, 1000);
+				mUsbPort.write(Arrays.copyOf(data, length), 1000);
 				err_code = 0;
             } catch (IOException e) {
                 Log.e(TAG, "send error " + e.getMessage(), e);
@@ -455,7 +456,7 @@ public class UsbSerialImpl implements UsbSerial{
 		if (mUsbPort != null && data != null)
 		{
 			try {
-				mUsbPort.write(data, timeout);
+				mUsbPort.write(Arrays.copyOf(data, length), timeout);
 				err_code = 0;
             } catch (Exception e) {
                 Log.e(TAG, "send error " + e.getMessage(), e);
