@@ -54,6 +54,34 @@ public class Ddi {
 
 
     // ---- contactless cards and emulation ----
+    // The RF front end (RfDevice): the card a run places in the field, and NFC tag emulation.
 
+    public static int ddi_ddi_sys_init() {
+        return 0;
+    }
+
+    public static int ddi_rf_open() {
+        return RfDevice.open();
+    }
+
+    public static int ddi_rf_close() {
+        return RfDevice.close();
+    }
+
+    public static int ddi_rf_poweron(int type) {
+        return RfDevice.powerOn(type);
+    }
+
+    public static int ddi_rf_poweroff() {
+        return RfDevice.powerOff();
+    }
+
+    public static int ddi_rf_get_status() {
+        return RfDevice.getStatus();
+    }
+
+    public static int ddi_rf_ioctl_for_java(int cmd, int inLen, byte[] in, int[] outLen, byte[] out) {
+        return RfDevice.ioctl(cmd, inLen, in, outLen, out);
+    }
 
 }

@@ -5,6 +5,16 @@ package com.dorvovan.oaf.apiv3;
 
 import android.content.Context;
 
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler;
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationImpl;
+import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandler;
+import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandlerImpl;
 import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 
@@ -35,5 +45,47 @@ public class DeviceEngine {
             mdbSerialPortDriver = new MdbSerialPortDriver();
         }
         return mdbSerialPortDriver;
+    }
+
+    // contactless card handlers and card emulation
+    private UltralightCardHandler ultralightCardHandler;
+    private UltralightCCardHandler ultralightCCardHandler;
+    private UltralightEV1CardHandler ultralightEV1CardHandler;
+    private NTAGCardHandler ntagCardHandler;
+    private CardEmulationHandler cardEmulationHandler;
+
+    public synchronized UltralightCardHandler getUltralightCardHandler() {
+        if (ultralightCardHandler == null) {
+            ultralightCardHandler = new UltralightCardHandlerImpl(context);
+        }
+        return ultralightCardHandler;
+    }
+
+    public synchronized UltralightCCardHandler getUltralightCCardHandler() {
+        if (ultralightCCardHandler == null) {
+            ultralightCCardHandler = new UltralightCCardHandlerImpl(context);
+        }
+        return ultralightCCardHandler;
+    }
+
+    public synchronized UltralightEV1CardHandler getUltralightEV1CardHandler() {
+        if (ultralightEV1CardHandler == null) {
+            ultralightEV1CardHandler = new UltralightEV1CardHandlerImpl(context);
+        }
+        return ultralightEV1CardHandler;
+    }
+
+    public synchronized NTAGCardHandler getNTAGCardHandler() {
+        if (ntagCardHandler == null) {
+            ntagCardHandler = new NTAGCardHandlerImpl(context);
+        }
+        return ntagCardHandler;
+    }
+
+    public synchronized CardEmulationHandler getCardEmulationHandler() {
+        if (cardEmulationHandler == null) {
+            cardEmulationHandler = new CardEmulationImpl(context);
+        }
+        return cardEmulationHandler;
     }
 }

@@ -435,11 +435,10 @@ public class CardEmulationImpl implements CardEmulationHandler{
                                 // 获取读卡器收到的指令
                                 ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_LM_GET_CMD, lParamLen, lParam, wParamLen, wParam);
                                 LogUtils.debug("ddi_rf_ioctl_for_java ret:{} wplen:{}",ret,wParamLen[0]);
-                                // -2 retries at once; any other nonzero code leaves the command
-                                // loop, and the outer loop polls the status again.
-                                if (-2 == ret) {
-                                    continue;
-                                } else if (ret != 0) {
+                                // -2 (no command yet) or any other nonzero code leaves the
+                                // command loop; the outer loop checks stop and the timeout and
+                                // polls the status again.
+                                if (ret != 0) {
                                     break;
                                 }
                                 LogUtils.debug("wParam:{}",ByteUtils.byteArray2HexString(Arrays.copyOfRange(wParam,0,wParamLen[0])));

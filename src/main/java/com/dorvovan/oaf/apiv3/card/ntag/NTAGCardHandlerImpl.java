@@ -33,9 +33,9 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
     private Context mContext;
 
     /**
-     * Package-private, so instances can only be created from within this package.
+     * DeviceEngine creates the one instance it hands out.
      */
-    NTAGCardHandlerImpl(Context context) {
+    public NTAGCardHandlerImpl(Context context) {
         mContext = context;
     }
 

@@ -31,7 +31,7 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler{
      */
     private Context mContext;
 
-    UltralightCCardHandlerImpl(Context context){
+    public UltralightCCardHandlerImpl(Context context){
         mContext = context;
     }
 

@@ -20,7 +20,7 @@ public class UltralightCardHandlerImpl implements UltralightCardHandler {
     /**
      * The Context argument is not stored; the handler has no fields.
      */
-    UltralightCardHandlerImpl(Context context) {
+    public UltralightCardHandlerImpl(Context context) {
 
     }
 
@@ -140,9 +140,9 @@ public class UltralightCardHandlerImpl implements UltralightCardHandler {
                 LogUtils.error("parameters invalid");
                 return null;
             }
-            // The buffer holds four bytes per address step; min 4 and max 8, for example, give 16
-            // bytes, and min equal to max gives an empty array.
-            outData = new byte[(maxAddress - minAddress) * 4];
+            // The buffer holds four bytes per page, both end pages included; min 4 and max 8, for
+            // example, give 20 bytes, and min equal to max gives one page.
+            outData = new byte[(maxAddress - minAddress + 1) * 4];
             ret = CardsJni.a().sdkRFMFUltralightFastRead((char) minAddress, (char) maxAddress, outData);
             LogUtils.debug("sdkRFMFUltralightFastRead ret:{} outData:{}", ret, ByteUtils.byteArray2HexString(outData));
             if (ret == 1) {

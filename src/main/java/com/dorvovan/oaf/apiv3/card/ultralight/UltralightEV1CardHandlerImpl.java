@@ -38,7 +38,7 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
      */
     private Context mContext;
 
-    UltralightEV1CardHandlerImpl(Context context) {
+    public UltralightEV1CardHandlerImpl(Context context) {
         mContext = context;
     }
 
