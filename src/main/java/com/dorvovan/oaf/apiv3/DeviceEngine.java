@@ -5,7 +5,21 @@ package com.dorvovan.oaf.apiv3;
 
 import android.content.Context;
 
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler;
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationImpl;
+import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandler;
+import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandlerImpl;
 import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerialImpl;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 
 public class DeviceEngine {
@@ -37,20 +51,63 @@ public class DeviceEngine {
         return mdbSerialPortDriver;
     }
 
-    private com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial usbSerial;
-    private com.dorvovan.oaf.apiv3.facedetect.FaceDevice faceDevice;
+    // USB serial and face detection
+    private UsbSerial usbSerial;
+    private FaceDevice faceDevice;
 
-    public synchronized com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial getUsbSerial() {
+    public synchronized UsbSerial getUsbSerial() {
         if (usbSerial == null) {
-            usbSerial = new com.dorvovan.oaf.apiv3.device.usbserial.UsbSerialImpl(context);
+            usbSerial = new UsbSerialImpl(context);
         }
         return usbSerial;
     }
 
-    public synchronized com.dorvovan.oaf.apiv3.facedetect.FaceDevice getFaceDevice() {
+    public synchronized FaceDevice getFaceDevice() {
         if (faceDevice == null) {
-            faceDevice = new com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl(context);
+            faceDevice = new FaceDeviceImpl(context);
         }
         return faceDevice;
+    }
+
+    // contactless card handlers and card emulation
+    private UltralightCardHandler ultralightCardHandler;
+    private UltralightCCardHandler ultralightCCardHandler;
+    private UltralightEV1CardHandler ultralightEV1CardHandler;
+    private NTAGCardHandler ntagCardHandler;
+    private CardEmulationHandler cardEmulationHandler;
+
+    public synchronized UltralightCardHandler getUltralightCardHandler() {
+        if (ultralightCardHandler == null) {
+            ultralightCardHandler = new UltralightCardHandlerImpl(context);
+        }
+        return ultralightCardHandler;
+    }
+
+    public synchronized UltralightCCardHandler getUltralightCCardHandler() {
+        if (ultralightCCardHandler == null) {
+            ultralightCCardHandler = new UltralightCCardHandlerImpl(context);
+        }
+        return ultralightCCardHandler;
+    }
+
+    public synchronized UltralightEV1CardHandler getUltralightEV1CardHandler() {
+        if (ultralightEV1CardHandler == null) {
+            ultralightEV1CardHandler = new UltralightEV1CardHandlerImpl(context);
+        }
+        return ultralightEV1CardHandler;
+    }
+
+    public synchronized NTAGCardHandler getNTAGCardHandler() {
+        if (ntagCardHandler == null) {
+            ntagCardHandler = new NTAGCardHandlerImpl(context);
+        }
+        return ntagCardHandler;
+    }
+
+    public synchronized CardEmulationHandler getCardEmulationHandler() {
+        if (cardEmulationHandler == null) {
+            cardEmulationHandler = new CardEmulationImpl(context);
+        }
+        return cardEmulationHandler;
     }
 }
