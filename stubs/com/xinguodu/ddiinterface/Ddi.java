@@ -40,6 +40,16 @@ public class Ddi {
 
     // ---- platform ----
 
+    /** run: the beeper mode (0 system, 1 custom, 2 off) and volume last written. */
+    public static int beepMode;
+    public static int beepVolume;
+
+    /** Keeps the beeper's mode and volume. */
+    public static int ddi_write_custom_beep_volum(int mode, int volume) {
+        beepMode = mode;
+        beepVolume = volume;
+        return 0;
+    }
 
     // ---- printer ----
 

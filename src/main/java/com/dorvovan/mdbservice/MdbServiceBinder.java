@@ -126,11 +126,11 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
 
         LogHelper.logInfo("[*isNewCoreVersion:{}]", new Object[]{DeviceConfig.getInstance().getConnected()});
         LogHelper.logInfo("[*INIT PAYMENTAPPINFO: " + initParam + "]", new Object[0]);
-        LogHelper.logInfo("[*needUpdate:{}]", new Object[]{DeviceConfig.getInstance().getSessionActive()});
+        LogHelper.logInfo("[*needUpdate:{}]", new Object[]{DeviceConfig.getInstance().getVerbose()});
         boolean preStatic;
         Thread updateThread;
         if (initParam != null && !initParam.isEmpty()) {
-            if (DeviceConfig.getInstance().getSessionActive()) {
+            if (DeviceConfig.getInstance().getVerbose()) {
                 try {
                     this.service.completionCallback.onFailure(-1);
                     // Core firmware is outdated: install the bundled one in the background

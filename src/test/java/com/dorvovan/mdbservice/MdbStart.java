@@ -10,13 +10,16 @@
  */
 package com.dorvovan.mdbservice;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.xgd.sytadex.SystemServiceApp;
 import com.xinguodu.ddiinterface.Ddi;
 
 import org.junit.Test;
@@ -24,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MdbStart {
@@ -116,6 +122,11 @@ public class MdbStart {
 
     @Test
     public void run() throws Exception {
+        // The terminal's system-service app (the SDK's platform binds it) and its mounted storage.
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+                "com.xgd.sytadex", "com.xgd.sytadex.SystemServiceApp"), new SystemServiceApp(RuntimeEnvironment.getApplication()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IBinder service = Robolectric.buildService(MdbService.class).create().get()
                 .onBind(new Intent(RuntimeEnvironment.getApplication(), MdbService.class));
         MdbSerialPortDriver port = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getMdbSerialPortDriver();

@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
 import com.dorvovan.oaf.apiv3.platform.Platform;
+import com.dorvovan.oaf.apiv3.platform.PlatformImpl;
 
 public class DeviceEngine {
 
@@ -27,6 +28,10 @@ public class DeviceEngine {
     }
 
     public synchronized Platform getPlatform() {
+        if (platform == null) {
+            platform = new PlatformImpl(context);
+            SystemServiceHelper.getInstance().init(context, null);
+        }
         return platform;
     }
 

@@ -100,7 +100,7 @@ public class PlatformImpl implements Platform {
     private static final int CMD_N5P_BASE = 60000000;
     private static final int CMD_UN20_BASE = 70000000;
 
-    PlatformImpl(Context context) {
+    public PlatformImpl(Context context) {
         mContext = context;
     }
 
@@ -934,7 +934,7 @@ public class PlatformImpl implements Platform {
                     listener.onOperatResult(uninstallResultConvert(returnCode));
                 }
             };
-            SystemServiceHelper.getInstance().getAppManager().uninstallApp(packageName, deleteObserver);
+            SystemServiceHelper.getInstance().getAppManager().deleteApp(packageName, deleteObserver);
         }catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("uninstallApp service error");
