@@ -21,6 +21,7 @@ import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerialImpl;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 import com.dorvovan.oaf.apiv3.platform.Platform;
+import com.dorvovan.oaf.apiv3.platform.PlatformImpl;
 
 public class DeviceEngine {
 
@@ -41,6 +42,10 @@ public class DeviceEngine {
     }
 
     public synchronized Platform getPlatform() {
+        if (platform == null) {
+            platform = new PlatformImpl(context);
+            SystemServiceHelper.getInstance().init(context, null);
+        }
         return platform;
     }
 
