@@ -42,7 +42,41 @@ public class Ddi {
 
 
     // ---- printer ----
+    // The thermal printer; PrinterDevice holds its state and what it was sent.
 
+    public static int ddi_thmprn_open() {
+        return PrinterDevice.open();
+    }
+
+    public static int ddi_thmprn_close() {
+        return PrinterDevice.close();
+    }
+
+    public static int ddi_thmprn_get_status() {
+        return PrinterDevice.status;
+    }
+
+    public static int ddi_thmprn_feed_paper(int length) {
+        return PrinterDevice.feed(length);
+    }
+
+    public static int ddi_thmprn_ioctl_setGray(int gray) {
+        PrinterDevice.gray = gray;
+        return 0;
+    }
+
+    public static int ddi_thmprn_param_set(byte type, int p1, int p2, int p3, int p4) {
+        PrinterDevice.printType = type;
+        return 0;
+    }
+
+    public static int ddi_thmprn_print_oneBitBMPImageByBuffer(byte[] buf, int len) {
+        return PrinterDevice.print(buf, len);
+    }
+
+    public static int ddi_thmprn_print_oneBitBMPImageByBuffer_adjustSpacing(byte[] buf, int len) {
+        return PrinterDevice.print(buf, len);
+    }
 
     // ---- pin pad ----
 

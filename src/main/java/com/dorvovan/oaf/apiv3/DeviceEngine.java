@@ -6,6 +6,10 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.printer.Printer;
+import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
+import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 
 public class DeviceEngine {
@@ -35,5 +39,22 @@ public class DeviceEngine {
             mdbSerialPortDriver = new MdbSerialPortDriver();
         }
         return mdbSerialPortDriver;
+    }
+
+    private Printer printer;
+    private Scanner scanner;
+
+    public synchronized Printer getPrinter() {
+        if (printer == null) {
+            printer = new PrinterImpl(context);
+        }
+        return printer;
+    }
+
+    public synchronized Scanner getScanner() {
+        if (scanner == null) {
+            scanner = new ScannerImpl(context);
+        }
+        return scanner;
     }
 }

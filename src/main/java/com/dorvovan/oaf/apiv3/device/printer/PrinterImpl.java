@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class PrinterImpl implements Printer {
+public class PrinterImpl implements Printer {
 
     private final String TAG = "PrinterService";
     /**
@@ -89,7 +89,7 @@ class PrinterImpl implements Printer {
     /**
      * mHandler is still null here, so the initPrinter call always takes its reset path.
      */
-    PrinterImpl(Context context) {
+    public PrinterImpl(Context context) {
         this.mContext = context;
         initPrinter();
     }

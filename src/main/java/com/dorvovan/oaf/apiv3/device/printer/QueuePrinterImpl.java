@@ -19,11 +19,6 @@ public class QueuePrinterImpl implements QueuePrinter {
 
     Printer printer;
     /**
-     * The latch is static, so all instances share it, and each startPrint replaces it with a new
-     * latch whose count is one.
-     */
-    private static CountDownLatch countDownLatch;
-    /**
      * Holds the code from the latest listener callback; startPrint reads it once the latch opens,
      * and the latch also makes the write from the callback thread visible to it.
      */
@@ -151,15 +146,19 @@ public class QueuePrinterImpl implements QueuePrinter {
     @Override
     public int startPrint(boolean b) {
         // The latch is created before printing starts, so a callback that fires at once still
-        // finds a latch to count down.
-        countDownLatch = new CountDownLatch(1);
-        printer.startPrint(b, new OnPrintListener() {
+        // finds a latch to count down. A refused start (an empty queue) calls no listener, so
+        // its code is returned at once.
+        final CountDownLatch countDownLatch = new CountDownLatch(1);
+        int ret = printer.startPrint(b, new OnPrintListener() {
             @Override
             public void onPrintResult(int i) {
                 retCode = i;
                 countDownLatch.countDown();
             }
         });
+        if (ret != 0) {
+            return ret;
+        }
 
         // If the wait is interrupted, the stack trace is printed and startPrint returns whatever
         // retCode already holds, which may be a previous run's code or 0.

@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-class ScannerImpl implements Scanner {
+public class ScannerImpl implements Scanner {
     /**
      * Status codes used both as the values this class reports to listeners and as the codes
      * resultConvert recognises from the service.
@@ -138,7 +138,7 @@ class ScannerImpl implements Scanner {
         int imageHeight;
         Set<SymbolEnum> symbolEnums;
     }
-    ScannerImpl(Context context) {
+    public ScannerImpl(Context context) {
         LogUtils.error("ScannerImpl");
         this.mContext = context.getApplicationContext();
         mDecoderInfo = new DecoderInfo();
@@ -343,7 +343,6 @@ class ScannerImpl implements Scanner {
         // Releases the local decoder and forgets the size and symbol set, so the next decode call
         // builds and opens a fresh decoder.
         if (null != mDecoderInfo.symbolEnums) {
-            mDecoderInfo.symbolEnums.clear();
             mDecoderInfo.symbolEnums = null;
         }
         if (null != mDecoderInfo.imageDecoder) {

@@ -1,0 +1,8 @@
+/*
+ * Horizontal alignment of a printed line or image.
+ */
+package com.dorvovan.oaf.apiv3.device.printer;
+
+public enum AlignEnum {
+    LEFT, CENTER, RIGHT
+}
