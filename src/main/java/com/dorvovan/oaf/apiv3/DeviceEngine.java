@@ -16,6 +16,10 @@ import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandlerImpl;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandlerImpl;
 import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.printer.Printer;
+import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
+import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
 import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
 import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerialImpl;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
@@ -114,5 +118,22 @@ public class DeviceEngine {
             cardEmulationHandler = new CardEmulationImpl(context);
         }
         return cardEmulationHandler;
+    }
+
+    private Printer printer;
+    private Scanner scanner;
+
+    public synchronized Printer getPrinter() {
+        if (printer == null) {
+            printer = new PrinterImpl(context);
+        }
+        return printer;
+    }
+
+    public synchronized Scanner getScanner() {
+        if (scanner == null) {
+            scanner = new ScannerImpl(context);
+        }
+        return scanner;
     }
 }
