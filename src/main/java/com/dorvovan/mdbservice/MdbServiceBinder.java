@@ -68,7 +68,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
     }
 
     @Override
-    public void registerAgeCallback(AgeVerificationCallback callback) throws RemoteException {
+    public void unregisterAgeCallback(AgeVerificationCallback callback) throws RemoteException {
         this.service.ageCallbacks.unregister(this.service.ageVerificationCallback);
         this.service.ageVerificationCallback = null;
         MdbSession.getInstance().setListener(this.service.ageVerificationCallback);
@@ -82,7 +82,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
             this.service.callbacks.register(this.service.mainCallback);
         }
 
-        if (paymentCallback != null) {
+        if (completionCallback != null) {
             this.service.completionCallback = completionCallback;
             this.service.completionCallbacks.register(this.service.completionCallback);
         }
@@ -126,11 +126,11 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
 
         LogHelper.logInfo("[*isNewCoreVersion:{}]", new Object[]{DeviceConfig.getInstance().getConnected()});
         LogHelper.logInfo("[*INIT PAYMENTAPPINFO: " + initParam + "]", new Object[0]);
-        LogHelper.logInfo("[*needUpdate:{}]", new Object[]{DeviceConfig.getInstance().getSessionActive()});
+        LogHelper.logInfo("[*needUpdate:{}]", new Object[]{DeviceConfig.getInstance().getVerbose()});
         boolean preStatic;
         Thread updateThread;
         if (initParam != null && !initParam.isEmpty()) {
-            if (DeviceConfig.getInstance().getSessionActive()) {
+            if (DeviceConfig.getInstance().getVerbose()) {
                 try {
                     this.service.completionCallback.onFailure(-1);
                     // Core firmware is outdated: install the bundled one in the background
@@ -231,8 +231,8 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                         return -1002;
                     }
 
-                    if (DeviceConfig.getInstance().getTimeout() != 0 && DeviceConfig.getInstance().getTimeout() != 1) {
-                        LogHelper.logInfo("[*monetaryFormat:{}]", new Object[]{DeviceConfig.getInstance().getTimeout()});
+                    if (DeviceConfig.getInstance().getState() != 0 && DeviceConfig.getInstance().getState() != 1) {
+                        LogHelper.logInfo("[*monetaryFormat:{}]", new Object[]{DeviceConfig.getInstance().getState()});
                         return -1002;
                     }
 
@@ -285,7 +285,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
 
 
     @Override
-    public void unregisterAgeCallback(AgeVerificationCallback callback) {
+    public void registerAgeCallback(AgeVerificationCallback callback) {
         if (callback != null) {
             this.service.ageVerificationCallback = callback;
             MdbSession.getInstance().setListener(this.service.ageVerificationCallback);

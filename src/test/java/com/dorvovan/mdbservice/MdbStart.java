@@ -28,15 +28,21 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MdbStart {
+
+    /** Every line printed, in order (the tests read it). */
+    static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
 
     static void out(String line) {
         synchronized (System.out) {
             System.out.println(line);
         }
+        seen.add(line);
     }
 
     /** The payment app's callbacks: each call is printed. */
@@ -109,15 +115,25 @@ public class MdbStart {
             case "firmware": Ddi.firmwareVersion = arg; break;
             default: out("? unknown line"); return;
         }
-        for (byte[] w; (w = port.takeWrite(300)) != null; ) {
+        drain(port, 300);
+    }
+
+    /** Prints each write to the MDB port until none comes for waitMs. */
+    static void drain(MdbSerialPortDriver port, long waitMs) throws InterruptedException {
+        for (byte[] w; (w = port.takeWrite(waitMs)) != null; ) {
             out("MDB> " + ByteUtils.byteArray2HexStringWithSpace(w).trim());
         }
     }
 
+    /** Creates App and MdbService as Android does and binds the service as a payment app does. */
+    static IBinder bind() {
+        return Robolectric.buildService(MdbService.class).create().get()
+                .onBind(new Intent(RuntimeEnvironment.getApplication(), MdbService.class));
+    }
+
     @Test
     public void run() throws Exception {
-        IBinder service = Robolectric.buildService(MdbService.class).create().get()
-                .onBind(new Intent(RuntimeEnvironment.getApplication(), MdbService.class));
+        IBinder service = bind();
         MdbSerialPortDriver port = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getMdbSerialPortDriver();
         Client client = new Client();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {

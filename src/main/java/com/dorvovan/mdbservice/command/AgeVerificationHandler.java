@@ -91,7 +91,7 @@ public class AgeVerificationHandler implements CommandHandler {
                     if (status == DeviceStatus.SESSION_IDLE) {
                         // No result yet: request the age check once
                         if (RetryCounter.getInstance().getCount() == AgeVerificationResult.UNKNOWN.ordinal() &&
-                                notified && ageValue > 0) {
+                                notified && ageValue > 0 && MdbSession.getInstance().getListener() != null) {
                             // The listener is asked once per pending result: notified is cleared
                             // afterwards even when the remote call fails, so repeated status polls
                             // while the result is UNKNOWN don't ask again.

@@ -103,17 +103,17 @@ public class MdbCommandHandler implements CommandHandler {
                 String itemNo = String.valueOf(ByteUtils.byte2int(itemNumber,0,2));
                 LogHelper.logDebugFormatted("[*amount:{} itemNumber:{}]", amount,itemNo);
                 byte[] revalueBytes = TransactionState.getInstance().getDataBytes();
-                // When data bytes are stored, their 2-byte value is deducted from the requested
+                // When data bytes are stored, their value is deducted from the requested
                 // amount, e.g. request 300 with stored 100 gives vendAmount 200, and cmdBytes is
                 // re-encoded to 200.
                 if (null != revalueBytes) {
                     LogHelper.logFiltered("revalueAmount:{}",ByteUtils.bytesToInt2(revalueBytes,0));
-                    int revalueAmount = ByteUtils.byte2int(revalueBytes, 0,2);
+                    int revalueAmount = ByteUtils.byte2int(revalueBytes, 0, revalueBytes.length);
                     // the revalue amount is deducted, so the result may be negative
                     int vendAmount = MessageBuilder.readBytesAsInt(cmdBytes, 0, posUnit) - revalueAmount;
                     if (vendAmount >= 0) {
                         cmdBytes = new byte[posUnit];
-                        System.arraycopy(ByteUtils.int2ByteArray(vendAmount), 0, cmdBytes, 0, posUnit);
+                        System.arraycopy(ByteUtils.int2ByteArray(vendAmount), 4 - posUnit, cmdBytes, 0, posUnit);
                         LogHelper.logFiltered("vendAmount:{}", ByteUtils.byteArray2HexString(cmdBytes));
                         amount = String.valueOf(vendAmount);
                     } else {
@@ -173,13 +173,13 @@ public class MdbCommandHandler implements CommandHandler {
                 }
                 if(null != callback){
                     try {
-                        // Reported amount is the stored data value plus the first two bytes of
-                        // cmdBytes, e.g. stored 100 and vend 200 give 300, the amount originally
+                        // Reported amount is the stored data value plus the amount in cmdBytes,
+                        // e.g. stored 100 and vend 200 give 300, the amount originally
                         // requested; a missing array counts as 0.
                         byte[] revalue = TransactionState.getInstance().getDataBytes();
-                        int amount1 = revalue != null ? ByteUtils.byte2int(revalue, 0, 2) : 0;
+                        int amount1 = revalue != null ? ByteUtils.byte2int(revalue, 0, revalue.length) : 0;
                         revalue = TransactionState.getInstance().getCmdBytes();
-                        int amount2= revalue != null ? MessageBuilder.readBytesAsInt(revalue, 0,2) : 0;
+                        int amount2= revalue != null ? MessageBuilder.readBytesAsInt(revalue, 0, revalue.length) : 0;
                         List<JSONObject> datas = new ArrayList<>();
                         JSONObject data = new JSONObject();
                         data.put("itemAmount",String.valueOf(amount1+amount2)).put("paymentMethod",3);
@@ -210,12 +210,11 @@ public class MdbCommandHandler implements CommandHandler {
                 TransactionState.getInstance().setCancelled(false);
                 if(null != callback){
                     try {
-                        // Same sum as in cancel: stored data value plus the first two bytes of
-                        // cmdBytes.
+                        // Same sum as in cancel: stored data value plus the amount in cmdBytes.
                         byte[] revalue = TransactionState.getInstance().getDataBytes();
-                        int amount1 = revalue != null ? ByteUtils.byte2int(revalue, 0, 2) : 0;
+                        int amount1 = revalue != null ? ByteUtils.byte2int(revalue, 0, revalue.length) : 0;
                         revalue = TransactionState.getInstance().getCmdBytes();
-                        int amount2= revalue != null ? MessageBuilder.readBytesAsInt(revalue, 0,2) : 0;
+                        int amount2= revalue != null ? MessageBuilder.readBytesAsInt(revalue, 0, revalue.length) : 0;
                         List<JSONObject> datas = new ArrayList<>();
                         JSONObject data = new JSONObject();
                         data.put("itemAmount",String.valueOf(amount1+amount2)).put("paymentMethod",3);
@@ -327,11 +326,11 @@ public class MdbCommandHandler implements CommandHandler {
                     return new byte[]{0x00};
                 }
                     byte[] bytes = TransactionState.getInstance().getCmdBytes();
-                    // Reports the remaining balance from the first two bytes of cmdBytes as a
+                    // Reports the remaining balance in cmdBytes as a
                     // revalue only when positive; a null array yields "0000", which parses to 0,
                     // so nothing is sent.
                     if (DeviceConfig.getInstance().getInitialized()) {//report single revalue amount back
-                        String balance = bytes != null ? String.valueOf(MessageBuilder.readBytesAsInt(bytes, 0,2)) : "0000";
+                        String balance = bytes != null ? String.valueOf(MessageBuilder.readBytesAsInt(bytes, 0, bytes.length)) : "0000";
                         if (null != callback && DeviceConfig.getInstance().getInitialized() && Integer.parseInt(balance) > 0) {
                             try {
                                 callback.onPayment(VendType.REVALUE.ordinal(), balance, "0000");
@@ -345,9 +344,9 @@ public class MdbCommandHandler implements CommandHandler {
                     if(null != callback && TransactionState.getInstance().getErrorCode() == 2){//if unpaid order, callback original money
                         try {
                             byte[] revalue = TransactionState.getInstance().getDataBytes();
-                            int amount1 = revalue != null ? ByteUtils.byte2int(revalue, 0, 2) : 0;
+                            int amount1 = revalue != null ? ByteUtils.byte2int(revalue, 0, revalue.length) : 0;
                             revalue = TransactionState.getInstance().getCmdBytes();
-                            int amount2= revalue != null ? MessageBuilder.readBytesAsInt(revalue, 0,2) : 0;
+                            int amount2= revalue != null ? MessageBuilder.readBytesAsInt(revalue, 0, revalue.length) : 0;
                             List<JSONObject> datas = new ArrayList<>();
                             JSONObject data = new JSONObject();
                             if(amount1+amount2 >= 0){

@@ -57,14 +57,14 @@ public class RevalueHandler implements CommandHandler {
             if (DeviceConfig.getInstance().getReady()) {
 
                 // Approved amounts accumulate: the stored and requested amounts are summed as
-                // ints, and the first amountSize bytes of int2ByteArray(sum) replace the stored
+                // ints, and the last amountSize bytes of int2ByteArray(sum) replace the stored
                 // bytes.
                 byte[] alreadyRevalued = TransactionState.getInstance().getDataBytes();
                 if (alreadyRevalued != null) {
                     int alreadyAmount = MessageBuilder.readBytesAsInt(alreadyRevalued, 0, amountSize);
                     int revalueAmount2 = MessageBuilder.readBytesAsInt(revalueData, 0, amountSize);
                     byte[] totalData = new byte[amountSize];
-                    System.arraycopy(ByteUtils.int2ByteArray(alreadyAmount + revalueAmount2), 0, totalData, 0, amountSize);
+                    System.arraycopy(ByteUtils.int2ByteArray(alreadyAmount + revalueAmount2), 4 - amountSize, totalData, 0, amountSize);
                     TransactionState.getInstance().setDataBytes(totalData);
                 } else {
                     TransactionState.getInstance().setDataBytes(revalueData);

@@ -80,7 +80,7 @@ public class SetupHandler implements CommandHandler {
             // data[0]=3 with mode 0 sets mode 3, and a later data[0]=1 leaves it at 3.
             if (DeviceConfig.getInstance().getMode() == 0)
                 DeviceConfig.getInstance().setMode(vmc.getData()[0]);
-            PreferenceStore.getInstance(App.getAppContext()).put("FEATURE_LEVEL", DeviceConfig.getInstance().getMode());
+            PreferenceStore.getInstance(App.getAppContext()).put("FEATURE_LEVEL", (int) DeviceConfig.getInstance().getMode());
             LogHelper.logInfo("*FEATURE LEVEL:{}", DeviceConfig.getInstance().getMode());
             LogHelper.logInfo("*SCALE FACTOR:{}", DeviceConfig.getInstance().getProtocolVersion());
             LogHelper.logInfo("*DECIMAL PLACES:{}", DeviceConfig.getInstance().getSequenceNumber());

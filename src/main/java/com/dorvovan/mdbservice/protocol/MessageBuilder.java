@@ -277,12 +277,14 @@ public class MessageBuilder {
      * Compose the frame for beginning session.
      */
     public static byte[] buildBeginSessionRequest() {
-        // Body size is 10 when getMode() is not 1, and 3 otherwise; index tracks the next free
-        // slot as the optional sections are appended.
+        // Body size is 10 when getMode() is not 1, and 3 otherwise, plus 8 when getTimeout() is 1
+        // (two more amount bytes and the extended layout); index tracks the next free slot as
+        // the optional sections are appended.
         int index = 1;
-        byte[] temp2 = new byte[3];
+        int longer = DeviceConfig.getInstance().getTimeout() == 1 ? 8 : 0;
+        byte[] temp2 = new byte[3 + longer];
         if (DeviceConfig.getInstance().getMode() != 1) {
-            temp2 = new byte[10];
+            temp2 = new byte[10 + longer];
         }
         temp2[0] = 0x3;
         byte[] temp_transactionFrameId = new byte[2];

@@ -606,8 +606,11 @@ public class TransmitDevice implements DeviceChannel {
 
 				if (frame.getFrameType() >= cashlessCmd.getResetCmd() && frame.getFrameType() <= cashlessCmd.getExpansionCmd()) {
 					writeData(frame.getFrameType(),(byte)0xf2, bytes, callback);
-				} else if(frame.getFrameType() == (byte)0x6F){
-					MessageBuilder.sendCommand(slaveDriver, (byte) 0xe3, emptyPayload(MessageBuilder.buildPeripheralId()));
+				} else {
+					writeData(frame.getFrameType(), (byte) 0x00, bytes, callback);
+					if (frame.getFrameType() == (byte)0x6F) {
+						MessageBuilder.sendCommand(slaveDriver, (byte) 0xe3, emptyPayload(MessageBuilder.buildPeripheralId()));
+					}
 				}
 
 				deviceStatus = handlers.get(i).getStatus();

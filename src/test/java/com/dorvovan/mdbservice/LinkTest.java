@@ -1,0 +1,77 @@
+/*
+ * The service's first jobs, through the bound service and the MDB port: init, callbacks and start,
+ * a VMC link session, uptime, clearState, close and init again.
+ */
+package com.dorvovan.mdbservice;
+
+import com.xinguodu.ddiinterface.Ddi;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LinkTest extends MdbTestBase {
+
+    @Test
+    public void queryStatusChecksItsParameters() throws Exception {
+        // A UN20 whose core firmware is the bundled one needs no update, so init goes on.
+        ShadowSystemProperties.override("ro.xgd.type", "UN20");
+        Ddi.firmwareVersion = "V5FCR00S250627038";
+        run(init(",\"countryCode\":\"08\""), init(",\"readerFeatureLevel\":4"), init(",\"logLevel\":7"),
+                init(",\"monetaryFormat\":2"), "queryStatus", init(""), init(""));
+        expect("= -1002", "= -1002", "= -1002", "= -1002", "= -1002", "= 0", "= -1003");
+        assertEquals(0x6C70, Ddi.lastGeneralCmd);
+    }
+
+    @Test
+    public void startRunsTheReadLoopOnlyWithACallback() throws Exception {
+        run(init(""), "start", "vmc 12");
+        expectNothing();
+        run("registerCallbacks", "unregisterCallbacks", "start");
+        expectNothing();
+        // A payment callback without a completion callback registers the payment callback alone.
+        MdbStart.call(service, 5, client.payment, null);
+        run("start");
+        expect("MDB> AA 55 AA F2 04 00 00 01 00", "<- onStateChanged(1)");
+    }
+
+    @Test
+    public void linkSession() throws Exception {
+        run("registerCallbacks", init(",\"readerFeatureLevel\":1,\"respondAckFirst\":true"), "start", "vmc 12");
+        expect("MDB> AA 55 AA F2 04 00 00 01 00", "<- onStateChanged(1)");
+        run("vmc 10");
+        expect("MDB> AA 55 AA F2 04 00 00 01 00");
+        run("vmc 11 00 03 10 10 00");
+        expect("<- onDataReceived(3, 01)", "MDB> AA 55 AA F2 12 00 01 00 01 00 08 00 40 00 01 00 02 00 05 00 00 01 52");
+        run("vmc 11 01 00 64 00 0A");
+        expect("<- onDataReceived(0, 0064)", "<- onDataReceived(1, 000A)", "<- onDataReceived(2, 00)");
+        run("vmc 17 00 55 4E 49 30 30 30 30 30 30 30 30 30 30 31 32 56 4D 43 2D 31 20 20 20 20 20 20 20 01 00");
+        expect("<- onStatus(UNI, VMC-1       )", "<- onDetail(UNI, VMC-1       , 0100)", "<- onStateChanged(2)",
+                "MDB> AA 55 AA F2 3E 00 09" + " 00 20".repeat(15) + " 00 55 00 4E 00 32 00 30" + " 00 20".repeat(8)
+                        + " 00 01 00 00 01 EF");
+        run("vmc 14 01");
+        expect("<- onStateChanged(3)");
+        run("vmc 14 00");
+        expect("<- onStateChanged(2)");
+        run("vmc 14 01");
+        expect("<- onStateChanged(3)");
+        run("vmc 12");
+        expectNothing();
+    }
+
+    @Test
+    public void uptimeClearStateCloseAndInitAgain() throws Exception {
+        long before = System.currentTimeMillis();
+        run("registerCallbacks", init(""), "start", "vmc 12");
+        expect("MDB> AA 55 AA F2 04 00 00 01 00");
+        long uptime = MdbStart.call(service, 9).readLong();
+        assertTrue(uptime >= before && uptime <= System.currentTimeMillis());
+        run("clearState", "close", "vmc 10");
+        expect("= 0");
+        expectNothing();
+        run(init(""), "start", "vmc 10");
+        expect("= 0", "MDB> AA 55 AA F2 04 00 00 01 00");
+    }
+}
