@@ -27,10 +27,7 @@ public class LinkTest extends MdbTestBase {
 
     @Test
     public void startRunsTheReadLoopOnlyWithACallback() throws Exception {
-        run(init(""), "start", "vmc 12");
-        expectNothing();
-        run("registerCallbacks", "unregisterCallbacks", "start");
-        expectNothing();
+        runQuietly(init(""), "start", "vmc 12", "registerCallbacks", "unregisterCallbacks", "start");
         // A payment callback without a completion callback registers the payment callback alone.
         MdbStart.call(service, 5, client.payment, null);
         run("start");
@@ -57,8 +54,7 @@ public class LinkTest extends MdbTestBase {
         expect("<- onStateChanged(2)");
         run("vmc 14 01");
         expect("<- onStateChanged(3)");
-        run("vmc 12");
-        expectNothing();
+        runQuietly("vmc 12");
     }
 
     @Test
@@ -68,9 +64,7 @@ public class LinkTest extends MdbTestBase {
         expect("MDB> AA 55 AA F2 04 00 00 01 00");
         long uptime = MdbStart.call(service, 9).readLong();
         assertTrue(uptime >= before && uptime <= System.currentTimeMillis());
-        run("clearState", "close", "vmc 10");
-        expect("= 0");
-        expectNothing();
+        runQuietly("clearState", "close", "vmc 10");
         run(init(""), "start", "vmc 10");
         expect("= 0", "MDB> AA 55 AA F2 04 00 00 01 00");
     }

@@ -42,7 +42,7 @@ public abstract class MdbTestBase {
     IBinder service;
     MdbSerialPortDriver port;
     final MdbStart.Client client = new MdbStart.Client();
-    private int mark;
+    private final int[] marks = new int[2];
 
     @Before
     public void bindService() {
@@ -85,44 +85,48 @@ public abstract class MdbTestBase {
         }
     }
 
-    /** Callbacks, init at feature level 1, start, and the VMC resets, sets up and enables the reader. */
-    void enable(String extra) throws Exception {
-        run("registerCallbacks", init(",\"readerFeatureLevel\":1" + extra), "start", "vmc 10", "vmc 11 00 01 10 10 00");
-        expect("<- onDataReceived(3, 01)");
+    /** Callbacks, init at this feature level, start, and the VMC resets, sets up and enables the reader. */
+    void enable(int level, String extra) throws Exception {
+        run("registerCallbacks", init(",\"readerFeatureLevel\":" + level + extra), "start", "vmc 10", "vmc 11 00 0" + level + " 10 10 00");
+        expect("<- onDataReceived(3, 0" + level + ")");
         run("vmc 11 01 01 F4 00 0A");
         expect("<- onDataReceived(2, 00)");
         run("vmc 14 01");
         expect("<- onStateChanged(3)");
     }
 
-    /** Waits until these lines have been printed, in this order, after the lines expected before. */
+    /**
+     * Waits until these lines have been printed, each after the ones expected before it. MDB writes
+     * are printed as the port is read, so they are ordered among themselves, callbacks likewise.
+     */
     void expect(String... lines) throws Exception {
         for (String line : lines) {
+            int kind = line.startsWith("MDB>") ? 0 : 1;
             long end = System.currentTimeMillis() + 5000;
             List<String> seen;
-            while (!(seen = seen()).subList(mark, seen.size()).contains(line)) {
+            while (!(seen = seen()).subList(marks[kind], seen.size()).contains(line)) {
                 if (System.currentTimeMillis() > end) {
-                    fail("no \"" + line + "\" after " + seen.subList(0, mark));
+                    fail("no \"" + line + "\" in " + seen);
                 }
                 MdbStart.drain(port, 50);
             }
-            mark += seen.subList(mark, seen.size()).indexOf(line) + 1;
+            marks[kind] += seen.subList(marks[kind], seen.size()).indexOf(line) + 1;
         }
     }
 
-    /** Nothing came back (no callback, no MDB write) since the lines expected last. */
-    void expectNothing() throws Exception {
+    /** Runs these lines and fails if any callback or MDB write comes back. */
+    void runQuietly(String... lines) throws Exception {
+        int from = MdbStart.seen.size();
+        run(lines);
         MdbStart.drain(port, 300);
-        List<String> seen = seen();
-        for (String line : seen.subList(mark, seen.size())) {
+        for (String line : seen().subList(from, MdbStart.seen.size())) {
             if (line.startsWith("<-") || line.startsWith("MDB> ") && line.length() > 5) {
                 fail("unexpected " + line);
             }
         }
-        mark = seen.size();
     }
 
-    private static List<String> seen() {
+    static List<String> seen() {
         return new ArrayList<>(MdbStart.seen);
     }
 }
