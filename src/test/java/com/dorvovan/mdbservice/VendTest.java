@@ -54,7 +54,7 @@ public class VendTest extends MdbTestBase {
         enable(1, "");
         run(BEGIN, "vmc 13 00 00 96 00 0C");
         expect("<- onPayment(0, 150, 12)");
-        run("applyConfig {\"TYPE\":0,\"TRADE_RESULT\":2}");
+        run("applyConfig {\"TYPE\":0,\"TRADE_RESULT\":2,\"TRANS_RESULT_AMOUNT\":\"150\"}");
         expect("<- onComplete(0, true, success)", "MDB> AA 55 AA F2 04 00 06 01 06");
         run("vmc 13 00 00 64 00 0D");
         expect("<- onPayment(0, 100, 13)");
@@ -117,6 +117,25 @@ public class VendTest extends MdbTestBase {
         runQuietly("applyConfig {\"TYPE\":5}", "applyConfig {\"TYPE\":11}");
         run("applyConfig {\"TYPE\":6}");
         expect("<- onComplete(6, true, success)", "MDB> AA 55 AA F2 04 00 00 01 00", "<- onStateChanged(1)");
+    }
+
+    @Test
+    public void commandsAndReportsOutOfTurn() throws Exception {
+        run("registerCallbacks", init(",\"readerFeatureLevel\":1"), "start", "vmc 10");
+        expect("<- onStateChanged(1)");
+        // Before the reader is enabled no session begins or is cancelled, and a vend request is only acknowledged.
+        run(BEGIN, "applyConfig {\"TYPE\":4}");
+        expect("<- onComplete(3, false, Cashless device in the INACTIVE status)",
+                "<- onComplete(4, false, Cashless device in the INACTIVE status isInSession:false)");
+        runQuietly("vmc 13 00 00 96 00 0C");
+        // READER ENABLE with no SETUP prices seen asks the VMC to reset.
+        run("vmc 11 00 01 10 10 00", "vmc 14 01");
+        expect("MDB> AA 55 AA F2 12 00 01 00 01 00 08 00 40 00 01 00 02 00 05 00 00 01 52", "<- onFailure(1010)",
+                "MDB> AA 55 AA F2 04 00 00 01 00");
+        run("vmc 11 01 01 F4 00 0A", "vmc 14 01");
+        expect("<- onStateChanged(3)");
+        // Prices while enabled and a trade result with no vend pending are ignored.
+        runQuietly("vmc 11 01 01 F4 00 0A", "applyConfig {\"TYPE\":0,\"TRADE_RESULT\":2,\"TRANS_RESULT_AMOUNT\":\"150\"}");
     }
 
     @Test
