@@ -72,6 +72,7 @@ public abstract class MdbTestBase {
         MessageBuilder.setLastPollTime(0);
         MessageBuilder.setStartTime(0);
         Ddi.firmwareVersion = FIRMWARE;
+        Ddi.lastGeneralCmd = 0;
     }
 
     /** queryStatus with the usual parameters and the given extra ones (",\"key\":value..."). */

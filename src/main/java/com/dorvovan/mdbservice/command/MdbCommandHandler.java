@@ -174,8 +174,8 @@ public class MdbCommandHandler implements CommandHandler {
                 if(null != callback){
                     try {
                         // Reported amount is the stored data value plus the amount in cmdBytes,
-                        // e.g. stored 100 and vend 200 give 300, the amount originally
-                        // requested; a missing array counts as 0.
+                        // e.g. stored 100 and vend 200 give 300, the amount originally requested;
+                        // a missing array counts as 0.
                         byte[] revalue = TransactionState.getInstance().getDataBytes();
                         int amount1 = revalue != null ? ByteUtils.byte2int(revalue, 0, revalue.length) : 0;
                         revalue = TransactionState.getInstance().getCmdBytes();
@@ -326,9 +326,8 @@ public class MdbCommandHandler implements CommandHandler {
                     return new byte[]{0x00};
                 }
                     byte[] bytes = TransactionState.getInstance().getCmdBytes();
-                    // Reports the remaining balance in cmdBytes as a
-                    // revalue only when positive; a null array yields "0000", which parses to 0,
-                    // so nothing is sent.
+                    // Reports the remaining balance in cmdBytes as a revalue only when positive; a
+                    // null array yields "0000", which parses to 0, so nothing is sent.
                     if (DeviceConfig.getInstance().getInitialized()) {//report single revalue amount back
                         String balance = bytes != null ? String.valueOf(MessageBuilder.readBytesAsInt(bytes, 0, bytes.length)) : "0000";
                         if (null != callback && DeviceConfig.getInstance().getInitialized() && Integer.parseInt(balance) > 0) {
