@@ -16,7 +16,7 @@ public class LinkTest extends MdbTestBase {
 
     @Test
     public void queryStatusChecksItsParameters() throws Exception {
-        // A UN20 whose core firmware is the bundled one needs no update, so init goes on.
+        // A UN20 whose core firmware is not older than the bundled one needs no update, so init goes on.
         ShadowSystemProperties.override("ro.xgd.type", "UN20");
         Ddi.firmwareVersion = "V5FCR00S250627038";
         run(init(",\"countryCode\":\"08\""), init(",\"readerFeatureLevel\":4"), init(",\"logLevel\":7"),
@@ -32,6 +32,22 @@ public class LinkTest extends MdbTestBase {
         MdbStart.call(service, 5, client.payment, null);
         run("start");
         expect("MDB> AA 55 AA F2 04 00 00 01 00", "<- onStateChanged(1)");
+    }
+
+    @Test
+    public void rawRepliesOnAnOlderUn20() throws Exception {
+        // Core firmware before the connected link: replies go out raw, a lone ACK is written and the
+        // reply to a SETUP waits for the next POLL.
+        ShadowSystemProperties.override("ro.xgd.type", "UN20");
+        Ddi.firmwareVersion = "V5FCR00S240301001";
+        run("registerCallbacks", init(",\"readerFeatureLevel\":1,\"respondAckFirst\":true"), "start", "vmc 10");
+        expect("MDB> 01 00", "<- onStateChanged(1)");
+        run("vmc 12");
+        expect("MDB> 00 00 01 00");
+        run("ack", "vmc 11 00 03 10 10 00");
+        expect("<- onDataReceived(3, 01)", "MDB> 01 00");
+        run("ack", "vmc 12");
+        expect("MDB> 00 01 00 01 00 08 00 40 00 01 00 02 00 05 00 00 01 52");
     }
 
     @Test

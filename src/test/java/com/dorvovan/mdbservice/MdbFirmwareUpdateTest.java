@@ -62,7 +62,7 @@ public class MdbFirmwareUpdateTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowSystemProperties.override("ro.xgd.type", "UN20");
-        Ddi.firmwareVersion = "V5FCR00S250101001";
+        Ddi.firmwareVersion = "V5FCR00S231201001";
         forgetFirmwareVersion();
         MdbService service = Robolectric.buildService(MdbService.class).create().get();
         final List<Integer> failures = new ArrayList<>();
@@ -78,7 +78,7 @@ public class MdbFirmwareUpdateTest {
         for (int i = 0; i < 100 && host.systemUpdatePath == null; i++) {
             Thread.sleep(50);
         }
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "V5FCR00S250627038.zip").getPath(),
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "V5FCR00S240101001.zip").getPath(),
                 host.systemUpdatePath);
     }
 }
