@@ -63,7 +63,7 @@ public class LinkTest extends MdbTestBase {
         run("vmc 17 00 55 4E 49 30 30 30 30 30 30 30 30 30 30 31 32 56 4D 43 2D 31 20 20 20 20 20 20 20 01 00");
         expect("<- onStatus(UNI, VMC-1       )", "<- onDetail(UNI, VMC-1       , 0100)", "<- onStateChanged(2)",
                 "MDB> AA 55 AA F2 3E 00 09" + " 00 20".repeat(15) + " 00 55 00 4E 00 32 00 30" + " 00 20".repeat(8)
-                        + " 00 01 00 00 01 EF");
+                        + " 00 10 00 00 01 FE");
         run("vmc 14 01");
         expect("<- onStateChanged(3)");
         run("vmc 14 00");

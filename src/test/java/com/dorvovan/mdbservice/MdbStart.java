@@ -114,7 +114,7 @@ public class MdbStart {
             case "registerAge": call(service, 8, client.age); break;
             case "getUptime": out("= " + call(service, 9).readLong()); break;
             case "clearState": call(service, 10); break;
-            case "vmc": port.vmcSend(ByteUtils.hexString2ByteArray(arg)); break;
+            case "vmc": port.vmcSend(ByteUtils.hexString2ByteArray(arg.replace(" ", ""))); break;
             case "ack": port.vmcAck(); break;
             case "wait": Thread.sleep(Long.parseLong(arg)); break;
             case "model": ShadowSystemProperties.override("ro.xgd.type", arg); break;
