@@ -49,6 +49,26 @@ public class Ddi {
 
     // ---- serial port (external PIN pad) ----
 
+    public static int ddi_com_open(int port, com.xinguodu.ddiinterface.struct.StrComAttr attr) {
+        return ComPort.get(port).open(attr);
+    }
+
+    public static int ddi_com_close(int port) {
+        return ComPort.get(port).close();
+    }
+
+    public static int ddi_com_clear(int port) {
+        return ComPort.get(port).clear();
+    }
+
+    public static int ddi_com_write(int port, byte[] buf, int len) {
+        return ComPort.get(port).write(buf, len);
+    }
+
+    /** Up to len bytes; -1 while nothing has arrived. */
+    public static int ddi_com_read(int port, byte[] buf, int len) {
+        return ComPort.get(port).read(buf, len);
+    }
 
     // ---- card reader ----
 

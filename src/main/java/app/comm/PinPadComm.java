@@ -88,8 +88,8 @@ public class PinPadComm {
 			switch (step) {
 				case 0:// 判断数据包头
 					if (data == 0x01) {
-						sw = data;
-						rxFrame.setSw(sw);
+						cla = data;
+						rxFrame.setCla(cla);
 						step++;
 					} else {
 						logMsg = String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step);
@@ -109,8 +109,8 @@ public class PinPadComm {
 					} else if (data == 18 || data == 19 || data == 21) {
 						// Only 18, 19 and 21 are accepted here. Any other byte is dropped while
 						// the step stays at 1, so the parser keeps waiting for a valid value.
-						cla = data;
-						rxFrame.setCla(cla);
+						sw = data;
+						rxFrame.setSw(sw);
 						step++;
 					} else {
 						logMsg = String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step);
@@ -299,8 +299,8 @@ public class PinPadComm {
 			switch (step) {
 				case 0:// 判断数据包头
 					if (data == 0x01) {
-						sw = data;
-						rxFrame.setSw(sw);
+						cla = data;
+						rxFrame.setCla(cla);
 						step++;
 					} else {
 						logMsg = String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step);
@@ -314,8 +314,8 @@ public class PinPadComm {
 					if (data == 0x01) {
 						// 重复的包头，跳过
 					} else if (data == 18 || data == 19 || data == 21) {
-						cla = data;
-						rxFrame.setCla(cla);
+						sw = data;
+						rxFrame.setSw(sw);
 						step++;
 					} else {
 						logMsg = String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step);
@@ -450,7 +450,7 @@ public class PinPadComm {
 	 * @throws NullPointerException
 	 *                              空指针异常
 	 */
-	private synchronized int sendAndReceive(byte[] sendData, int timeout, boolean isWaitResp)
+	synchronized int sendAndReceive(byte[] sendData, int timeout, boolean isWaitResp)
 			throws NullPointerException {
 		// Stays -1 when commRead reports -1, so a read failure ends the method with -1.
 		int ret = -1;
@@ -778,8 +778,8 @@ public class PinPadComm {
 	 * @return 封装后的数据
 	 */
 	private byte[] encodeFrameAlt(FrameFields data) {
-		// Builds the same layout and sizes as encodeFrame. The only difference is the checksum,
-		// which comes from computeSumAlt; sendCommand uses this encoder.
+		// Builds the same layout as encodeFrame, except that header 0x15 (getCla) takes the two-byte
+		// length and the checksum comes from computeSumAlt; sendCommand uses this encoder.
 		if (data == null) {
 			return null;
 		}
@@ -804,7 +804,7 @@ public class PinPadComm {
 		if (sendLen != 0) {
 			LogUtils.debug("real data len:{}", sendLen);
 
-			if (data.getSw() == (byte) 0x15) {
+			if (data.getCla() == (byte) 0x15) {
 				// 扩展模式
 				byte[] frameLenArray =
 						ByteUtils.short2ByteArrayHigh((short) (sendLen + 1));

@@ -36,4 +36,13 @@ public class DeviceEngine {
         }
         return mdbSerialPortDriver;
     }
+
+    private com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad extPinPad;
+
+    public synchronized com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad() {
+        if (extPinPad == null) {
+            extPinPad = new com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl(context);
+        }
+        return extPinPad;
+    }
 }

@@ -264,10 +264,10 @@ public class ExtPinPadImpl implements ExtPinPad {
             sendBuf[offset] = (byte) 0x00;
             offset++;
         } else {
-            sendBuf[offset] = (byte) 8;
+            sendBuf[offset] = (byte) (ivData.length);
             offset++;
-            System.arraycopy(ivData, 0, sendBuf, offset, 8);
-            offset += 8;
+            System.arraycopy(ivData, 0, sendBuf, offset, ivData.length);
+            offset += ivData.length;
         }
 
         System.arraycopy(palinData, 0, sendBuf, offset, palinData.length);
@@ -1830,6 +1830,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                     } else {
                         listener.onInputPinResult(-1, null);
                     }
+                } else if (retCode == -3) {
+                    listener.onInputPinResult(-3, null);
+                } else {
+                    listener.onInputPinResult(-6, null);
                 }
                 mCommInterface.commClearBuffer();
                 mCommInterface.commClose();
@@ -2118,7 +2122,7 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         int len = bitmap.length + 20;//图片内容加上文件名称 文件名称20字节
         final int packageSize = 1024;
-        int packageTotal = (len/packageSize)+1;
+        int packageTotal = (bitmap.length - 1) / packageSize + 1;
 
         int pos = 17;
         sendBuf[pos++] = (byte)(packageTotal);
@@ -2373,7 +2377,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             }
         };
 
-        int rtn = mPinPadFrame.sendFrameAndRead((byte)0x12,(byte)0x8b,rand,null, 1000);
+        int rtn = mPinPadFrame.sendFrameAndRead((byte)0x12,(byte)0x8b,rand,null, 1);
         LogUtils.debug("send data ret:{}", rtn);
         if (rtn == 0) {
             int retCode;

@@ -159,7 +159,7 @@ public class ExternalReader {
                 // The reply must start with 0x46, and its length must fit both the 16-byte buffer
                 // and atr. After this test i is already 1, so the fields below are read from
                 // offset 1.
-                if (recvData[i++] != 0x46 || ret < 2 || ret > recvData.length || ret - 2 > atr.length) {
+                if (recvData[i++] != 0x46 || ret < 2 || ret > recvData.length || ret - 2 >= atr.length) {
                     ret = -1;
                 } else {
                     status = recvData[i++];
@@ -169,11 +169,12 @@ public class ExternalReader {
                     sak = recvData[ret - 1];
                     LogUtils.debug("search status = {}, cid = {}, cardType = {}, sak = {}, data = {}", status, cid, cardType, sak, ByteUtils.byteArray2HexString(sn));
 
-                    // Bytes from offset 2 up to ret go into atr. For example, ret 10 copies
-                    // recvData[2..9], which is 8 bytes, and then 0 is returned.
+                    // Bytes from offset 2 up to ret go into atr after its length byte. For example,
+                    // ret 10 copies recvData[2..9], which is 8 bytes, to atr[1..8], and then 0 is
+                    // returned.
                     ret -= 2;
                     atr[0] = (byte) ret;
-                    System.arraycopy(recvData, 2, atr, 0, ret);
+                    System.arraycopy(recvData, 2, atr, 1, ret);
                     ret = 0;
                 }
             }
