@@ -136,4 +136,13 @@ public class DeviceEngine {
         }
         return scanner;
     }
+
+    private com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad extPinPad;
+
+    public synchronized com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad() {
+        if (extPinPad == null) {
+            extPinPad = new com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl(context);
+        }
+        return extPinPad;
+    }
 }
