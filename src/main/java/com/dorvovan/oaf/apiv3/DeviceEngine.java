@@ -6,6 +6,8 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 
 public class DeviceEngine {
@@ -35,5 +37,14 @@ public class DeviceEngine {
             mdbSerialPortDriver = new MdbSerialPortDriver();
         }
         return mdbSerialPortDriver;
+    }
+
+    private PinPad pinPad;
+
+    public synchronized PinPad getPinPad() {
+        if (pinPad == null) {
+            pinPad = new PinPadImpl(context);
+        }
+        return pinPad;
     }
 }

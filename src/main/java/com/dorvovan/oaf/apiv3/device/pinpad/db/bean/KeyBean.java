@@ -1,8 +1,8 @@
 /*
  * Plain mutable holder pairing a key index with a real index, plus an int flag isTmsKey and four
- * more real indices for the tak, tpk, tdk and tek slots. Every field starts at 0, and the
- * constructors fill only the first two or three, so the other indices stay 0 until their setters
- * run. Nothing here checks ranges or links the fields to each other; callers decide what each
+ * more real indices for the tak, tpk, tdk and tek slots. The work-key slots start at -1, no slot,
+ * and the constructors fill only the first two or three fields, so the slots stay -1 until their
+ * setters run. Nothing here checks ranges or links the fields to each other; callers decide what each
  * number means.
  */
 package com.dorvovan.oaf.apiv3.device.pinpad.db.bean;
@@ -12,10 +12,10 @@ public class KeyBean {
     private int mKeyRealIndex = 0;
 
     private int isTmsKey = 0;
-    private int takRealIndex = 0;
-    private int tpkRealIndex = 0;
-    private int tdkRealIndex = 0;
-    private int tekRealIndex = 0;
+    private int takRealIndex = -1;
+    private int tpkRealIndex = -1;
+    private int tdkRealIndex = -1;
+    private int tekRealIndex = -1;
 
     public KeyBean() {
 
@@ -27,7 +27,7 @@ public class KeyBean {
 
     /**
      * Delegates to the two-argument constructor first, so both indices are set before the flag;
-     * the four per-slot real indices are left at 0.
+     * the four per-slot real indices are left at -1.
      */
     public KeyBean(int mKeyIndex, int mKeyRealIndex, int isTmsKey) {
         this(mKeyIndex, mKeyRealIndex);

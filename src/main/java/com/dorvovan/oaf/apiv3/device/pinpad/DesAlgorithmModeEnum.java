@@ -1,0 +1,7 @@
+/* Block chaining of DUKPT data ciphers. */
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+public enum DesAlgorithmModeEnum {
+    ECB,
+    CBC
+}

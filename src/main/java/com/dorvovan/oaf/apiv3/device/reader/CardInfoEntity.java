@@ -1,0 +1,59 @@
+/*
+ * A card the terminal read: card number (or its P2PE ciphertext in hex), masked number, tracks,
+ * expiry date, where it was found and how the P2PE checks classed it.
+ */
+package com.dorvovan.oaf.apiv3.device.reader;
+
+public class CardInfoEntity {
+
+    String cardNo;
+    String maskCardNo;
+    String tk1;
+    String tk2;
+    String tk3;
+    String expiredDate;
+    boolean isICC;
+    boolean isInCardBin;
+    boolean isAppInSredWhiteList;
+    CardSlotTypeEnum cardExistslot;
+
+    public void setCardNo(String cardNo) {
+        this.cardNo = cardNo;
+    }
+
+    public void setMaskCardNo(String maskCardNo) {
+        this.maskCardNo = maskCardNo;
+    }
+
+    public void setTk1(String tk1) {
+        this.tk1 = tk1;
+    }
+
+    public void setTk2(String tk2) {
+        this.tk2 = tk2;
+    }
+
+    public void setTk3(String tk3) {
+        this.tk3 = tk3;
+    }
+
+    public void setExpiredDate(String expiredDate) {
+        this.expiredDate = expiredDate;
+    }
+
+    public void setICC(boolean isICC) {
+        this.isICC = isICC;
+    }
+
+    public void setInCardBin(boolean isInCardBin) {
+        this.isInCardBin = isInCardBin;
+    }
+
+    public void setAppInSredWhiteList(boolean isAppInSredWhiteList) {
+        this.isAppInSredWhiteList = isAppInSredWhiteList;
+    }
+
+    public void setCardExistslot(CardSlotTypeEnum cardExistslot) {
+        this.cardExistslot = cardExistslot;
+    }
+}
