@@ -166,7 +166,7 @@ public class Ddi {
     }
 
     public static int ddi_pinpad_deal_cmd(int handle, int cmd, int sub, int len, byte[] in, int[] outLen, byte[] out) {
-        return SecureModule.dealCmd(cmd, sub, in, len, outLen, out);
+        return DeviceCommands.deal(cmd, sub, in, len, outLen, out);
     }
 
     /** PIN block: mode's low byte the algorithm, bits 8-14 the ISO format; pan the PAN digits. */
@@ -278,35 +278,38 @@ public class Ddi {
     }
 
     public static int ddi_pinpad_getrsadata(int handle, int mode, int x, int index, int[] outLen, byte[] out) {
-        return -1;
+        return RsaKeys.publicKey(index, outLen, out);
     }
 
     public static int ddi_pinpad_rsacaldata(int handle, int mode, int x, int index, int len, byte[] in, int[] outLen, byte[] out) {
-        return -1;
+        return RsaKeys.calc(mode, index, len, in, outLen, out);
     }
 
+    /** Master key tmkIndex from cipher text under master key kekIndex; mode 0 ECB, 1 CBC (zero IV). */
     public static int ddi_pinpad_loadmkdata(int handle, int tmkIndex, int alg, int kekIndex, int mode, int offlineMode, int len, byte[] in) {
-        return -1;
+        return SecureModule.unwrap(-1, SecureModule.AREA_MASTER, kekIndex, mode, null, in, len, SecureModule.AREA_MASTER, tmkIndex, alg);
     }
 
     public static int ddi_security_sred_pan_mask(int preLen, int sufLen, int[] outLen, byte[] out) {
-        return -1;
+        return SredModule.panMask(preLen, sufLen, outLen, out);
     }
 
     public static int ddi_security_sred_read_cipher(int cipherType, int aesDukptMode, int keyType, int group, int index, int alg,
                                                     int dukptMode, int cipherMode, byte[] iv, int leftLen, byte[] left,
                                                     int rightLen, byte[] right, int paddingMode, int paddingChar, int[] outLen, byte[] out) {
-        return -1;
+        return SredModule.readCipher(cipherType, keyType, group, index, alg, dukptMode, cipherMode, iv, left, leftLen, right,
+                rightLen, paddingMode, paddingChar, outLen, out);
     }
 
     public static int ddi_security_sred_read_cipher_transArmor(int aesDukptMode, int keyType, int group, int index, int alg,
                                                                int dukptMode, int cipherMode, byte[] iv, int rulesLen, byte[] rules,
                                                                int paddingMode, int paddingChar, int[] outLen, byte[] out) {
-        return -1;
+        return SredModule.readCustomized(keyType, group, index, alg, dukptMode, cipherMode, iv, rules, rulesLen, paddingMode,
+                paddingChar, outLen, out);
     }
 
     public static int ddi_sys_input_card_read(byte[] cardLen, byte[] cardNo) {
-        return -1;
+        return SredModule.inputCardRead(cardLen, cardNo);
     }
 
     public static int ddi_sys_get_sred_state() {
@@ -320,7 +323,6 @@ public class Ddi {
     public static int ddi_sys_pin_blind_support() {
         return pinBlindSupport;
     }
-
 
     // ---- serial port (external PIN pad) ----
 

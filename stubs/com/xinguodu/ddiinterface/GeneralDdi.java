@@ -72,6 +72,6 @@ public class GeneralDdi {
     }
 
     public static int ddi_pinpad_create_loadrsadata(int handle, int mode, int x, int index, int len, byte[] data) {
-        return -1;
+        return RsaKeys.load(mode, index, len, data);
     }
 }

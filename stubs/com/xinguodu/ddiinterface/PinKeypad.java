@@ -1,6 +1,7 @@
 /*
  * Stand-in for the secure processor's key pad and PIN entry, behind the Ddi PIN calls. The keys a
- * run presses are queued ('0'-'9', '\r' enter, '\u0018' cancel, '\b' clear); during PIN entry the
+ * run presses are queued ('0'-'9', 'A'-'F' in key entry, '\r' enter, '\u0018' cancel, '\b'
+ * clear, '?' and a key: a finger resting on that key of a blind pad); during PIN entry the
  * digits stay inside this module and each is reported as '*'. The PIN blocks follow ISO 9564
  * formats 0 to 4 and are encrypted under the PIN key the caller names. Layout calls take the key
  * rectangles and answer with the digit order of the keys (shuffled in random mode).
@@ -79,7 +80,11 @@ public class PinKeypad {
         if (c == null) {
             return -3;
         }
-        if (c >= '0' && c <= '9') {
+        if (c == '?') {
+            keyCode[0] = (byte) keys.poll().charValue();
+            return -100;
+        }
+        if (c >= '0' && c <= '9' || c >= 'A' && c <= 'F') {
             if (digits.length() >= maxLen) {
                 return -3;
             }
@@ -92,6 +97,11 @@ public class PinKeypad {
             keyCode[0] = (byte) c.charValue();
         }
         return 0;
+    }
+
+    /** The digits (hex digits in key entry) typed in this entry. */
+    static synchronized String typed() {
+        return digits.toString();
     }
 
     /** The clear key: all digits go, or the last one in backspace mode (1). */

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the terminal's secure processor key store, behind the Ddi PIN pad calls. Keys are
- * kept by area (0 master keys, 1 work keys, 2 the factory-loaded AUKs) and index, each with its
- * algorithm (DES/TDES, SM4 or AES). Keys written in cipher text are unwrapped under their master
- * key or KEK; ciphers and MACs are computed with javax.crypto (SM4 through BouncyCastle). The key
- * store lives as long as the process; a run may empty it or load an AUK.
+ * kept by area (0 master keys, 1 work keys, 2 the factory-loaded AUKs, 3 TR-31 KBPKs, 4 transport
+ * keys) and index, each with its algorithm (DES/TDES, SM4 or AES). Keys written in cipher text
+ * are unwrapped under their master key or KEK; ciphers and MACs are computed with javax.crypto
+ * (SM4 through BouncyCastle). The key store lives as long as the process; a run may empty it or
+ * load an AUK.
  */
 package com.xinguodu.ddiinterface;
 
@@ -26,6 +27,8 @@ public class SecureModule {
     public static final int AREA_MASTER = 0;
     public static final int AREA_WORK = 1;
     public static final int AREA_AUK = 2;
+    public static final int AREA_KBPK = 3;
+    public static final int AREA_TRANSPORT = 4;
 
     /** Key algorithms, as the low byte of the device's algorithm codes: 0-2 DES, 3 SM4, 4-6 AES. */
     public static final int DES = 0;
@@ -203,7 +206,7 @@ public class SecureModule {
     }
 
     /** The key check value: the key's encryption of a zero block. */
-    static byte[] kcv(int area, int index) throws GeneralSecurityException {
+    public static byte[] kcv(int area, int index) throws GeneralSecurityException {
         int alg = alg(area, index);
         return cipher(alg, key(area, index), true, 0, null, new byte[blockSize(alg)]);
     }
@@ -264,29 +267,5 @@ public class SecureModule {
         out[off + 2] = (byte) value.length;
         System.arraycopy(value, 0, out, off + 3, value.length);
         return off + 3 + value.length;
-    }
-
-    /** The PIN pad device commands, by command and sub-command. */
-    static int dealCmd(int cmd, int sub, byte[] in, int len, int[] outLen, byte[] out) {
-        Map<Integer, byte[]> req = tlv(in, len);
-        int n = 0;
-        int ret = -1;
-        try {
-            if (cmd == 21 && sub == 2) {
-                // work key under a master key: 1 master, 5 mode, 6 work slot, 8 key, 9 IV
-                int wk = req.get(6)[0] & 0xFF;
-                byte[] key = req.get(8);
-                ret = unwrap(-1, AREA_MASTER, req.get(1)[0] & 0xFF, req.get(5)[0], req.get(9), key, key.length, AREA_WORK, wk, AES);
-                if (ret == 0) {
-                    n = reply(out, n, 10, kcv(AREA_WORK, wk));
-                }
-            }
-        } catch (GeneralSecurityException | RuntimeException e) {
-            ret = -2;
-        }
-        if (outLen != null && outLen.length > 0) {
-            outLen[0] = ret == 0 ? n : 0;
-        }
-        return ret;
     }
 }

@@ -10,9 +10,9 @@ import com.xinguodu.ddiinterface.PinKeypad;
 public class PinControl {
 
     /** run: whether the pad is shown, its mode, and the asterisks it shows. */
-    public boolean shown;
-    public int pinMode;
-    public int asterisks;
+    public static boolean shown;
+    public static int pinMode;
+    public static int asterisks;
 
     public int open_pincontrol() {
         return 0;

@@ -363,9 +363,9 @@ public class PinPadImpl implements PinPad {
 
         i |= (int) 0x80000000;
 
-        // `cardNo` must be non-null here. The masked log line above accepts null, but `getBytes`
-        // does not; the bytes use the platform default charset.
-        byte[] cardNoByte = cardNo.getBytes();
+        // A null `cardNo` (formats 1 and 2 need no PAN) sends no card number; the bytes use the
+        // platform default charset.
+        byte[] cardNoByte = cardNo == null ? new byte[0] : cardNo.getBytes();
         int[] len = new int[1];
         // `len[0]` tells the native call how much room `pinBlock` has, so the caller sizes that
         // array before the call.
@@ -3915,7 +3915,7 @@ public class PinPadImpl implements PinPad {
                     break;
                 case SM4:
                     pendingData = Arrays.copyOfRange(data, 0, nLen);
-                    if (data.length < 17) {
+                    if (nLen < 17) {
                         aesMerge = true;
                         encDataBlock = new byte[16];
                         Arrays.fill(encDataBlock, (byte) 0xff);
@@ -5074,15 +5074,18 @@ public class PinPadImpl implements PinPad {
                             if (ret != -7001) {
                                 int algorithmIndex = 0;
                                 byte[] panBlock = new byte[8];
-                                byte[] cardNoBytes = cardNo.getBytes();
+                                byte[] cardNoBytes = cardNo == null ? new byte[0] : cardNo.getBytes();
                                 LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(cardNoBytes));
 
                                 String tmpPanBlock = ByteUtils.asciiByteArray2String(cardNoBytes);
                                 // Takes the 12 digits before the last digit of the card number
                                 // into bytes 2 to 7 of panBlock, leaving bytes 0 and 1 zero. For
-                                // example, "1234567890123456" contributes "456789012345".
-                                byte[] t = ByteUtils.hexString2ByteArray(tmpPanBlock.substring(tmpPanBlock.length() - 13, tmpPanBlock.length() - 1));
-                                System.arraycopy(t, 0, panBlock, 2, 6);
+                                // example, "1234567890123456" contributes "456789012345". A
+                                // shorter or missing number (formats 1 and 2) leaves it zero.
+                                if (tmpPanBlock.length() >= 13) {
+                                    byte[] t = ByteUtils.hexString2ByteArray(tmpPanBlock.substring(tmpPanBlock.length() - 13, tmpPanBlock.length() - 1));
+                                    System.arraycopy(t, 0, panBlock, 2, 6);
+                                }
                                 LogUtils.debug("pan {}", ByteUtils.byteArray2HexString(panBlock));
 
                                 // Starts at -1, so a mode the switch does not handle is reported

@@ -82,4 +82,39 @@ public class PinPadUtils {
         }
         return map;
     }
+
+    /**
+     * A PIN pad device command with the values as records 1, 2, ...; reply[0] gets the reply
+     * records when reply is given. Returns the device result, -7010 when the device does not open.
+     */
+    static int dealCmd(int cmd, int sub, Map<Byte, String>[] reply, byte[]... values) {
+        int len = 0;
+        for (byte[] v : values) {
+            len += 3 + v.length;
+        }
+        byte[] in = new byte[len];
+        int off = 0;
+        for (int i = 0; i < values.length; i++) {
+            in[off] = (byte) (i + 1);
+            in[off + 1] = (byte) (values[i].length >> 8);
+            in[off + 2] = (byte) values[i].length;
+            System.arraycopy(values[i], 0, in, off + 3, values[i].length);
+            off += 3 + values[i].length;
+        }
+        int[] handle = new int[1];
+        if (Ddi.ddi_pinpad_opendevice(0, handle) != 0) {
+            return -7010;
+        }
+        byte[] out = new byte[256];
+        int[] outLen = new int[1];
+        int ret = Ddi.ddi_pinpad_deal_cmd(handle[0], cmd, sub, len, in, outLen, out);
+        Ddi.ddi_pinpad_closedevice(0, handle);
+        LogUtils.debug("deal cmd {}/{} ret:{}", cmd, sub, ret);
+        if (reply != null && ret == 0) {
+            byte[] r = new byte[outLen[0]];
+            System.arraycopy(out, 0, r, 0, r.length);
+            reply[0] = PinPadUtils.parseDealCmdTlvData(r);
+        }
+        return ret;
+    }
 }

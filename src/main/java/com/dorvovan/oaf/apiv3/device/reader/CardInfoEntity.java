@@ -56,4 +56,16 @@ public class CardInfoEntity {
     public void setCardExistslot(CardSlotTypeEnum cardExistslot) {
         this.cardExistslot = cardExistslot;
     }
+
+    public String getCardNo() {
+        return cardNo;
+    }
+
+    public String getMaskCardNo() {
+        return maskCardNo;
+    }
+
+    public boolean isInCardBin() {
+        return isInCardBin;
+    }
 }

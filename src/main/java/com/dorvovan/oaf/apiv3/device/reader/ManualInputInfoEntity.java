@@ -36,4 +36,16 @@ public class ManualInputInfoEntity {
     public void setAppInSredWhiteList(boolean isAppInSredWhiteList) {
         this.isAppInSredWhiteList = isAppInSredWhiteList;
     }
+
+    public String getCardNo() {
+        return cardNo;
+    }
+
+    public String getMaskCardNo() {
+        return maskCardNo;
+    }
+
+    public String getExpiredDate() {
+        return expiredDate;
+    }
 }

@@ -13,10 +13,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.common.ByteUtils;
+import com.dorvovan.libtr34.Tr34JniNative;
 import com.dorvovan.oaf.apiv3.APIProxy;
+import com.xinguodu.ddiinterface.Ddi;
+import com.xinguodu.ddiinterface.DeviceCommands;
 import com.xinguodu.ddiinterface.DukptModule;
 import com.xinguodu.ddiinterface.PinKeypad;
+import com.xinguodu.ddiinterface.RsaKeys;
 import com.xinguodu.ddiinterface.SecureModule;
+import com.xinguodu.ddiinterface.SredModule;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Before;
@@ -37,20 +42,32 @@ import javax.crypto.spec.SecretKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class PinPadImplTest {
 
-    private static final byte[] MK = hex("0123456789ABCDEFFEDCBA9876543210");
-    private static final byte[] KEY_A = hex("89ABCDEF0123456776543210FEDCBA98");
-    private static final byte[] KEY_B = hex("1F2E3D4C5B6A79880F1E2D3C4B5A6978");
-    private static final byte[] DATA = hex("00112233445566778899AABBCCDDEEFF");
-    private static final String PAN = "4012345678909";
+    static final byte[] MK = hex("0123456789ABCDEFFEDCBA9876543210");
+    static final byte[] KEY_A = hex("89ABCDEF0123456776543210FEDCBA98");
+    static final byte[] KEY_B = hex("1F2E3D4C5B6A79880F1E2D3C4B5A6978");
+    static final byte[] DATA = hex("00112233445566778899AABBCCDDEEFF");
+    static final String PAN = "4012345678909";
 
     private PinPad pinPad;
 
     @Before
     public void setUp() {
+        pinPad = freshPinPad();
+    }
+
+    /** The engine's PIN pad in its first state, on an empty secure processor. */
+    static PinPad freshPinPad() {
         SecureModule.reset();
         DukptModule.reset();
         PinKeypad.reset();
-        pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
+        DeviceCommands.reset();
+        RsaKeys.reset();
+        SredModule.reset();
+        Tr34JniNative.reset();
+        P2PEUtils.initP2peConfiguration();
+        Ddi.sredState = -1;
+        Ddi.sredWhitelist = -1;
+        PinPad pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
         pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
         pinPad.format();
         pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
@@ -58,6 +75,9 @@ public class PinPadImplTest {
         pinPad.setCipherInitializationVector(new byte[8]);
         pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
         pinPad.setDukptAESGenerateKeyType(null);
+        pinPad.setBlindPinPadOnHoverListener(null);
+        pinPad.setManualEntryTypeMode(com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum.CARD_NUMBER);
+        return pinPad;
     }
 
     @Test
@@ -133,6 +153,14 @@ public class PinPadImplTest {
         assertEquals(0, pinPad.writeMKey(2, KEY_B, 16));
         assertArrayEquals(ecb("SM4", KEY_B, DATA, true), pinPad.encryptByMKey(2, DATA, 16));
         assertEquals(0, pinPad.writeWKey(2, WorkKeyTypeEnum.ENCRYPTIONKEY, ecb("SM4", KEY_B, KEY_A, true), 16));
+        assertEquals(0, pinPad.writeWKey(2, WorkKeyTypeEnum.TDKEY, ecb("SM4", KEY_B, KEY_B, true), 16));
+        byte[] buffer = "6228480402=2812101000000000000".getBytes();
+        byte[] block = new byte[16];
+        Arrays.fill(block, (byte) 0xFF);
+        System.arraycopy(buffer, 0, block, 0, 11);
+        byte[] expectedTrack = Arrays.copyOf(ecb("SM4", KEY_B, block, true), 17);
+        expectedTrack[16] = buffer[11];
+        assertArrayEquals(expectedTrack, pinPad.encryptTrackData(2, buffer, 12));
         assertCbcRoundTrip(2, "SM4", KEY_A, iv16, big);
 
         pinPad.setAlgorithmMode(AlgorithmModeEnum.AES);
@@ -224,6 +252,12 @@ public class PinPadImplTest {
         pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
 
         e = new Entry();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 30, (String) null, 1, PinAlgorithmModeEnum.ISO9564FMT1, e));
+        PinKeypad.press("1234" + PinKeypad.ENTER);
+        e.await();
+        assertArrayEquals(hex("141234"), Arrays.copyOf(ecb("DESede", KEY_A, e.data, false), 3));
+
+        e = new Entry();
         assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 30, PAN, 1, PinAlgorithmModeEnum.ISO9564FMT0, e));
         PinKeypad.press("12" + PinKeypad.CANCEL);
         e.await();
@@ -294,27 +328,35 @@ public class PinPadImplTest {
         assertArrayEquals(data, pinPad.calcByWKey(mKeyIdx, WorkKeyTypeEnum.ENCRYPTIONKEY, c, c.length, CalcModeEnum.DECRYPT));
     }
 
-    /** Collects the keys and the result of one PIN entry. */
-    static class Entry implements OnPinPadInputListener {
+    /** Waits for the one result of an entry. */
+    static class Await {
         final CountDownLatch done = new CountDownLatch(1);
-        final ByteArrayOutputStream keys = new ByteArrayOutputStream();
         volatile int result;
+
+        void finish(int retCode) {
+            result = retCode;
+            done.countDown();
+        }
+
+        void await() throws InterruptedException {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    /** Collects the keys and the result of one PIN entry. */
+    static class Entry extends Await implements OnPinPadInputListener {
+        final ByteArrayOutputStream keys = new ByteArrayOutputStream();
         volatile byte[] data;
 
         @Override
         public void onInputResult(int retCode, byte[] data) {
-            result = retCode;
             this.data = data;
-            done.countDown();
+            finish(retCode);
         }
 
         @Override
         public void onSendKey(byte keyCode) {
             keys.write(keyCode);
-        }
-
-        void await() throws InterruptedException {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
         }
     }
 
