@@ -1,5 +1,7 @@
 /*
- * The external PIN pad on a serial line: keys, ciphers, MACs and PIN entry done by the pad.
+ * The external PIN pad on a serial line: keys, ciphers, MACs and PIN entry done by the pad. The
+ * pad's driver (device.extpinpad.ExtPinPadImpl over app.comm) is not in this build yet, so every
+ * call fails: -1, or null.
  */
 package com.dorvovan.oaf.apiv3.device.pinpad;
 

@@ -1,5 +1,6 @@
 /*
- * Loads a master key sent by a key loader over a serial port.
+ * Loads a master key sent by a key loader over a serial port. The Ddi serial port calls are not
+ * in this build yet, so a load fails (-1).
  */
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
