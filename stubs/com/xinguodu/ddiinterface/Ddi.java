@@ -45,9 +45,10 @@ public class Ddi {
 
 
     // ---- pin pad ----
-    // Key store, ciphers and device commands: SecureModule; key pad and PIN entry: PinKeypad;
-    // TDES DUKPT: DukptModule. run: sredState, sredWhitelist and pinBlindSupport are what the
-    // secure processor reports about P2PE mode, this app and blind PIN pads.
+    // Key store and ciphers: SecureModule; key pad and PIN entry: PinKeypad; TDES DUKPT:
+    // DukptModule; device commands: DeviceCommands; SRED: SredModule; RSA: RsaKeys. run:
+    // sredState, sredWhitelist and pinBlindSupport are what the secure processor reports about
+    // P2PE mode, this app and blind PIN pads.
 
     public static int sredState = -1;
     public static int sredWhitelist = -1;
