@@ -15,7 +15,11 @@ import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandlerImpl;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandlerImpl;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
 import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
@@ -137,12 +141,21 @@ public class DeviceEngine {
         return scanner;
     }
 
-    private com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad extPinPad;
+    private ExtPinPad extPinPad;
 
-    public synchronized com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad() {
+    public synchronized ExtPinPad getExtPinPad() {
         if (extPinPad == null) {
-            extPinPad = new com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl(context);
+            extPinPad = new ExtPinPadImpl(context);
         }
         return extPinPad;
+    }
+
+    private PinPad pinPad;
+
+    public synchronized PinPad getPinPad() {
+        if (pinPad == null) {
+            pinPad = new PinPadImpl(context);
+        }
+        return pinPad;
     }
 }
