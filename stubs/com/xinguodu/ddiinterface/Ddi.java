@@ -393,7 +393,53 @@ public class Ddi {
     }
 
     // ---- card reader ----
+    // The magnetic stripe reader (MagReader), the contact slots (IccSlots) and the card search on
+    // the RF front end (RfDevice); P2PE state as in the pin pad section.
 
+    public static int ddi_mag_open() {
+        return MagReader.open();
+    }
+
+    public static int ddi_mag_close() {
+        return MagReader.close();
+    }
+
+    public static int ddi_mag_clear() {
+        return MagReader.clear();
+    }
+
+    public static int ddi_mag_read(byte[] tk1, byte[] tk2, byte[] tk3) {
+        return MagReader.read(tk1, tk2, tk3);
+    }
+
+    public static int ddi_iccpsam_open(int slot) {
+        return IccSlots.open(slot);
+    }
+
+    public static int ddi_iccpsam_close(int slot) {
+        return IccSlots.close(slot);
+    }
+
+    public static int ddi_iccpsam_get_status(int slot) {
+        return IccSlots.status(slot);
+    }
+
+    public static int ddi_rf_remove() {
+        return 0;
+    }
+
+    public static int ddi_rf_ioctl_Sak(byte[] sak) {
+        return RfDevice.getSak(sak);
+    }
+
+    public static int ddi_rf_iotrl_felica_set_syscode(byte[] code) {
+        return RfDevice.setFelicaSystemCode(code);
+    }
+
+    public static int ddi_rf_iotrl_felica_set_reqcode(byte code) {
+        RfDevice.felicaRequestCode = code;
+        return 0;
+    }
 
     // ---- contactless cards and emulation ----
     // The RF front end (RfDevice): the card a run places in the field, and NFC tag emulation.

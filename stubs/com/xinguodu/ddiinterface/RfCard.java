@@ -1,8 +1,9 @@
 /*
- * Stand-in for a contactless card of the MIFARE Ultralight family (Ultralight, C, EV1, NTAG) that a
- * run places in the RF field (RfDevice.card). It answers the family's card commands on its own
- * pages, counters, signature, version and password, which the run sets; a command it refuses gives
- * no answer (null), as a NAK does on the air.
+ * Stand-in for a contactless card that a run places in the RF field (RfDevice.card): a card of the
+ * MIFARE Ultralight family (Ultralight, C, EV1, NTAG) by default, or, by its type and SAK, another
+ * type A card, a type B CPU card or a FeliCa card with its system code, as a card search finds it.
+ * It answers the Ultralight family's card commands on its own pages, counters, signature, version
+ * and password, which the run sets; a command it refuses gives no answer (null), as a NAK does.
  */
 package com.xinguodu.ddiinterface;
 
@@ -26,6 +27,10 @@ public class RfCard {
     public byte[] password = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
     public byte[] pack = {0, 0};
     public byte[] key = new byte[16];
+    /** run: how the card answers a search: 'A' (ISO 14443 type A, with its SAK), 'B' or 'F' (FeliCa). */
+    public char type = 'A';
+    public byte sak = 0x00;
+    public byte[] systemCode = {0x00, 0x03};
 
     public RfCard(int pageCount) {
         pages = new byte[pageCount * 4];

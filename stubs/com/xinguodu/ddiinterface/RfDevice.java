@@ -1,10 +1,12 @@
 /*
  * Stand-in for the terminal's contactless front end, behind Ddi's ddi_rf_* calls and CardsJni: the
- * RF field with the card a run places in it (card), and listen mode (power-on 0x80000000), in which
- * the terminal emulates the NFC tag that LM_CONFIG set up for a reader the run plays
- * (readerActivate, readerSend). When the configuration carries the tag's data the front end answers
- * the reader itself (Type 2 READ; Type 4 SELECT and READ BINARY of the NDEF file); otherwise each
- * reader command goes to the app (LM_GET_CMD) and the app's LM_SET_RESPONSE goes back to the reader.
+ * RF field with the card a run places in it (card, and secondCard for two cards), which a search
+ * (power-on 1 type A, 2 type B, 3 both, 4 both and FeliCa of the system code set) finds, and
+ * listen mode (power-on 0x80000000), in which the terminal emulates the NFC tag that LM_CONFIG set
+ * up for a reader the run plays (readerActivate, readerSend). When the configuration carries the
+ * tag's data the front end answers the reader itself (Type 2 READ; Type 4 SELECT and READ BINARY of
+ * the NDEF file); otherwise each reader command goes to the app (LM_GET_CMD) and the app's
+ * LM_SET_RESPONSE goes back to the reader.
  */
 package com.xinguodu.ddiinterface;
 
@@ -22,9 +24,14 @@ public class RfDevice {
     public static RfCard card;
     /** run: whether a reader is in the field (set by readerActivate). */
     public static boolean readerInField;
+    /** run: a second card in the field; the last FeliCa request code set. */
+    public static RfCard secondCard;
+    public static byte felicaRequestCode;
 
     private static boolean open;
     private static boolean listening;
+    private static int searchType;
+    private static byte[] felicaSystemCode = {(byte) 0xFF, (byte) 0xFF};
     private static byte[] tagUid;
     private static byte tagSak;
     private static byte[] tagData;
@@ -48,22 +55,60 @@ public class RfDevice {
             return -1;
         }
         listening = mode == LISTEN;
+        searchType = listening ? 0 : mode;
         RfDevice.class.notifyAll();
         return 0;
     }
 
     static synchronized int powerOff() {
         listening = false;
+        searchType = 0;
         return 0;
     }
 
-    /** Listen mode: 20 while a reader talks to an emulated Type 2 tag, 21 to a Type 4 (ISO-DEP) tag. */
+    /**
+     * Listen mode: 20 while a reader talks to an emulated Type 2 tag, 21 to a Type 4 (ISO-DEP) tag.
+     * Search: 0 no card, 2 two cards; the card found: 3 type A with SAK bit 0x20 (ISO 14443-4),
+     * 5 another type A card (its SAK through ddi_rf_ioctl_Sak), 4 type B, 7 FeliCa.
+     */
     static synchronized int getStatus() {
-        if (!listening) {
-            return 0;
-        }
         pause(1);
-        return !readerInField ? 0 : (tagSak & 0x20) != 0 ? 21 : 20;
+        if (listening) {
+            return !readerInField ? 0 : (tagSak & 0x20) != 0 ? 21 : 20;
+        }
+        RfCard found = answers(card) ? card : null;
+        if (answers(secondCard)) {
+            if (found != null) {
+                return 2;
+            }
+            found = secondCard;
+        }
+        return found == null ? 0 : found.type == 'B' ? 4 : found.type == 'F' ? 7 : (found.sak & 0x20) != 0 ? 3 : 5;
+    }
+
+    /** Whether the card answers the search the front end is powered on for (FF in the system code: any). */
+    private static boolean answers(RfCard c) {
+        if (c == null || !open || searchType == 0) {
+            return false;
+        }
+        if (c.type == 'F') {
+            return searchType == 4 && (felicaSystemCode[0] == (byte) 0xFF || felicaSystemCode[0] == c.systemCode[0])
+                    && (felicaSystemCode[1] == (byte) 0xFF || felicaSystemCode[1] == c.systemCode[1]);
+        }
+        return c.type == 'B' ? searchType >= 2 : searchType != 2;
+    }
+
+    static synchronized int getSak(byte[] sak) {
+        if (!answers(card) || card.type != 'A') {
+            return -1;
+        }
+        sak[0] = card.sak;
+        return 0;
+    }
+
+    static synchronized int setFelicaSystemCode(byte[] code) {
+        felicaSystemCode = code.clone();
+        return 0;
     }
 
     /** The card in the field answers a command, or null (no card, or the card refuses it). */
@@ -74,6 +119,8 @@ public class RfDevice {
     static synchronized int ioctl(int cmd, int inLen, byte[] in, int[] outLen, byte[] out) {
         byte[] answer;
         switch (cmd) {
+            case 0x10: // the front end's automatic activation of a card it finds (always on here)
+                return 0;
             case 0x50: // LM_CONFIG: 01, UID[10], UID length, ATQA[2], SAK, ... [78]; then data length[2], data
                 tagUid = Arrays.copyOfRange(in, 1, 1 + in[11]);
                 tagSak = in[14];

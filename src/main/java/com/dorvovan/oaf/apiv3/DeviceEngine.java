@@ -22,6 +22,8 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+import com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
 import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
@@ -157,5 +159,14 @@ public class DeviceEngine {
             pinPad = new PinPadImpl(context);
         }
         return pinPad;
+    }
+
+    private CardReader cardReader;
+
+    public synchronized CardReader getCardReader() {
+        if (cardReader == null) {
+            cardReader = new CardReaderImpl();
+        }
+        return cardReader;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * A card the terminal read: card number (or its P2PE ciphertext in hex), masked number, tracks,
- * expiry date, where it was found and how the P2PE checks classed it.
+ * expiry date, service code, the error of each track, where it was found, the contactless card
+ * kind and how the P2PE checks classed it.
  */
 package com.dorvovan.oaf.apiv3.device.reader;
 
@@ -16,6 +17,11 @@ public class CardInfoEntity {
     boolean isInCardBin;
     boolean isAppInSredWhiteList;
     CardSlotTypeEnum cardExistslot;
+    String serviceCode;
+    TrackErrorEnum tk1ErrInfo;
+    TrackErrorEnum tk2ErrInfo;
+    TrackErrorEnum tk3ErrInfo;
+    RfCardTypeEnum rfCardType;
 
     public void setCardNo(String cardNo) {
         this.cardNo = cardNo;
@@ -67,5 +73,25 @@ public class CardInfoEntity {
 
     public boolean isInCardBin() {
         return isInCardBin;
+    }
+
+    public String getTk2() {
+        return tk2;
+    }
+
+    public String getTk3() {
+        return tk3;
+    }
+
+    public TrackErrorEnum getTk1ErrInfo() {
+        return tk1ErrInfo;
+    }
+
+    public TrackErrorEnum getTk2ErrInfo() {
+        return tk2ErrInfo;
+    }
+
+    public TrackErrorEnum getTk3ErrInfo() {
+        return tk3ErrInfo;
     }
 }

@@ -115,15 +115,15 @@ class MscSlotMonitor implements Monitor {
             mCardInfo.cardExistslot = CardSlotTypeEnum.SWIPE;
             if (P2PEUtils.isP2PEMode()) {
                 //保存是否是cardbin信息
-                if (result == -41) {
+                if (result == -41 || result == -16) {
                     LogUtils.debug("================Cardbin or APP whitelist=================");
                     //保存是否是cardbin信息
                     if (result == -41) {
                         LogUtils.debug("================PAN in Cardbin file=================");
                         mCardInfo.setInCardBin(true);
                     }
-                    // -41 has 0xFF, 0xFF and 0xD7 in its three status bytes; clearing them keeps
-                    // these from being mapped to track errors below.
+                    // -41 has 0xFF, 0xFF and 0xD7 in its three status bytes (-16: 0xFF, 0xFF,
+                    // 0xF0); clearing them keeps these from being mapped to track errors below.
                     tk2s = 0x00;
                     tk3s = 0x00;
                     tk4s = 0x00;

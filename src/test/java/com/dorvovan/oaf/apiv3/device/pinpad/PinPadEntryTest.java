@@ -124,13 +124,7 @@ public class PinPadEntryTest {
         P2PEPaddingConfiguration padding = new P2PEPaddingConfiguration();
         padding.setEncryptPaddingModeEnum(P2PEEncryptPaddingModeEnum.PADDING_CHARACTER);
         padding.setEncryptPaddingCharacter((byte) 'F');
-        P2PEConfiguration config = new P2PEConfiguration();
-        config.setKeySchemeModeEnum(P2PEKeySchemeModeEnum.MKSK);
-        config.setAlgTypeEnum(P2PEAlgTypeEnum.TYPE_2TDEA);
-        config.setKeyIndex(1);
-        config.setCalcModeEnum(CipherModeEnum.ECB);
-        config.setPreLenPanMask(6);
-        config.setSufLenPanMask(4);
+        P2PEConfiguration config = mkskConfiguration();
         config.setExpiredDateMode(P2PEExpiredDateMode.CIPHERTEXT_MODE);
         config.setManualPanPaddingConfiguration(padding);
         P2PEUtils.setP2peConfiguration(config);
@@ -173,6 +167,18 @@ public class PinPadEntryTest {
         card.await();
         assertEquals("6228480402564890018", card.card.getCardNo());
         assertTrue(card.card.isInCardBin());
+    }
+
+    /** P2PE under the TDES encryption key of master key 1, ECB; the PAN shown but for its first 6 and last 4 digits. */
+    public static P2PEConfiguration mkskConfiguration() {
+        P2PEConfiguration config = new P2PEConfiguration();
+        config.setKeySchemeModeEnum(P2PEKeySchemeModeEnum.MKSK);
+        config.setAlgTypeEnum(P2PEAlgTypeEnum.TYPE_2TDEA);
+        config.setKeyIndex(1);
+        config.setCalcModeEnum(CipherModeEnum.ECB);
+        config.setPreLenPanMask(6);
+        config.setSufLenPanMask(4);
+        return config;
     }
 
     @Test

@@ -26,10 +26,7 @@ public class ExternalReaderTest {
     public void cardOnTheExternalReader() {
         ExtPinPadDevice pad = ExtPinPadDevice.attach(0);
         APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getExtPinPad().initExtPinPad(0, null);
-        ExtPinPadDevice.Card card = new ExtPinPadDevice.Card();
-        card.uid = ByteUtils.hexString2ByteArray("04A1B2C3");
-        card.sak = 0x20;
-        card.ats = ByteUtils.hexString2ByteArray("0578807002");
+        ExtPinPadDevice.Card card = typeACpuCard();
         card.applications.put("A0000000031010", ByteUtils.hexString2ByteArray("6F0A8407A0000000031010A5"));
         card.records.put(1 << 8 | 1, ByteUtils.hexString2ByteArray("70035A0140"));
         ExternalReader reader = new ExternalReader();
@@ -50,5 +47,14 @@ public class ExternalReaderTest {
         assertEquals(0, reader.exchangeApdu(ByteUtils.hexString2ByteArray("00B2010C00"), response, len, 1000));
         assertEquals("70035A01409000", ByteUtils.byteArray2HexString(Arrays.copyOf(response, len[0])));
         assertEquals(0, reader.powerOff());
+    }
+
+    /** A type A CPU card (SAK 0x20) for the external reader. */
+    static ExtPinPadDevice.Card typeACpuCard() {
+        ExtPinPadDevice.Card card = new ExtPinPadDevice.Card();
+        card.uid = ByteUtils.hexString2ByteArray("04A1B2C3");
+        card.sak = 0x20;
+        card.ats = ByteUtils.hexString2ByteArray("0578807002");
+        return card;
     }
 }

@@ -1,0 +1,11 @@
+/* The contactless card brands the quick flow supports. */
+package com.dorvovan.oaf.apiv3.emv;
+
+public enum QpassEnum {
+    QPBOC,
+    PAYWAVE,
+    PAYPASS,
+    AMEX,
+    DISCOVER,
+    JCB
+}
