@@ -42,26 +42,35 @@ public class ExtPinPadImpl implements ExtPinPad {
     private static final int MASTER_KEY_MAX_IDX = 112;
 
     private static final byte[] gTran_key = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+    /** The link to the pad that the PIN pad was handed (initExternalPinPadComm); null: the com port. */
+    private static CommDevice mCommDevice;
     public final static CommDevice mCommInterface = new CommDevice() {
 
         @Override
         public int commOpen() {
             LogUtils.debug("mCon =  {}", mCom);
-            return Ddi.ddi_com_open(mCom, mComCfg);
+            return mCommDevice != null ? mCommDevice.commOpen() : Ddi.ddi_com_open(mCom, mComCfg);
         }
 
         @Override
         public void commClose() {
+            if (mCommDevice != null) {
+                mCommDevice.commClose();
+                return;
+            }
             Ddi.ddi_com_close(mCom);
         }
 
         @Override
         public int commWrite(byte[] data, int len) {
-            return Ddi.ddi_com_write(mCom, data, len);
+            return mCommDevice != null ? mCommDevice.commWrite(data, len) : Ddi.ddi_com_write(mCom, data, len);
         }
 
         @Override
         public int commRead(byte[] data, int timeOut) {
+            if (mCommDevice != null) {
+                return mCommDevice.commRead(data, timeOut);
+            }
             int rtn = Ddi.ddi_com_read(mCom, data, timeOut);
             if (rtn == -1) {
                 return 0;
@@ -74,9 +83,18 @@ public class ExtPinPadImpl implements ExtPinPad {
         @Override
         public void commClearBuffer() {
             LogUtils.debug("clear buffer");
+            if (mCommDevice != null) {
+                mCommDevice.commClearBuffer();
+                return;
+            }
             Ddi.ddi_com_clear(mCom);
         }
     };
+
+    /** Reaches the pad over another link from now on; null goes back to the com port. */
+    public static void setCommDevice(CommDevice commDevice) {
+        mCommDevice = commDevice == mCommInterface ? null : commDevice;
+    }
 
     private PinPadComm mPinPadFrame;
 
@@ -917,9 +935,6 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         retCode = mPinPadFrame.sendFrameAsync((byte) 0x12, (byte) 0xdd, Arrays.copyOf(sendBuf, offset), timeOut, cpl);
         LogUtils.debug("sendFrameData {}", retCode);
-
-        mCommInterface.commClearBuffer();
-        mCommInterface.commClose();
         return retCode;
     }
 
@@ -1114,6 +1129,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             mComCfg.setStopbits(entity.getStopBits());
         }
         mCom = com;
+        mCommDevice = null;
         mPinPadFrame = new PinPadComm(mCommInterface);
     }
 
