@@ -1831,6 +1831,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                 byte[] ret = new byte[32];
                 retCode = mPinPadFrame.receiveFrame(ret, timeOut * 1000);
                 LogUtils.debug("receiveFrameData ret:{}", retCode);
+                // The port is closed before the result is reported, so a call the listener
+                // starts next finds it free.
+                mCommInterface.commClearBuffer();
+                mCommInterface.commClose();
 
                 if (retCode > 0) {
                     byte[] ds = Arrays.copyOf(ret, retCode);
@@ -1851,8 +1855,6 @@ public class ExtPinPadImpl implements ExtPinPad {
                 } else {
                     listener.onInputPinResult(-6, null);
                 }
-                mCommInterface.commClearBuffer();
-                mCommInterface.commClose();
             }
         });
         return 0;
@@ -2088,6 +2090,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                 byte[] ret = new byte[32];
                 retCode = mPinPadFrame.receiveFrame(ret, timeOut * 1000);
                 LogUtils.debug("receiveFrameData ret:{}", retCode);
+                // The port is closed before the result is reported, so a call the listener
+                // starts next finds it free.
+                mCommInterface.commClearBuffer();
+                mCommInterface.commClose();
 
                 if (retCode > 0) {
                     byte[] ds = Arrays.copyOf(ret, retCode);
@@ -2108,8 +2114,6 @@ public class ExtPinPadImpl implements ExtPinPad {
                 } else {
                     listener.onInputPinResult(-6, null);
                 }
-                mCommInterface.commClearBuffer();
-                mCommInterface.commClose();
             }
         });
         return 0;
