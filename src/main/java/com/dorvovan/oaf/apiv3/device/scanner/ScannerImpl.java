@@ -342,9 +342,7 @@ public class ScannerImpl implements Scanner {
         LogUtils.debug("关闭解码器");
         // Releases the local decoder and forgets the size and symbol set, so the next decode call
         // builds and opens a fresh decoder.
-        if (null != mDecoderInfo.symbolEnums) {
-            mDecoderInfo.symbolEnums = null;
-        }
+        mDecoderInfo.symbolEnums = null;
         if (null != mDecoderInfo.imageDecoder) {
             mDecoderInfo.imageDecoder.close();
             mDecoderInfo.imageDecoder = null;
