@@ -34,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -54,10 +54,8 @@ public class PrinterImplTest {
     private Printer printer;
 
     @Before
-    public void setUp() throws Exception {
-        Field engine = APIProxy.class.getDeclaredField("deviceEngine");
-        engine.setAccessible(true);
-        engine.set(null, null);
+    public void setUp() {
+        ReflectionHelpers.setStaticField(APIProxy.class, "deviceEngine", null);
         PrinterDevice.reset();
         context = RuntimeEnvironment.getApplication();
         printer = APIProxy.getDeviceEngine(context).getPrinter();

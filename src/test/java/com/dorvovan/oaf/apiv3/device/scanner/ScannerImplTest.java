@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,10 +57,8 @@ public class ScannerImplTest {
     private Scanner scanner;
 
     @Before
-    public void setUp() throws Exception {
-        Field engine = APIProxy.class.getDeclaredField("deviceEngine");
-        engine.setAccessible(true);
-        engine.set(null, null);
+    public void setUp() {
+        ReflectionHelpers.setStaticField(APIProxy.class, "deviceEngine", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.dorvovan.cameradecode.service", CameraDecodeService.class.getName()), service);
