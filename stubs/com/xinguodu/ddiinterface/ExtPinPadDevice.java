@@ -7,32 +7,29 @@
  * the commands that wait for one, then the reply. DD replies carry the sub-command in P2 and a
  * status first in the payload, DB replies echo the sub-command and then a status, DC replies echo
  * the 4-byte command header.
- * Keys written are kept by index and ciphers are computed with javax.crypto (SM4 through
- * BouncyCastle); DUKPT is TDES (ANSI X9.24-1). PIN, amount, text and key entry take the keys a run
- * sets (setKeys); without them the entry waits, and a cancel frame (13 8C) ends it with 13 BC.
+ * Keys written are kept by index; ciphers and the DUKPT IPEK (TDES, ANSI X9.24-1) are computed by
+ * the secure processor stand-in's helpers (SecureModule, DukptModule). PIN, amount, text and key
+ * entry take the keys a run sets (setKeys); without them the entry waits, and a cancel frame
+ * (13 8C) ends it with 13 BC.
  * The screen, LEDs, beeper and loaded images are kept for the run to read; a run places a card on
  * the reader (setCard). Each write of the terminal is taken to hold whole frames.
  */
 package com.xinguodu.ddiinterface;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import static com.xinguodu.ddiinterface.SecureModule.DES;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 public class ExtPinPadDevice implements ComPort.FarEnd {
 
-    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final int ACK = 0x06, CANCELLED = 0xBC, FRAME_ERROR = 0xF3;
-    private static final int DES = 0, SM4 = 3, AES = 4;
 
     /** A key and its algorithm (DES, SM4 or AES). */
     private static class Key {
@@ -211,7 +208,7 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
         try {
             switch (sub) {
                 case 0x90: // type, index, length, key
-                    masterKeys.put(b[2] & 0xFF, new Key(alg(b[1]), Arrays.copyOfRange(b, 4, 4 + b[3])));
+                    masterKeys.put(b[2] & 0xFF, new Key(SecureModule.family(b[1]), Arrays.copyOfRange(b, 4, 4 + b[3])));
                     reply = ok();
                     break;
                 case 0x91: { // type, master index, work index, cbc, length, 00, iv length, iv, key
@@ -219,7 +216,7 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
                     byte[] iv = Arrays.copyOfRange(b, 8, 8 + ivLen);
                     byte[] wk = Arrays.copyOfRange(b, 8 + ivLen, 8 + ivLen + b[5]);
                     byte[] plain = crypt(key(masterKeys, b[2]), b[4] == 1, iv, wk, false);
-                    workKeys.put(b[3] & 0xFF, new Key(alg(b[1]), plain));
+                    workKeys.put(b[3] & 0xFF, new Key(SecureModule.family(b[1]), plain));
                     reply = ok();
                     break;
                 }
@@ -264,7 +261,7 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
                         reply = new byte[]{2}; // only TDES DUKPT
                         break;
                     }
-                    dukptKeys.put(b[5] * 10 + b[6], new byte[][]{b[4] == 1 ? key : ipek(key, ksn), ksn});
+                    dukptKeys.put(b[5] * 10 + b[6], new byte[][]{b[4] == 1 ? key : DukptModule.ipek(key, ksn), ksn});
                     reply = ok();
                     break;
                 }
@@ -294,8 +291,7 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
                 }
                 case 0xAC: { // 00, DES/AES, bank, index, cbc, 00, iv length, iv, length, data
                     byte[] key = variant(dukptKey(dukpt(b[3], b[4])), 5);
-                    key = cat(crypt(new Key(DES, key), false, null, Arrays.copyOf(key, 8), true),
-                            crypt(new Key(DES, key), false, null, Arrays.copyOfRange(key, 8, 16), true));
+                    key = crypt(new Key(DES, key), false, null, key, true);
                     int ivLen = b[7];
                     byte[] data = Arrays.copyOfRange(b, 10 + ivLen, 10 + ivLen + u16(b, 8 + ivLen));
                     byte[] cipher = crypt(new Key(DES, key), b[5] == 1, Arrays.copyOfRange(b, 8, 8 + ivLen), data, true);
@@ -305,7 +301,7 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
                 default:
                     reply = new byte[]{1};
             }
-        } catch (IllegalStateException e) { // no such key, or data the cipher does not take
+        } catch (IllegalStateException | GeneralSecurityException e) { // no such key, or data the cipher does not take
             reply = new byte[]{1};
         }
         send(frame(0x12, 0xDD, sub, reply));
@@ -349,7 +345,7 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
                 leds = new boolean[]{b[1] == 1, b[2] == 1, b[3] == 1, b[4] == 1};
                 break;
             case 0xB2: // line, decimals, minimum, maximum, attribute: the amount in minor units, 6 bytes BCD
-                entry(amount -> frame(0x12, 0xDB, 0, hex(String.format("%012d", Long.parseLong("0" + amount)))));
+                entry(amount -> frame(0x12, 0xDB, 0, PinKeypad.hex(String.format("%012d", Long.parseLong("0" + amount)))));
                 return;
             case 0xB8: // line, attribute
                 entry(text -> frame(0x12, 0xDB, 0, cat(new byte[1], text.getBytes(StandardCharsets.UTF_8))));
@@ -475,16 +471,15 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
         if (format != 0) {
             return new byte[]{2};
         }
-        String digits = "000000000000" + pan.substring(0, pan.length() - 1);
-        byte[] block = xor(hex(String.format("0%X%-14s", pin.length(), pin).replace(' ', 'F')),
-                hex("0000" + digits.substring(digits.length() - 12)));
+        byte[] block = PinKeypad.xor(PinKeypad.hex(String.format("0%X%-14s", pin.length(), pin).replace(' ', 'F')),
+                PinKeypad.panField(pan, 8));
         byte[] cipher = crypt(new Key(alg, key), false, null, Arrays.copyOf(block, alg == DES ? 8 : 16), true);
         return cat(new byte[]{0, (byte) cipher.length}, cipher);
     }
 
     /** The EMV plaintext offline PIN block (2, length, PIN, F fill) under single DES with the random as key. */
     private byte[] offlinePinCipher(String pin) {
-        byte[] block = hex(String.format("2%X%-14s", pin.length(), pin).replace(' ', 'F'));
+        byte[] block = PinKeypad.hex(String.format("2%X%-14s", pin.length(), pin).replace(' ', 'F'));
         return crypt(new Key(DES, offlineRandom), false, null, block, true);
     }
 
@@ -499,36 +494,21 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
         byte[] last = Arrays.copyOfRange(data, data.length - 8, data.length);
         if (data.length > 8) {
             byte[] chain = crypt(new Key(DES, Arrays.copyOf(key.value, 8)), true, null, Arrays.copyOf(data, data.length - 8), true);
-            last = xor(last, Arrays.copyOfRange(chain, chain.length - 8, chain.length));
+            last = PinKeypad.xor(last, Arrays.copyOfRange(chain, chain.length - 8, chain.length));
         }
         return crypt(key, false, null, last, true);
     }
 
+    /** The key's cipher, ECB or CBC from iv (zeros when none); an IV other than one block is refused. */
     private static byte[] crypt(Key key, boolean cbc, byte[] iv, byte[] data, boolean encrypt) {
-        String name = key.alg == DES ? "DESede" : key.alg == AES ? "AES" : "SM4";
-        byte[] k = key.alg == DES && key.value.length < 24 // K K K or K1 K2 K1
-                ? cat(key.value, Arrays.copyOf(cat(key.value, key.value), 24 - key.value.length)) : key.value;
         try {
-            Cipher c = Cipher.getInstance(name + (cbc ? "/CBC/NoPadding" : "/ECB/NoPadding"), BC);
-            SecretKeySpec spec = new SecretKeySpec(k, name);
-            int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-            if (cbc) {
-                c.init(mode, spec, new IvParameterSpec(iv == null || iv.length == 0 ? new byte[c.getBlockSize()] : iv));
-            } else {
-                c.init(mode, spec);
+            if (cbc && iv != null && iv.length > 0 && iv.length != SecureModule.blockSize(key.alg)) {
+                throw new InvalidAlgorithmParameterException("IV of " + iv.length + " bytes");
             }
-            return c.doFinal(data);
-        } catch (Exception e) {
+            return SecureModule.cipher(key.alg, key.value, encrypt, cbc ? 1 : 0, iv, data);
+        } catch (GeneralSecurityException | RuntimeException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** ANSI X9.24-1: the IPEK from the BDK and the KSN. */
-    private static byte[] ipek(byte[] bdk, byte[] ksn) {
-        byte[] reg = Arrays.copyOf(ksn, 8);
-        reg[7] &= (byte) 0xE0;
-        return cat(crypt(new Key(DES, bdk), false, null, reg, true),
-                crypt(new Key(DES, xor(bdk, hex("C0C0C0C000000000C0C0C0C000000000"))), false, null, reg, true));
     }
 
     /** ANSI X9.24-1: the key of the current KSN, from the IPEK one counter bit at a time. */
@@ -544,7 +524,7 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
                 for (int i = 0; i < 3; i++) {
                     reg[7 - i] |= (byte) (bit >> (8 * i));
                 }
-                byte[] other = xor(key, hex("C0C0C0C000000000C0C0C0C000000000"));
+                byte[] other = PinKeypad.xor(key, PinKeypad.hex("C0C0C0C000000000C0C0C0C000000000"));
                 key = cat(halfKey(other, reg), halfKey(key, reg));
             }
         }
@@ -553,7 +533,7 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
 
     private static byte[] halfKey(byte[] key, byte[] reg) {
         byte[] right = Arrays.copyOfRange(key, 8, 16);
-        return xor(crypt(new Key(DES, Arrays.copyOf(key, 8)), false, null, xor(reg, right), true), right);
+        return PinKeypad.xor(crypt(new Key(DES, Arrays.copyOf(key, 8)), false, null, PinKeypad.xor(reg, right), true), right);
     }
 
     /** The key with byte i and i + 8 inverted: 7 PIN, 6 MAC, 5 data. */
@@ -578,10 +558,6 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
             throw new IllegalStateException("no key");
         }
         return key;
-    }
-
-    private static int alg(byte type) {
-        return type <= 2 ? DES : type == 3 ? SM4 : AES;
     }
 
     private void send(byte[] frame) {
@@ -630,22 +606,6 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
     private static byte[] cat(byte[] a, byte[] b) {
         byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
-    private static byte[] xor(byte[] a, byte[] b) {
-        byte[] r = a.clone();
-        for (int i = 0; i < r.length; i++) {
-            r[i] ^= b[i];
-        }
-        return r;
-    }
-
-    private static byte[] hex(String s) {
-        byte[] r = new byte[s.length() / 2];
-        for (int i = 0; i < r.length; i++) {
-            r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
         return r;
     }
 
