@@ -192,7 +192,7 @@ public class DeviceCommands {
         byte[] cipher = rsaEncrypt(req.get(1), tk);
         usTransportKey = tk;
         put(reply, n, 2, cipher);
-        put(reply, n, 3, Arrays.copyOf(SecureModule.cipher(SecureModule.DES, tk, true, 0, null, new byte[8]), 3));
+        put(reply, n, 3, Arrays.copyOf(SecureModule.kcv(SecureModule.DES, tk), 3));
         return 0;
     }
 
@@ -230,7 +230,7 @@ public class DeviceCommands {
         byte[] ksn = req.get(5);
         int ret = DukptModule.inject(one(req, 1), one(req, 2), one(req, 4), key, key.length, ksn, ksn.length);
         if (ret == 0) {
-            put(reply, n, 9, Arrays.copyOf(SecureModule.cipher(SecureModule.DES, key, true, 0, null, new byte[8]), 3));
+            put(reply, n, 9, Arrays.copyOf(SecureModule.kcv(SecureModule.DES, key), 3));
         }
         return ret;
     }
@@ -262,7 +262,7 @@ public class DeviceCommands {
         if (key == null) {
             return -1;
         }
-        byte[] kcv = SecureModule.cipher(key.algorithm, key.key, true, 0, null, new byte[SecureModule.blockSize(key.algorithm)]);
+        byte[] kcv = SecureModule.kcv(key.algorithm, key.key);
         if (key.usage.startsWith("B")) {
             byte[] s = ksn != null ? ksn : key.ksn;
             int ret = s == null ? -1 : DukptModule.inject(group, slot, key.usage.equals("B0") ? 2 : 1, key.key, key.key.length,
@@ -379,7 +379,7 @@ public class DeviceCommands {
             enteredKey = key;
             check = key;
         }
-        put(reply, n, 1, Arrays.copyOf(SecureModule.cipher(SecureModule.DES, check, true, 0, null, new byte[8]), 3));
+        put(reply, n, 1, Arrays.copyOf(SecureModule.kcv(SecureModule.DES, check), 3));
         return 0;
     }
 

@@ -205,10 +205,14 @@ public class SecureModule {
         return cipher(DES, left, true, 0, null, cipher(DES, right, false, 0, null, mac));
     }
 
-    /** The key check value: the key's encryption of a zero block. */
+    /** The key check value of a stored key. */
     public static byte[] kcv(int area, int index) throws GeneralSecurityException {
-        int alg = alg(area, index);
-        return cipher(alg, key(area, index), true, 0, null, new byte[blockSize(alg)]);
+        return kcv(alg(area, index), key(area, index));
+    }
+
+    /** The key check value: the key's encryption of a zero block. */
+    static byte[] kcv(int alg, byte[] key) throws GeneralSecurityException {
+        return cipher(alg, key, true, 0, null, new byte[blockSize(alg)]);
     }
 
     /**
