@@ -184,8 +184,8 @@ public class Ddi {
 
     /** Format 0 PIN block under work key index; pan is the PAN field (8 or 16 bytes). */
     public static int ddi_innerkey_get_pinblock_encrypt(int alg, int index, int mode, byte[] iv, int panLen, byte[] pan, int[] outLen, byte[] out) {
-        return PinKeypad.pinBlock(0, SecureModule.family(alg), SecureModule.AREA_WORK, index, mode, iv, null,
-                java.util.Arrays.copyOf(pan, panLen), outLen, out);
+        return PinKeypad.pinBlock(0, SecureModule.family(alg), SecureModule.key(SecureModule.AREA_WORK, index), mode, iv,
+                null, java.util.Arrays.copyOf(pan, panLen), outLen, out);
     }
 
     public static int ddi_pin_getonlinepinblock(int alg, int index, int panLen, byte[] pan, byte[] out) {
@@ -216,8 +216,8 @@ public class Ddi {
 
     /** PIN block: mode's low byte the algorithm, bits 8-14 the ISO format; pan the PAN digits. */
     public static int ddi_pinpad_getpinblock(int handle, int mode, int keyType, int index, int panLen, byte[] pan, int[] len, byte[] out) {
-        return PinKeypad.pinBlock((mode >> 8) & 0x7F, SecureModule.family(mode & 0xFF), SecureModule.AREA_WORK, index, 0, null,
-                PinKeypad.ascii(pan, panLen), null, len, out);
+        return PinKeypad.pinBlock((mode >> 8) & 0x7F, SecureModule.family(mode & 0xFF),
+                SecureModule.key(SecureModule.AREA_WORK, index), 0, null, PinKeypad.ascii(pan, panLen), null, len, out);
     }
 
     public static int ddi_pin_input(int minLen, int maxLen, int timeout, int flag) {

@@ -130,8 +130,8 @@ public class DeviceCommands {
         byte[] field = new byte[8];
         System.arraycopy(req.get(5), 0, field, 2, 6);
         byte[] block = new byte[16];
-        int ret = PinKeypad.pinBlock(0, SecureModule.DES, SecureModule.AREA_WORK, one(req, 2), one(req, 3), req.get(4),
-                null, field, null, block);
+        int ret = PinKeypad.pinBlock(0, SecureModule.DES, SecureModule.key(SecureModule.AREA_WORK, one(req, 2)), one(req, 3),
+                req.get(4), null, field, null, block);
         if (ret == 0) {
             put(reply, n, 1, Arrays.copyOf(block, 8));
         }

@@ -203,19 +203,7 @@ public class DukptModule {
     /** PIN block of the PIN entered under the PIN key; pan digits or a ready PAN field. */
     static int pinBlock(int group, int index, int format, String pan, byte[] panField, int[] outLen, byte[] out) {
         try {
-            byte[] key = pinKey(group, index);
-            if (key == null) {
-                return -1;
-            }
-            byte[] block = PinKeypad.pinBlock(format, SecureModule.DES, key, 0, null, pan, panField);
-            if (block == null) {
-                return -1;
-            }
-            System.arraycopy(block, 0, out, 0, block.length);
-            if (outLen != null && outLen.length > 0) {
-                outLen[0] = block.length;
-            }
-            return 0;
+            return PinKeypad.pinBlock(format, SecureModule.DES, pinKey(group, index), 0, null, pan, panField, outLen, out);
         } catch (GeneralSecurityException e) {
             return -2;
         }

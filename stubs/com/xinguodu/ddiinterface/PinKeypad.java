@@ -239,9 +239,8 @@ public class PinKeypad {
     }
 
     /** Writes a PIN block into out and its length into outLen; 0, or -1 with no key or PIN. */
-    static int pinBlock(int format, int alg, int area, int index, int mode, byte[] iv, String pan, byte[] panField,
+    static int pinBlock(int format, int alg, byte[] key, int mode, byte[] iv, String pan, byte[] panField,
                         int[] outLen, byte[] out) {
-        byte[] key = SecureModule.key(area, index);
         if (key == null) {
             return -1;
         }
@@ -251,7 +250,7 @@ public class PinKeypad {
                 return -1;
             }
             System.arraycopy(block, 0, out, 0, block.length);
-            if (outLen != null) {
+            if (outLen != null && outLen.length > 0) {
                 outLen[0] = block.length;
             }
             return 0;
