@@ -2507,11 +2507,11 @@ public class PinPadImpl implements PinPad {
                 nDukptKeyIndex -= 10;
                 nKeySet = 1;
             }
-            byte[] encryData = new byte[(nDataLength + 7) / 8 * 8];
             // The input is zero-padded up to a multiple of 8. For example, 13 bytes give (13 + 7)
             // / 8 * 8 = 16, and 16 bytes stay 16.
             byte[] temp = new byte[(nDataLength + 7) / 8 * 8];
             System.arraycopy(data, 0, temp, 0, nDataLength);
+            byte[] encryData = new byte[temp.length];
             Ddi.ddi_dukpt_open();
             int iRet = Ddi.ddi_innerkey_account_encrypt(nMkSk, nKeySet, nDukptKeyIndex, temp, temp.length, encodeData, encryData);
             Ddi.ddi_dukpt_close();
