@@ -12,6 +12,7 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadImplTest.MK;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadImplTest.cbc;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadImplTest.ecb;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadImplTest.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadImplTest.x919;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadImplTest.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -197,9 +198,5 @@ public class PinPadKeyLoadTest {
                 Arrays.copyOf(macData, (macData.length + 7) / 8 * 8), true);
         String mac = ByteUtils.byteArray2HexString(Arrays.copyOfRange(c, c.length - 8, c.length - 4));
         return (header + ByteUtils.byteArray2HexString(enc) + mac).getBytes();
-    }
-
-    private static byte[] x919(byte[] key, byte[] padded) throws Exception {
-        return PinPadImplTest.x919(key, padded);
     }
 }
