@@ -15,11 +15,11 @@ import com.dorvovan.mdbservice.command.AgeResetHandler;
 import com.dorvovan.mdbservice.command.AgeVerificationHandler;
 import com.dorvovan.mdbservice.command.CommandHandler;
 import com.dorvovan.mdbservice.command.ExpansionRequestHandler;
+import com.dorvovan.mdbservice.command.FlagStore;
 import com.dorvovan.mdbservice.command.MdbCommandHandler;
 import com.dorvovan.mdbservice.command.ReaderHandler;
 import com.dorvovan.mdbservice.command.ResetHandler;
 import com.dorvovan.mdbservice.command.RevalueHandler;
-import com.dorvovan.mdbservice.protocol.command.SessionManager;
 import com.dorvovan.mdbservice.command.SetupHandler;
 import com.dorvovan.mdbservice.command.VendHandler;
 import com.dorvovan.mdbservice.constant.CashlessCmd;
@@ -196,13 +196,13 @@ public class TransmitDevice implements DeviceChannel {
 			} else if (event.getStatus() == SessionStatus.RESET_DEVICE) {
                 StatusFlags.getInstance().setPowerOn(false);
                 TransactionState.getInstance().reset();
-                SessionManager.getInstance().clear();
+                FlagStore.getInstance().resetFlags();
                 MessageBuilder.setSessionEnabled(true);
 			}else if (event.getStatus() == SessionStatus.AGE_VERIFICATION_STATUS){
                 StatusFlags.getInstance().setFault(true);
             }  else {
 				StatusFlags.getInstance().setDoorOpen(true);
-				SessionManager.getInstance().setEnabled(false);
+				FlagStore.getInstance().setSessionRequested(false);
 			}
             StatusFlags.getInstance().setLowBalance(true);
 		}finally {
