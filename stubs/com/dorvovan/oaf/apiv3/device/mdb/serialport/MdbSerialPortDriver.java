@@ -19,18 +19,15 @@ public class MdbSerialPortDriver {
 
     private final LinkedBlockingQueue<Byte>[] lines = new LinkedBlockingQueue[]{new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>()};
     private final BlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
-    private final boolean[] open = new boolean[2];
     private final ByteArrayOutputStream capture = new ByteArrayOutputStream();
     private boolean capturing = false;
     private MdbLogLevelEnum logLevel;
 
     public int mdbOpen(MdbModeEnum mode) {
-        open[mode.ordinal()] = true;
         return 0;
     }
 
     public int mdbClose(MdbModeEnum mode) {
-        open[mode.ordinal()] = false;
         return 0;
     }
 
@@ -125,9 +122,5 @@ public class MdbSerialPortDriver {
     /** The next bytes the service wrote to the port, or null after waitMs with none. */
     public byte[] takeWrite(long waitMs) throws InterruptedException {
         return written.poll(waitMs, TimeUnit.MILLISECONDS);
-    }
-
-    public boolean isOpen(MdbModeEnum mode) {
-        return open[mode.ordinal()];
     }
 }
