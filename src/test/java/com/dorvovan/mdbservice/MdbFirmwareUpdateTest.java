@@ -10,44 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Environment;
-import android.os.IBinder;
 
-import com.dorvovan.mdbservice.protocol.MessageBuilder;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 import com.xgd.sytadex.SystemServiceApp;
 import com.xinguodu.ddiinterface.Ddi;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.stream.Collectors;
 
-@RunWith(RobolectricTestRunner.class)
-public class MdbFirmwareUpdateTest {
-
-    /** The core firmware version is read once and kept; the next test reads the device again. */
-    @After
-    public void restoreFirmware() throws Exception {
-        Ddi.firmwareVersion = "V5FCR00S250627038";
-        forgetFirmwareVersion();
-    }
-
-    private static void forgetFirmwareVersion() throws Exception {
-        Field cached = MessageBuilder.class.getDeclaredField("firmwareVersion");
-        cached.setAccessible(true);
-        cached.set(null, "");
-    }
+public class MdbFirmwareUpdateTest extends MdbTestBase {
 
     @Test
     public void queryStatusOnAnOutdatedCoreUpdatesTheFirmware() throws Exception {
@@ -63,18 +41,10 @@ public class MdbFirmwareUpdateTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowSystemProperties.override("ro.xgd.type", "UN20");
         Ddi.firmwareVersion = "V5FCR00S231201001";
-        forgetFirmwareVersion();
-        MdbService service = Robolectric.buildService(MdbService.class).create().get();
-        final List<Integer> failures = new ArrayList<>();
-        service.completionCallback = new CompletionCallback.CompletionStub() {
-            public IBinder asBinder() { return this; }
-            public void onComplete(int type, boolean success, String message) { }
-            public void onDetail(String key, String value, String sequence) { }
-            public void onFailure(int reason) { failures.add(reason); }
-            public void onStatus(String event, String data) { }
-        };
-        assertEquals(-1003, ((MdbServiceBinder) service.onBind(null)).queryStatus("{\"countryCode\":\"0840\"}"));
-        assertEquals(Collections.singletonList(-1), failures);
+        run("registerCallbacks", "queryStatus {\"countryCode\":\"0840\"}");
+        expect("= -1003");
+        assertEquals(Collections.singletonList("<- onFailure(-1)"),
+                seen().stream().filter(line -> line.startsWith("<- onFailure")).collect(Collectors.toList()));
         for (int i = 0; i < 100 && host.systemUpdatePath == null; i++) {
             Thread.sleep(50);
         }
