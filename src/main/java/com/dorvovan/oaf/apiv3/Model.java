@@ -22,7 +22,7 @@ public class Model {
     }
 
     private static boolean isTouchOnly() {
-        String model = Utils.getProperty("ro.xgd.type", Utils.getProperty("ro.product.model", ""));
+        String model = new DeviceInfo().getModel();
         for (String m : TOUCH_ONLY_MODELS) {
             if (m.equalsIgnoreCase(model)) {
                 return true;
