@@ -126,7 +126,7 @@ public class VendHandler implements CommandHandler {
         }
 
         // Sets the status back to ENABLE, re-enables sessions and returns the default single zero
-        // byte. getEndSession is not cleared in this method, so this branch is taken on every call
+        // byte. getFinished is not cleared in this method, so this branch is taken on every call
         // while it stays true.
         if (TransactionState.getInstance().getFinished()) {
             if (vendCallback != null) {
@@ -275,7 +275,7 @@ public class VendHandler implements CommandHandler {
         if ((status.ordinal() == DeviceStatus.ENABLE.ordinal() || status.ordinal() == DeviceStatus.SESSION_IDLE.ordinal()) &&
                 TransactionState.getInstance().getProduct() != null && TransactionState.getInstance().getProduct().getSold()) {
             // A selection is served only in ENABLE or SESSION_IDLE, and clearing
-            // isSelectionPending first makes it a single request.
+            // the sold flag first makes it a single request.
             TransactionState.getInstance().getProduct().setSold(false);
             LogHelper.logInfo("[*SELECTION REQUEST]");
             return MessageBuilder.buildSelectionRequest();
