@@ -75,12 +75,40 @@ public class CardInfoEntity {
         return isInCardBin;
     }
 
+    public String getTk1() {
+        return tk1;
+    }
+
     public String getTk2() {
         return tk2;
     }
 
     public String getTk3() {
         return tk3;
+    }
+
+    public String getExpiredDate() {
+        return expiredDate;
+    }
+
+    public String getServiceCode() {
+        return serviceCode;
+    }
+
+    public boolean isICC() {
+        return isICC;
+    }
+
+    public boolean isAppInSredWhiteList() {
+        return isAppInSredWhiteList;
+    }
+
+    public CardSlotTypeEnum getCardExistslot() {
+        return cardExistslot;
+    }
+
+    public RfCardTypeEnum getRfCardType() {
+        return rfCardType;
     }
 
     public TrackErrorEnum getTk1ErrInfo() {

@@ -48,4 +48,16 @@ public class ManualInputInfoEntity {
     public String getExpiredDate() {
         return expiredDate;
     }
+
+    public String getCvv() {
+        return cvv;
+    }
+
+    public boolean isInCardBin() {
+        return isInCardBin;
+    }
+
+    public boolean isAppInSredWhiteList() {
+        return isAppInSredWhiteList;
+    }
 }

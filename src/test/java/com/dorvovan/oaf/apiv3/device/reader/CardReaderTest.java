@@ -120,8 +120,8 @@ public class CardReaderTest {
         IccSlots.insert(0, true);
         CardInfoEntity card = s.await();
         assertEquals(0, s.ret);
-        assertEquals(CardSlotTypeEnum.ICC1, card.cardExistslot);
-        assertTrue(card.isICC);
+        assertEquals(CardSlotTypeEnum.ICC1, card.getCardExistslot());
+        assertTrue(card.isICC());
         RfDevice.card = rfCard('A', 0x20);
         assertEquals(0, Ddi.ddi_rf_get_status());
         MagReader.swipe(TK1, TK2, null, 0, 0, 0);
@@ -146,14 +146,14 @@ public class CardReaderTest {
         CardInfoEntity card = s.await();
         assertEquals(0, s.ret);
         assertEquals(1, s.swipeIncorrect.get());
-        assertEquals(CardSlotTypeEnum.SWIPE, card.cardExistslot);
-        assertEquals(TK1, card.tk1);
+        assertEquals(CardSlotTypeEnum.SWIPE, card.getCardExistslot());
+        assertEquals(TK1, card.getTk1());
         assertEquals(TK2, card.getTk2());
         assertNull(card.getTk3());
         assertEquals("6228480402564890018", card.getCardNo());
-        assertEquals("2512", card.expiredDate);
-        assertEquals("201", card.serviceCode);
-        assertTrue(card.isICC);
+        assertEquals("2512", card.getExpiredDate());
+        assertEquals("201", card.getServiceCode());
+        assertTrue(card.isICC());
 
         s = search(5, CardSlotTypeEnum.SWIPE);
         MagReader.swipe(null, TK2, null, 0x04, 0, 0x05);
@@ -187,8 +187,8 @@ public class CardReaderTest {
             Search s = search(5, CardSlotTypeEnum.RF, CardSlotTypeEnum.SWIPE);
             CardInfoEntity card = s.await();
             assertEquals(0, s.ret);
-            assertEquals(CardSlotTypeEnum.RF, card.cardExistslot);
-            assertEquals(placed[1], card.rfCardType);
+            assertEquals(CardSlotTypeEnum.RF, card.getCardExistslot());
+            assertEquals(placed[1], card.getRfCardType());
         }
 
         RfDevice.card = rfCard('F', 0);
@@ -196,7 +196,7 @@ public class CardReaderTest {
         assertNull(s.await());
         reader.setSupportFelica(true, new byte[]{0x00, 0x03}, new byte[]{0x01});
         s = search(5, CardSlotTypeEnum.RF);
-        assertEquals(RfCardTypeEnum.FELICA, s.await().rfCardType);
+        assertEquals(RfCardTypeEnum.FELICA, s.await().getRfCardType());
         assertEquals(1, RfDevice.felicaRequestCode);
 
         RfDevice.card = rfCard('A', 0x20);
@@ -208,7 +208,7 @@ public class CardReaderTest {
         }
         assertEquals(1, s.done.getCount());
         RfDevice.secondCard = null;
-        assertEquals(RfCardTypeEnum.TYPE_A_CPU, s.await().rfCardType);
+        assertEquals(RfCardTypeEnum.TYPE_A_CPU, s.await().getRfCardType());
         assertTrue(s.multipleCards.get() > 0);
     }
 
@@ -223,7 +223,7 @@ public class CardReaderTest {
         Search s = search(5, CardSlotTypeEnum.RF);
         CardInfoEntity card = s.await();
         assertEquals(0, s.ret);
-        assertEquals(RfCardTypeEnum.TYPE_A_CPU, card.rfCardType);
+        assertEquals(RfCardTypeEnum.TYPE_A_CPU, card.getRfCardType());
         assertEquals(3, pad.getMode());
         assertEquals(0x21, pad.getBeep());
         assertTrue(Arrays.equals(new boolean[]{true, false, false, false}, pad.getLeds()));
@@ -249,7 +249,7 @@ public class CardReaderTest {
         assertEquals("622848*********0018", card.getMaskCardNo());
         assertEquals(ByteUtils.byteArray2HexString(ecb(key, Arrays.copyOf("6228480402564890018".getBytes(), 24))), card.getCardNo());
         assertEquals(ByteUtils.byteArray2HexString(ecb(key, Arrays.copyOf(TK2.getBytes(), 40))), card.getTk2());
-        assertEquals("2512", card.expiredDate);
+        assertEquals("2512", card.getExpiredDate());
 
         Ddi.sredWhitelist = 0;
         s = search(5, CardSlotTypeEnum.SWIPE);
@@ -258,7 +258,7 @@ public class CardReaderTest {
         assertEquals(0, s.ret);
         assertEquals(TK2, card.getTk2());
         assertEquals("6228480402564890018", card.getCardNo());
-        assertTrue(card.isAppInSredWhiteList);
+        assertTrue(card.isAppInSredWhiteList());
         assertFalse(card.isInCardBin());
     }
 
