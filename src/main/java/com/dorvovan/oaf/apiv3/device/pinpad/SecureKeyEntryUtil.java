@@ -8,11 +8,14 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
 import com.dorvovan.common.ByteUtils;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.ManagerPwdInputMode;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureEntryKeyTypeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryModeEnum;
 import com.xinguodu.ddiinterface.Ddi;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 class SecureKeyEntryUtil {
@@ -58,13 +61,32 @@ class SecureKeyEntryUtil {
         return deal(5, null);
     }
 
-    /** Injects a TR-31 work key under the entered KBPK keyIndex; returns its check value's length. */
+    /**
+     * Injects a TR-31 work key under the entered KBPK keyIndex and records its slot in the key's
+     * row by the usage in the block's header (M* MAC key 4n, P0 PIN key 4n+1, D0 data key 4n+2);
+     * returns its check value's length.
+     */
     @SuppressWarnings("unchecked")
     static int injectTR31WK(int keyIndex, byte[] keyData, byte[] kcvOut) {
         Map<Byte, String>[] reply = new Map[1];
         if (keyData == null || deal(6, reply, one(keyIndex), keyData) != 0) {
             return -1;
         }
+        String usage = new String(keyData, 5, 2, StandardCharsets.US_ASCII);
+        DBUtils dbHelper = new DBUtils();
+        KeyBean keyBean = dbHelper.queryBymKeyIndex(keyIndex);
+        if (keyBean == null) {
+            keyBean = new KeyBean(keyIndex, keyIndex, 0);
+        }
+        if (usage.startsWith("M")) {
+            keyBean.setTakRealIndex(keyIndex * 4);
+        } else if (usage.equals("P0")) {
+            keyBean.setTpkRealIndex(keyIndex * 4 + 1);
+        } else if (usage.equals("D0")) {
+            keyBean.setTdkRealIndex(keyIndex * 4 + 2);
+        }
+        dbHelper.addKey(keyBean);
+        dbHelper.close();
         byte[] kcv = ByteUtils.hexString2ByteArray(reply[0].get((byte) 1));
         int len = Math.min(kcv.length, kcvOut.length);
         System.arraycopy(kcv, 0, kcvOut, 0, len);

@@ -110,6 +110,7 @@ public class PinPadKeyLoadTest {
         assertEquals(0, pinPad.injectTr31KeyWithTMK(1, 1, tr31("M3", KEY_A, MK, ""), new byte[4]));
         assertArrayEquals(x919(KEY_A, Arrays.copyOf(DATA, 16)), pinPad.calcMac(1, MacAlgorithmModeEnum.X919, DATA));
         assertArrayEquals(ecb("DESede", KEY_B, new byte[8], true), pinPad.injectTR31WK(1, tr31("D0", KEY_B, kbpk, "")));
+        assertArrayEquals(Arrays.copyOf(ecb("DESede", KEY_B, new byte[8], true), 4), pinPad.calcWKeyKCV(1, WorkKeyTypeEnum.TDKEY));
 
         assertEquals(0, pinPad.dukptKeyInjectWithTR31(1, 3, tr31("B1", KEY_A, kbpk, "KS18" + ByteUtils.byteArray2HexString(KSN))));
         assertArrayEquals(KSN, pinPad.dukptCurrentKsn(3));
