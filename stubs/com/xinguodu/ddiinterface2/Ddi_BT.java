@@ -1,8 +1,9 @@
 /*
  * Stand-in for the terminal's native font renderer: draws text into a line bitmap with Android's
- * Paint. Each character is drawn in its own cell, narrow (ASCII) or wide, so the text takes the
- * widths the SDK measured for it: the vector font's cells are half or all of the font size, the
- * dot-matrix fonts' cells are the sizes of the font the ordinal names. Zoom doubles an axis.
+ * Paint. The vector text comes as UTF-8, the dot-matrix text as GBK. Each character is drawn in
+ * its own cell, narrow (ASCII) or wide, so the text takes the widths the SDK measured for it: the
+ * vector font's cells are half or all of the font size, the dot-matrix fonts' cells are the sizes
+ * of the font the ordinal names. Zoom doubles an axis.
  */
 package com.xinguodu.ddiinterface2;
 
@@ -13,6 +14,7 @@ import android.graphics.Paint;
 
 import com.dorvovan.oaf.apiv3.device.printer.DotMatrixFontEnum;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public class Ddi_BT {
@@ -33,7 +35,7 @@ public class Ddi_BT {
                                int zoomX, int zoomY, int bold) {
         DotMatrixFontEnum asc = DotMatrixFontEnum.values()[ascFont];
         int lineHeight = Math.max(chHeight, asc.getHeight()) * zoomY;
-        draw(bitmap, new String(text, StandardCharsets.US_ASCII), x, yTop + lineHeight, asc.getWidth(), chHeight,
+        draw(bitmap, new String(text, Charset.forName("GBK")), x, yTop + lineHeight, asc.getWidth(), chHeight,
                 asc.getHeight(), zoomX, zoomY, bold);
         return 0;
     }

@@ -138,7 +138,8 @@ public class PrinterImplTest {
         FontEntity font = new FontEntity(DotMatrixFontEnum.CH_SONG_20X20, DotMatrixFontEnum.ASC_SONG_12X24, false, false);
         FontEntity zoomed = new FontEntity(DotMatrixFontEnum.CH_SONG_20X20, DotMatrixFontEnum.ASC_SONG_8X16, true, true);
         zoomed.setBold(true);
-        assertEquals(0, printer.appendPrnStr("DOT 12", font, AlignEnum.RIGHT));
+        // Chinese text in the 20x20 font: 4 x 12 + 2 x 20 dots wide, drawn to the right edge
+        assertEquals(0, printer.appendPrnStr("DOT 中文", font, AlignEnum.RIGHT));
         assertEquals(0, printer.appendPrnStr("ZOOM", zoomed, AlignEnum.LEFT));
         // bold text without ASCII goes to the size font, the font's width as the size
         assertEquals(0, printer.appendPrnStr("中文", zoomed, AlignEnum.LEFT, new LineOptionEntity()));
