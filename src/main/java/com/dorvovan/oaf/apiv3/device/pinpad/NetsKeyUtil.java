@@ -5,8 +5,6 @@
  */
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
-import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
-import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.xinguodu.ddiinterface.Ddi;
 
 class NetsKeyUtil {
@@ -16,8 +14,7 @@ class NetsKeyUtil {
     /** The session key goes to work slot sessionKeyIndex * 4 + 0 MAC, 1 PIN, 2 TD, 3 other, recorded in its row. */
     static int generateSessionKey(int gkmKeyIndex, int bseedKeyIndex, byte[] csn, byte[] can, byte[] trnCrn, byte[] iv,
                                   WorkKeyTypeEnum wkte, int sessionKeyIndex, CipherModeEnum cipherMode, CalcModeEnum calcMode) {
-        int slot = sessionKeyIndex * 4 + (wkte == WorkKeyTypeEnum.MACKEY ? 0 : wkte == WorkKeyTypeEnum.PINKEY ? 1
-                : wkte == WorkKeyTypeEnum.TDKEY ? 2 : 3);
+        int slot = PinPadUtils.workKeySlot(sessionKeyIndex, wkte);
         byte[][] values = {{(byte) gkmKeyIndex}, {(byte) bseedKeyIndex}, csn, can, trnCrn, iv == null ? new byte[8] : iv,
                 {(byte) (cipherMode == CipherModeEnum.CBC ? 1 : 0)}, {(byte) (calcMode == CalcModeEnum.ENCRYPT ? 1 : 0)},
                 {(byte) slot}};
@@ -25,22 +22,7 @@ class NetsKeyUtil {
         if (ret != 0) {
             return -1;
         }
-        DBUtils dbUtils = new DBUtils();
-        KeyBean keyBean = dbUtils.queryBymKeyIndex(sessionKeyIndex);
-        if (keyBean == null) {
-            keyBean = new KeyBean(sessionKeyIndex, sessionKeyIndex, 0);
-        }
-        if (wkte == WorkKeyTypeEnum.MACKEY) {
-            keyBean.setTakRealIndex(slot);
-        } else if (wkte == WorkKeyTypeEnum.PINKEY) {
-            keyBean.setTpkRealIndex(slot);
-        } else if (wkte == WorkKeyTypeEnum.TDKEY) {
-            keyBean.setTdkRealIndex(slot);
-        } else {
-            keyBean.setTekRealIndex(slot);
-        }
-        dbUtils.addKey(keyBean);
-        dbUtils.close();
+        PinPadUtils.recordWorkKeySlot(sessionKeyIndex, wkte);
         return 0;
     }
 

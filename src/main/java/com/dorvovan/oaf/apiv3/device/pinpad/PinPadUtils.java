@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.xinguodu.ddiinterface.Ddi;
 
 import java.util.HashMap;
@@ -44,6 +46,33 @@ public class PinPadUtils {
      */
     public static int getRealIndex(int area, int flag, int idx) {
         return idx;
+    }
+
+    /** The work-key slot of a master index: index * 4 + 0 MAC, 1 PIN, 2 TD, 3 other. */
+    static int workKeySlot(int mKeyIndex, WorkKeyTypeEnum wkte) {
+        return mKeyIndex * 4 + (wkte == WorkKeyTypeEnum.MACKEY ? 0 : wkte == WorkKeyTypeEnum.PINKEY ? 1
+                : wkte == WorkKeyTypeEnum.TDKEY ? 2 : 3);
+    }
+
+    /** Records the work key's slot in its master index's row, adding the row when there is none. */
+    static void recordWorkKeySlot(int mKeyIndex, WorkKeyTypeEnum wkte) {
+        int slot = workKeySlot(mKeyIndex, wkte);
+        DBUtils dbUtils = new DBUtils();
+        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIndex);
+        if (keyBean == null) {
+            keyBean = new KeyBean(mKeyIndex, mKeyIndex, 0);
+        }
+        if (wkte == WorkKeyTypeEnum.MACKEY) {
+            keyBean.setTakRealIndex(slot);
+        } else if (wkte == WorkKeyTypeEnum.PINKEY) {
+            keyBean.setTpkRealIndex(slot);
+        } else if (wkte == WorkKeyTypeEnum.TDKEY) {
+            keyBean.setTdkRealIndex(slot);
+        } else {
+            keyBean.setTekRealIndex(slot);
+        }
+        dbUtils.addKey(keyBean);
+        dbUtils.close();
     }
 
     /**

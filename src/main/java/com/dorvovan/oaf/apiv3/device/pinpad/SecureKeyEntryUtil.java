@@ -8,8 +8,6 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
 import com.dorvovan.common.ByteUtils;
-import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
-import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.ManagerPwdInputMode;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureEntryKeyTypeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryModeEnum;
@@ -63,7 +61,7 @@ class SecureKeyEntryUtil {
 
     /**
      * Injects a TR-31 work key under the entered KBPK keyIndex and records its slot in the key's
-     * row by the usage in the block's header (M* MAC key 4n, P0 PIN key 4n+1, D0 data key 4n+2);
+     * row by the usage in the block's header (M* MAC key, P0 PIN key, D0 data key);
      * returns its check value's length.
      */
     @SuppressWarnings("unchecked")
@@ -73,20 +71,11 @@ class SecureKeyEntryUtil {
             return -1;
         }
         String usage = new String(keyData, 5, 2, StandardCharsets.US_ASCII);
-        DBUtils dbHelper = new DBUtils();
-        KeyBean keyBean = dbHelper.queryBymKeyIndex(keyIndex);
-        if (keyBean == null) {
-            keyBean = new KeyBean(keyIndex, keyIndex, 0);
+        WorkKeyTypeEnum type = usage.startsWith("M") ? WorkKeyTypeEnum.MACKEY : usage.equals("P0") ? WorkKeyTypeEnum.PINKEY
+                : usage.equals("D0") ? WorkKeyTypeEnum.TDKEY : null;
+        if (type != null) {
+            PinPadUtils.recordWorkKeySlot(keyIndex, type);
         }
-        if (usage.startsWith("M")) {
-            keyBean.setTakRealIndex(keyIndex * 4);
-        } else if (usage.equals("P0")) {
-            keyBean.setTpkRealIndex(keyIndex * 4 + 1);
-        } else if (usage.equals("D0")) {
-            keyBean.setTdkRealIndex(keyIndex * 4 + 2);
-        }
-        dbHelper.addKey(keyBean);
-        dbHelper.close();
         byte[] kcv = ByteUtils.hexString2ByteArray(reply[0].get((byte) 1));
         int len = Math.min(kcv.length, kcvOut.length);
         System.arraycopy(kcv, 0, kcvOut, 0, len);
