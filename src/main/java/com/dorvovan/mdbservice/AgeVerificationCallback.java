@@ -1,5 +1,6 @@
 /*
- * Binder interface with one callback, onVerificationResult(int), and an abstract stub whose
+ * Binder interface with one callback, onVerificationResult(int), and an abstract stub that
+ * registers itself under the descriptor, dispatches code 1 to onVerificationResult, and whose
  * asInterface either returns a same-process implementation directly or wraps a remote binder in a
  * proxy. The proxy writes the interface token and the int, makes a blocking transaction with code
  * 1, and rethrows any exception reported in the reply.
@@ -15,6 +16,19 @@ import android.os.RemoteException;
 public interface AgeVerificationCallback extends IInterface {
     void onVerificationResult(int approved) throws RemoteException;
     public static abstract class AgeVerificationStub extends Binder implements AgeVerificationCallback {
+        public AgeVerificationStub() {
+            attachInterface(this, "com.dorvovan.mdbservice.IAgeVerificationCallback");
+        }
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("com.dorvovan.mdbservice.IAgeVerificationCallback");
+            onVerificationResult(data.readInt());
+            reply.writeNoException();
+            return true;
+        }
         public static AgeVerificationCallback asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;

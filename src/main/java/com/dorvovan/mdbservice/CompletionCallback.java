@@ -1,6 +1,7 @@
 /*
- * Binder interface for four completion callbacks, with an abstract stub whose asInterface returns
- * either a same-process implementation or a proxy around a remote binder. Each proxy method writes
+ * Binder interface for four completion callbacks, with an abstract stub that registers itself under
+ * the descriptor and dispatches incoming transactions, and whose asInterface returns either a
+ * same-process implementation or a proxy around a remote binder. Each proxy method writes
  * the interface token and its arguments in declared order, makes a blocking transaction and
  * rethrows any exception from the reply. onFailure uses code 2, onStatus 4, onComplete 5 and
  * onDetail 6. The receiving side must use the same codes and argument order, since the parcel
@@ -25,6 +26,26 @@ public interface CompletionCallback extends IInterface {
     void onStatus(String event, String data) throws RemoteException;
 
     public static abstract class CompletionStub extends Binder implements CompletionCallback {
+
+        public CompletionStub() {
+            attachInterface(this, "com.dorvovan.mdbservice.ICompletionCallback");
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 2 && (code < 4 || code > 6)) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("com.dorvovan.mdbservice.ICompletionCallback");
+            switch (code) {
+                case 2: onFailure(data.readInt()); break;
+                case 4: onStatus(data.readString(), data.readString()); break;
+                case 5: onComplete(data.readInt(), data.readInt() != 0, data.readString()); break;
+                default: onDetail(data.readString(), data.readString(), data.readString());
+            }
+            reply.writeNoException();
+            return true;
+        }
 
         /**
          * A null binder yields null. A binder registered in this process under the descriptor is

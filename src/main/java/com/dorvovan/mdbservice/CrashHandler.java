@@ -1,6 +1,6 @@
 /*
  * Uncaught exception handler that logs the stack trace and, if MdbSession holds a PaymentCallback,
- * reports DeviceStatus.PROCESS_ON_DESTROY to it.
+ * reports DeviceStatus.PROCESS_ON_DESTROY to it, then hands the exception to the handler it wraps.
  */
 package com.dorvovan.mdbservice;
 
@@ -30,6 +30,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (RemoteException ex) {
                 Log.d("CrashHandler","call back error!!");
             }
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
         }
     }
 }

@@ -5,7 +5,7 @@
  * static connected and stopping flags are shared by all instances and can be read without a
  * service reference. onUnbind resets both flags, cancels notification 2 and sends kill -9 to every
  * running process named com.dorvovan.mdbservice. onDestroy calls callbackRegistry.send(mainCallback),
- * interrupts the worker thread and drops the binder.
+ * quits the worker and callback threads and drops the binder.
  */
 package com.dorvovan.mdbservice;
 
@@ -197,7 +197,10 @@ public class MdbService extends Service {
         super.onDestroy();
         this.callbackRegistry.send(mainCallback);
         if (HandlerThreadHolder.getInstance().getWorkerThread() != null) {
-            HandlerThreadHolder.getInstance().getWorkerThread().interrupt();
+            HandlerThreadHolder.getInstance().getWorkerThread().quit();
+        }
+        if (HandlerThreadHolder.getInstance().getCallbackThread() != null) {
+            HandlerThreadHolder.getInstance().getCallbackThread().quit();
         }
         this.binder = null;
         // stopForeground runs only when auto reconnect is configured.

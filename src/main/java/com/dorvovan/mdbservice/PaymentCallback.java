@@ -23,6 +23,34 @@ public interface PaymentCallback extends IInterface {
     void onStateChanged(int state) throws RemoteException;
 
     abstract class Stub extends Binder implements PaymentCallback {
+        public Stub() {
+            attachInterface(this, "com.dorvovan.mdbservice.IPaymentCallback");
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code < 1 || code > 7) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            // Codes and argument order are the ones the Proxy below writes.
+            data.enforceInterface("com.dorvovan.mdbservice.IPaymentCallback");
+            int result = 0;
+            switch (code) {
+                case 1: result = onPayment(data.readInt(), data.readString(), data.readString()); break;
+                case 2: onStateChanged(data.readInt()); break;
+                case 3: onCodeReceived(data.readInt()); break;
+                case 4: onDataReceived(data.readInt(), data.createByteArray()); break;
+                case 5: onMessage(data.readString()); break;
+                case 6: onRawData(data.createByteArray()); break;
+                default: onSessionClosed();
+            }
+            reply.writeNoException();
+            if (code == 1) {
+                reply.writeInt(result);
+            }
+            return true;
+        }
+
         public static PaymentCallback asInterface(IBinder binder) {
             if (binder == null) {
                 return null;

@@ -1,13 +1,24 @@
 /*
  * The service's first jobs, through the bound service and the MDB port: init, callbacks and start,
- * a VMC link session, uptime, clearState, close and init again.
+ * a VMC link session, uptime, clearState, close and init again; the client's callbacks over
+ * their binder codes, and the crash handler.
  */
 package com.dorvovan.mdbservice;
 
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.dorvovan.mdbservice.constant.DeviceStatus;
 import com.xinguodu.ddiinterface.Ddi;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +74,7 @@ public class LinkTest extends MdbTestBase {
         run("vmc 17 00 55 4E 49 30 30 30 30 30 30 30 30 30 30 31 32 56 4D 43 2D 31 20 20 20 20 20 20 20 01 00");
         expect("<- onStatus(UNI, VMC-1       )", "<- onDetail(UNI, VMC-1       , 0100)", "<- onStateChanged(2)",
                 "MDB> AA 55 AA F2 3E 00 09" + " 00 20".repeat(15) + " 00 55 00 4E 00 32 00 30" + " 00 20".repeat(8)
-                        + " 00 10 00 00 01 FE");
+                        + " 00 00 00 01 01 EF");
         run("vmc 14 01");
         expect("<- onStateChanged(3)");
         run("vmc 14 00");
@@ -83,5 +94,35 @@ public class LinkTest extends MdbTestBase {
         runQuietly("clearState", "close", "vmc 10");
         run(init(""), "start", "vmc 10");
         expect("= 0", "MDB> AA 55 AA F2 04 00 00 01 00");
+    }
+
+    @Test
+    public void callbacksReachARemoteClientOverTheirCodes() throws Exception {
+        PaymentCallback payment = PaymentCallback.Stub.asInterface(remote(client.payment.asBinder()));
+        assertEquals(0, payment.onPayment(1, "100", "0840"));
+        payment.onRawData(new byte[]{1, 2});
+        CompletionCallback.CompletionStub.asInterface(remote(client.completion.asBinder())).onComplete(5, true, "ok");
+        AgeVerificationCallback.AgeVerificationStub.asInterface(remote(client.age.asBinder())).onVerificationResult(18);
+        expect("<- onPayment(1, 100, 0840)", "<- onRawData(0102)", "<- onComplete(5, true, ok)", "<- onVerificationResult(18)");
+    }
+
+    /** The client's binder as another process sees it: no local interface, calls go through transact. */
+    static IBinder remote(IBinder client) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return client.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    @Test
+    public void crashTellsTheClientAndHandsOnToTheWrappedHandler() throws Exception {
+        run("registerCallbacks");
+        List<Throwable> handedOn = new ArrayList<>();
+        RuntimeException crash = new RuntimeException("crash");
+        new CrashHandler((thread, e) -> handedOn.add(e)).uncaughtException(Thread.currentThread(), crash);
+        expect("<- onStateChanged(" + DeviceStatus.PROCESS_ON_DESTROY.ordinal() + ")");
+        assertEquals(Collections.singletonList(crash), handedOn);
     }
 }

@@ -5,12 +5,14 @@
 package com.dorvovan.mdbservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Environment;
 
+import com.dorvovan.mdbservice.support.AssetFileUtil;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 import com.xgd.sytadex.SystemServiceApp;
@@ -50,5 +52,12 @@ public class MdbFirmwareUpdateTest extends MdbTestBase {
         }
         assertEquals(new File(Environment.getExternalStorageDirectory(), "V5FCR00S240101001.zip").getPath(),
                 host.systemUpdatePath);
+    }
+
+    @Test
+    public void eachAssetNameReadsItsOwnText() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNotEquals("V5FCR00S240101001\n", AssetFileUtil.readAssetText(app, "V5FCR00S240101001.zip"));
+        assertEquals("V5FCR00S240101001\n", AssetFileUtil.readAssetText(app, "version.txt"));
     }
 }

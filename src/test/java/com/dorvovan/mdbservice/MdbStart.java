@@ -54,7 +54,6 @@ public class MdbStart {
     /** The payment app's callbacks: each call is printed. */
     static class Client {
         final PaymentCallback payment = new PaymentCallback.Stub() {
-            { attachInterface(this, "com.dorvovan.mdbservice.IPaymentCallback"); }
             public IBinder asBinder() { return this; }
             public void onCodeReceived(int code) { out("<- onCodeReceived(" + code + ")"); }
             public void onDataReceived(int len, byte[] data) { out("<- onDataReceived(" + len + ", " + ByteUtils.byteArray2HexString(data) + ")"); }
@@ -65,7 +64,6 @@ public class MdbStart {
             public void onStateChanged(int state) { out("<- onStateChanged(" + state + ")"); }
         };
         final CompletionCallback completion = new CompletionCallback.CompletionStub() {
-            { attachInterface(this, "com.dorvovan.mdbservice.ICompletionCallback"); }
             public IBinder asBinder() { return this; }
             public void onComplete(int type, boolean success, String message) { out("<- onComplete(" + type + ", " + success + ", " + message + ")"); }
             public void onDetail(String key, String value, String sequence) { out("<- onDetail(" + key + ", " + value + ", " + sequence + ")"); }
@@ -73,7 +71,6 @@ public class MdbStart {
             public void onStatus(String event, String data) { out("<- onStatus(" + event + ", " + data + ")"); }
         };
         final AgeVerificationCallback age = new AgeVerificationCallback.AgeVerificationStub() {
-            { attachInterface(this, "com.dorvovan.mdbservice.IAgeVerificationCallback"); }
             public IBinder asBinder() { return this; }
             public void onVerificationResult(int value) { out("<- onVerificationResult(" + value + ")"); }
         };

@@ -26,8 +26,8 @@ public class AssetFileUtil {
         File outFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + filename + ".zip");
         copyAsset(context, filename + ".zip", outFile.getAbsolutePath());
 
-        // Success is judged only by the target existing afterwards, not by copyAsset's outcome;
-        // otherwise null is returned.
+        // Success is judged by the target existing afterwards (copyAsset deletes it when the copy
+        // fails); otherwise null is returned.
         if (outFile.exists()) {
             File fileEx = new File(outFile.getAbsolutePath());
             return fileEx.getAbsolutePath();
@@ -75,6 +75,7 @@ public class AssetFileUtil {
             Log.d("AssetCopyUtil", "File copied successfully to " + outFileName);
         } catch (IOException e) {
             Log.e("AssetCopyUtil", "Failed to copy file", e);
+            new File(outFileName).delete();
         } finally {
             try {
                 if (in != null) in.close();
@@ -86,16 +87,16 @@ public class AssetFileUtil {
     }
 
     /**
-     * A single cache for every file name: once filled, later calls return it whatever fileName
-     * they pass.
+     * A single cache, holding the last file name read: a call for another name reads again.
      */
     private static String cachedContent = "";
+    private static String cachedName = "";
 
     // Reads the asset text once and returns the cached content afterwards
     public static String readAssetText(Context context, String fileName) {
         // An empty result, whether from a failed read or an empty asset, leaves the cache empty,
         // so the next call reads again.
-        if (cachedContent.isEmpty()) {
+        if (cachedContent.isEmpty() || !fileName.equals(cachedName)) {
             StringBuilder sb = new StringBuilder();
             AssetManager assetManager = context.getAssets();
             InputStream inputStream = null;
@@ -121,6 +122,7 @@ public class AssetFileUtil {
                 }
             }
             cachedContent = sb.toString();
+            cachedName = fileName;
         }
         return cachedContent;
     }
