@@ -186,7 +186,9 @@ public class ExtPinPadDevice implements ComPort.FarEnd {
             send(frame(0x13, ACK, 0, null));
         } else if (ins == 0xE9) {
             send(frame(0x13, ACK, 0, null));
-            entry(pin -> frame(0x12, 0xE9, 0, pin.isEmpty() ? new byte[1] : cat(new byte[]{1}, offlinePinCipher(pin))));
+            // 00 no PIN, 01 and the cipher, 02 a PIN longer than the maximum (first body byte): refused
+            entry(pin -> frame(0x12, 0xE9, 0, pin.isEmpty() ? new byte[1] : pin.length() > body[0] ? new byte[]{2}
+                    : cat(new byte[]{1}, offlinePinCipher(pin))));
         } else if (ins == 0xDD) {
             keysAndPin(body);
         } else if (ins == 0xDB && h == 0x15) {

@@ -33,7 +33,7 @@ public class PinPadComm {
 	 * Set by cancel() and reset to false at the start of every polling loop, so a cancel issued
 	 * before a call begins is lost; a running loop only sees it after its current sleep.
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	/**
 	 * outFrame holds the last frame built for sending. receiveAck and receiveText recreate
@@ -478,8 +478,7 @@ public class PinPadComm {
 		}
 
 		if (sendData != null) {
-            String sendStr = ByteUtils.byteArray2HexString(sendData);
-            LogUtils.error("发送: {}", sendStr);
+            LogUtils.error("发送: {} bytes", sendData.length);
 
 			// Any positive count is taken as success; a partial write is not repeated.
 			sn = port.commWrite(sendData, sendData.length);
@@ -541,6 +540,8 @@ public class PinPadComm {
 			// A first frame with command 0x2F ends the exchange at once with -1.
 			if (cmdFrame != null && cmdFrame.getIns() == (byte)0x2F) {
 				LogUtils.debug("received failed");
+				port.commClearBuffer();
+				port.commClose();
 
 				return -1;
 			}
@@ -744,6 +745,8 @@ public class PinPadComm {
 
 			if (cmdFrame != null && cmdFrame.getIns() == (byte)0x2F) {
 				LogUtils.debug("received failed");
+				port.commClearBuffer();
+				port.commClose();
 
 				return -1;
 			}
@@ -1046,8 +1049,7 @@ public class PinPadComm {
 			LogUtils.debug("send data null");
 			return -1;
 		} else {
-            String sendStr = ByteUtils.byteArray2HexString(outData);
-            LogUtils.error("SEND BUF {}", sendStr);
+            LogUtils.error("SEND BUF {} bytes", outData.length);
 		}
 
 		cmdFrame = null;

@@ -1,10 +1,10 @@
 /*
  * Runs on the thread that Transceiver.sendAsync starts, reads one reply frame from the
  * transceiver's device and reports the outcome once through the callback. It polls for a 4-byte
- * header (STX, two length bytes, CMD) every 50 ms until the first byte is 0x02, then reads the
- * bytes that the length announces, joins them to the header and parses the result with Frame. The
- * callback gets 0 with the frame data on success, -3 on timeout, -6 on cancel or a 0xC2 reply, and
- * -1 on read or frame errors.
+ * header (STX, two length bytes, CMD) every 50 ms until it has all four, starting with 0x02, then
+ * reads the bytes that the length announces, joins them to the header and parses the result with
+ * Frame. The callback gets 0 with the frame data on success, -3 on timeout, -6 on cancel or a 0xC2
+ * reply, and -1 on read or frame errors.
  */
 package app.comm;
 
@@ -77,7 +77,8 @@ class ReceiveTask implements Runnable {
                 e.printStackTrace();
             }
 
-            length = transceiver.device.commRead(dat, dat.length);
+            tmpData = new byte[dat.length - len];
+            length = transceiver.device.commRead(tmpData, tmpData.length);
             // A zero-length read means nothing has arrived yet; -1 ends the task and is passed
             // through as the result.
             if (length == 0) {
@@ -86,7 +87,11 @@ class ReceiveTask implements Runnable {
                 callback.onCommResult(length, null);
                 return;
             }
-        } while (dat[0] != 0x02);
+            // A header that does not start with STX is dropped; one that came in part waits for
+            // the rest.
+            System.arraycopy(tmpData, 0, dat, len, length);
+            len = dat[0] == 0x02 ? len + length : 0;
+        } while (len < dat.length);
 
         // Big-endian length covering CMD, DATA and ETX; CMD is already in dat, so what remains is
         // DATA, ETX and LRC, which is also iLen bytes. Example: header 02 00 05 31 gives iLen 5.

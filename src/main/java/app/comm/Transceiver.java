@@ -21,7 +21,7 @@ public class Transceiver {
     /**
      * 取消标志
      */
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     /**
      * 通信接口对象
      */
@@ -95,6 +95,7 @@ public class Transceiver {
         int res;
         byte[] tmpData;
         byte[] dat = new byte[4];
+        int got = 0;
         long startTime = System.currentTimeMillis();
 
         cancelled = false;
@@ -138,15 +139,19 @@ public class Transceiver {
                 e.printStackTrace();
             }
 
-            res = device.commRead(dat, dat.length);
+            tmpData = new byte[dat.length - got];
+            res = device.commRead(tmpData, tmpData.length);
             if (res == 0) {
                 continue;
             } else if (res == -1) {
                 return -1;
             } else {
 
-                // Headers that do not start with STX are dropped and polling continues.
-                if (dat[0] != 0x02) {
+                // Headers that do not start with STX are dropped and polling continues; a header
+                // that came in part waits for the rest.
+                System.arraycopy(tmpData, 0, dat, got, res);
+                got = dat[0] == 0x02 ? got + res : 0;
+                if (got < dat.length) {
                     continue;
                 }
 
@@ -154,8 +159,30 @@ public class Transceiver {
                 tmpData = new byte[iLen];
                 LogUtils.debug("length = {}", tmpData.length);
                 // The rest of the frame (DATA, ETX and LRC after the CMD already in dat) is read
-                // with a single call.
-                res = device.commRead(tmpData, tmpData.length);
+                // until it is all there, with the same timeout and cancel checks.
+                res = 0;
+                while (res < tmpData.length) {
+                    if (timeout > 0 && System.currentTimeMillis() > startTime + timeout * 1000) {
+                        return -3;
+                    }
+                    if (cancelled) {
+                        return -6;
+                    }
+                    byte[] part = new byte[tmpData.length - res];
+                    int n = device.commRead(part, part.length);
+                    if (n < 0) {
+                        return -1;
+                    }
+                    System.arraycopy(part, 0, tmpData, res, n);
+                    res += n;
+                    if (res < tmpData.length) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
                 if (res < 2) { //至少包含CMD和LRC两个字节
                     return -1;
                 }

@@ -174,7 +174,8 @@ public class ExtPinPadImpl implements ExtPinPad {
             return -2;
         }
 
-        return keyIdx;
+        // The pad takes a work key index in one byte, so master keys from 64 on have none.
+        return keyIdx > 0xFF ? -2 : keyIdx;
     }
 
     private int getAlgType(ExtPinPadKeyAlgTypeEnum keyAlgTypeEnum, int mLen) {
@@ -245,6 +246,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (keyTypeEnum != null) {
             realIdx = getWorkIdxByMasterIdx(mKeyIdx, keyTypeEnum, true);
             LogUtils.debug("{} realIdx:{}", keyTypeEnum, realIdx);
+            if (realIdx < 0) {
+                return null;
+            }
         } else {
             realIdx = mKeyIdx;
         }
@@ -341,6 +345,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (keyTypeEnum != null) {
             realIdx = getWorkIdxByMasterIdx(kekIdx, keyTypeEnum, true);
             LogUtils.debug("{} realIdx:{}", keyTypeEnum, realIdx);
+            if (realIdx < 0) {
+                return null;
+            }
         } else {
             realIdx = kekIdx;
         }
@@ -435,6 +442,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         sendBuf = new byte[dstSrcData.length + 32];
         realIdx = getWorkIdxByMasterIdx(mKeyIdx, WorkKeyTypeEnum.MACKEY, true);
         LogUtils.debug("MACKEY realIdx:{}", realIdx);
+        if (realIdx < 0) {
+            return null;
+        }
 
         sendBuf[0] = (byte) 0xa6;
         sendBuf[1] = (byte) (realIdx);
@@ -717,6 +727,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         }
         int wKeyIdx = getWorkIdxByMasterIdx(mKeyIdx, keyTypeEnum, true);
         LogUtils.debug("WKey realIndex:{}", wKeyIdx);
+        if (wKeyIdx < 0) {
+            return -2;
+        }
 
         sendBuf[0] = (byte)0x91;
         sendBuf[1] = (byte)type;
@@ -802,6 +815,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         sendBuf = new byte[dstSrcData.length + 32];
         realIdx = getWorkIdxByMasterIdx(mKeyIdx, WorkKeyTypeEnum.MACKEY, true);
         LogUtils.debug("MACKEY realIdx:{}", realIdx);
+        if (realIdx < 0) {
+            return null;
+        }
 
         sendBuf[0] = (byte) 0x01;
         sendBuf[1] = (byte) 0x11;
@@ -860,7 +876,7 @@ public class ExtPinPadImpl implements ExtPinPad {
 
     @Override
     public int inputPin(int mKeyIdx, ExtPinPadKeyAlgTypeEnum keyAlgTypeEnum, PinAlgorithmModeEnum pinAlgMode, int minLen, int maxLen, String cardNo, int timeOut, final OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("inputPin-- mKeyIdx:{} cardNumber:{}", mKeyIdx, cardNo);
+        LogUtils.debug("inputPin-- mKeyIdx:{}", mKeyIdx);
         byte[] sendBuf;
         int realIdx = 0;
         int retCode;
@@ -905,6 +921,10 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         realIdx = getWorkIdxByMasterIdx(mKeyIdx, WorkKeyTypeEnum.PINKEY, true);
         LogUtils.debug("CMD_PIN_MODE TMK {}, TPK realIdx {}", mKeyIdx, realIdx);
+        if (realIdx < 0) {
+            listener.onInputPinResult(-2, null);
+            return -2;
+        }
 
         sendBuf = new byte[128];
         Arrays.fill(sendBuf, (byte) 0);
@@ -950,6 +970,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (keyTypeEnum != null) {
             realIdx = getWorkIdxByMasterIdx(mKeyIdx, keyTypeEnum, true);
             LogUtils.debug("{} realIdx:{}", keyTypeEnum, realIdx);
+            if (realIdx < 0) {
+                return false;
+            }
         } else {
             realIdx = mKeyIdx;
         }
@@ -1762,7 +1785,7 @@ public class ExtPinPadImpl implements ExtPinPad {
 
     @Override
     public int dukptInputPin(final int mKeyIdx, int pinAlg, int pinWorkMode, final int dukptAlgMode, final String cardNo, final int minLen, final int maxLen, final int timeOut, LcdAlignEnum align, final int line, final byte[] content, final OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber:{}", mKeyIdx, pinAlg, pinWorkMode, dukptAlgMode, cardNo);
+        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{}", mKeyIdx, pinAlg, pinWorkMode, dukptAlgMode);
         if (pinAlg < 0 || pinAlg > 2 || pinWorkMode < 0 || pinWorkMode > 4 || dukptAlgMode < 0 || TextUtils.isEmpty(cardNo) || minLen > maxLen || content == null) {
             return -2;
         }
@@ -2038,7 +2061,7 @@ public class ExtPinPadImpl implements ExtPinPad {
 
     @Override
     public int dukptInputPin(final int mKeyIdx, final DukptAlgorithmModeEnum dukptAlgorithmModeEnum, final DukptAESGenerateKeyTypeEnum dukptAESGenerateKeyTypeEnum, final PinAlgorithmModeEnum pinAlgorithmModeEnum, final String dukptCardNo, final int minLen, final int maxLen, final int timeOut, final OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber:{}", mKeyIdx, dukptAlgorithmModeEnum, dukptAESGenerateKeyTypeEnum, pinAlgorithmModeEnum, dukptCardNo);
+        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{}", mKeyIdx, dukptAlgorithmModeEnum, dukptAESGenerateKeyTypeEnum, pinAlgorithmModeEnum);
         if (dukptAlgorithmModeEnum == null || dukptAESGenerateKeyTypeEnum == null || pinAlgorithmModeEnum == null || TextUtils.isEmpty(dukptCardNo) || minLen > maxLen) {
             return -2;
         }
@@ -2356,7 +2379,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         for (int i = 0; i < rand.length; i++)
             rand[i] = (byte) rdm2.nextInt(255);
 
-        LogUtils.debug("random:{}", ByteUtils.byteArray2HexString(rand));
+        LogUtils.debug("random:{} bytes", rand.length);
         //! 按键执行回调
         OnCommResultListener cpl = new OnCommResultListener() {
             @Override
@@ -2378,7 +2401,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                         break;
                     case (byte) 0x01:
                         LogUtils.debug("PinPad_Input OK");
-                        LogUtils.debug("rand:{}, data:{}", ByteUtils.byteArray2HexString(rand), ByteUtils.byteArray2HexString(data));
+                        LogUtils.debug("data:{}", ByteUtils.byteArray2HexString(data));
                         if(data.length > 16) {
                             EmvCore.getInstance().setEmvOfflineCipher(rand, Arrays.copyOfRange(data,1,17));
                             EmvL2.getInstance().setEmvOfflineCipher(rand, Arrays.copyOfRange(data,1,17));
@@ -2391,7 +2414,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                         break;
                     default:
                         LogUtils.debug("PinPad_ Other");
-                        listener.onInputResult(0, null);
+                        listener.onInputResult(-7011, null);
                         break;
                 }
             }

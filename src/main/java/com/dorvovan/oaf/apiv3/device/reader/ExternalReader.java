@@ -67,6 +67,8 @@ public class ExternalReader {
 
         if (ret != 0) {
             LogUtils.debug("exchangeApdu err {}", ret);
+            mCommInterface.commClearBuffer();
+            mCommInterface.commClose();
             return -1;
         }
 
@@ -135,16 +137,20 @@ public class ExternalReader {
         ret = mReaderFrame.sendFrameOnly((byte) 0x12, (byte) 0xdb, Arrays.copyOf(sndData, 2));
         LogUtils.debug("sendFrameData ret:{}", ret);
         if (ret == 0) {
-            // The ack must arrive within 100 ms; otherwise -1 is returned at once, before the
-            // channel close at the end.
+            // The ack must arrive within 100 ms; otherwise the channel is closed and -1 is
+            // returned at once.
             if (mReaderFrame.receiveAck(100) != 0) {
                 LogUtils.debug("Ack err ");
+                mCommInterface.commClose();
                 return -1;
             }
 
             ret = mReaderFrame.receiveText(timeOutMs, 12);
             LogUtils.debug("powerOn ret:{}", ret);
-            if (ret != 0) return ret;
+            if (ret != 0) {
+                mCommInterface.commClose();
+                return ret;
+            }
 
 
             ret = mReaderFrame.receiveFrame(recvData, timeOutMs);

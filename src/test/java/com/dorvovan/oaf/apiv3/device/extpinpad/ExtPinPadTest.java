@@ -25,12 +25,16 @@ import com.dorvovan.oaf.apiv3.device.pinpad.WorkKeyTypeEnum;
 import com.dorvovan.oaf.apiv3.device.serialport.SerialCfgEntity;
 import com.xinguodu.ddiinterface.ExtPinPadDevice;
 
+import app.comm.Transceiver;
+import app.pinpad.comm.CommDevice;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -116,6 +120,11 @@ public class ExtPinPadTest {
         assertTrue(extPinPad.isKeyExist(3, null));
         assertFalse(extPinPad.isKeyExist(4, null));
 
+        // master key 64's work keys would need an index past one byte: refused, master key 0's slot stays free
+        assertEquals(0, extPinPad.writeMasterKey(64, ExtPinPadKeyAlgTypeEnum.DES, MK));
+        assertEquals(-2, writeWorkKey(64, WorkKeyTypeEnum.PINKEY, hex("11111111111111112222222222222222")));
+        assertFalse(extPinPad.isKeyExist(0, WorkKeyTypeEnum.PINKEY));
+
         // a master key sent under master key 1 is stored as master key 4
         byte[] mk4 = hex("00112233445566778899AABBCCDDEEFF");
         assertEquals(0, extPinPad.writeMasterKey(4, ExtPinPadKeyAlgTypeEnum.DES, ExtPinPadCipherModeEnum.ECB, 1, null, tdes(MK, mk4)));
@@ -179,16 +188,22 @@ public class ExtPinPadTest {
         assertEquals(-6, result()[0]);
 
         // offline PIN: the cipher goes to the listener and, with the random sent, to the EMV kernel
-        pad.setKeys("4321");
-        assertEquals(0, extPinPad.inputOfflinePin(4, 12, 30, new OnPinPadInputListener() {
+        OnPinPadInputListener offline = new OnPinPadInputListener() {
             public void onInputResult(int retCode, byte[] data) { results.add(new Object[]{retCode, data}); }
             public void onSendKey(byte keyCode) { }
-        }));
+        };
+        pad.setKeys("4321");
+        assertEquals(0, extPinPad.inputOfflinePin(4, 12, 30, offline));
         r = result();
         assertEquals(0, r[0]);
         byte[][] kernel = EmvCore.getInstance().getEmvOfflineCipher();
         assertArrayEquals((byte[]) r[1], kernel[1]);
         assertArrayEquals(hex("244321FFFFFFFFFF"), crypt("DES", Cipher.DECRYPT_MODE, kernel[0], null, kernel[1]));
+
+        // a status other than PIN or no PIN (the pad refuses 13 digits) is no success
+        pad.setKeys("1234567890123");
+        extPinPad.inputOfflinePin(4, 12, 30, offline);
+        assertEquals(-7011, result()[0]);
     }
 
     @Test
@@ -229,6 +244,43 @@ public class ExtPinPadTest {
         assertEquals("PIN?", pad.getText(1));
         extPinPad.dukptInputPin(12, 0, 0, 0, PAN, 4, 12, 1, LcdAlignEnum.CENTER, 2, "PIN?".getBytes(), pinListener);
         assertEquals(-3, result()[0]);
+    }
+
+    /** A link whose far end answers each write with the reply in these pieces, at most one a read. */
+    private static CommDevice inPieces(byte[]... reply) {
+        ArrayDeque<byte[]> waiting = new ArrayDeque<>();
+        return new CommDevice() {
+            public int commOpen() { return 0; }
+            public int commRead(byte[] buf, int len) {
+                byte[] next = waiting.poll();
+                if (next == null) {
+                    return 0;
+                }
+                int n = Math.min(len, next.length);
+                if (n < next.length) {
+                    waiting.push(Arrays.copyOfRange(next, n, next.length));
+                }
+                System.arraycopy(next, 0, buf, 0, n);
+                return n;
+            }
+            public int commWrite(byte[] data, int len) {
+                waiting.addAll(Arrays.asList(reply));
+                return len;
+            }
+            public void commClearBuffer() { }
+            public void commClose() { }
+        };
+    }
+
+    @Test
+    public void stxReplyInPieces() throws Exception {
+        // 02 00 04 31 AA BB 03 27: the header and the rest of the frame each take more than one read
+        byte[][] reply = {hex("0200"), hex("0431AA"), hex("BB0327")};
+        byte[] response = new byte[2];
+        assertEquals(0, new Transceiver(inPieces(reply)).sendSync((byte) 0x30, null, (byte) 0x31, response, 5));
+        assertArrayEquals(hex("AABB"), response);
+        new Transceiver(inPieces(reply)).sendAsync((byte) 0x30, null, (byte) 0x31, (code, data) -> results.add(new Object[]{code, data}), 5);
+        assertArrayEquals(new Object[]{0, hex("AABB")}, result());
     }
 
     @Test
