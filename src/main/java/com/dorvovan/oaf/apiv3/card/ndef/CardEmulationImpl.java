@@ -31,10 +31,10 @@ import java.util.Arrays;
  */
 public class CardEmulationImpl implements CardEmulationHandler{
     /**
-     * Static, so every instance shares it; the worker loops check it on each pass, and a timeout
-     * or an RF open failure clears it from inside the thread.
+     * Volatile, so the worker loops see closeNfc and openNfc clear it; they check it on each pass,
+     * and a timeout or an RF open failure clears it from inside the thread.
      */
-    private static boolean isRunning;
+    private volatile boolean isRunning;
     private Thread nfcThread;
     // 外部传入的数据内容
     private byte[] inData;
@@ -329,8 +329,8 @@ public class CardEmulationImpl implements CardEmulationHandler{
         // 卡命令流长度
         int[] wParamLen = new int[1];
         int ret;
-        // Set to 1 by an HLTA and reset only at the start of run, so after one HLTA this run never
-        // enters the command loop again.
+        // Set to 1 by an HLTA, which ends the command loop; reset when the status shows the tag
+        // selected again, so a reader that selects it anew after the HLTA is answered.
         int halted;
 
         @Override
@@ -421,6 +421,7 @@ public class CardEmulationImpl implements CardEmulationHandler{
                     // 读取标签， 读到卡，并且是指定的类型
                     if ((ret == TYPE_T2T || ret == TYPE_T4T)) {
                         // T2T卡与T4T卡处理方式是一样的，此处不需要在判断类型
+                            halted = 0;
                             while (halted == 0) { // 等待读卡器指令
                                 // Each request sends lParam's capacity, 328, as a 4-byte
                                 // big-endian value: 00 00 01 48.
@@ -464,7 +465,7 @@ public class CardEmulationImpl implements CardEmulationHandler{
                                     if (start_offset + 16 <= inData.length) {
                                         System.arraycopy(inData, start_offset, lParam, lParamLen, 16);
                                     } else {
-                                        System.arraycopy(inDataDouble, start_offset, lParam, lParamLen, 16);
+                                        System.arraycopy(inDataDouble, start_offset % Math.max(1, inData.length), lParam, lParamLen, Math.min(16, inData.length));
                                     }
                                     lParamLen += 16;
                                     LogUtils.debug("lParam 2: {}",ByteUtils.byteArray2HexString(Arrays.copyOfRange(lParam,0,lParamLen)));

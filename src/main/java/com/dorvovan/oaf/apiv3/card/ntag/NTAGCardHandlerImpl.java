@@ -96,9 +96,9 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
     @Override
     public byte[] fastRead(byte minAddress, byte maxAddress) {
         LogUtils.debug("fastRead minAddress:{} maxAddress:{}", minAddress, maxAddress);
-        // The native side must report outLen[0] no larger than this 128-byte buffer, otherwise the
-        // arraycopy below throws IndexOutOfBoundsException.
-        byte[] outData = new byte[128];
+        // The buffer holds all 256 pages that byte addresses can name, so outLen[0] of any range
+        // fits it for the arraycopy below.
+        byte[] outData = new byte[256 * 4];
         int[] outLen = new int[1];
         // Byte addresses are sign-extended when widened to int, so addresses of 0x80 and above
         // arrive as negatives, e.g. (byte) 0x90 becomes -112.

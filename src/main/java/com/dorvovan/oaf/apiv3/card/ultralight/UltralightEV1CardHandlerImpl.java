@@ -107,11 +107,11 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
     @Override
     public byte[] fastRead(byte minAddress, byte maxAddress) {
         LogUtils.debug("fastRead minAddress:{} maxAddress:{}", minAddress, maxAddress);
-        byte[] outData = new byte[128];
+        byte[] outData = new byte[256 * 4];
         int[] outLen = new int[1];
         byte[] inData = new byte[0];
         // Both addresses go in the int argument array, start first, with no range check before the
-        // native call; the reply buffer stays fixed at 128 bytes whatever the range.
+        // native call; the reply buffer holds all 256 pages that byte addresses can name.
         int[] inLen = new int[2];
         inLen[0] = minAddress;
         inLen[1] = maxAddress;

@@ -223,10 +223,17 @@ class SearchCard {
          */
         private void notifyAllListenerTimeout() {
             LogUtils.debug("寻卡超时");
-            // Listeners are copied first because stop() clears the set; each copy then receives -3
-            // with null card info, outside the lock.
-            HashSet<OnCardInfoListener> listenerSet = new HashSet<>(mAllSlotListener);
-            SearchCard.this.stop();
+            // Listeners are copied under the lock first because stop() clears the set; each copy
+            // then receives -3 with null card info, outside the lock. A search stopped during its
+            // last pass ends here, leaving any search started since alone.
+            HashSet<OnCardInfoListener> listenerSet;
+            synchronized (SearchCard.class) {
+                if (mStopFlag) {
+                    return;
+                }
+                listenerSet = new HashSet<>(mAllSlotListener);
+                SearchCard.this.stop();
+            }
             Iterator<OnCardInfoListener> it = listenerSet.iterator();
             while (it.hasNext()) {
                 OnCardInfoListener next = it.next();

@@ -103,10 +103,14 @@ public class CardEmulationTest {
     }
 
     @Test
-    public void appAnswersTheReaderAndTheTimeoutEndsTheSession() throws Exception {
+    public void appAnswersTheReaderAgainAfterAHaltAndTheTimeoutEndsTheSession() throws Exception {
         ((CardEmulationImpl) emulation).setDataHandleMode(false);
         byte[] data = emulation.getNfcDataWithText(NfcTagTypeEnum.T2T, "en", "a longer text over pages");
         assertEquals(0, emulation.openNfc(NfcTagTypeEnum.T2T, data, 2, listener));
+        RfDevice.readerActivate(2000);
+        assertArrayEquals(data, readPages(data.length));
+        // HLTA (no answer), then the reader selects the tag again and reads it once more
+        assertNull(RfDevice.readerSend(new byte[]{0x50, 0x00}, 100));
         RfDevice.readerActivate(2000);
         assertArrayEquals(data, readPages(data.length));
         // the reader stays in the field and sends nothing more

@@ -36,6 +36,8 @@ public class NTAGCardHandlerTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 0, 0, 0, 0, 0, 0, 0, 0}, handler.read((byte) 43));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, handler.fastRead((byte) 43, (byte) 44));
         assertNull(handler.fastRead((byte) 44, (byte) 45));
+        // all 45 pages at once: more than the 32 pages of 128 bytes
+        assertArrayEquals(tag.pages, handler.fastRead((byte) 0, (byte) 44));
         assertArrayEquals(new byte[]{0x03, 0x02, 0x01}, handler.readCNT((byte) 2));
         assertArrayEquals(tag.signature, handler.readSIG());
         assertArrayEquals(tag.version, handler.getCardVersion());

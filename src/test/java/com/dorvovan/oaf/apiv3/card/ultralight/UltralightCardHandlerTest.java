@@ -119,4 +119,14 @@ public class UltralightCardHandlerTest {
         assertArrayEquals(card.signature, handler.readSIG());
         assertArrayEquals(card.version, handler.getCardVersion());
     }
+
+    @Test
+    public void ultralightEV1FastReadOfAllPagesOfALargerCard() {
+        RfCard large = new RfCard(41);
+        for (int i = 0; i < large.pages.length; i++) {
+            large.pages[i] = (byte) i;
+        }
+        RfDevice.card = large;
+        assertArrayEquals(large.pages, engine.getUltralightEV1CardHandler().fastRead((byte) 0, (byte) 40));
+    }
 }
