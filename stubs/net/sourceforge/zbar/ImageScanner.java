@@ -17,14 +17,21 @@ import com.google.zxing.common.HybridBinarizer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ImageScanner {
 
     private List<Symbol> results = new ArrayList<>();
+    /** run: the symbology ids that setConfig enabled. */
+    public final Set<Integer> enabled = new HashSet<>();
 
     public void setConfig(int symbol, int config, int value) {
         // every symbology is read already; ZXing has no scan density
+        if (config == Config.ENABLE && value == 1) {
+            enabled.add(symbol);
+        }
     }
 
     /** Returns the number of symbols found in the frame. */

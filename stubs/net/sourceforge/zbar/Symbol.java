@@ -18,6 +18,7 @@ public class Symbol {
     public static final int CODE39 = 39;
     public static final int PDF417 = 57;
     public static final int QRCODE = 64;
+    public static final int CODE93 = 93;
     public static final int CODE128 = 128;
 
     private final byte[] data;

@@ -94,7 +94,7 @@ class EmvOptionAttribute {
     byte[] getTransTlv() {
         mBuffer.reset();
         TlvUtils.getTLVData(mBuffer, TAG_PROCESS_TYPE, new byte[] {(byte) processType});
-        TlvUtils.getTLVData(mBuffer, TAG_FORCE_ONLINE, new byte[] {});
+        TlvUtils.getTLVData(mBuffer, TAG_FORCE_ONLINE, new byte[] {(byte) (isForceOnline ? 1 : 0)});
         TlvUtils.getTLVData(mBuffer, TAG_TRANS_TYPE, new byte[] {(byte) transType});
         TlvUtils.getTLVData(mBuffer, TAG_9C, new byte[] {b9c});
         if (traceNo.length() > 8) {
@@ -130,12 +130,12 @@ class EmvOptionAttribute {
             termId = termId.substring(0, Math.min(8, termId.length()));
         }
         TlvUtils.getTLVData(mBuffer, TAG_TERM_ID, ByteUtils.string2ASCIIByteArray(termId));
-        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_GM, new byte[] {});
-        TlvUtils.getTLVData(mBuffer, TAG_DEFAULT_EC, new byte[] {});
-        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_Q, new byte[] {});
-        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_CDCVM, new byte[] {});
+        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_GM, new byte[] {(byte) (isSupportGM ? 1 : 0)});
+        TlvUtils.getTLVData(mBuffer, TAG_DEFAULT_EC, new byte[] {(byte) (isDefaultEC ? 1 : 0)});
+        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_Q, new byte[] {(byte) (isSupportQ ? 1 : 0)});
+        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_CDCVM, new byte[] {(byte) (isSupportCDCVM ? 1 : 0)});
         TlvUtils.getTLVData(mBuffer, TAG_QPASS_SUPPORT, new byte[] {(byte) qpassSupport});
-        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_QPASS_FREE_PWD, new byte[] {});
+        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_QPASS_FREE_PWD, new byte[] {(byte) (isSupportQpassFreePwd ? 1 : 0)});
         return mBuffer.toByteArray();
     }
 

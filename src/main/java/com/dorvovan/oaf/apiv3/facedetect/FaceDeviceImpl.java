@@ -63,6 +63,7 @@ public class FaceDeviceImpl implements FaceDevice {
                 LogUtils.error("", mController.startDetect(mBundle, onInitListener));
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mDetectListener.onInitResult(FAILURE);
             }
         }
 
@@ -160,6 +161,7 @@ public class FaceDeviceImpl implements FaceDevice {
                 LogUtils.info("", mController.startDetect(mBundle, onInitListener));
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mDetectListener.onInitResult(FAILURE);
             }
         }
     }

@@ -706,6 +706,7 @@ public class PlatformImpl implements Platform {
         }catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("installApp service error");
+            return -1;
         }
         return 0;
     }
@@ -938,6 +939,7 @@ public class PlatformImpl implements Platform {
         }catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("uninstallApp service error");
+            return -1;
         }
         return 0;
     }

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.Utils;
@@ -70,6 +71,14 @@ public class PlatformImplTest {
         assertEquals(Arrays.asList(0, -20103, 0, -20201), results);
         assertEquals(-2, platform.installApp("", results::add));
         assertEquals(-2, platform.uninstallApp("com.example.shop", null));
+
+        // with the system service gone no result will come, so the calls fail at once
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        assertEquals(-1, platform.installApp(apk, results::add));
+        assertEquals(-1, platform.uninstallApp("com.example.shop", results::add));
+        assertEquals(4, results.size());
     }
 
     @Test

@@ -18,11 +18,6 @@ import java.util.concurrent.CountDownLatch;
 public class QueuePrinterImpl implements QueuePrinter {
 
     Printer printer;
-    /**
-     * Holds the code from the latest listener callback; startPrint reads it once the latch opens,
-     * and the latch also makes the write from the callback thread visible to it.
-     */
-    private int retCode;
 
 
     /**
@@ -147,12 +142,14 @@ public class QueuePrinterImpl implements QueuePrinter {
     public int startPrint(boolean b) {
         // The latch is created before printing starts, so a callback that fires at once still
         // finds a latch to count down. A refused start (an empty queue) calls no listener, so
-        // its code is returned at once.
+        // its code is returned at once. Each call keeps the code of its own callback, read once
+        // the latch opens, which also makes the write from the callback thread visible.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
+        final int[] retCode = {-1001};
         int ret = printer.startPrint(b, new OnPrintListener() {
             @Override
             public void onPrintResult(int i) {
-                retCode = i;
+                retCode[0] = i;
                 countDownLatch.countDown();
             }
         });
@@ -160,13 +157,13 @@ public class QueuePrinterImpl implements QueuePrinter {
             return ret;
         }
 
-        // If the wait is interrupted, the stack trace is printed and startPrint returns whatever
-        // retCode already holds, which may be a previous run's code or 0.
+        // If the wait is interrupted, the interrupt is kept and startPrint returns -1001.
         try {
             countDownLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
-        return retCode;
+        return retCode[0];
     }
 }

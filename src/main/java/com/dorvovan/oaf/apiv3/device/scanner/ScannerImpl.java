@@ -364,6 +364,9 @@ public class ScannerImpl implements Scanner {
         if (null == mDecoderInfo.imageDecoder || width != mDecoderInfo.imageWidth || height != mDecoderInfo.imageHeight) {
             mDecoderInfo.imageWidth = width;
             mDecoderInfo.imageHeight = height;
+            if (null != mDecoderInfo.imageDecoder) {
+                mDecoderInfo.imageDecoder.close();
+            }
             mDecoderInfo.imageDecoder = DecoderFactory.get(width, height);
             // A null symbols argument keeps the previous set, which may itself be null and is then
             // passed to open as null. Otherwise the stored set is replaced unless it holds exactly

@@ -122,10 +122,12 @@ class ZbarDecoder implements ImageDecoder {
                         symbolId = Symbol.CODABAR;
                         break;
 
-                    // CODE93 maps to ZBar's Code 39 id, so requesting it enables Code 39, and
                     // UPCE0 and UPCE1 share UPCE. Values without a case, such as DATAMATRIX and
                     // COMPOSITE, skip to the next symbol without enabling anything.
                     case CODE93:
+                        symbolId = Symbol.CODE93;
+                        break;
+
                     case CODE39:
                         symbolId = Symbol.CODE39;
                         break;

@@ -123,7 +123,7 @@ public class UsbSerialImpl implements UsbSerial{
      * read.
      */
     @Override
-	public void clrBuffer() {
+	public synchronized void clrBuffer() {
 		/* clear the buffer */
 		rcvLen = 0;
 		rcvData = new byte[4096];
@@ -136,6 +136,8 @@ public class UsbSerialImpl implements UsbSerial{
     public int open(int vid, int pid, int baudRate, int dataBits, int stopBits, int parity)
     {
     	String err_str=null;
+    	// A port left open by an earlier open is released first.
+    	close();
     	
     	mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
     	
@@ -247,6 +249,8 @@ public class UsbSerialImpl implements UsbSerial{
 		if (config == null) {
 			return -2;
 		}
+		// A port left open by an earlier open is released first.
+		close();
 		// Stored before the device search, so it stays set even if this open fails; while it is
 		// non-null, received data bypasses rcvData.
 		readListener = listener;
@@ -370,7 +374,7 @@ public class UsbSerialImpl implements UsbSerial{
      * Copies every buffered byte, so data must hold at least rcvLen bytes (up to 4096) or
      * arraycopy throws; returns 0 when nothing is buffered.
      */
-    public int read(byte[] data)
+    public synchronized int read(byte[] data)
     {
     	int len = 0;
     	
@@ -387,7 +391,7 @@ public class UsbSerialImpl implements UsbSerial{
      * beyond length stay buffered for the next read.
      */
     @Override
-	public int read(byte[] data, int length) {
+	public synchronized int read(byte[] data, int length) {
     	int len = -1;
     	
     	if (rcvLen != 0) {
@@ -484,16 +488,20 @@ public class UsbSerialImpl implements UsbSerial{
             if (readListener != null) {
                 readListener.onReadResult(data);
             } else {
-                /*save received data*/
-                byte[] buf = rcvData;
-                int offset = rcvLen;
-                // Appends only what fits in the 4096-byte buffer: with rcvLen 4090 and 10 new
-                // bytes, 6 are kept and 4 dropped; once the buffer is full, count is 0 and all new
-                // data is dropped until it is read.
-                int count = Math.min(data.length, buf.length - offset);
-                if (count > 0) {
-                    System.arraycopy(data, 0, buf, offset, count);
-                    rcvLen = offset + count;
+                // Appends under the same lock as read and clrBuffer, so none of them runs halfway
+                // through another.
+                synchronized (UsbSerialImpl.this) {
+                    /*save received data*/
+                    byte[] buf = rcvData;
+                    int offset = rcvLen;
+                    // Appends only what fits in the 4096-byte buffer: with rcvLen 4090 and 10 new
+                    // bytes, 6 are kept and 4 dropped; once the buffer is full, count is 0 and all
+                    // new data is dropped until it is read.
+                    int count = Math.min(data.length, buf.length - offset);
+                    if (count > 0) {
+                        System.arraycopy(data, 0, buf, offset, count);
+                        rcvLen = offset + count;
+                    }
                 }
             }
         }

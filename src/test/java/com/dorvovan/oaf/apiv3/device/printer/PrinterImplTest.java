@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -287,5 +288,20 @@ public class PrinterImplTest {
         assertEquals(Integer.valueOf(-1004), callers.submit(() -> second.startPrint(false)).get(30, TimeUnit.SECONDS));
         PrinterDevice.status = 1;
         assertEquals(Integer.valueOf(0), first.get(30, TimeUnit.SECONDS));
+
+        // a caller of the same queue printer refused just as the first job ends leaves the first
+        // caller its own job's code
+        QueuePrinterImpl shared = new QueuePrinterImpl(context);
+        int[] calls = {0};
+        shared.printer = (Printer) Proxy.newProxyInstance(Printer.class.getClassLoader(), new Class<?>[]{Printer.class},
+                (proxy, method, args) -> {
+                    ((OnPrintListener) args[1]).onPrintResult(calls[0]++ == 0 ? 0 : -1004);
+                    if (calls[0] == 1) {
+                        assertEquals(Integer.valueOf(-1004),
+                                callers.submit(() -> shared.startPrint(false)).get(30, TimeUnit.SECONDS));
+                    }
+                    return 0;
+                });
+        assertEquals(0, shared.startPrint(false));
     }
 }

@@ -22,6 +22,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
+import net.sourceforge.zbar.ImageScanner;
+import net.sourceforge.zbar.Symbol;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,5 +153,14 @@ public class ScannerImplTest {
         init(cfg);
         assertEquals(ByteUtils.byteArray2HexString("local QR".getBytes(StandardCharsets.UTF_8)),
                 scanner.decode(qr, 240, 240));
+    }
+
+    @Test
+    public void code93TurnsOnZbarsCode93() throws Exception {
+        byte[] bar = frame(BarcodeFormat.CODE_93, "CODE93", 400, 100);
+        assertEquals("CODE93", scanner.decode(Collections.singleton(SymbolEnum.CODE93), bar, 400, 100));
+        Object decoder = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "mDecoderInfo"), "imageDecoder");
+        ImageScanner zbar = ReflectionHelpers.getField(decoder, "mImageScanner");
+        assertEquals(Collections.singleton(Symbol.CODE93), zbar.enabled);
     }
 }
