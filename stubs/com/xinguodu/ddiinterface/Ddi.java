@@ -92,11 +92,14 @@ public class Ddi {
     // Key store and ciphers: SecureModule; key pad and PIN entry: PinKeypad; TDES DUKPT:
     // DukptModule; device commands: DeviceCommands; SRED: SredModule; RSA: RsaKeys. run:
     // sredState, sredWhitelist and pinBlindSupport are what the secure processor reports about
-    // P2PE mode, this app and blind PIN pads.
+    // P2PE mode, this app and blind PIN pads. run: newKeyInterface and pinpadPinBlock false are
+    // older firmware, whose key check or PIN pad PIN block call does not link.
 
     public static int sredState = -1;
     public static int sredWhitelist = -1;
     public static int pinBlindSupport = -1;
+    public static boolean newKeyInterface = true;
+    public static boolean pinpadPinBlock = true;
 
     public static int ddi_innerkey_open() {
         return 0;
@@ -153,6 +156,9 @@ public class Ddi {
     }
 
     public static int ddi_innerkey_ioctl_key_check(int area, int index) {
+        if (!newKeyInterface) {
+            throw new NoSuchMethodError("ddi_innerkey_ioctl_key_check");
+        }
         return SecureModule.key(area, index) != null ? 0 : -1;
     }
 
@@ -216,6 +222,9 @@ public class Ddi {
 
     /** PIN block: mode's low byte the algorithm, bits 8-14 the ISO format; pan the PAN digits. */
     public static int ddi_pinpad_getpinblock(int handle, int mode, int keyType, int index, int panLen, byte[] pan, int[] len, byte[] out) {
+        if (!pinpadPinBlock) {
+            throw new NoSuchMethodError("ddi_pinpad_getpinblock");
+        }
         return PinKeypad.pinBlock((mode >> 8) & 0x7F, SecureModule.family(mode & 0xFF),
                 SecureModule.key(SecureModule.AREA_WORK, index), 0, null, PinKeypad.ascii(pan, panLen), null, len, out);
     }

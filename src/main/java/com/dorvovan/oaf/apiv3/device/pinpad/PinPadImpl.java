@@ -444,10 +444,11 @@ public class PinPadImpl implements PinPad {
         len[0] = pinBlock.length;
         try {
             // This goes through `Ddi` rather than `GeneralDdi`, and a `NoSuchMethodError` from
-            // firmware without this entry point is caught and only printed.
+            // firmware without this entry point is caught, printed and reported as -1.
             ret = Ddi.ddi_pinpad_getpinblock(phDevice[0], i, keyType, keyIndex, 0, null, len, pinBlock);
         } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
+            ret = -1;
         }
         LogUtils.debug("ddi_pinpad_getpinblock ret:{}", ret);
 
@@ -647,13 +648,14 @@ public class PinPadImpl implements PinPad {
                 int ret = Ddi.ddi_innerkey_ioctl_key_check(0, mKeyIdx);
                 Ddi.ddi_innerkey_close();
                 if (ret != 0) {
+                    mDBUtil.close();
                     return null;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
                 keyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
                 mDBUtil.addKey(keyBean);
-                mDBUtil.close();
             }
+            mDBUtil.close();
 
             // TMS-flagged keys are passed to the native call with type 1, and all others with type
             // 0.
@@ -1374,6 +1376,7 @@ public class PinPadImpl implements PinPad {
             if (is != null) {
                 Properties prop = new Properties();
                 prop.load(is);
+                is.close();
                 String value = prop.getProperty("mode");
                 if (!TextUtils.isEmpty(value)) {
                     int mode = Integer.valueOf(value);
@@ -1883,6 +1886,7 @@ public class PinPadImpl implements PinPad {
             int keyLen = rsaData == null ? 0 : rsaData.length;
             ret = GeneralDdi.ddi_pinpad_create_loadrsadata(dev_pHandle[0], mode, 0, mKeyId, keyLen, rsaData);
             LogUtils.debug("ddi_pinpad_loadrsadata ret:{}", ret);
+            Ddi.ddi_pinpad_closedevice(0, dev_pHandle);
             return ret == 0 ? 0 : -1;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             LogUtils.error("rsaLoadKey error", e);
@@ -1925,6 +1929,7 @@ public class PinPadImpl implements PinPad {
                     LogUtils.debug("ddi_innerkey_ioctl_key_check {}", ret);
                     Ddi.ddi_innerkey_close();
                     if (ret != 0) {
+                        dbUtils.close();
                         return null;
                     }
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyId);
@@ -1934,8 +1939,8 @@ public class PinPadImpl implements PinPad {
                     dbUtils.close();
                     return null;
                 }
-                dbUtils.close();
             }
+            dbUtils.close();
             LogUtils.debug("encryptByMKey mKeyRealIdx {}", keyInfoBean.getmKeyRealIndex());
 
             int[] dataLen = new int[1];
@@ -2207,7 +2212,7 @@ public class PinPadImpl implements PinPad {
         System.arraycopy(pan, 0, kekData, offset, 6);
         offset = offset + 6;
 
-        LogUtils.debug("kekLen:{} data:{}", offset, ByteUtils.byteArray2HexString(kekData));
+        LogUtils.debug("kekLen:{}", offset);
         byte[] retData = new byte[128];
         int[] retLen = new int[1];
         int ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], 0x0B, 0x01, offset, kekData, retLen, retData);
@@ -2217,7 +2222,7 @@ public class PinPadImpl implements PinPad {
             return null;
         }
 
-        LogUtils.debug("pinblock {}", ByteUtils.byteArray2HexString(retData));
+        LogUtils.debug("pinblock len {}", retLen[0]);
 
         LogUtils.debug("ddi_pinpad_opendevice devhandle:{}", devHandle[0]);
         pinBlock = new byte[8];
@@ -2386,7 +2391,7 @@ public class PinPadImpl implements PinPad {
                         // 8 bytes fits a DES block. The cases below widen it to 16 for ciphers
                         // with 128-bit blocks and for ISO format 4.
                         byte[] pinblock = new byte[8];
-                        byte[] panBlock = cardNumber.getBytes();
+                        byte[] panBlock = cardNumber == null ? new byte[0] : cardNumber.getBytes();
                         LogUtils.debug("panBlock length {}", panBlock.length);
                         Ddi.ddi_innerkey_open();
                         int result = -1;
@@ -2435,7 +2440,7 @@ public class PinPadImpl implements PinPad {
                         // result.
                         Ddi.ddi_innerkey_close();
                         LogUtils.debug("ddi_pin_getonlinepinblock return {}", result);
-                        LogUtils.debug("pinblock {}", ByteUtils.byteArray2HexString(pinblock));
+                        LogUtils.debug("pinblock len {}", pinblock.length);
                         int iRet = Ddi.ddi_pin_input_cancel();
                         LogUtils.debug("ddi_pin_input_cancel result:{}", iRet);
                         // Result mapping: 0 returns the computed block, -7001 is passed through,
@@ -2528,11 +2533,12 @@ public class PinPadImpl implements PinPad {
 
     /**
      * Computes an HMAC with the key at mWkeyindex through a TLV command to the PIN pad device. The
-     * index must be between 0 and PinPadUtils.MKEY_EXTERNAL_MAX_INDEX inclusive.
+     * index must be between 0 and PinPadUtils.MKEY_EXTERNAL_MAX_INDEX inclusive, and the data
+     * must fit the 512-byte request after its 11-byte header.
      */
     @Override
     public byte[] calHmac(int mWkeyindex, byte[] data) {
-        if (data == null || data.length <= 0 || mWkeyindex < 0 || mWkeyindex > PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+        if (data == null || data.length <= 0 || data.length > 512 - 11 || mWkeyindex < 0 || mWkeyindex > PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
             return null;
         }
         try {
@@ -2551,6 +2557,7 @@ public class PinPadImpl implements PinPad {
                 LogUtils.debug("\u5e95\u5c42\u5b58\u5728\u7d22\u5f15\u4e3a{}\u7684\u4e3b\u5bc6\u94a5\uff0c\u63d2\u5165\u6570\u636e\u5e93", mWkeyindex);
                 dbUtils.addKey(new KeyBean(mWkeyindex, mWkeyindex, 0));
             }
+            dbUtils.close();
             int[] handle = new int[10];
             int result;
             result = Ddi.ddi_pinpad_opendevice(0x00, handle);
@@ -2591,6 +2598,7 @@ public class PinPadImpl implements PinPad {
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", result);
             if (0 != result) {
                 LogUtils.debug("ddi_pin_input_cancel result:{}", result);
+                Ddi.ddi_pinpad_closedevice(0x00, handle);
                 return null;
             }
             LogUtils.debug("HAMC tmpResult {}", ByteUtils.byteArray2HexString(tmpMacOut));
@@ -2604,6 +2612,7 @@ public class PinPadImpl implements PinPad {
                 LogUtils.debug("ddi_pinpad_closedevice ret:{}", result);
                 return result_data;
             } else {
+                Ddi.ddi_pinpad_closedevice(0x00, handle);
                 return null;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -2991,7 +3000,7 @@ public class PinPadImpl implements PinPad {
         try {
             DBUtils dbUtils = new DBUtils();
             KeyBean keyBean = dbUtils.queryBymKeyIndex(masterKeyIndex);
-            if (mIsSupportNewInterface) {
+            if (mIsSupportNewInterface && keyBean != null) {
                 Ddi.ddi_innerkey_open();
                 int iRet = -1;
                 if (WorkKeyTypeEnum.MACKEY == workKeyTypeEnum) {
@@ -3007,6 +3016,7 @@ public class PinPadImpl implements PinPad {
                 Ddi.ddi_innerkey_close();
                 return iRet == 0;
             }
+            dbUtils.close();
             return false;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -4205,10 +4215,10 @@ public class PinPadImpl implements PinPad {
 
     @Override
     public int injectKBPK(int keyIndex, byte[] keyData, int keyLen) {
-        // Both the array length and keyLen must lie in 8..32 and keyIndex in 0..9; anything else
-        // gives -2 without opening the device.
+        // Both the array length and keyLen must lie in 8..32, keyLen no longer than the array, and
+        // keyIndex in 0..9; anything else gives -2 without opening the device.
         if (keyData == null || keyData.length < 8 || keyData.length > 32 ||
-                keyLen > 32 || keyLen < 8 || keyIndex < 0 || keyIndex > 9) {
+                keyLen > 32 || keyLen < 8 || keyLen > keyData.length || keyIndex < 0 || keyIndex > 9) {
             //check param fail
             return -2;
         }
@@ -4329,6 +4339,7 @@ public class PinPadImpl implements PinPad {
                 LogUtils.debug("ddi_pinpad_deal_cmd Query key usage len[0]:{}", tmpLen[0]);
                 if (iRet != 0) {
                     LogUtils.debug("Query key usage failed");
+                    Ddi.ddi_pinpad_closedevice(0, devhandle);
                     return -1;
                 }
                 // A reply shorter than 4 bytes is not treated as a failure, so keyUsage stays 0x00
@@ -4348,6 +4359,7 @@ public class PinPadImpl implements PinPad {
                         LogUtils.debug("ddi_pinpad_deal_cmd keyUsage:{}", keyUsage);
                     } else {
                         LogUtils.debug("Query key usage failed");
+                        Ddi.ddi_pinpad_closedevice(0, devhandle);
                         return -1;
                     }
                 }
@@ -4678,6 +4690,7 @@ public class PinPadImpl implements PinPad {
                 // A failed query returns -1 before the injection command is built.
                 if (ret != 0) {
                     LogUtils.debug("Query key usage failed");
+                    Ddi.ddi_pinpad_closedevice(0, tmpHandle);
                     return -1;
                 } else {
                     // The response is parsed as TLV, and tag 0x21 holds the usage as a hex string
@@ -4696,11 +4709,13 @@ public class PinPadImpl implements PinPad {
                                 LogUtils.debug("ddi_pinpad_deal_cmd keyUsage:{}", keyUsage);
                             } else {
                                 LogUtils.debug("Query key usage failed");
+                                Ddi.ddi_pinpad_closedevice(0, tmpHandle);
                                 return -1;
                             }
 
                         } else {
                             LogUtils.debug("Query key usage failed");
+                            Ddi.ddi_pinpad_closedevice(0, tmpHandle);
                             return -1;
                         }
 
@@ -4929,7 +4944,7 @@ public class PinPadImpl implements PinPad {
                                 byte[] cardno = new byte[cardArry[0]];
                                 System.arraycopy(cardbuf, 0, cardno, 0, cardArry[0]);
 
-                                LogUtils.debug("inputCardNumber cardno:{}", ByteUtils.byteArray2HexString(cardno));
+                                LogUtils.debug("inputCardNumber cardno length:{}", cardno.length);
 
                                 cardInfo.setCardNo(ByteUtils.asciiByteArray2String(cardno));
                                 if (retCo == -0x29) {
@@ -5075,7 +5090,7 @@ public class PinPadImpl implements PinPad {
                                 int algorithmIndex = 0;
                                 byte[] panBlock = new byte[8];
                                 byte[] cardNoBytes = cardNo == null ? new byte[0] : cardNo.getBytes();
-                                LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(cardNoBytes));
+                                LogUtils.debug("panBlock length {}", cardNoBytes.length);
 
                                 String tmpPanBlock = ByteUtils.asciiByteArray2String(cardNoBytes);
                                 // Takes the 12 digits before the last digit of the card number
@@ -5086,7 +5101,6 @@ public class PinPadImpl implements PinPad {
                                     byte[] t = ByteUtils.hexString2ByteArray(tmpPanBlock.substring(tmpPanBlock.length() - 13, tmpPanBlock.length() - 1));
                                     System.arraycopy(t, 0, panBlock, 2, 6);
                                 }
-                                LogUtils.debug("pan {}", ByteUtils.byteArray2HexString(panBlock));
 
                                 // Starts at -1, so a mode the switch does not handle is reported
                                 // as -7999.
@@ -5152,7 +5166,7 @@ public class PinPadImpl implements PinPad {
                                     Ddi.ddi_innerkey_close();
                                 }
                                 LogUtils.debug("ddi_pin_getonlinepinblock return {}", ret);
-                                LogUtils.debug("pinblock {}", ByteUtils.byteArray2HexString(outPinBlock));
+                                LogUtils.debug("pinblock len {}", outPinBlock.length);
                             }
 
                             // PIN entry is cancelled whatever the encryption result, before the
@@ -5538,8 +5552,9 @@ public class PinPadImpl implements PinPad {
                             // taken below.
                             ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], 11, 1,
                                     (kekLen + 6), kekData, outLen, pinBlock);
-                            // A failed command cancels input and reports -7999.
+                            // A failed command closes the device, cancels input and reports -7999.
                             if (ret != 0) {
+                                Ddi.ddi_pinpad_closedevice(0, devHandle);
                                 int resultRetcode = Ddi.ddi_pin_input_cancel();
                                 LogUtils.debug("ddi_pin_input_cancel result:{}", resultRetcode);
                                 listener.onInputResult(-7999, new byte[8]);
@@ -5986,8 +6001,10 @@ public class PinPadImpl implements PinPad {
                         dbUtils.close();
                         return true;
                     }
+                    dbUtils.close();
                     return false;
                 }
+                dbUtils.close();
                 return true;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -7281,6 +7298,7 @@ public class PinPadImpl implements PinPad {
                             keyBean.setTekRealIndex(wKeyIdx);
                             LogUtils.debug("wKey is tek,idx {}", wKeyIdx);
                         }
+                        Ddi.ddi_innerkey_close();
                         int[] ddiPinPadHandle = new int[10];
                         ret = Ddi.ddi_pinpad_opendevice(0, ddiPinPadHandle);
                         LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
@@ -7369,6 +7387,7 @@ public class PinPadImpl implements PinPad {
                                 return 0;
                             } else {
                                 dbUtils.close();
+                                Ddi.ddi_pinpad_closedevice(0, ddiPinPadHandle);
                                 return -1;
                             }
                         }
@@ -7497,6 +7516,7 @@ public class PinPadImpl implements PinPad {
                             // false.
                             if (!mIsSupportNewInterface) {
                                 LogUtils.error("不支持新接口");
+                                dbUtils.close();
                                 return -1;
                             }
                             // NetsKeyUtil receives the real index, so a master stored at a
@@ -7511,6 +7531,7 @@ public class PinPadImpl implements PinPad {
                                 dbUtils.close();
                                 return 0;
                             }
+                            dbUtils.close();
                             return -1;
                         }
                     } else {
@@ -7569,9 +7590,8 @@ public class PinPadImpl implements PinPad {
                                 }
                                 int mKeyRealIdx = PinPadUtils.getRealIndex(0, keyType, mKeyIdx);
                                 LogUtils.debug("writeMKey mKeyIdx {} mKeyRealIdx {}", mKeyIdx, mKeyRealIdx);
-                                // Here the whole keyData array is passed rather than its first
-                                // keyDataLen bytes.
-                                ret = Ddi.ddi_innerkey_inject(0, mKeyRealIdx, keyData);
+                                // Only the first keyDataLen bytes of keyData are injected.
+                                ret = Ddi.ddi_innerkey_inject(0, mKeyRealIdx, Arrays.copyOf(keyData, keyDataLen));
                                 Ddi.ddi_innerkey_close();
                                 if (ret == 0) {
                                     DBUtils dbUtils = new DBUtils();
@@ -8240,7 +8260,8 @@ public class PinPadImpl implements PinPad {
 
             if (!mIsSupportNewInterface) {
                 LogUtils.error("不支持新接口");
-                // Returns -1 here without closing mDbUtils; the -7001 returns above do close it.
+                // Returns -1 here, closing mDbUtils as the -7001 returns above do.
+                mDbUtils.close();
                 return -1;
             }
 

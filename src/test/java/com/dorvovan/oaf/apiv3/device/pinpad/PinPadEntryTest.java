@@ -157,6 +157,14 @@ public class PinPadEntryTest {
         PinKeypad.press("1234" + PinKeypad.ENTER);
         e.await();
         assertArrayEquals(ecb("DESede", KEY_A, hex("241234FFFFFFFFFF"), true), e.data);
+        // firmware without the PIN pad's PIN block call: a failure, not an empty block
+        Ddi.pinpadPinBlock = false;
+        e = new PinPadImplTest.Entry();
+        assertEquals(0, pinPad.inputOnlinePinP2PE(new int[]{4}, 30, 1, PinAlgorithmModeEnum.ISO9564FMT2, e));
+        PinKeypad.press("1234" + PinKeypad.ENTER);
+        e.await();
+        assertEquals(-7999, e.result);
+        Ddi.pinpadPinBlock = true;
 
         SredModule.clearBins.add("622848");
         pinPad.setManualEntryTypeMode(P2PEManualEntryTypeEnum.CARD_NUMBER);
@@ -204,6 +212,13 @@ public class PinPadEntryTest {
         PinKeypad.press("1234" + PinKeypad.ENTER);
         e.await();
         assertArrayEquals(ecb("DESede", KEY_A, FMT0_1234, true), e.data);
+        // format 1 needs no card number
+        e = new PinPadImplTest.Entry();
+        assertEquals(0, ((PinPadImpl) pinPad).PccInputOnlinePin(new int[]{4}, 30, null, 0, 5, PinAlgorithmModeEnum.ISO9564FMT1, e));
+        PinKeypad.press("1234" + PinKeypad.ENTER);
+        e.await();
+        assertEquals(0, e.result);
+        assertArrayEquals(hex("141234"), Arrays.copyOf(ecb("DESede", KEY_A, e.data, false), 3));
 
         Mac hmac = Mac.getInstance("HmacSHA256");
         hmac.init(new SecretKeySpec(MK, "HmacSHA256"));

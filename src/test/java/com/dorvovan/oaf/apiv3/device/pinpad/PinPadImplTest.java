@@ -67,6 +67,8 @@ public class PinPadImplTest {
         P2PEUtils.initP2peConfiguration();
         Ddi.sredState = -1;
         Ddi.sredWhitelist = -1;
+        Ddi.newKeyInterface = true;
+        Ddi.pinpadPinBlock = true;
         PinPad pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
         pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
         pinPad.format();
@@ -93,6 +95,12 @@ public class PinPadImplTest {
         assertEquals(0, pinPad.writeKek(4, ecb("DESede", MK, KEY_B, true), 16, 1, DecryptKeyAlgorithmEnum.TDES));
         assertArrayEquals(ecb("DESede", KEY_B, DATA, true), pinPad.encryptByMKey(4, DATA, 16));
         assertEquals(-7001, pinPad.writeMKey(5, KEY_A, 16, 9));
+        // on firmware without the newer key interface only keyDataLen bytes of the array are the key
+        Ddi.newKeyInterface = false;
+        PinPad older = new PinPadImpl(RuntimeEnvironment.getApplication());
+        Ddi.newKeyInterface = true;
+        assertEquals(0, older.writeMKey(6, Arrays.copyOf(MK, 24), 16));
+        assertArrayEquals(ecb("DESede", MK, DATA, true), pinPad.encryptByMKey(6, DATA, 16));
 
         assertTrue(pinPad.deleteMKey(2));
         assertFalse(pinPad.isKeyExist(2));
