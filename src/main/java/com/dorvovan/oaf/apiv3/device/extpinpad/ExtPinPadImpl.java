@@ -510,15 +510,15 @@ public class ExtPinPadImpl implements ExtPinPad {
         }
     }
 
-    public static Map<Byte, String> parseTlvData(byte[] responeData) {
-        byte cmd = 0x00;
+    public static Map<Byte, String> parseTlvData(byte[] responseData) {
+        byte tag = 0x00;
         int step = 0;
         int len = 0;
         int offset = 0;
         byte[] buffer = null;
 
         ByteBuffer data = ByteBuffer.allocate(2048);
-        data.put(responeData);
+        data.put(responseData);
         Map<Byte, String> map = new HashMap<Byte, String>();
         ((Buffer) data).flip();
         while(data.hasRemaining()) {
@@ -527,7 +527,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             switch (step) {
                 case 0:
                     offset = 0;
-                    cmd = b;
+                    tag = b;
                     step++;
                     break;
 
@@ -546,7 +546,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                     buffer[offset++] = b;
                     if (offset >= len) {
                         String str = new String(buffer);
-                        map.put(cmd, str);
+                        map.put(tag, str);
                         step = 0;
                         len = 0;
                     }
@@ -699,8 +699,8 @@ public class ExtPinPadImpl implements ExtPinPad {
             return -2;
         }
 
-        byte[] xx = decryptByKey(kekIdx, mKeyIdx, keyAlgTypeEnum, null, extPinPadCipherModeEnum, ivData, mk);
-        if(xx != null) {
+        byte[] decrypted = decryptByKey(kekIdx, mKeyIdx, keyAlgTypeEnum, null, extPinPadCipherModeEnum, ivData, mk);
+        if(decrypted != null) {
             return 0;
         }
 
@@ -884,7 +884,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             LogUtils.error("listener is null");
             return -2;
         }
-        OnCommResultListener cpl = new OnCommResultListener() {
+        OnCommResultListener commResultListener = new OnCommResultListener() {
             @Override
             public void onCommResult(int retCode, byte[] data) {
                 LogUtils.debug("onCommResult retCode:{} data:{}", retCode, ByteUtils.byteArray2HexString(data));
@@ -953,7 +953,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         System.arraycopy(bcardno, 0, sendBuf, 10, bcardno.length);
         int offset = 10 + bcardno.length;
 
-        retCode = mPinPadFrame.sendFrameAsync((byte) 0x12, (byte) 0xdd, Arrays.copyOf(sendBuf, offset), timeOut, cpl);
+        retCode = mPinPadFrame.sendFrameAsync((byte) 0x12, (byte) 0xdd, Arrays.copyOf(sendBuf, offset), timeOut, commResultListener);
         LogUtils.debug("sendFrameData {}", retCode);
         return retCode;
     }
@@ -977,7 +977,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             realIdx = mKeyIdx;
         }
         sendBuf = new byte[128];
-        byte[] second = ByteUtils.intToBytes2(realIdx);
+        byte[] idxBytes = ByteUtils.intToBytes2(realIdx);
 
         sendBuf[0] = (byte) 0x9F;
         sendBuf[1] = (byte) 0x00;
@@ -989,7 +989,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         sendBuf[7] = (byte) 0x00;
         sendBuf[8] = (byte) 0x00;
         sendBuf[9] = (byte) ((keyTypeEnum == null) ? 0 : 1);
-        System.arraycopy(second, 0, sendBuf, 10, 4);
+        System.arraycopy(idxBytes, 0, sendBuf, 10, 4);
         int rtn = mPinPadFrame.sendFrameOnly((byte) 0x12, (byte) 0xdd, Arrays.copyOf(sendBuf, 14));
         if (rtn != 0) {
             LogUtils.debug("send data err: {}", rtn);
@@ -1329,12 +1329,12 @@ public class ExtPinPadImpl implements ExtPinPad {
 
     @Override
     public String inputAmount(int line, int keepLen, LcdDisplayModeEnum displayMode, LcdAlignEnum align, int timeOut) {
-        String temp = "";
+        String amount = "";
         byte[] sendBuf = new byte[128];
 
         if ((line < 1) || (keepLen < 0)) {
             LogUtils.error("Parameter invalid");
-            return temp;
+            return amount;
         }
         sendBuf[0] = (byte) 0xB2;    //tag
         sendBuf[1] = (byte) (line - 1); //line
@@ -1378,7 +1378,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         int rtn = mPinPadFrame.sendFrameOnly((byte) 0x12, (byte) 0xdb, Arrays.copyOf(sendBuf, offset));
         if (rtn != 0) {
             LogUtils.debug("inputAmount err {}", rtn);
-            return temp;
+            return amount;
         }
 
         byte[] ret = new byte[16];
@@ -1391,12 +1391,12 @@ public class ExtPinPadImpl implements ExtPinPad {
             byte[] ds = new byte[rtn];
             System.arraycopy(ret, 0, ds, 0, rtn);
             LogUtils.debug("amount:{}", ByteUtils.byteArray2HexString(ds));
-            temp = ByteUtils.byteArray2HexString(ds);
+            amount = ByteUtils.byteArray2HexString(ds);
         } else {
             LogUtils.error("receive data error");
         }
 
-        return temp;
+        return amount;
     }
 
     @Override
@@ -2191,14 +2191,14 @@ public class ExtPinPadImpl implements ExtPinPad {
                     pos += body.length;
                 }
             } else {
-                int subLength = (i-1)*packageSize;
-                int surLength = bitmap.length - subLength;
-                if(surLength > packageSize) {
-                    System.arraycopy(bitmap, subLength, sendBuf, pos, packageSize);
+                int bitmapOffset = (i-1)*packageSize;
+                int remaining = bitmap.length - bitmapOffset;
+                if(remaining > packageSize) {
+                    System.arraycopy(bitmap, bitmapOffset, sendBuf, pos, packageSize);
                     pos += packageSize;
                 } else {
-                    System.arraycopy(bitmap, subLength, sendBuf, pos, surLength);
-                    pos += surLength;
+                    System.arraycopy(bitmap, bitmapOffset, sendBuf, pos, remaining);
+                    pos += remaining;
                 }
             }
 
@@ -2257,14 +2257,14 @@ public class ExtPinPadImpl implements ExtPinPad {
         System.arraycopy(bW, 0, sendBuf, 9, 4);
         System.arraycopy(bH, 0, sendBuf, 13, 4);
 
-        int off1 = 17;
+        int offset = 17;
         byte[] bImgName = new byte[20];
         byte[] strByte = imgNameEnum.getImgName().getBytes(StandardCharsets.UTF_8);
         System.arraycopy(strByte, 0, bImgName, 0, strByte.length);
-        System.arraycopy(bImgName, 0, sendBuf, off1, bImgName.length);
-        off1 += bImgName.length;
+        System.arraycopy(bImgName, 0, sendBuf, offset, bImgName.length);
+        offset += bImgName.length;
 
-        rtn = mPinPadFrame.sendFrameOnly((byte) 0x12, (byte) 0xdb, Arrays.copyOf(sendBuf, off1));
+        rtn = mPinPadFrame.sendFrameOnly((byte) 0x12, (byte) 0xdb, Arrays.copyOf(sendBuf, offset));
         if (rtn != 0) {
             LogUtils.debug("pinPadDisp err {}", rtn);
             return -1;
@@ -2375,13 +2375,13 @@ public class ExtPinPadImpl implements ExtPinPad {
             return -2;
         }
         byte[] rand = new byte[8];
-        final SecureRandom rdm2 = new SecureRandom();
+        final SecureRandom random = new SecureRandom();
         for (int i = 0; i < rand.length; i++)
-            rand[i] = (byte) rdm2.nextInt(255);
+            rand[i] = (byte) random.nextInt(255);
 
         LogUtils.debug("random:{} bytes", rand.length);
         //! 按键执行回调
-        OnCommResultListener cpl = new OnCommResultListener() {
+        OnCommResultListener commResultListener = new OnCommResultListener() {
             @Override
             public void onCommResult(int retCode, byte[] data) {
                 LogUtils.debug("onCommResult retCode:{} data:{}", retCode, ByteUtils.byteArray2HexString(data));
@@ -2425,7 +2425,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (rtn == 0) {
             int retCode;
             byte[] params = new byte[] {(byte)(maxLen & 0x00FF), 0x55};
-            retCode = mPinPadFrame.sendFrameAsync((byte)0x12, (byte)0xe9, params, timeout, cpl);
+            retCode = mPinPadFrame.sendFrameAsync((byte)0x12, (byte)0xe9, params, timeout, commResultListener);
             LogUtils.debug("inputOfflinePin ret:{}", retCode);
             return retCode;
         }
