@@ -2177,10 +2177,10 @@ public class ExtPinPadImpl implements ExtPinPad {
             if(i == 1) {//第一包
                 byte[] bImgName = imgNameEnum.getImgName().getBytes(StandardCharsets.UTF_8);
                 System.arraycopy(bImgName, 0, sendContent, 0, bImgName.length);
-                if(bitmap.length > 1024) {
+                if(bitmap.length > packageSize) {
                     byte[] body = new byte[packageSize+20];
                     System.arraycopy(sendContent, 0, body, 0, sendContent.length);
-                    System.arraycopy(bitmap, 0, body, sendContent.length, 1024);
+                    System.arraycopy(bitmap, 0, body, sendContent.length, packageSize);
                     System.arraycopy(body, 0, sendBuf, pos, body.length);
                     pos += body.length;
                 } else {
