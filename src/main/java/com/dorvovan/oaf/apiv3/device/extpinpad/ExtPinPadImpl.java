@@ -99,7 +99,7 @@ public class ExtPinPadImpl implements ExtPinPad {
     private PinPadComm mPinPadFrame;
 
     public ExtPinPadImpl(Context context) {
-        initConCfg();
+        initComCfg();
         mPinPadFrame = new PinPadComm(mCommInterface);
     }
 
@@ -494,7 +494,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         return null;
     }
 
-    private void initConCfg() {
+    private void initComCfg() {
         mComCfg.setBaud(38400);
         mComCfg.setParity(0);
         mComCfg.setDatabits(8);
@@ -1134,7 +1134,7 @@ public class ExtPinPadImpl implements ExtPinPad {
     @Override
     public void initExtPinPad(int com, SerialCfgEntity entity) {
         if (entity == null) {
-            initConCfg();
+            initComCfg();
         } else {
             mComCfg.setBaud(entity.getBaudRate());
             switch (entity.getParity()) {
