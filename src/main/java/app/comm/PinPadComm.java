@@ -898,11 +898,11 @@ public class PinPadComm {
 	 * 0 only if every byte was written. Nothing is read and the port is left open. cmdFrame and
 	 * dataFrame are cleared so that a later receive starts empty.
 	 */
-	public int sendCommand(byte n900, byte cmd, byte p2, byte[] sendData) {
+	public int sendCommand(byte nCLA, byte cmd, byte p2, byte[] sendData) {
 		int ret;
 
 		outFrame = new FrameFields();
-		outFrame.setCla(n900);
+		outFrame.setCla(nCLA);
 		outFrame.setIns(cmd);
 		outFrame.setP2(p2);
 		outFrame.setData(sendData);
