@@ -530,8 +530,7 @@ public class PinPadComm {
 			rxBuf.put(Arrays.copyOfRange(data, 0, dataLen));
 			rxDataLen += dataLen;
 
-            String recStr = ByteUtils.byteArray2HexString(Arrays.copyOfRange(rxBuf.array(), 0, rxDataLen));
-            LogUtils.error("接收: {}", recStr);
+            LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(rxBuf.array(), 0, rxDataLen)));
 
 			// parseFrame sets cmdFrame and dataFrame as side effects. Its return code becomes this
 			// method's result unless the loop keeps waiting.
@@ -672,8 +671,7 @@ public class PinPadComm {
 		// 发送命令
 		if (sendData != null) {
 
-            String sendStr = ByteUtils.byteArray2HexString(sendData);
-            LogUtils.error("发送: {}", sendStr);
+            LogUtils.error("发送: {}", ByteUtils.byteArray2HexString(sendData));
 
 			sn = port.commWrite(sendData, sendData.length);
 			if (sn <= 0) {
@@ -728,8 +726,7 @@ public class PinPadComm {
 				rxBuf.put(Arrays.copyOfRange(data, 0, dataLen));
 				rxDataLen += 8;
 
-                String reStr = ByteUtils.byteArray2HexString(Arrays.copyOfRange(data, 0, dataLen));
-                LogUtils.error("接收1: {}", reStr);
+                LogUtils.error("接收1: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(data, 0, dataLen)));
 
 				continue;
 			}
@@ -738,8 +735,7 @@ public class PinPadComm {
 
 			rxDataLen += dataLen;
 
-            String recStr = ByteUtils.byteArray2HexString(Arrays.copyOfRange(rxBuf.array(), 0, rxDataLen));
-            LogUtils.error("接收: {}", recStr);
+            LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(rxBuf.array(), 0, rxDataLen)));
 
 			int parseRet = parseFrame(rxBuf);
 
@@ -917,8 +913,7 @@ public class PinPadComm {
 			LogUtils.debug("send data null");
 			return -1;
 		} else {
-            String sendStr = ByteUtils.byteArray2HexString(outData);
-            LogUtils.error("SEND BUF {}", sendStr);
+            LogUtils.error("SEND BUF {}", ByteUtils.byteArray2HexString(outData));
 		}
 
 		cmdFrame = null;
@@ -1229,8 +1224,7 @@ public class PinPadComm {
 
 			rxBuf.put(Arrays.copyOfRange(data, 0, dataLen));
 
-            String recStr = ByteUtils.byteArray2HexString(Arrays.copyOfRange(data, 0, dataLen));
-            LogUtils.error("ACK 接收: {}", recStr);
+            LogUtils.error("ACK 接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(data, 0, dataLen)));
 
 			if (rxBuf.position() < 8) {
 				// 等待回应
@@ -1316,8 +1310,7 @@ public class PinPadComm {
 
 			rxBuf.put(Arrays.copyOfRange(data, 0, dataLen));
 
-            String recStr = ByteUtils.byteArray2HexString(Arrays.copyOfRange(data, 0, dataLen));
-            LogUtils.error("TEXT 接收: {}", recStr);
+            LogUtils.error("TEXT 接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(data, 0, dataLen)));
 
 			// Only the first non-empty read is parsed; the loop ends whether or not it held a
 			// whole frame.
@@ -1355,8 +1348,7 @@ public class PinPadComm {
 
 		// Writes on the port as it is, without clearing, closing or opening it first.
 		if (sendData != null) {
-            String sendStr = ByteUtils.byteArray2HexString(sendData);
-            LogUtils.error("send: {}", sendStr);
+            LogUtils.error("send: {}", ByteUtils.byteArray2HexString(sendData));
 
 			sn = port.commWrite(sendData, sendData.length);
 			if (sn <= 0) {
@@ -1401,8 +1393,7 @@ public class PinPadComm {
 
 			rxBuf.put(Arrays.copyOfRange(data, 0, dataLen));
 
-            String recStr = ByteUtils.byteArray2HexString(Arrays.copyOfRange(data, 0, dataLen));
-            LogUtils.error("接收: {}", recStr);
+            LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(data, 0, dataLen)));
 
 			// Parsing waits until at least 8 bytes are buffered, counting every byte still kept
 			// from earlier reads.
@@ -1588,8 +1579,7 @@ public class PinPadComm {
 		outFrame.setTrailer((byte) 0x03);
 
 		byte[] outBuff = encodeShortFrame(outFrame);
-        String sendStr = ByteUtils.byteArray2HexString(outBuff);
-        LogUtils.error("SEND BUF {}", sendStr);
+        LogUtils.error("SEND BUF {}", ByteUtils.byteArray2HexString(outBuff));
 		cmdFrame = null;
 		dataFrame = null; // 接收到的数据
 
