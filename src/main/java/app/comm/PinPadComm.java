@@ -73,7 +73,6 @@ public class PinPadComm {
 		int step = 0;
 		byte[] frameData = null;
 		int count = 0;
-		byte cla, ins, sw, trailer;
 
 		if (rxBuf == null) {
 			return -2;
@@ -88,8 +87,7 @@ public class PinPadComm {
 			switch (step) {
 				case 0:// 判断数据包头
 					if (data == 0x01) {
-						cla = data;
-						rxFrame.setCla(cla);
+						rxFrame.setCla(data);
 						step++;
 					} else {
 						logMsg = String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step);
@@ -109,8 +107,7 @@ public class PinPadComm {
 					} else if (data == 18 || data == 19 || data == 21) {
 						// Only 18, 19 and 21 are accepted here. Any other byte is dropped while
 						// the step stays at 1, so the parser keeps waiting for a valid value.
-						sw = data;
-						rxFrame.setSw(sw);
+						rxFrame.setSw(data);
 						step++;
 					} else {
 						logMsg = String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step);
@@ -121,8 +118,7 @@ public class PinPadComm {
 					}
 					break;
 				case 2:// 获取命令
-					ins = data;
-					rxFrame.setIns(ins);
+					rxFrame.setIns(data);
 
 					// When getSw() is 19, the length, payload and trailer steps are skipped and
 					// the next byte is taken as the checksum.
@@ -142,11 +138,10 @@ public class PinPadComm {
 					if (rxFrame.getSw() == 21) {
 						// 扩展模式
 
-						byte h = data;
 						// Two-byte length, high byte first: the bytes 0x01, 0x04 give (0x01 << 8)
 						// | 0x04 = 260. The continue fetches the second byte without reaching the
 						// checks below.
-						rxLen = rxLen << 8 | (h & 0xff);
+						rxLen = rxLen << 8 | (data & 0xff);
 
 						count++;
 						if (count < 2) {
@@ -156,9 +151,8 @@ public class PinPadComm {
 					} else {
 						// 普通模式
 
-						byte h = data;
 						// 字节转32位整数时，默认最高位为符号位，这里清除最高位符号
-						rxLen = h & 0xff;
+						rxLen = data & 0xff;
 					}
 
 					LogUtils.debug("rxLen = {}", rxLen);
@@ -182,8 +176,7 @@ public class PinPadComm {
 					// becomes -1 and fails the check below.
 					if (rxFrame.getIns() == (byte)0xDD) {
 						// P2
-						byte pp2 = rxBuf.get();
-						rxFrame.setP2(pp2);
+						rxFrame.setP2(rxBuf.get());
 						rxLen -= 1;
 					}
 
@@ -227,8 +220,7 @@ public class PinPadComm {
 					// 0, so the half-built frame is abandoned and the search for a header resumes
 					// with the next byte.
 					if (data == 0x03) {
-						trailer = data;
-						rxFrame.setTrailer(trailer);
+						rxFrame.setTrailer(data);
 						step++;
 					} else {
 						rxBuf.compact();
@@ -286,7 +278,6 @@ public class PinPadComm {
 		int step = 0;
 		byte[] frameData = null;
 		int count = 0;
-		byte cla, ins, sw, trailer;
 
 		if (rxBuf == null) {
 			return -2;
@@ -299,8 +290,7 @@ public class PinPadComm {
 			switch (step) {
 				case 0:// 判断数据包头
 					if (data == 0x01) {
-						cla = data;
-						rxFrame.setCla(cla);
+						rxFrame.setCla(data);
 						step++;
 					} else {
 						logMsg = String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step);
@@ -314,8 +304,7 @@ public class PinPadComm {
 					if (data == 0x01) {
 						// 重复的包头，跳过
 					} else if (data == 18 || data == 19 || data == 21) {
-						sw = data;
-						rxFrame.setSw(sw);
+						rxFrame.setSw(data);
 						step++;
 					} else {
 						logMsg = String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step);
@@ -326,8 +315,7 @@ public class PinPadComm {
 					}
 					break;
 				case 2:// 获取命令
-					ins = data;
-					rxFrame.setIns(ins);
+					rxFrame.setIns(data);
 
 					if (rxFrame.getSw() == 19) {
 						// 无数据，直接校验
@@ -345,8 +333,7 @@ public class PinPadComm {
 					if (rxFrame.getSw() == 21) {
 						// 扩展模式
 
-						byte h = data;
-						rxLen = rxLen << 8 | (h & 0xFF);
+						rxLen = rxLen << 8 | (data & 0xFF);
 
 						count++;
 						if (count < 2) {
@@ -355,8 +342,7 @@ public class PinPadComm {
 					} else {
 						// 非扩展模式
 
-						byte h = data;
-						rxLen = h & 0xFF;
+						rxLen = data & 0xFF;
 					}
 
 					if (rxFrame.getIns() == (byte)0xDD) {
@@ -365,8 +351,7 @@ public class PinPadComm {
 						// way.
 						if(rxBuf.remaining() > 0){
 							// P2
-							byte pp2 = rxBuf.get();
-							rxFrame.setP2(pp2);
+							rxFrame.setP2(rxBuf.get());
 						}
 
 						rxLen = rxLen - 1;
@@ -407,8 +392,7 @@ public class PinPadComm {
 					break;
 				case 5:// 数据包尾
 					if (data == 0x03) {
-						trailer = data;
-						rxFrame.setTrailer(trailer);
+						rxFrame.setTrailer(data);
 						step++;
 					} else {
 						rxBuf.compact();
