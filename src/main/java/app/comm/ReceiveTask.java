@@ -48,8 +48,8 @@ class ReceiveTask implements Runnable {
     @Override
     public void run() {
         byte[] tmpData;
-        byte[] tmpData2;
-        byte[] dat = new byte[4];
+        byte[] chunk;
+        byte[] header = new byte[4];
         int len = 0;
         int length;
         do {
@@ -77,7 +77,7 @@ class ReceiveTask implements Runnable {
                 e.printStackTrace();
             }
 
-            tmpData = new byte[dat.length - len];
+            tmpData = new byte[header.length - len];
             length = transceiver.device.commRead(tmpData, tmpData.length);
             // A zero-length read means nothing has arrived yet; -1 ends the task and is passed
             // through as the result.
@@ -89,14 +89,14 @@ class ReceiveTask implements Runnable {
             }
             // A header that does not start with STX is dropped; one that came in part waits for
             // the rest.
-            System.arraycopy(tmpData, 0, dat, len, length);
-            len = dat[0] == 0x02 ? len + length : 0;
-        } while (len < dat.length);
+            System.arraycopy(tmpData, 0, header, len, length);
+            len = header[0] == 0x02 ? len + length : 0;
+        } while (len < header.length);
 
-        // Big-endian length covering CMD, DATA and ETX; CMD is already in dat, so what remains is
+        // Big-endian length covering CMD, DATA and ETX; CMD is already in header, so what remains is
         // DATA, ETX and LRC, which is also iLen bytes. Example: header 02 00 05 31 gives iLen 5.
-        int iLen = (dat[1] << 8 & 0xFF00) | (dat[2] & 0xFF);
-        LogUtils.error(String.format("len = 0x%02x%02x", dat[1], dat[2]));
+        int iLen = (header[1] << 8 & 0xFF00) | (header[2] & 0xFF);
+        LogUtils.error(String.format("len = 0x%02x%02x", header[1], header[2]));
         tmpData = new byte[iLen];
         LogUtils.debug("length = {}", iLen);
 
@@ -104,9 +104,9 @@ class ReceiveTask implements Runnable {
         // Makes at most 10 reads of up to 512 bytes, 50 ms apart, so a body over 5120 bytes or one
         // that arrives too slowly ends with -1; the overall timeout is not checked in this loop.
         for (int i = 0; i < 10; i++) {
-            tmpData2 = new byte[512];
+            chunk = new byte[512];
             int remaining = tmpData.length - len;
-            int iRet = transceiver.device.commRead(tmpData2, Math.min(tmpData2.length, remaining));
+            int iRet = transceiver.device.commRead(chunk, Math.min(chunk.length, remaining));
             if (iRet < 0) {
                 callback.onCommResult(-1, null);
                 return;
@@ -116,7 +116,7 @@ class ReceiveTask implements Runnable {
             if (iRet > remaining) {
                 iRet = remaining;
             }
-            System.arraycopy(tmpData2, 0, tmpData, len, iRet);
+            System.arraycopy(chunk, 0, tmpData, len, iRet);
             len = len + iRet;
             if (len == tmpData.length) {
                 break;
@@ -136,7 +136,7 @@ class ReceiveTask implements Runnable {
         }
 
         byte[] total = new byte[tmpData.length + 4];
-        System.arraycopy(dat, 0, total, 0, 4);
+        System.arraycopy(header, 0, total, 0, 4);
         System.arraycopy(tmpData, 0, total, 4, tmpData.length);
 
         LogUtils.debug("接收：{}", ByteUtils.byteArray2HexString(total));

@@ -94,7 +94,7 @@ public class Transceiver {
     public int sendSync(byte command, byte[] param, byte cmdRec, byte[] response, int timeout) {
         int res;
         byte[] tmpData;
-        byte[] dat = new byte[4];
+        byte[] header = new byte[4];
         int got = 0;
         long startTime = System.currentTimeMillis();
 
@@ -139,7 +139,7 @@ public class Transceiver {
                 e.printStackTrace();
             }
 
-            tmpData = new byte[dat.length - got];
+            tmpData = new byte[header.length - got];
             res = device.commRead(tmpData, tmpData.length);
             if (res == 0) {
                 continue;
@@ -149,16 +149,16 @@ public class Transceiver {
 
                 // Headers that do not start with STX are dropped and polling continues; a header
                 // that came in part waits for the rest.
-                System.arraycopy(tmpData, 0, dat, got, res);
-                got = dat[0] == 0x02 ? got + res : 0;
-                if (got < dat.length) {
+                System.arraycopy(tmpData, 0, header, got, res);
+                got = header[0] == 0x02 ? got + res : 0;
+                if (got < header.length) {
                     continue;
                 }
 
-                int iLen = (dat[1] << 8 & 0xFF00) | (dat[2] & 0xFF);
+                int iLen = (header[1] << 8 & 0xFF00) | (header[2] & 0xFF);
                 tmpData = new byte[iLen];
                 LogUtils.debug("length = {}", tmpData.length);
-                // The rest of the frame (DATA, ETX and LRC after the CMD already in dat) is read
+                // The rest of the frame (DATA, ETX and LRC after the CMD already in header) is read
                 // until it is all there, with the same timeout and cancel checks.
                 res = 0;
                 while (res < tmpData.length) {
@@ -188,8 +188,8 @@ public class Transceiver {
                 }
 
                 byte[] total = new byte[tmpData.length + 4];
-                System.arraycopy(dat, 0, total, 0, dat.length);
-                System.arraycopy(tmpData, 0, total, dat.length, tmpData.length);
+                System.arraycopy(header, 0, total, 0, header.length);
+                System.arraycopy(tmpData, 0, total, header.length, tmpData.length);
 
                 LogUtils.debug("接收：{}", ByteUtils.byteArray2HexString(total));
                 Frame lrcFrame = new Frame(total);
