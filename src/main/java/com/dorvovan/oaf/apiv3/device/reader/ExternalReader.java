@@ -51,19 +51,19 @@ public class ExternalReader {
     public int exchangeApdu(byte[] sndData, byte[] recvData, int[] resLen, int timeOutMs) {
         int ret;
         int recvDataLen = 0;
-        byte[] tmpData = new byte[512];
-        byte[] rcvData = new byte[512];
+        byte[] request = new byte[512];
+        byte[] reply = new byte[512];
         int tmpIndex = 0;
 
         // The request is the command byte, a zero selector byte, then the APDU. With a 512-byte
         // buffer, that leaves room for an APDU of up to 510 bytes.
-        tmpData[tmpIndex++] = 'B';//command code
-        tmpData[tmpIndex++] = 0;//dataSelect
-        System.arraycopy(sndData, 0, tmpData, tmpIndex, sndData.length);
+        request[tmpIndex++] = 'B';//command code
+        request[tmpIndex++] = 0;//dataSelect
+        System.arraycopy(sndData, 0, request, tmpIndex, sndData.length);
         tmpIndex += sndData.length;
 
 
-        ret = mReaderFrame.sendFrameOnly((byte) 0x12, (byte) 0xdb, Arrays.copyOf(tmpData, tmpIndex));
+        ret = mReaderFrame.sendFrameOnly((byte) 0x12, (byte) 0xdb, Arrays.copyOf(request, tmpIndex));
 
         if (ret != 0) {
             LogUtils.debug("exchangeApdu err {}", ret);
@@ -72,20 +72,20 @@ public class ExternalReader {
             return -1;
         }
 
-        ret = mReaderFrame.receiveFrame(rcvData, timeOutMs);
+        ret = mReaderFrame.receiveFrame(reply, timeOutMs);
         LogUtils.debug("receiveFrameData ret:{}", ret);
         // A valid reply echoes 'B' and 0 in its first two bytes and carries the response APDU from
-        // offset 3. For example, ret 7 gives resLen 4 and copies rcvData[3..6]. A negative receive
+        // offset 3. For example, ret 7 gives resLen 4 and copies reply[3..6]. A negative receive
         // code is returned as is; a short, oversized or wrongly headed reply yields -1.
         if (ret < 0) {
             LogUtils.debug("search ret = {}", ret);
-        } else if (ret >= 3 && ret <= rcvData.length && ret - 3 <= recvData.length
-                && rcvData[0] == 'B' && rcvData[1] == 0) {
+        } else if (ret >= 3 && ret <= reply.length && ret - 3 <= recvData.length
+                && reply[0] == 'B' && reply[1] == 0) {
             recvDataLen = ret - 3;
             resLen[0] = recvDataLen;
-            System.arraycopy(rcvData, 3, recvData, 0, recvDataLen);
+            System.arraycopy(reply, 3, recvData, 0, recvDataLen);
 
-            LogUtils.debug("RAPDU = {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(rcvData, 3, ret)));
+            LogUtils.debug("RAPDU = {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(reply, 3, ret)));
             ret = 0;
         } else {
             ret = -1;
