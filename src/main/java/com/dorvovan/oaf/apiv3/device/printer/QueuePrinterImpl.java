@@ -32,72 +32,72 @@ public class QueuePrinterImpl implements QueuePrinter {
      * The return values are the underlying printer's codes, passed back unchanged.
      */
     @Override
-    public int appendBarcode(String s, int i, int i1, int i2, BarcodeFormatEnum barcodeFormatEnum,
-                             AlignEnum alignEnum) {
-        return printer.appendBarcode(s, i, i1, i2, barcodeFormatEnum, alignEnum);
+    public int appendBarcode(String code, int barHeight, int height, int level, BarcodeFormatEnum format,
+                             AlignEnum align) {
+        return printer.appendBarcode(code, barHeight, height, level, format, align);
     }
 
     @Override
-    public int appendBarcode(String s, int i, int i1, int i2, BarcodeFormatEnum barcodeFormatEnum,
-                             AlignEnum alignEnum, boolean b) {
-        return printer.appendBarcode(s, i, i1, i2, barcodeFormatEnum, alignEnum, b);
+    public int appendBarcode(String code, int barHeight, int height, int level, BarcodeFormatEnum format,
+                             AlignEnum align, boolean isPrintReadableText) {
+        return printer.appendBarcode(code, barHeight, height, level, format, align, isPrintReadableText);
     }
 
     @Override
-    public int appendImage(Bitmap bitmap, AlignEnum alignEnum) {
-        return printer.appendImage(bitmap, alignEnum);
+    public int appendImage(Bitmap bitmap, AlignEnum align) {
+        return printer.appendImage(bitmap, align);
     }
 
     @Override
-    public int appendPrnStr(String s, int i, AlignEnum alignEnum, LineOptionEntity lineOptionEntity) {
-        return printer.appendPrnStr(s, i, alignEnum, lineOptionEntity);
+    public int appendPrnStr(String printText, int fontSize, AlignEnum align, LineOptionEntity lineOptions) {
+        return printer.appendPrnStr(printText, fontSize, align, lineOptions);
     }
 
     @Override
-    public int appendPrnStr(String s, int i, AlignEnum alignEnum, boolean b) {
-        return printer.appendPrnStr(s, i, alignEnum, b);
+    public int appendPrnStr(String printText, int fontSize, AlignEnum align, boolean isBold) {
+        return printer.appendPrnStr(printText, fontSize, align, isBold);
     }
 
     @Override
-    public int appendPrnStr(String s, FontEntity fontEntity, AlignEnum alignEnum) {
-        return printer.appendPrnStr(s, fontEntity, alignEnum);
+    public int appendPrnStr(String printText, FontEntity fontEntity, AlignEnum align) {
+        return printer.appendPrnStr(printText, fontEntity, align);
     }
 
     @Override
-    public int appendPrnStr(String s, FontEntity fontEntity, AlignEnum alignEnum,
-                            LineOptionEntity lineOptionEntity) {
-        return printer.appendPrnStr(s, fontEntity, alignEnum, lineOptionEntity);
+    public int appendPrnStr(String printText, FontEntity fontEntity, AlignEnum align,
+                            LineOptionEntity lineOptions) {
+        return printer.appendPrnStr(printText, fontEntity, align, lineOptions);
     }
 
     @Override
-    public int appendPrnStr(String s, String s1, int i, LineOptionEntity lineOptionEntity) {
-        return printer.appendPrnStr(s, s1, i, lineOptionEntity);
+    public int appendPrnStr(String leftText, String rightText, int fontSize, LineOptionEntity lineOptions) {
+        return printer.appendPrnStr(leftText, rightText, fontSize, lineOptions);
     }
 
     @Override
-    public int appendPrnStr(String s, String s1, int i, boolean b) {
-        return printer.appendPrnStr(s, s1, i, b);
+    public int appendPrnStr(String leftText, String rightText, int fontSize, boolean isBold) {
+        return printer.appendPrnStr(leftText, rightText, fontSize, isBold);
     }
 
     @Override
-    public int appendPrnStr(String s, String s1, FontEntity fontEntity) {
-        return printer.appendPrnStr(s, s1, fontEntity);
+    public int appendPrnStr(String leftText, String rightText, FontEntity fontEntity) {
+        return printer.appendPrnStr(leftText, rightText, fontEntity);
     }
 
     @Override
-    public int appendPrnStr(String s, String s1, FontEntity fontEntity,
-                            LineOptionEntity lineOptionEntity) {
-        return printer.appendPrnStr(s, s1, fontEntity, lineOptionEntity);
+    public int appendPrnStr(String leftText, String rightText, FontEntity fontEntity,
+                            LineOptionEntity lineOptions) {
+        return printer.appendPrnStr(leftText, rightText, fontEntity, lineOptions);
     }
 
     @Override
-    public int appendQRcode(String s, int i, int i1, int i2, AlignEnum alignEnum) {
-        return printer.appendQRcode(s, i, i1, i2, alignEnum);
+    public int appendQRcode(String qrcode, int width, int version, int level, AlignEnum align) {
+        return printer.appendQRcode(qrcode, width, version, level, align);
     }
 
     @Override
-    public int appendQRcode(String s, int i, AlignEnum alignEnum) {
-        return printer.appendQRcode(s, i, alignEnum);
+    public int appendQRcode(String qrcode, int size, AlignEnum align) {
+        return printer.appendQRcode(qrcode, size, align);
     }
 
     @Override
@@ -106,8 +106,8 @@ public class QueuePrinterImpl implements QueuePrinter {
     }
 
     @Override
-    public void feedPaper(int i) {
-        printer.feedPaper(i);
+    public void feedPaper(int length) {
+        printer.feedPaper(length);
     }
 
     @Override
@@ -121,13 +121,13 @@ public class QueuePrinterImpl implements QueuePrinter {
     }
 
     @Override
-    public void setGray(GrayLevelEnum grayLevelEnum) {
-        printer.setGray(grayLevelEnum);
+    public void setGray(GrayLevelEnum level) {
+        printer.setGray(level);
     }
 
     @Override
-    public void setLetterSpacing(int i) {
-        printer.setLetterSpacing(i);
+    public void setLetterSpacing(int pixels) {
+        printer.setLetterSpacing(pixels);
     }
 
     @Override
@@ -139,17 +139,17 @@ public class QueuePrinterImpl implements QueuePrinter {
      * Blocks the calling thread until onPrintResult runs, then returns the code it received.
      */
     @Override
-    public int startPrint(boolean b) {
+    public int startPrint(boolean isSafeMode) {
         // The latch is created before printing starts, so a callback that fires at once still
         // finds a latch to count down. A refused start (an empty queue) calls no listener, so
         // its code is returned at once. Each call keeps the code of its own callback, read once
         // the latch opens, which also makes the write from the callback thread visible.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         final int[] retCode = {-1001};
-        int ret = printer.startPrint(b, new OnPrintListener() {
+        int ret = printer.startPrint(isSafeMode, new OnPrintListener() {
             @Override
-            public void onPrintResult(int i) {
-                retCode[0] = i;
+            public void onPrintResult(int printResult) {
+                retCode[0] = printResult;
                 countDownLatch.countDown();
             }
         });
