@@ -118,11 +118,11 @@ public class PrinterImpl implements Printer {
             // The generated image goes to this file in the app's files directory. It is decoded
             // and then deleted straight away, so the file never outlives one call.
             String path = mContext.getFilesDir().getAbsolutePath() + File.separator + "tmpBarcode.png";
-            // The returned string c is checked for null as the failure signal, and is later
+            // The returned readableText is checked for null as the failure signal, and is later
             // printed as the text under the bars.
-            String c = GenCode.genBarcode(code, barHeight, height, level, format.getValue(), path);
-            LogUtils.debug("genBarcode code:{}", c);
-            if (c == null) {
+            String readableText = GenCode.genBarcode(code, barHeight, height, level, format.getValue(), path);
+            LogUtils.debug("genBarcode code:{}", readableText);
+            if (readableText == null) {
                 return -1003;
             }
 
@@ -153,7 +153,7 @@ public class PrinterImpl implements Printer {
                 // The readable text is printed at font size 20, not bold, and with the same
                 // alignment. Its return value is not checked, so ret reflects only the image
                 // append.
-                appendPrnStr(c, 20, align, false);
+                appendPrnStr(readableText, 20, align, false);
             } else {
                 ret = publicAppendImage(bitmap, align, printTypeEnum);
             }
@@ -867,9 +867,9 @@ public class PrinterImpl implements Printer {
                             // it runs before any buffers still waiting.
                             if (ret != 0) {
                                 // tell the converter to stop producing data
-                                Handler mQueueHandler = dataConvert.getHandler();
-                                if (mQueueHandler != null) {
-                                    mQueueHandler.sendMessageAtFrontOfQueue(mQueueHandler.obtainMessage(3));
+                                Handler convertHandler = dataConvert.getHandler();
+                                if (convertHandler != null) {
+                                    convertHandler.sendMessageAtFrontOfQueue(convertHandler.obtainMessage(3));
                                 }
                                 this.sendMessageAtFrontOfQueue(this.obtainMessage(MSG_OVER, ret, 0));
                             }
