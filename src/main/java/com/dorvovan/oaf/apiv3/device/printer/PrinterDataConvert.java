@@ -32,8 +32,8 @@ import java.util.List;
 public class PrinterDataConvert {
 
     /**
-     * Message codes for the worker Handler; MSG_START and MSG_CONVERT are also reused as the what
-     * codes of messages posted to the caller's Handler, as handleConvert and handleOver show.
+     * Message codes for the worker Handler; messages posted to the caller's Handler use
+     * PrinterImpl's codes, as handleConvert and handleOver show.
      */
     public static final int MSG_START = 0;
     public static final int MSG_CONVERT = 1;
@@ -82,17 +82,17 @@ public class PrinterDataConvert {
      */
     private void handleConvert(Convert convert, PrinterData printerData, Handler mainHandler) {
         byte[] printerDataByte = toFormatBmpBytes(convert, printerData);
-        Message msg = mainHandler.obtainMessage(MSG_START, printerData.getType(), 0, printerDataByte);
+        Message msg = mainHandler.obtainMessage(PrinterImpl.MSG_START, printerData.getType(), 0, printerDataByte);
         mainHandler.sendMessage(msg);
     }
 
     /**
-     * what=MSG_CONVERT with both args 0 is the completion signal, and it is posted before
+     * what=MSG_OVER with both args 0 is the completion signal, and it is posted before
      * stopping; quitSafely still runs messages already due, and once the thread ends a new convert
      * call is needed for more work.
      */
     private void handleOver(Handler mainHandler) {
-        Message msg = mainHandler.obtainMessage(MSG_CONVERT, 0, 0);
+        Message msg = mainHandler.obtainMessage(PrinterImpl.MSG_OVER, 0, 0);
         mainHandler.sendMessage(msg);
 
         mHandler.getLooper().quitSafely();

@@ -862,14 +862,14 @@ public class PrinterImpl implements Printer {
                         // and mHandler has been cleared.
                         if (mHandler != null) {
                             int ret = handleInsertPrintData((byte[]) msg.obj, msg.arg1);
-                            // On a print error, message 3 is put at the front of the converter's
+                            // On a print error, MSG_TERMINATE goes to the front of the converter's
                             // queue. MSG_OVER with the error is put at the front of this queue, so
                             // it runs before any buffers still waiting.
                             if (ret != 0) {
                                 // tell the converter to stop producing data
                                 Handler convertHandler = dataConvert.getHandler();
                                 if (convertHandler != null) {
-                                    convertHandler.sendMessageAtFrontOfQueue(convertHandler.obtainMessage(3));
+                                    convertHandler.sendMessageAtFrontOfQueue(convertHandler.obtainMessage(PrinterDataConvert.MSG_TERMINATE));
                                 }
                                 this.sendMessageAtFrontOfQueue(this.obtainMessage(MSG_OVER, ret, 0));
                             }
