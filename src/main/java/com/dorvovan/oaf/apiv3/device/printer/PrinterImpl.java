@@ -738,9 +738,6 @@ public class PrinterImpl implements Printer {
         if (length < 0) {
             return;
         }
-        if (length < 0) {
-            return;
-        }
         try {
             Ddi.ddi_thmprn_open();
             int ret = Ddi.ddi_thmprn_feed_paper(length);
