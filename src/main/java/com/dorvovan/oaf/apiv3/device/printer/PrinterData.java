@@ -43,13 +43,13 @@ public class PrinterData implements Cloneable {
 
     @Override
     public Object clone() {
-        PrinterData stu = null;
+        PrinterData copy = null;
         try {
-            stu = (PrinterData) super.clone();
+            copy = (PrinterData) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return stu;
+        return copy;
     }
 
     public byte getDdiPrtType() {

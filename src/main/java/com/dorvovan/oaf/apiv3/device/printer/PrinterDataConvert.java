@@ -121,12 +121,12 @@ public class PrinterDataConvert {
                     width += charWidth;
                     if (width > 384 - printerData.getMarginLeft()) {
                         String text = printerData.getText().substring(lastIndex, i);
-                        PrinterData printerData1 = (PrinterData) printerData.clone();
-                        printerData1.setText(text);
+                        PrinterData linePrinterData = (PrinterData) printerData.clone();
+                        linePrinterData.setText(text);
                         // Only the final piece keeps the right-hand text; every earlier line drops
                         // it.
-                        printerData1.setRightText(null);
-                        Message msg = mHandler.obtainMessage(MSG_CONVERT, new ConvertBean(convert, printerData1));
+                        linePrinterData.setRightText(null);
+                        Message msg = mHandler.obtainMessage(MSG_CONVERT, new ConvertBean(convert, linePrinterData));
                         mHandler.sendMessage(msg);
                         lastIndex = i;
                         width = charWidth;
@@ -136,9 +136,9 @@ public class PrinterDataConvert {
                 // unchanged.
                 if (lastIndex != 0) {
                     String text = printerData.getText().substring(lastIndex, printerData.getText().length());
-                    PrinterData printerData1 = (PrinterData) printerData.clone();
-                    printerData1.setText(text);
-                    Message msg = mHandler.obtainMessage(MSG_CONVERT, new ConvertBean(convert, printerData1));
+                    PrinterData linePrinterData = (PrinterData) printerData.clone();
+                    linePrinterData.setText(text);
+                    Message msg = mHandler.obtainMessage(MSG_CONVERT, new ConvertBean(convert, linePrinterData));
                     mHandler.sendMessage(msg);
                 }
                 else {
