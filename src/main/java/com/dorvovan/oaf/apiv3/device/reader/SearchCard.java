@@ -112,8 +112,8 @@ class SearchCard {
         }
     }
 
-    void setExternalReader(ExternalReader ExternalReader) {
-        this.mExternalReader = ExternalReader;
+    void setExternalReader(ExternalReader externalReader) {
+        this.mExternalReader = externalReader;
     }
 
     void setFelicaRequestCode(byte[] felicaRequestCode) {
