@@ -236,8 +236,7 @@ class SearchCard {
             }
             Iterator<OnCardInfoListener> it = listenerSet.iterator();
             while (it.hasNext()) {
-                OnCardInfoListener next = it.next();
-                OnCardInfoListener.class.cast(next).onCardInfo(-3, null);
+                it.next().onCardInfo(-3, null);
             }
         }
     }
