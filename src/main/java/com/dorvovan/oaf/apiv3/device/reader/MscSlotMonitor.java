@@ -64,15 +64,15 @@ class MscSlotMonitor implements Monitor {
 
         result = Ddi.ddi_mag_read(tk1, tk2, tk3);
         // The result packs the swipe flag in bits 24-31 and three status bytes below it. For
-        // example, 0x00010000 gives swipe 0x00 and tk2s 0x01, which later sets tk1ErrInfo to
+        // example, 0x00010000 gives swipe 0x00 and tk1Status 0x01, which later sets tk1ErrInfo to
         // READ_ERROR. Any negative result has 0xFF in the top byte, so it never counts as a swipe
         // by itself.
         LogUtils.debug("ddi_mag_read return result:{}", result);
 
         //各磁道状态及刷卡标志
-        byte tk2s = (byte) ((result >> 16) & 0x000000FF);
-        byte tk3s = (byte) ((result >> 8) & 0x000000FF);
-        byte tk4s = (byte) (result & 0x000000FF);
+        byte tk1Status = (byte) ((result >> 16) & 0x000000FF);
+        byte tk2Status = (byte) ((result >> 8) & 0x000000FF);
+        byte tk3Status = (byte) (result & 0x000000FF);
         byte swipe = (byte) ((result >> 24) & 0x000000FF);
 
         //判断是否使用了磁条卡P2PE
@@ -124,9 +124,9 @@ class MscSlotMonitor implements Monitor {
                     }
                     // -41 has 0xFF, 0xFF and 0xD7 in its three status bytes (-16: 0xFF, 0xFF,
                     // 0xF0); clearing them keeps these from being mapped to track errors below.
-                    tk2s = 0x00;
-                    tk3s = 0x00;
-                    tk4s = 0x00;
+                    tk1Status = 0x00;
+                    tk2Status = 0x00;
+                    tk3Status = 0x00;
                 }
 
                 if (P2PEUtils.isAppInWhitelist()) {
@@ -196,10 +196,9 @@ class MscSlotMonitor implements Monitor {
                 }
 
                 // Status byte 0x01, 0x03, 0x04 or 0x05 maps to a specific enum value, and any
-                // other nonzero byte becomes OTHER_ERROR. tk2s feeds tk1ErrInfo, tk3s feeds
-                // tk2ErrInfo and tk4s feeds tk3ErrInfo.
-                if (tk2s != 0) {
-                    switch (tk2s) {
+                // other nonzero byte becomes OTHER_ERROR, in the error field of the same track.
+                if (tk1Status != 0) {
+                    switch (tk1Status) {
                         case 0x01:
                             mCardInfo.tk1ErrInfo = TrackErrorEnum.READ_ERROR;
                             break;
@@ -218,8 +217,8 @@ class MscSlotMonitor implements Monitor {
                     }
                 }
 
-                if (tk3s != 0) {
-                    switch (tk3s) {
+                if (tk2Status != 0) {
+                    switch (tk2Status) {
                         case 0x01:
                             mCardInfo.tk2ErrInfo = TrackErrorEnum.READ_ERROR;
                             break;
@@ -238,8 +237,8 @@ class MscSlotMonitor implements Monitor {
                     }
                 }
 
-                if (tk4s != 0) {
-                    switch (tk4s) {
+                if (tk3Status != 0) {
+                    switch (tk3Status) {
                         case 0x01:
                             mCardInfo.tk3ErrInfo = TrackErrorEnum.READ_ERROR;
                             break;
