@@ -163,17 +163,17 @@ class RfSlotMonitor implements Monitor {
         while (System.currentTimeMillis() - time <= timeout) {
             // 外置读卡器寻卡
             if (mReaderTypeEnum == ReaderTypeEnum.OUTER) {
-                byte[] files = new byte[16];
+                byte[] atr = new byte[16];
                 // The external reader is polled with a 500 argument and a 16-byte buffer; any
                 // nonzero return just retries until the window closes.
-                int ret = mExternalReader.powerOn(500, files);
+                int ret = mExternalReader.powerOn(500, atr);
                 if (ret == 0) {
                     LogUtils.debug("OUTER PINPAD Start poweron RF card ");
                     mExternalReader.active();
                     PowerOnStatusKeeper.getInstance().setStatus(CardSlotTypeEnum.RF, true, true);
                     // The card type byte is taken from the buffer position given by the buffer's
                     // first byte.
-                    mCardInfo.rfCardType = CardUtils.getRfCardType(files[files[0]]);
+                    mCardInfo.rfCardType = CardUtils.getRfCardType(atr[atr[0]]);
                     mCardInfo.cardExistslot = CardSlotTypeEnum.RF;
                     mCardInfo.isICC = true;
                     mObserver.onResult(this, new SlotResult(0, mCardInfo, mListener));
@@ -186,12 +186,12 @@ class RfSlotMonitor implements Monitor {
             if (!mIsRfOpen) {
                 long opentime = System.currentTimeMillis();
                 LogUtils.debug("=====非接卡槽打开前=====");
-                int rfdevice = Ddi.ddi_rf_open();
+                int openRet = Ddi.ddi_rf_open();
                 LogUtils.debug("=====非接卡槽打开后=====");
                 // A return of -3 is handled like success and goes on to power-on; other negative
                 // values skip power-on for this pass, but mIsRfOpen is still set below.
-                if (rfdevice < 0 && rfdevice != -3) {
-                    LogUtils.debug("ddi_rf_open ret:{}", rfdevice);
+                if (openRet < 0 && openRet != -3) {
+                    LogUtils.debug("ddi_rf_open ret:{}", openRet);
                 } else {
                     // 开启底层自动激活
                     byte[] passivateFlag = {1};
