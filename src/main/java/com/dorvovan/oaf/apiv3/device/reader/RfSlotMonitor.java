@@ -238,16 +238,15 @@ class RfSlotMonitor implements Monitor {
 
             // 大于1 表示检测到了非接卡。 = 2 多卡。
             if (nLogicReturn > 1) {
-                int ret = nLogicReturn;
-                LogUtils.debug("ddi_rf_get_status result:{}", ret);
-                if (ret == 2) {
+                LogUtils.debug("ddi_rf_get_status result:{}", nLogicReturn);
+                if (nLogicReturn == 2) {
                     if (mListener != null) mListener.onMultipleCards();
                 } else {
                     RfCardTypeEnum rfCardTypeEnum = null;
                     // Statuses 3, 4 and 7 map directly to a card type. Any other status reads the
                     // SAK byte and derives the type from it, leaving rfCardType null if that read
                     // fails.
-                    switch (ret) {
+                    switch (nLogicReturn) {
                         case 3:
                             rfCardTypeEnum = RfCardTypeEnum.TYPE_A_CPU;
                             break;
