@@ -152,7 +152,7 @@ class RfSlotMonitor implements Monitor {
     @Override
     public void run() {
         long time = System.currentTimeMillis();
-        int nLogicReturn = 0;
+        int rfStatus = 0;
 
         // 不设置超时时间值，默认100ms进入上电
         int rfPowerOnTime = SearchCard.getInstance().rfPowerOnTime;
@@ -234,19 +234,19 @@ class RfSlotMonitor implements Monitor {
 
             // Statuses 0 and 1 keep polling; status 2 reports multiple cards to the listener and
             // keeps polling without a result.
-            nLogicReturn = Ddi.ddi_rf_get_status();
+            rfStatus = Ddi.ddi_rf_get_status();
 
             // 大于1 表示检测到了非接卡。 = 2 多卡。
-            if (nLogicReturn > 1) {
-                LogUtils.debug("ddi_rf_get_status result:{}", nLogicReturn);
-                if (nLogicReturn == 2) {
+            if (rfStatus > 1) {
+                LogUtils.debug("ddi_rf_get_status result:{}", rfStatus);
+                if (rfStatus == 2) {
                     if (mListener != null) mListener.onMultipleCards();
                 } else {
                     RfCardTypeEnum rfCardTypeEnum = null;
                     // Statuses 3, 4 and 7 map directly to a card type. Any other status reads the
                     // SAK byte and derives the type from it, leaving rfCardType null if that read
                     // fails.
-                    switch (nLogicReturn) {
+                    switch (rfStatus) {
                         case 3:
                             rfCardTypeEnum = RfCardTypeEnum.TYPE_A_CPU;
                             break;
