@@ -242,9 +242,7 @@ public class ScannerImpl implements Scanner {
         if (symbolEnumList == null) {
             LogUtils.debug("bundleConvert app does not config the SymbolEnumList, enable all SymbolEnum");
             SymbolEnum[] values = SymbolEnum.values();
-            int length = values.length;
-            for (int i = 0; i < length; i++) {
-                SymbolEnum value = values[i];
+            for (SymbolEnum value : values) {
                 configBundle.putBoolean(value.getValue(), true);
             }
         } else {
