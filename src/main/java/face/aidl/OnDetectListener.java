@@ -42,7 +42,7 @@ public interface OnDetectListener extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                case 1:
+                case TRANSACTION_onDetectResult:
                     // Throws if the sender's interface token does not match this descriptor.
                     data.enforceInterface("com.dorvovan.face.OnDetectListener");
                     int resultCode = data.readInt();
@@ -61,7 +61,7 @@ public interface OnDetectListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Replies with the descriptor alone, without checking an interface token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.dorvovan.face.OnDetectListener");
                     return true;
                 default:

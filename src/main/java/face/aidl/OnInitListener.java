@@ -39,7 +39,7 @@ public interface OnInitListener extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                case 1:
+                case TRANSACTION_onInitResult:
                     // Rejects a call whose interface token does not match this descriptor.
                     data.enforceInterface("com.dorvovan.face.OnInitListener");
                     int result = data.readInt();
@@ -48,7 +48,7 @@ public interface OnInitListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Answers with the descriptor string only; no token is enforced for this code.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.dorvovan.face.OnInitListener");
                     return true;
                 default:

@@ -41,7 +41,7 @@ public interface AppDeleteObserver extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_onDeleteFinished:
                     // Throws when the sender's interface token names a different interface.
                     data.enforceInterface("com.xgd.sytadex.manager.app.IAppDeleteObserver");
                     // Fields are read in the sender's write order of name, code, message; either
@@ -54,7 +54,7 @@ public interface AppDeleteObserver extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Answers with the descriptor, no token check.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.xgd.sytadex.manager.app.IAppDeleteObserver");
                     return true;
             }

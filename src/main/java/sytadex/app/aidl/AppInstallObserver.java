@@ -40,7 +40,7 @@ public interface AppInstallObserver extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_onInstallFinished:
                     // Throws if the interface token in the incoming data does not match.
                     data.enforceInterface("com.xgd.sytadex.manager.app.IAppInstallObserver");
                     // Reads name, return code and message in exactly the order the sender wrote
@@ -52,7 +52,7 @@ public interface AppInstallObserver extends IInterface {
                     // Marks the reply exception-free after onInstallFinished has returned.
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.xgd.sytadex.manager.app.IAppInstallObserver");
                     return true;
             }

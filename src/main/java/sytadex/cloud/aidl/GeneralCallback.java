@@ -40,7 +40,7 @@ public interface GeneralCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_callbackMethod:
                     // Throws if the incoming interface token names a different interface.
                     data.enforceInterface("com.xgd.sytadex.manager.IGeneralCallback");
                     // createByteArray allocates a fresh array of the sent length, or yields null
@@ -52,7 +52,7 @@ public interface GeneralCallback extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 // Replies with the descriptor only, without enforcing a token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.xgd.sytadex.manager.IGeneralCallback");
                     return true;
             }
