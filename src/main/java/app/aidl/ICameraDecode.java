@@ -38,7 +38,7 @@ public interface ICameraDecode extends IInterface {
                 // queryLocalInterface finds an object only when the binder is a local Binder
                 // attached under this descriptor; the instanceof test keeps an unrelated object
                 // attached under the same name from being cast.
-                return (ICameraDecode) (iin != null && iin instanceof ICameraDecode ? (ICameraDecode) iin : new Stub.Proxy(binder));
+                return iin != null && iin instanceof ICameraDecode ? (ICameraDecode) iin : new Stub.Proxy(binder);
             }
         }
 
