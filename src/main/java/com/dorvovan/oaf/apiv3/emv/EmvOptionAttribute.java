@@ -93,9 +93,9 @@ class EmvOptionAttribute {
 
     byte[] getTransTlv() {
         mBuffer.reset();
-        TlvUtils.getTLVData(mBuffer, TAG_PROCESS_TYPE, new byte[] {(byte) processType});
+        TlvUtils.getTLVData(mBuffer, TAG_PROCESS_TYPE, new byte[] {processType});
         TlvUtils.getTLVData(mBuffer, TAG_FORCE_ONLINE, new byte[] {(byte) (isForceOnline ? 1 : 0)});
-        TlvUtils.getTLVData(mBuffer, TAG_TRANS_TYPE, new byte[] {(byte) transType});
+        TlvUtils.getTLVData(mBuffer, TAG_TRANS_TYPE, new byte[] {transType});
         TlvUtils.getTLVData(mBuffer, TAG_9C, new byte[] {b9c});
         if (traceNo.length() > 8) {
             traceNo = traceNo.substring(0, Math.min(8, traceNo.length()));
@@ -247,7 +247,7 @@ class EmvOptionAttribute {
         amount = null;
         otherAmount = null;
         b9c = 0;
-        transType = (byte) 0x01;
+        transType = 0x01;
         processType = 0x01;
         isForceOnline = false;
         traceNo = "00000000";
