@@ -187,16 +187,15 @@ public class UltralightCardHandlerImpl implements UltralightCardHandler {
     @Override
     public int increaseCNT(byte cntNumber, int value) {
         LogUtils.debug("increaseCNT--address:{} value:{}", cntNumber, value);
-        int outLen;
+        int ret;
         try {
             if (cntNumber < 0 || value < 0) {
                 LogUtils.error("parameters invalid");
                 return -2;
             }
-            // Despite its name, outLen holds the native status here, and 1 means success.
-            outLen = CardsJni.a().sdkRFMFUltralightIncrCNT((char) cntNumber, value);
-            LogUtils.debug("sdkRFMFUltralightIncrCNT ret:{}", outLen);
-            if (outLen == 1) {
+            ret = CardsJni.a().sdkRFMFUltralightIncrCNT((char) cntNumber, value);
+            LogUtils.debug("sdkRFMFUltralightIncrCNT ret:{}", ret);
+            if (ret == 1) {
                 return 0;
             }
         } catch (UnsatisfiedLinkError | Exception e) {
