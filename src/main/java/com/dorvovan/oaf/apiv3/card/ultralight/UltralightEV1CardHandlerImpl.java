@@ -1,7 +1,7 @@
 /*
  * Runs Ultralight EV1 commands through the multiplexed CardsJni.a().RFCmdIoctl call, choosing the
  * operation with a MIFARE_UL_EV1_* constant. Small integer arguments such as block or counter
- * numbers travel in the int array named inLen. Byte payloads travel in a separate array with an
+ * numbers travel in the int array named cmdInfo. Byte payloads travel in a separate array with an
  * explicit length. Native code fills outData, reports the reply length in outLen[0] and returns 1
  * on success. Read-style methods return a copy trimmed to outLen[0], while command-style methods
  * copy the reply only for logging and return 0, or -1 on failure. No method catches exceptions, so
@@ -50,8 +50,8 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
     public int authority(byte[] password) {
         byte[] outData = new byte[128];
         int[] outLen = new int[1];
-        int[] inLen = new int[0];
-        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_PWD_AUTH, inLen, password, password.length, outData, outLen);
+        int[] cmdInfo = new int[0];
+        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_PWD_AUTH, cmdInfo, password, password.length, outData, outLen);
         LogUtils.debug("authority RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] data = new byte[outLen[0]];
@@ -68,11 +68,11 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         byte[] outData = new byte[128];
         int[] outLen = new int[1];
         byte[] inData = new byte[0];
-        int[] inLen = new int[1];
+        int[] cmdInfo = new int[1];
         // The block address is the only element of the int argument array, widened to int with its
         // sign kept, while inData stays empty with length 0.
-        inLen[0] = blockAddress;
-        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_CHECK_TEARING_EVENT, inLen, inData, 0, outData, outLen);
+        cmdInfo[0] = blockAddress;
+        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_CHECK_TEARING_EVENT, cmdInfo, inData, 0, outData, outLen);
         LogUtils.debug("checkTearingEvent RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] data = new byte[outLen[0]];
@@ -112,10 +112,10 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         byte[] inData = new byte[0];
         // Both addresses go in the int argument array, start first, with no range check before the
         // native call; the reply buffer holds all 256 pages that byte addresses can name.
-        int[] inLen = new int[2];
-        inLen[0] = minAddress;
-        inLen[1] = maxAddress;
-        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_FAST_READ, inLen, inData, 0, outData, outLen);
+        int[] cmdInfo = new int[2];
+        cmdInfo[0] = minAddress;
+        cmdInfo[1] = maxAddress;
+        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_FAST_READ, cmdInfo, inData, 0, outData, outLen);
         LogUtils.debug("fastRead RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] data = new byte[outLen[0]];
@@ -133,8 +133,8 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         byte[] inData = new byte[0];
         // GET_VERSION takes no arguments, so both input arrays are empty and only the 64-byte
         // reply buffer is used.
-        int[] inLen = new int[0];
-        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_GET_VERSION, inLen, inData, 0, outData, outLen);
+        int[] cmdInfo = new int[0];
+        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_GET_VERSION, cmdInfo, inData, 0, outData, outLen);
         LogUtils.debug("getCardVersion RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] data = new byte[outLen[0]];
@@ -155,9 +155,9 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         LogUtils.debug("increaseCNT address:{} data:{}", cntNumber, ByteUtils.byteArray2HexString(value));
         byte[] outData = new byte[128];
         int[] outLen = new int[1];
-        int[] inLen = new int[1];
-        inLen[0] = cntNumber;
-        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_INCR_CNT, inLen, value, value.length, outData, outLen);
+        int[] cmdInfo = new int[1];
+        cmdInfo[0] = cntNumber;
+        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_INCR_CNT, cmdInfo, value, value.length, outData, outLen);
         LogUtils.debug("increaseCNT RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] data = new byte[outLen[0]];
@@ -174,9 +174,9 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         byte[] outData = new byte[128];
         int[] outLen = new int[1];
         byte[] inData = new byte[0];
-        int[] inLen = new int[1];
-        inLen[0] = blockAddress;
-        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_READ, inLen, inData, 0, outData, outLen);
+        int[] cmdInfo = new int[1];
+        cmdInfo[0] = blockAddress;
+        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_READ, cmdInfo, inData, 0, outData, outLen);
         LogUtils.debug("read RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] data = new byte[outLen[0]];
@@ -194,9 +194,9 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         byte[] outData = new byte[64];
         int[] outLen = new int[1];
         byte[] inData = new byte[0];
-        int[] inLen = new int[1];
-        inLen[0] = cntNumber;
-        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_READ_CNT, inLen, inData, 0, outData, outLen);
+        int[] cmdInfo = new int[1];
+        cmdInfo[0] = cntNumber;
+        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_READ_CNT, cmdInfo, inData, 0, outData, outLen);
         LogUtils.debug("readCNT RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] data = new byte[outLen[0]];
@@ -215,8 +215,8 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         byte[] inData = new byte[0];
         // This one-element array stays at 0 even though no address is set for READ_SIG, whereas
         // getCardVersion passes an empty array.
-        int[] inLen = new int[1];
-        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_READ_SIG, inLen, inData, 0, outData, outLen);
+        int[] cmdInfo = new int[1];
+        int ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_READ_SIG, cmdInfo, inData, 0, outData, outLen);
         LogUtils.debug("readSIG RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] data = new byte[outLen[0]];
@@ -228,7 +228,7 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
     }
 
     /**
-     * isCompatibility only chooses the operation code. Both paths pass the block address in inLen
+     * isCompatibility only chooses the operation code. Both paths pass the block address in cmdInfo
      * and the payload with its full length, and the reply is logged but not returned.
      */
     @Override
@@ -236,13 +236,13 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         LogUtils.debug("write address:{} writeData:{} isCompatibility:{}", blockAddress, ByteUtils.byteArray2HexString(writeData), isCompatibility);
         byte[] outData = new byte[128];
         int[] outLen = new int[1];
-        int[] inLen = new int[1];
+        int[] cmdInfo = new int[1];
         int ret;
-        inLen[0] = blockAddress;
+        cmdInfo[0] = blockAddress;
         if (isCompatibility) {
-            ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_COMPATIBILITY_WRITE, inLen, writeData, writeData.length, outData, outLen);
+            ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_COMPATIBILITY_WRITE, cmdInfo, writeData, writeData.length, outData, outLen);
         } else {
-            ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_WRITE, inLen, writeData, writeData.length, outData, outLen);
+            ret = CardsJni.a().RFCmdIoctl(MIFARE_UL_EV1_WRITE, cmdInfo, writeData, writeData.length, outData, outLen);
         }
         LogUtils.debug("write RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
