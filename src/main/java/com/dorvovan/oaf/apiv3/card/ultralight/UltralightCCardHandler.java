@@ -8,7 +8,7 @@ public interface UltralightCCardHandler {
 
     int authority(byte[] auth_key);
 
-    byte[] exchangeCmd(byte[] CCardCmd);
+    byte[] exchangeCmd(byte[] cmd);
 
     byte[] readBlock(byte block);
 

@@ -91,7 +91,7 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler{
      * longer than 96 bytes makes the second arraycopy throw, which the catch turns into null.
      */
     @Override
-    public byte[] exchangeCmd(byte[] CCardCmd){
+    public byte[] exchangeCmd(byte[] cmd){
 
         int[]			out_len;
         int				ret;
@@ -103,14 +103,14 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler{
             out_len = new int[10];
 
             out_buf = new byte[1024];
-            int j = CCardCmd.length;
+            int cmdLen = cmd.length;
             // input layout: 4-byte command length followed by the command bytes
-            System.arraycopy(ByteUtils.int2ByteArray(j),0,in_buf,0,4);
-            System.arraycopy(CCardCmd, 0, in_buf, 4, j);
+            System.arraycopy(ByteUtils.int2ByteArray(cmdLen),0,in_buf,0,4);
+            System.arraycopy(cmd, 0, in_buf, 4, cmdLen);
             LogUtils.debug("lParam:{}",ByteUtils.byteArray2HexString(in_buf));
-            // The declared input length is 4 + j; a 5-byte command, for example, sends 9 bytes,
+            // The declared input length is 4 + cmdLen; a 5-byte command, for example, sends 9 bytes,
             // and the rest of the 100-byte buffer is zero and not counted.
-            ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_ULC_EXCHANGE, 4+j, in_buf, out_len, out_buf);
+            ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_ULC_EXCHANGE, 4+cmdLen, in_buf, out_len, out_buf);
 
             if(ret == 0){
             } else{
