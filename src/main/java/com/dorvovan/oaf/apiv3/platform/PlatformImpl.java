@@ -873,8 +873,7 @@ public class PlatformImpl implements Platform {
                     // This branch includes N5 variants on newer API levels. getCMDBASE rereads the
                     // properties, so for an N5s it can pick the N5s base even though getModel
                     // collapsed the name to "N5".
-                    final int pssBaseCMD = getCMDBASE();
-                    cmd_shutDown = pssBaseCMD;
+                    cmd_shutDown = getCMDBASE();
                 }
                 int SYSTEM_REQUEST = 201225;
                 cmd_shutDown += SYSTEM_REQUEST;
