@@ -282,48 +282,48 @@ public class PlatformImpl implements Platform {
         try {
             // A sound whose name is empty is not copied, and its flag stays true, so it never
             // makes the result false.
-            boolean bool1 = true;
-            boolean bool2 = true;
-            boolean bool3 = true;
-            boolean bool4 = true;
-            boolean bool5 = true;
-            boolean bool6 = true;
-            boolean bool7 = true;
+            boolean number5Copied = true;
+            boolean leftAreaCopied = true;
+            boolean centralAreaCopied = true;
+            boolean rightAreaCopied = true;
+            boolean cancelCopied = true;
+            boolean clearCopied = true;
+            boolean okCopied = true;
             AssetsFileUtilsHelper assetsFileUtilsHelper = new AssetsFileUtilsHelper();
             if(!TextUtils.isEmpty(entity.getNumber5AudioName())){
-                bool1 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getNumber5AudioName()
+                number5Copied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getNumber5AudioName()
                         , "/private/config/" + "blind5pinbeep.wav");
             }
             if(!TextUtils.isEmpty(entity.getLeftAreaAudioName())){
-                bool2 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getLeftAreaAudioName()
+                leftAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getLeftAreaAudioName()
                         , "/private/config/" + "left_area_keyboard_below.wav");
             }
             if(!TextUtils.isEmpty(entity.getCentralAreaAudioName())){
-                bool3 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getCentralAreaAudioName()
+                centralAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getCentralAreaAudioName()
                         , "/private/config/" + "central_area_keyboard_below.wav");
             }
             if(!TextUtils.isEmpty(entity.getRightAreaAudioName())){
-                bool4 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getRightAreaAudioName()
+                rightAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getRightAreaAudioName()
                         , "/private/config/" + "right_area_keyboard_below.wav");
             }
             if(!TextUtils.isEmpty(entity.getCancelAudioName())){
-                bool5 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getCancelAudioName()
+                cancelCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getCancelAudioName()
                         , "/private/config/" + "cancel_sound.wav");
             }
             if(!TextUtils.isEmpty(entity.getClearAudioName())){
-                bool6 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getClearAudioName()
+                clearCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getClearAudioName()
                         , "/private/config/" + "clear_sound.wav");
             }
             if(!TextUtils.isEmpty(entity.getOkAudioName())){
-                bool7 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getOkAudioName()
+                okCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, entity.getOkAudioName()
                         , "/private/config/" + "ok_sound.wav");
             }
             // The flag is set after the copies, even if some of them failed. The target file names
             // must stay the same as in removeAllBlindPinPadAudioFile so that removal finds them.
-            boolean bool = Utils.setProperty("sys.xgd.needUpdateAudioFile", "true");
-            LogUtils.debug("bool1:{} bool2:{} bool3:{} bool4:{} bool5:{} bool6:{} bool7:{} bool:{}", bool1
-                    , bool2, bool3, bool4, bool5, bool6, bool7, bool);
-            return bool1 && bool2 && bool3 && bool4 && bool5 && bool6 && bool7 && bool;
+            boolean flagSet = Utils.setProperty("sys.xgd.needUpdateAudioFile", "true");
+            LogUtils.debug("bool1:{} bool2:{} bool3:{} bool4:{} bool5:{} bool6:{} bool7:{} bool:{}", number5Copied
+                    , leftAreaCopied, centralAreaCopied, rightAreaCopied, cancelCopied, clearCopied, okCopied, flagSet);
+            return number5Copied && leftAreaCopied && centralAreaCopied && rightAreaCopied && cancelCopied && clearCopied && okCopied && flagSet;
         }catch (Exception e){
             LogUtils.error("customBlindPinPadAudioFile error", e);
             return false;
