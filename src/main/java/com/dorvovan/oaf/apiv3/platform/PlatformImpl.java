@@ -600,15 +600,15 @@ public class PlatformImpl implements Platform {
         if(!packageName.matches("[A-Za-z0-9_.]+")){
             return -2;
         }
-        boolean bool = false;
+        boolean ret = false;
         try {
             String cmd = "am force-stop " + packageName;
-            bool = SystemServiceHelper.getInstance().getSystemManager().executeCommand(cmd);
+            ret = SystemServiceHelper.getInstance().getSystemManager().executeCommand(cmd);
         }catch (Exception e){
             e.printStackTrace();
             LogUtils.error("forceStopApp service error");
         }
-        if(bool){
+        if(ret){
             return 0;
         }
         return -1;
@@ -646,15 +646,15 @@ public class PlatformImpl implements Platform {
         if(!packageName.matches("[A-Za-z0-9_.]+")){
             return -2;
         }
-        boolean bool = false;
+        boolean ret = false;
         try {
             String cmd = "pm grant " + packageName + " android.permission.READ_LOGS";
-            bool = SystemServiceHelper.getInstance().getSystemManager().executeCommand(cmd);
+            ret = SystemServiceHelper.getInstance().getSystemManager().executeCommand(cmd);
         }catch (Exception e){
             e.printStackTrace();
             LogUtils.error("grantLogPermission service error");
         }
-        if(bool){
+        if(ret){
             return 0;
         }
         return -1;
@@ -733,8 +733,8 @@ public class PlatformImpl implements Platform {
             assetsFileUtilsHelper.deleteFile("/private/config/" + "cancel_sound.wav");
             assetsFileUtilsHelper.deleteFile("/private/config/" + "clear_sound.wav");
             assetsFileUtilsHelper.deleteFile("/private/config/" + "ok_sound.wav");
-            boolean bool = Utils.setProperty("sys.xgd.needUpdateAudioFile", "true");
-            LogUtils.debug("setProperty:{}", bool);
+            boolean ret = Utils.setProperty("sys.xgd.needUpdateAudioFile", "true");
+            LogUtils.debug("setProperty:{}", ret);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -799,16 +799,16 @@ public class PlatformImpl implements Platform {
         if(!ntpServer.matches("[A-Za-z0-9_.:\\-]+")){
             return -2;
         }
-        boolean bool = false;
+        boolean ret = false;
         try {
             String cmd = "setprop persist.backup.ntpServer " + ntpServer;
             LogUtils.error("cmd:" + cmd);
-            bool = SystemServiceHelper.getInstance().getSystemManager().executeCommand(cmd);
+            ret = SystemServiceHelper.getInstance().getSystemManager().executeCommand(cmd);
         }catch (Exception e){
             e.printStackTrace();
             LogUtils.error("setNtpServer service error");
         }
-        if(bool){
+        if(ret){
             return 0;
         }
         return -1;
@@ -821,9 +821,9 @@ public class PlatformImpl implements Platform {
             return -2;
         }
         try {
-            boolean bool = SystemServiceHelper.getInstance().getSystemManager().setSystemTime(dateStr);
-            LogUtils.debug("setSysTime bool:{}", bool);
-            if (bool) {
+            boolean ret = SystemServiceHelper.getInstance().getSystemManager().setSystemTime(dateStr);
+            LogUtils.debug("setSysTime bool:{}", ret);
+            if (ret) {
                 return 0;
             }
         } catch (Exception e) {
@@ -851,12 +851,12 @@ public class PlatformImpl implements Platform {
             return -1;
         }
         LogUtils.debug("Build.VERSION.SDK_INT = {}", Build.VERSION.SDK_INT);
-        boolean bool = false;
+        boolean ret = false;
         try {
             if((model.equalsIgnoreCase("N3"))
                     || (model.equalsIgnoreCase("N5") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
                     || model.equalsIgnoreCase("P100")){
-                bool = SystemServiceHelper.getInstance().getSystemManager().executeCommand("reboot -p");
+                ret = SystemServiceHelper.getInstance().getSystemManager().executeCommand("reboot -p");
             }else{
                 // For example, N86 gives 50000000 + 201225 + 1 = 50201226. A model that neither
                 // this chain nor getCMDBASE recognises starts from 0 and sends 201226.
@@ -888,7 +888,7 @@ public class PlatformImpl implements Platform {
             e.printStackTrace();
             LogUtils.error("shutDownDevice service error");
         }
-        if(bool){
+        if(ret){
             return 0;
         }
         return -1;
