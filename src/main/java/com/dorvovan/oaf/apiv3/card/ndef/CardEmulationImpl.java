@@ -235,50 +235,50 @@ public class CardEmulationImpl implements CardEmulationHandler{
             try {
                 // Each non-empty array of the record is copied element by element into the
                 // matching array field of c; a null or empty array leaves that field unset.
-                c nfcUserMessage_ = new c();
+                c records = new c();
                 if (nfcUserMessageRecord.getTextArray() != null && nfcUserMessageRecord.getTextArray().length > 0) {
                     int lenArr = nfcUserMessageRecord.getTextArray().length;
                     LogUtils.debug("textArray isn't null, len:{}",lenArr);
-                    nfcUserMessage_.a = new d[lenArr];
+                    records.a = new d[lenArr];
                     for(int i = 0; i < lenArr; ++i) {
                         NdefTextRtd rtd = nfcUserMessageRecord.getTextArray()[i];
                         d text = new d();
                         text.c = rtd.getEncode();
                         text.a = rtd.getText();
                         text.b = rtd.getLanguageCode();
-                        nfcUserMessage_.a[i] = text;
+                        records.a[i] = text;
                     }
                 }
 
                 if (nfcUserMessageRecord.getUriArray() != null && nfcUserMessageRecord.getUriArray().length > 0) {
                     int lenArr = nfcUserMessageRecord.getUriArray().length;
                     LogUtils.debug("uriArray isn't null, len:{}",lenArr);
-                    nfcUserMessage_.b = new e[lenArr];
+                    records.b = new e[lenArr];
                     for(int i = 0; i < lenArr; ++i) {
                         NdefUriRtd rtd = nfcUserMessageRecord.getUriArray()[i];
                         e rec = new e();
                         rec.b = rtd.getUiProtocol();
                         rec.a = rtd.getUri();
-                        nfcUserMessage_.b[i] = rec;
+                        records.b[i] = rec;
                     }
                 }
 
                 if (nfcUserMessageRecord.getAarArray() != null && nfcUserMessageRecord.getAarArray().length > 0) {
                     int lenArr = nfcUserMessageRecord.getAarArray().length;
                     LogUtils.debug("AarArray isn't null, len:{}",lenArr);
-                    nfcUserMessage_.c = new a_2[lenArr];
+                    records.c = new a_2[lenArr];
                     for(int i = 0; i < lenArr; ++i) {
                         NdefAarRtd rtd = nfcUserMessageRecord.getAarArray()[i];
                         a_2 rec = new a_2();
                         rec.a = rtd.getPackageName();
-                        nfcUserMessage_.c[i] = rec;
+                        records.c[i] = rec;
                     }
                 }
 
                 if (nfcUserMessageRecord.getCustomArray() != null && nfcUserMessageRecord.getCustomArray().length > 0) {
                     int lenArr = nfcUserMessageRecord.getCustomArray().length;
                     LogUtils.debug("customArray isn't null, len:{}",lenArr);
-                    nfcUserMessage_.d = new b_2[lenArr];
+                    records.d = new b_2[lenArr];
                     for(int i = 0; i < lenArr; ++i) {
                         NdefCustomRecord ndefCustom = nfcUserMessageRecord.getCustomArray()[i];
                         b_2 rtd = new b_2();
@@ -286,13 +286,13 @@ public class CardEmulationImpl implements CardEmulationHandler{
                         rtd.b = ndefCustom.getType();
                         rtd.a = ndefCustom.getTnf();
                         rtd.d = ndefCustom.getPayLoad();
-                        nfcUserMessage_.d[i] = rtd;
+                        records.d[i] = rtd;
                     }
                 }
                 // Any exception from the copying or from getNfcUserMessage is logged, and the
                 // method then returns null.
                 NfcUserMessage nfcUserMessage = new NfcUserMessage();
-                byte[] bytes = nfcUserMessage.getNfcUserMessage(type.getValue(), nfcUserMessage_);
+                byte[] bytes = nfcUserMessage.getNfcUserMessage(type.getValue(), records);
                 return bytes;
             }catch (Exception e){
                 LogUtils.error("getNfcDataWithUserMessage error:{}",e);
