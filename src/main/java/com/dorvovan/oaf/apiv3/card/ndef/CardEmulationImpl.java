@@ -292,8 +292,7 @@ public class CardEmulationImpl implements CardEmulationHandler{
                 // Any exception from the copying or from getNfcUserMessage is logged, and the
                 // method then returns null.
                 NfcUserMessage nfcUserMessage = new NfcUserMessage();
-                byte[] bytes = nfcUserMessage.getNfcUserMessage(type.getValue(), records);
-                return bytes;
+                return nfcUserMessage.getNfcUserMessage(type.getValue(), records);
             }catch (Exception e){
                 LogUtils.error("getNfcDataWithUserMessage error:{}",e);
             }
