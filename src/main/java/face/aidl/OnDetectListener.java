@@ -24,14 +24,14 @@ public interface OnDetectListener extends IInterface {
         public Stub() {
             // Attaching under the descriptor lets asInterface return this object directly to
             // callers in the same process.
-            this.attachInterface(this, "com.dorvovan.face.OnDetectListener");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static OnDetectListener asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.dorvovan.face.OnDetectListener");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 return iin != null && iin instanceof OnDetectListener ? (OnDetectListener)iin : new Stub.Proxy(obj);
             }
         }
@@ -44,7 +44,7 @@ public interface OnDetectListener extends IInterface {
             switch(code) {
                 case TRANSACTION_onDetectResult:
                     // Throws if the sender's interface token does not match this descriptor.
-                    data.enforceInterface("com.dorvovan.face.OnDetectListener");
+                    data.enforceInterface(DESCRIPTOR);
                     int resultCode = data.readInt();
                     ResultInfo resultInfo;
                     // A 0 marker means no ResultInfo was sent and the listener receives null;
@@ -62,7 +62,7 @@ public interface OnDetectListener extends IInterface {
                     return true;
                 // Replies with the descriptor alone, without checking an interface token.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.dorvovan.face.OnDetectListener");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);

@@ -21,14 +21,14 @@ public interface OnInitListener extends IInterface {
         public Stub() {
             // Attaching itself under the descriptor lets same-process callers get this object back
             // from asInterface instead of a Proxy.
-            this.attachInterface(this, "com.dorvovan.face.OnInitListener");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static OnInitListener asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.dorvovan.face.OnInitListener");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 return iin != null && iin instanceof OnInitListener ? (OnInitListener)iin : new Stub.Proxy(obj);
             }
         }
@@ -41,7 +41,7 @@ public interface OnInitListener extends IInterface {
             switch(code) {
                 case TRANSACTION_onInitResult:
                     // Rejects a call whose interface token does not match this descriptor.
-                    data.enforceInterface("com.dorvovan.face.OnInitListener");
+                    data.enforceInterface(DESCRIPTOR);
                     int result = data.readInt();
                     this.onInitResult(result);
                     // Marks the reply as exception-free once onInitResult has returned.
@@ -49,7 +49,7 @@ public interface OnInitListener extends IInterface {
                     return true;
                 // Answers with the descriptor string only; no token is enforced for this code.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.dorvovan.face.OnInitListener");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     // Any other code goes to Binder's default handling.

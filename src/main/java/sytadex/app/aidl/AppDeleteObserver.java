@@ -23,13 +23,13 @@ public interface AppDeleteObserver extends IInterface {
         public Stub() {
             // Attaching under the descriptor lets asInterface return this object itself within the
             // same process.
-            attachInterface(this, "com.xgd.sytadex.manager.app.IAppDeleteObserver");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static AppDeleteObserver asInterface(IBinder obj) {
             if (obj == null)
                 return null;
-            IInterface iin = obj.queryLocalInterface("com.xgd.sytadex.manager.app.IAppDeleteObserver");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof AppDeleteObserver)
                 return (AppDeleteObserver) iin;
             return new AppDeleteObserver.Stub.Proxy(obj);
@@ -43,7 +43,7 @@ public interface AppDeleteObserver extends IInterface {
             switch (code) {
                 case TRANSACTION_onDeleteFinished:
                     // Throws when the sender's interface token names a different interface.
-                    data.enforceInterface("com.xgd.sytadex.manager.app.IAppDeleteObserver");
+                    data.enforceInterface(DESCRIPTOR);
                     // Fields are read in the sender's write order of name, code, message; either
                     // string may be null.
                     String packageName = data.readString();
@@ -55,7 +55,7 @@ public interface AppDeleteObserver extends IInterface {
                     return true;
                 // Answers with the descriptor, no token check.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.xgd.sytadex.manager.app.IAppDeleteObserver");
+                    reply.writeString(DESCRIPTOR);
                     return true;
             }
             return super.onTransact(code, data, reply, flags);

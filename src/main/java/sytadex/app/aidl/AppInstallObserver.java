@@ -22,13 +22,13 @@ public interface AppInstallObserver extends IInterface {
 
         public Stub() {
             // Self-attachment means same-process asInterface calls get this object, not a Proxy.
-            attachInterface(this, "com.xgd.sytadex.manager.app.IAppInstallObserver");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static AppInstallObserver asInterface(IBinder obj) {
             if (obj == null)
                 return null;
-            IInterface iin = obj.queryLocalInterface("com.xgd.sytadex.manager.app.IAppInstallObserver");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof AppInstallObserver)
                 return (AppInstallObserver) iin;
             return new AppInstallObserver.Stub.Proxy(obj);
@@ -42,7 +42,7 @@ public interface AppInstallObserver extends IInterface {
             switch (code) {
                 case TRANSACTION_onInstallFinished:
                     // Throws if the interface token in the incoming data does not match.
-                    data.enforceInterface("com.xgd.sytadex.manager.app.IAppInstallObserver");
+                    data.enforceInterface(DESCRIPTOR);
                     // Reads name, return code and message in exactly the order the sender wrote
                     // them; a null string stays null.
                     String packageName = data.readString();
@@ -53,7 +53,7 @@ public interface AppInstallObserver extends IInterface {
                     reply.writeNoException();
                     return true;
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.xgd.sytadex.manager.app.IAppInstallObserver");
+                    reply.writeString(DESCRIPTOR);
                     return true;
             }
             // Unrecognized codes go to Binder's default handling.

@@ -22,13 +22,13 @@ public interface GeneralCallback extends IInterface {
         public Stub() {
             // Self-attachment lets asInterface hand this object straight back to same-process
             // callers.
-            attachInterface(this, "com.xgd.sytadex.manager.IGeneralCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static GeneralCallback asInterface(IBinder obj) {
             if (obj == null)
                 return null;
-            IInterface iin = obj.queryLocalInterface("com.xgd.sytadex.manager.IGeneralCallback");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof GeneralCallback)
                 return (GeneralCallback) iin;
             return new GeneralCallback.Stub.Proxy(obj);
@@ -42,7 +42,7 @@ public interface GeneralCallback extends IInterface {
             switch (code) {
                 case TRANSACTION_callbackMethod:
                     // Throws if the incoming interface token names a different interface.
-                    data.enforceInterface("com.xgd.sytadex.manager.IGeneralCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // createByteArray allocates a fresh array of the sent length, or yields null
                     // if the sender wrote a null array.
                     int _result = callbackMethod(data.createByteArray());
@@ -53,7 +53,7 @@ public interface GeneralCallback extends IInterface {
                     return true;
                 // Replies with the descriptor only, without enforcing a token.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.xgd.sytadex.manager.IGeneralCallback");
+                    reply.writeString(DESCRIPTOR);
                     return true;
             }
             return super.onTransact(code, data, reply, flags);
