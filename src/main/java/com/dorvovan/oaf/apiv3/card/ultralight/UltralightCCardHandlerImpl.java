@@ -46,7 +46,6 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler{
 
         int[]			out_len;
         int				ret;
-        byte[]			data;
         byte[]			in_buf;
         byte[] 			out_buf;
 
@@ -54,12 +53,11 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler{
             in_buf = new byte[100];
             out_len = new int[10];
             out_buf = new byte[1024];
-            data = auth_key;
-            if(data.length < 16){
+            if(auth_key.length < 16){
                 LogUtils.error("write_data length error");
                 return -2;
             }
-            System.arraycopy(data, 0, in_buf, 0, 16);
+            System.arraycopy(auth_key, 0, in_buf, 0, 16);
             ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_ULC_AUTH, 16, in_buf, out_len, out_buf);
             if(ret == 0){
             } else{
@@ -172,7 +170,6 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler{
 
         int[]			out_len;
         int				ret;
-        byte[]			data;
         byte []			in_buf;
         byte[] 			out_buf;
 
@@ -180,15 +177,14 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler{
             in_buf = new byte[100];
             out_len = new int[10];
             out_buf = new byte[1024];
-            data = write_data;
-            if(data.length < 4){
+            if(write_data.length < 4){
                 LogUtils.error("write_data length error");
                 return -2;
             }
             in_buf[0] = block;
             // the data to write is passed through out_buf with its length in out_len[0]
             out_len[0] = 4;
-            System.arraycopy(data, 0, out_buf, 0, 4);
+            System.arraycopy(write_data, 0, out_buf, 0, 4);
 
             // The input length is 1 because in_buf carries only the block number; the payload
             // length was already placed in out_len[0].
