@@ -60,10 +60,10 @@ public class CardEmulationImpl implements CardEmulationHandler{
     /**
      *  选择数据处理模式
      */
-    public void setDataHandleMode(boolean isMode) {
+    public void setDataHandleMode(boolean useSp) {
         // Read only when openNfc creates the thread, so a change takes effect at the next openNfc
         // call, not in a session already running.
-        isUseSpFlag = isMode;
+        isUseSpFlag = useSp;
     }
     // 'true' 数据在SP处理
     // 'false' 数据在AP处理
