@@ -4,8 +4,9 @@
  * HandlerThread registered in HandlerThreadHolder, and creates notification channel "1". The
  * static connected and stopping flags are shared by all instances and can be read without a
  * service reference. onUnbind resets both flags, cancels notification 2 and sends kill -9 to every
- * running process named com.dorvovan.mdbservice. onDestroy calls callbackRegistry.send(mainCallback),
- * quits the worker and callback threads and drops the binder.
+ * running process named com.dorvovan.mdbservice. onDestroy calls
+ * callbackRegistry.notifyNeedRestartService(mainCallback), quits the worker and callback threads
+ * and drops the binder.
  */
 package com.dorvovan.mdbservice;
 
@@ -195,7 +196,7 @@ public class MdbService extends Service {
     public void onDestroy() {
         LogHelper.logInfo("[* getCallingPid:{}]", Binder.getCallingPid());
         super.onDestroy();
-        this.callbackRegistry.send(mainCallback);
+        this.callbackRegistry.notifyNeedRestartService(mainCallback);
         if (HandlerThreadHolder.getInstance().getWorkerThread() != null) {
             HandlerThreadHolder.getInstance().getWorkerThread().quit();
         }

@@ -56,7 +56,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
             LogHelper.logInfo("[*mdbDevice is null!!]", new Object[0]);
             return 0;
         } else {
-            this.service.callbackRegistry.connect();
+            this.service.callbackRegistry.stop();
             this.service.callbackRegistry.close();
             return 0;
         }
@@ -262,7 +262,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                 this.service.callbackRegistry = new TransmitDevice();
                 MdbService.setConnected(true);
                 MdbService.setStopping(true);
-                int ret = this.service.callbackRegistry.getState();
+                int ret = this.service.callbackRegistry.init();
                 LogHelper.logFiltered("[*init() ret={}]", new Object[]{ret});
 
                 if (ret == 8) {
@@ -310,7 +310,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
         } else if (this.service.mainCallback == null) {
             LogHelper.logInfo("[*CALLBACK IS NULL!!]", new Object[0]);
         } else {
-            this.service.callbackRegistry.sendWithListener(this.service.mainCallback, this.service.completionCallback);
+            this.service.callbackRegistry.start(this.service.mainCallback, this.service.completionCallback);
         }
     }
 

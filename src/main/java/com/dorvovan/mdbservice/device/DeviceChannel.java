@@ -1,6 +1,6 @@
 /*
- * Contract for a device link: connect, send payments with or without a completion listener, report
- * an int state, and close.
+ * Contract for a device link: init, start serving a payment callback and a completion listener,
+ * stop, tell the payment callback that the service needs a restart, and close.
  */
 package com.dorvovan.mdbservice.device;
 
@@ -8,9 +8,9 @@ import com.dorvovan.mdbservice.CompletionCallback;
 import com.dorvovan.mdbservice.PaymentCallback;
 
 public interface DeviceChannel {
-    void connect();
-    void send(PaymentCallback paymentCallback);
-    void sendWithListener(PaymentCallback paymentCallback, CompletionCallback listener);
-    int getState();
+    void stop();
+    void notifyNeedRestartService(PaymentCallback paymentCallback);
+    void start(PaymentCallback paymentCallback, CompletionCallback listener);
+    int init();
     void close();
 }

@@ -97,7 +97,7 @@ public class TransmitDevice implements DeviceChannel {
 
 
 	@Override
-	public int getState() {
+	public int init() {
 		return initDevice();
 	}
 
@@ -266,7 +266,7 @@ public class TransmitDevice implements DeviceChannel {
 	}
 
 	@Override
-	public void connect() {
+	public void stop() {
 		/*
 		 * sys core log
 		 * */
@@ -293,7 +293,7 @@ public class TransmitDevice implements DeviceChannel {
 	}
 
 	@Override
-	public void send(PaymentCallback callback) {
+	public void notifyNeedRestartService(PaymentCallback callback) {
 		if (callback == null) {
 			return ;
 		}
@@ -306,7 +306,7 @@ public class TransmitDevice implements DeviceChannel {
 	}
 
 	@Override
-	public void sendWithListener(PaymentCallback callback, CompletionCallback listener){
+	public void start(PaymentCallback callback, CompletionCallback listener){
 
 		if (!EventBus.getDefault().isRegistered(this) ) {
 			EventBus.getDefault().register(this);
