@@ -5,7 +5,7 @@
  * static connected and stopping flags are shared by all instances and can be read without a
  * service reference. onUnbind resets both flags, cancels notification 2 and sends kill -9 to every
  * running process named com.dorvovan.mdbservice. onDestroy calls
- * callbackRegistry.notifyNeedRestartService(mainCallback), quits the worker and callback threads
+ * mdbDevice.notifyNeedRestartService(mainCallback), quits the worker and callback threads
  * and drops the binder.
  */
 package com.dorvovan.mdbservice;
@@ -43,7 +43,7 @@ public class MdbService extends Service {
      * Dereferenced in onDestroy without a null check, so it must be assigned before the service is
      * destroyed.
      */
-    DeviceChannel callbackRegistry;
+    DeviceChannel mdbDevice;
     PaymentCallback mainCallback = null;
     final RemoteCallbackList<AgeVerificationCallback> ageCallbacks = new RemoteCallbackList<>();
     AgeVerificationCallback ageVerificationCallback = null;
@@ -196,7 +196,7 @@ public class MdbService extends Service {
     public void onDestroy() {
         LogHelper.logInfo("[* getCallingPid:{}]", Binder.getCallingPid());
         super.onDestroy();
-        this.callbackRegistry.notifyNeedRestartService(mainCallback);
+        this.mdbDevice.notifyNeedRestartService(mainCallback);
         if (HandlerThreadHolder.getInstance().getWorkerThread() != null) {
             HandlerThreadHolder.getInstance().getWorkerThread().quit();
         }

@@ -52,12 +52,12 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
         LogHelper.logInfo("[*CALL CASHLESS DEVICE CLOSE()]", new Object[0]);
         MdbService.setConnected(false);
         MdbService.setStopping(false);
-        if (this.service.callbackRegistry == null) {
+        if (this.service.mdbDevice == null) {
             LogHelper.logInfo("[*mdbDevice is null!!]", new Object[0]);
             return 0;
         } else {
-            this.service.callbackRegistry.stop();
-            this.service.callbackRegistry.close();
+            this.service.mdbDevice.stop();
+            this.service.mdbDevice.close();
             return 0;
         }
     }
@@ -259,10 +259,10 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
             } else {
                 LogHelper.logInfo("[*DEVICE MODE:{}]", new Object[]{DeviceConfig.getInstance().getBaudRate()});
                 LogHelper.logDebug(DeviceConfig.getInstance().getBaudRate() == 2 ? "[*MAN IN THE MIDDLE MODE]" : "[*CASHLESS DEVICE MODE");
-                this.service.callbackRegistry = new TransmitDevice();
+                this.service.mdbDevice = new TransmitDevice();
                 MdbService.setConnected(true);
                 MdbService.setStopping(true);
-                int ret = this.service.callbackRegistry.init();
+                int ret = this.service.mdbDevice.init();
                 LogHelper.logFiltered("[*init() ret={}]", new Object[]{ret});
 
                 if (ret == 8) {
@@ -305,12 +305,12 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
     public void start() {
         if (!MdbService.getStopping()) {
             LogHelper.logInfo("[*init fail！！！]", new Object[0]);
-        } else if (this.service.callbackRegistry == null) {
+        } else if (this.service.mdbDevice == null) {
             LogHelper.logInfo("CALL INIT FIRST！！！", new Object[0]);
         } else if (this.service.mainCallback == null) {
             LogHelper.logInfo("[*CALLBACK IS NULL!!]", new Object[0]);
         } else {
-            this.service.callbackRegistry.start(this.service.mainCallback, this.service.completionCallback);
+            this.service.mdbDevice.start(this.service.mainCallback, this.service.completionCallback);
         }
     }
 
