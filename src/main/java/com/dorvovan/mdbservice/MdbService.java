@@ -2,7 +2,7 @@
  * Bound service that exposes one MdbServiceBinder, created in the constructor and returned to
  * every client. onCreate sets the logger, then starts a worker HandlerThread and a callback
  * HandlerThread registered in HandlerThreadHolder, and creates notification channel "1". The
- * static connected and stopping flags are shared by all instances and can be read without a
+ * static connected and initialized flags are shared by all instances and can be read without a
  * service reference. onUnbind resets both flags, cancels notification 2 and sends kill -9 to every
  * running process named com.dorvovan.mdbservice. onDestroy calls
  * mdbDevice.notifyNeedRestartService(mainCallback), quits the worker and callback threads
@@ -51,7 +51,7 @@ public class MdbService extends Service {
     CompletionCallback completionCallback;
     private final String serviceId = "1";
     private static boolean connected = false;
-    private static boolean stopping = false;
+    private static boolean initialized = false;
 
     public static int getVersionCode(Context ctx) throws Exception {
         return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
@@ -112,12 +112,12 @@ public class MdbService extends Service {
         }
     }
 
-    public static void setStopping(boolean stopping) {
-        MdbService.stopping = stopping;
+    public static void setInitialized(boolean initialized) {
+        MdbService.initialized = initialized;
     }
 
-    public static boolean getStopping() {
-        return stopping;
+    public static boolean getInitialized() {
+        return initialized;
     }
 
     @SuppressLint("BinderGetCallingInMainThread")
@@ -214,9 +214,9 @@ public class MdbService extends Service {
     public boolean onUnbind(Intent intent) {
         LogHelper.logInfo("[*call onUnbind()]");
         // Both static flags are reset so that a later bind starts from disconnected and not
-        // stopping.
+        // initialized.
         setConnected(false);
-        setStopping(false);
+        setInitialized(false);
         // The superclass result is returned unchanged; Service's default is false, so onRebind is
         // not requested.
         boolean bool = super.onUnbind(intent);

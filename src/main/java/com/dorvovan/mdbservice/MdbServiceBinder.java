@@ -51,7 +51,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
     public int close() {
         LogHelper.logInfo("[*CALL CASHLESS DEVICE CLOSE()]", new Object[0]);
         MdbService.setConnected(false);
-        MdbService.setStopping(false);
+        MdbService.setInitialized(false);
         if (this.service.mdbDevice == null) {
             LogHelper.logInfo("[*mdbDevice is null!!]", new Object[0]);
             return 0;
@@ -261,7 +261,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                 LogHelper.logDebug(DeviceConfig.getInstance().getBaudRate() == 2 ? "[*MAN IN THE MIDDLE MODE]" : "[*CASHLESS DEVICE MODE");
                 this.service.mdbDevice = new TransmitDevice();
                 MdbService.setConnected(true);
-                MdbService.setStopping(true);
+                MdbService.setInitialized(true);
                 int ret = this.service.mdbDevice.init();
                 LogHelper.logFiltered("[*init() ret={}]", new Object[]{ret});
 
@@ -303,7 +303,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
 
     @Override
     public void start() {
-        if (!MdbService.getStopping()) {
+        if (!MdbService.getInitialized()) {
             LogHelper.logInfo("[*init fail！！！]", new Object[0]);
         } else if (this.service.mdbDevice == null) {
             LogHelper.logInfo("CALL INIT FIRST！！！", new Object[0]);
