@@ -149,11 +149,11 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
             } else {
                 try {
                     infoJson = new JSONObject(initParam);
-                    DeviceConfig.getInstance().setDeviceName(infoJson.optString("countryCode"));
-                    DeviceConfig.getInstance().setProtocolVersion((byte)infoJson.optInt("scaleFactor"));
-                    DeviceConfig.getInstance().setSequenceNumber((byte)infoJson.optInt("decimalPlaces"));
-                    DeviceConfig.getInstance().setSubCommand((byte)infoJson.optInt("responseTime"));
-                    DeviceConfig.getInstance().setResultCode((byte)0);
+                    DeviceConfig.getInstance().setCountryCode(infoJson.optString("countryCode"));
+                    DeviceConfig.getInstance().setScaleFactor((byte)infoJson.optInt("scaleFactor"));
+                    DeviceConfig.getInstance().setDecimalPlaces((byte)infoJson.optInt("decimalPlaces"));
+                    DeviceConfig.getInstance().setResponseTime((byte)infoJson.optInt("responseTime"));
+                    DeviceConfig.getInstance().setMiscOptions((byte)0);
                     DeviceConfig.getInstance().setSerialNumber(String.format("%-12s", App.deviceEngine.getDeviceInfo().getSn()));
                     DeviceConfig.getInstance().setModel(String.format("%-12s", App.deviceEngine.getDeviceInfo().getModel()));
                     DeviceConfig.getInstance().setEnabled(infoJson.optBoolean("enableAlwaysIdle"));
@@ -186,15 +186,15 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
 
                     // Merge the enabled features into the option bits
                     if (DeviceConfig.getInstance().getPollingEnabled()) {
-                        DeviceConfig.getInstance().setResultCode((byte)(DeviceConfig.getInstance().getResultCode() | 8));
+                        DeviceConfig.getInstance().setMiscOptions((byte)(DeviceConfig.getInstance().getMiscOptions() | 8));
                     }
 
                     if (DeviceConfig.getInstance().getBusy()) {
-                        DeviceConfig.getInstance().setResultCode((byte)(DeviceConfig.getInstance().getResultCode() | 1));
+                        DeviceConfig.getInstance().setMiscOptions((byte)(DeviceConfig.getInstance().getMiscOptions() | 1));
                     }
 
                     if (DeviceConfig.getInstance().getInitialized()) {
-                        DeviceConfig.getInstance().setResultCode((byte)(DeviceConfig.getInstance().getResultCode() | 2));
+                        DeviceConfig.getInstance().setMiscOptions((byte)(DeviceConfig.getInstance().getMiscOptions() | 2));
                     }
                 } catch (JSONException jsonException) {
                     LogHelper.logFiltered("error:{}", new Object[]{jsonException.getMessage()});
@@ -216,8 +216,8 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                         return -1002;
                     }
 
-                    if (DeviceConfig.getInstance().getDeviceName() == null || DeviceConfig.getInstance().getDeviceName().length() > 4 || DeviceConfig.getInstance().getDeviceName().length() < 3) {
-                        LogHelper.logInfo("[*CountryCode:{}]", new Object[]{DeviceConfig.getInstance().getDeviceName()});
+                    if (DeviceConfig.getInstance().getCountryCode() == null || DeviceConfig.getInstance().getCountryCode().length() > 4 || DeviceConfig.getInstance().getCountryCode().length() < 3) {
+                        LogHelper.logInfo("[*CountryCode:{}]", new Object[]{DeviceConfig.getInstance().getCountryCode()});
                         return -1002;
                     }
 
@@ -226,8 +226,8 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                         return -1002;
                     }
 
-                    if (DeviceConfig.getInstance().getProtocolVersion() == 0) {
-                        LogHelper.logInfo("[*ScaleFactor:{}]", new Object[]{DeviceConfig.getInstance().getProtocolVersion()});
+                    if (DeviceConfig.getInstance().getScaleFactor() == 0) {
+                        LogHelper.logInfo("[*ScaleFactor:{}]", new Object[]{DeviceConfig.getInstance().getScaleFactor()});
                         return -1002;
                     }
 

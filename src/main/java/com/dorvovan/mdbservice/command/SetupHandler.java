@@ -82,10 +82,10 @@ public class SetupHandler implements CommandHandler {
                 DeviceConfig.getInstance().setMode(vmc.getData()[0]);
             PreferenceStore.getInstance(App.getAppContext()).put("FEATURE_LEVEL", (int) DeviceConfig.getInstance().getMode());
             LogHelper.logInfo("*FEATURE LEVEL:{}", DeviceConfig.getInstance().getMode());
-            LogHelper.logInfo("*SCALE FACTOR:{}", DeviceConfig.getInstance().getProtocolVersion());
-            LogHelper.logInfo("*DECIMAL PLACES:{}", DeviceConfig.getInstance().getSequenceNumber());
-            LogHelper.logInfo("*MISCELLANEOUS:{}", DeviceConfig.getInstance().getResultCode());
-            LogHelper.logInfo("*Country Code:{}", DeviceConfig.getInstance().getDeviceName());
+            LogHelper.logInfo("*SCALE FACTOR:{}", DeviceConfig.getInstance().getScaleFactor());
+            LogHelper.logInfo("*DECIMAL PLACES:{}", DeviceConfig.getInstance().getDecimalPlaces());
+            LogHelper.logInfo("*MISCELLANEOUS:{}", DeviceConfig.getInstance().getMiscOptions());
+            LogHelper.logInfo("*Country Code:{}", DeviceConfig.getInstance().getCountryCode());
             // Enabled is forced false on every sub-command 0 and then persisted as IDLE_MODE.
             DeviceConfig.getInstance().setEnabled(false);
             PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getEnabled());

@@ -319,7 +319,7 @@ public class MessageBuilder {
         byte[] temp_langcode;
         byte[] temp_currency;
         // The extended layout appends two ASCII bytes of the default locale's language, the first
-        // two bytes decoded from getDeviceName's hex text, a zero, and a 1 or 0 flag taken from
+        // two bytes decoded from getCountryCode's hex text, a zero, and a 1 or 0 flag taken from
         // getBusy().
         if (DeviceConfig.getInstance().getTimeout() == 1) {
             String language_code_current = Locale.getDefault().getLanguage();
@@ -327,7 +327,7 @@ public class MessageBuilder {
             temp2[index++] = temp_langcode[0];
             temp2[index++] = temp_langcode[1];
             temp_currency = new byte[2];
-            System.arraycopy(ByteUtils.hexString2ByteArray(DeviceConfig.getInstance().getDeviceName()), 0, temp_currency, 0, 2);
+            System.arraycopy(ByteUtils.hexString2ByteArray(DeviceConfig.getInstance().getCountryCode()), 0, temp_currency, 0, 2);
             temp2[index++] = temp_currency[0];
             temp2[index++] = temp_currency[1];
             boolean isShowLcd = DeviceConfig.getInstance().getBusy();
@@ -709,20 +709,20 @@ public class MessageBuilder {
     }
 
     public static byte[] buildSetupCommand() {
-        // The body is 0x01, a level of 1, two bytes decoded from getDeviceName's hex text, then
-        // protocol version, sequence number, sub-command and result code; with the checksum, the
-        // frame is 9 bytes.
+        // The body is 0x01, a level of 1, two bytes decoded from getCountryCode's hex text, then
+        // scale factor, decimal places, response time and miscellaneous options; with the
+        // checksum, the frame is 9 bytes.
         int fixedLen = 8;
         byte[] temp2;
         temp2 = new byte[fixedLen];
         temp2[0] = 0x1;
         temp2[1] = 1;
-        byte[] tempDeviceName = ByteUtils.hexString2ByteArray(DeviceConfig.getInstance().getDeviceName());
-        System.arraycopy(tempDeviceName, 0, temp2, 2, 2);
-        temp2[4] = DeviceConfig.getInstance().getProtocolVersion();
-        temp2[5] = DeviceConfig.getInstance().getSequenceNumber();
-        temp2[6] = DeviceConfig.getInstance().getSubCommand();
-        temp2[7] = DeviceConfig.getInstance().getResultCode();
+        byte[] tempCountryCode = ByteUtils.hexString2ByteArray(DeviceConfig.getInstance().getCountryCode());
+        System.arraycopy(tempCountryCode, 0, temp2, 2, 2);
+        temp2[4] = DeviceConfig.getInstance().getScaleFactor();
+        temp2[5] = DeviceConfig.getInstance().getDecimalPlaces();
+        temp2[6] = DeviceConfig.getInstance().getResponseTime();
+        temp2[7] = DeviceConfig.getInstance().getMiscOptions();
 
         byte[] temp = new byte[temp2.length + 1];
         System.arraycopy(temp2, 0, temp, 0, temp2.length);
@@ -746,12 +746,12 @@ public class MessageBuilder {
         } else {
             temp2[1] = DeviceConfig.getInstance().getMode();
         }
-        byte[] tempDeviceName = ByteUtils.hexString2ByteArray(DeviceConfig.getInstance().getDeviceName());
-        System.arraycopy(tempDeviceName, 0, temp2, 2, 2);
-        temp2[4] = DeviceConfig.getInstance().getProtocolVersion();
-        temp2[5] = DeviceConfig.getInstance().getSequenceNumber();
-        temp2[6] = DeviceConfig.getInstance().getSubCommand();
-        temp2[7] = DeviceConfig.getInstance().getResultCode();
+        byte[] tempCountryCode = ByteUtils.hexString2ByteArray(DeviceConfig.getInstance().getCountryCode());
+        System.arraycopy(tempCountryCode, 0, temp2, 2, 2);
+        temp2[4] = DeviceConfig.getInstance().getScaleFactor();
+        temp2[5] = DeviceConfig.getInstance().getDecimalPlaces();
+        temp2[6] = DeviceConfig.getInstance().getResponseTime();
+        temp2[7] = DeviceConfig.getInstance().getMiscOptions();
 
         byte[] temp = new byte[temp2.length + 1];
         System.arraycopy(temp2, 0, temp, 0, temp2.length);

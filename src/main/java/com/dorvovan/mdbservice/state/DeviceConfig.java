@@ -1,6 +1,7 @@
 /*
- * Holds the device's identity strings, serial link and polling settings, retry and error counts,
- * run-state flags, and the latest command, sub-command, mode, result and sequence bytes, all in
+ * Holds the settings the payment app gives queryStatus (country code, scale factor, decimal
+ * places, response time, option bits, device type and mode, timers), the feature level, monetary
+ * format and idle mode the VMC negotiates, and what the core firmware supports, all in
  * one lazily created shared instance. Fields are package-private, so classes in this package can
  * read or write them directly without the accessors. Creation is guarded by the double-checked
  * lock in getInstance, but field access takes no lock. No method checks or links values, so
@@ -26,7 +27,7 @@ public class DeviceConfig {
     /**
      * Identity strings start null until set; model has a setter but no getter here.
      */
-    String deviceName;
+    String countryCode;
     String vendorId;
     String model;
     String serialNumber;
@@ -65,17 +66,17 @@ public class DeviceConfig {
      * An int set freely through setState; no transitions are checked.
      */
     int state = 0;
-    byte protocolVersion;
+    byte scaleFactor;
 
     /**
      * These byte fields start at 0 and accept any byte value. A value above 127 in unsigned terms
      * reads back negative when widened to int.
      */
-    byte sequenceNumber;
-    byte resultCode;
+    byte decimalPlaces;
+    byte miscOptions;
     byte commandCode;
     byte mode;
-    byte subCommand;
+    byte responseTime;
 
     /**
      * Fixed at 5: there is a getter but no setter, so only same-package code can change it.
@@ -95,20 +96,20 @@ public class DeviceConfig {
     public boolean getPaused() { return paused; }
 
     public int getState() { return state; }
-    public void setSequenceNumber(byte sequenceNumber) { this.sequenceNumber = sequenceNumber; }
+    public void setDecimalPlaces(byte decimalPlaces) { this.decimalPlaces = decimalPlaces; }
     public void setState(int state) { this.state = state; }
 
-    public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
+    public void setCountryCode(String countryCode) { this.countryCode = countryCode; }
     public void setAcceptingCards(boolean acceptingCards) { this.acceptingCards = acceptingCards; }
 
-    public String getDeviceName() { return deviceName; }
-    public void setResultCode(byte resultCode) { this.resultCode = resultCode; }
+    public String getCountryCode() { return countryCode; }
+    public void setMiscOptions(byte miscOptions) { this.miscOptions = miscOptions; }
     public void setPollInterval(int pollInterval) { this.pollInterval = pollInterval; }
 
     public void setSerialNumber(String serialNumber) { this.serialNumber = serialNumber; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
-    public byte getSequenceNumber() { return sequenceNumber; }
+    public byte getDecimalPlaces() { return decimalPlaces; }
     public void setCommandCode(byte commandCode) { this.commandCode = commandCode; }
 
     public void setBaudRate(int baudRate) {
@@ -128,11 +129,11 @@ public class DeviceConfig {
     public void setModel(String model) { this.model = model; }
     public void setConnected(boolean connected) { this.connected = connected; }
     public String getSerialNumber() { return serialNumber; }
-    public void setSubCommand(byte subCommand) { this.subCommand = subCommand; }
+    public void setResponseTime(byte responseTime) { this.responseTime = responseTime; }
     public void setTimeout(int timeout) { this.timeout = timeout; }
     public void setAutoReconnect(boolean autoReconnect) { this.autoReconnect = autoReconnect; }
     public int getRetryCount() { return retryCount; }
-    public void setProtocolVersion(byte protocolVersion) { this.protocolVersion = protocolVersion; }
+    public void setScaleFactor(byte scaleFactor) { this.scaleFactor = scaleFactor; }
     public void setStatusCode(int statusCode) { this.statusCode = statusCode; }
 
     public void setSessionActive(boolean sessionActive) {
@@ -145,7 +146,7 @@ public class DeviceConfig {
     public String getVendorId() { return vendorId; }
     public void setLogEnabled(boolean logEnabled) { this.logEnabled = logEnabled; }
 
-    public byte getResultCode() { return resultCode; }
+    public byte getMiscOptions() { return miscOptions; }
     public void setReady(boolean ready) {
         this.ready = ready;
     }
@@ -155,8 +156,8 @@ public class DeviceConfig {
     public void setInitialized(boolean initialized) { this.initialized = initialized; }
     public byte getMode() { return mode; }
     public void setPaused(boolean paused) { this.paused = paused; }
-    public byte getSubCommand() { return subCommand; }
-    public byte getProtocolVersion() { return protocolVersion; }
+    public byte getResponseTime() { return responseTime; }
+    public byte getScaleFactor() { return scaleFactor; }
     public int getMaxAttempts() { return maxAttempts; }
     public int getStatusCode() { return statusCode; }
     public int getErrorCount() { return errorCount; }
