@@ -114,23 +114,23 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
         }
         switch(modelIndex) {
             case 0:
-                DeviceConfig.getInstance().setConnected(MessageBuilder.getFirmwareVersion().compareTo("V5FCR00S240528026") >= 0);
-                DeviceConfig.getInstance().setSessionActive(MessageBuilder.getFirmwareVersion().compareTo("V5FCR00S250627038") >= 0);
-                DeviceConfig.getInstance().setVerbose(MessageBuilder.getFirmwareVersion().compareTo(targetVersion) < 0);
+                DeviceConfig.getInstance().setNewCoreVersion(MessageBuilder.getFirmwareVersion().compareTo("V5FCR00S240528026") >= 0);
+                DeviceConfig.getInstance().setRespondInSp(MessageBuilder.getFirmwareVersion().compareTo("V5FCR00S250627038") >= 0);
+                DeviceConfig.getInstance().setNeedUpdate(MessageBuilder.getFirmwareVersion().compareTo(targetVersion) < 0);
                 break;
             default:
-                DeviceConfig.getInstance().setConnected(true);
-                DeviceConfig.getInstance().setSessionActive(false);
-                DeviceConfig.getInstance().setVerbose(false);
+                DeviceConfig.getInstance().setNewCoreVersion(true);
+                DeviceConfig.getInstance().setRespondInSp(false);
+                DeviceConfig.getInstance().setNeedUpdate(false);
         }
 
-        LogHelper.logInfo("[*isNewCoreVersion:{}]", new Object[]{DeviceConfig.getInstance().getConnected()});
+        LogHelper.logInfo("[*isNewCoreVersion:{}]", new Object[]{DeviceConfig.getInstance().getNewCoreVersion()});
         LogHelper.logInfo("[*INIT PAYMENTAPPINFO: " + initParam + "]", new Object[0]);
-        LogHelper.logInfo("[*needUpdate:{}]", new Object[]{DeviceConfig.getInstance().getVerbose()});
+        LogHelper.logInfo("[*needUpdate:{}]", new Object[]{DeviceConfig.getInstance().getNeedUpdate()});
         boolean preStatic;
         Thread updateThread;
         if (initParam != null && !initParam.isEmpty()) {
-            if (DeviceConfig.getInstance().getVerbose()) {
+            if (DeviceConfig.getInstance().getNeedUpdate()) {
                 try {
                     this.service.completionCallback.onFailure(-1);
                     // Core firmware is outdated: install the bundled one in the background
@@ -164,7 +164,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     } else {
                         DeviceConfig.getInstance().setMode((byte)infoJson.optInt("readerFeatureLevel"));
                     }
-                    DeviceConfig.getInstance().setCommandCode(DeviceConfig.getInstance().getMode());
+                    DeviceConfig.getInstance().setInitFeatureLevel(DeviceConfig.getInstance().getMode());
                     DeviceConfig.getInstance().setReady(infoJson.optBoolean("revalueApproved"));
                     DeviceConfig.getInstance().setBusy(infoJson.optBoolean("requestRefunds"));
                     DeviceConfig.getInstance().setAutoReconnect(infoJson.optBoolean("notifyStatus"));
@@ -176,12 +176,12 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     DeviceConfig.getInstance().setPaused(infoJson.optBoolean("supportRemoteVend"));
                     DeviceConfig.getInstance().setInitialized(infoJson.optBoolean("supportMultiVend"));
                     DeviceConfig.getInstance().setBaudRate(infoJson.optInt("deviceMode"));
-                    DeviceConfig.getInstance().setLogEnabled(infoJson.optBoolean("respondAckFirst"));
+                    DeviceConfig.getInstance().setRespondAckFirst(infoJson.optBoolean("respondAckFirst"));
                     DeviceConfig.getInstance().setState(infoJson.optInt("monetaryFormat"));
-                    preStatic = DeviceConfig.getInstance().getLogEnabled();
+                    preStatic = DeviceConfig.getInstance().getRespondAckFirst();
                     LogHelper.logInfo("[*preStatic:{}]", new Object[]{preStatic});
-                    if (DeviceConfig.getInstance().getConnected()) {
-                        DeviceConfig.getInstance().setLogEnabled(false);
+                    if (DeviceConfig.getInstance().getNewCoreVersion()) {
+                        DeviceConfig.getInstance().setRespondAckFirst(false);
                     }
 
                     // Merge the enabled features into the option bits

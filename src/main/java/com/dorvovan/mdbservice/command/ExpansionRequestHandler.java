@@ -67,12 +67,12 @@ public class ExpansionRequestHandler implements CommandHandler {
             LogHelper.logInfo("[*EXPANSION/REQUEST ID 00 isEnableAlwaysIdle:{}]", DeviceConfig.getInstance().getEnabled());
             param[0] = 0x00;
 
-            LogHelper.logInfo("[*isRespondAckFirst:{}]", DeviceConfig.getInstance().getLogEnabled());
+            LogHelper.logInfo("[*isRespondAckFirst:{}]", DeviceConfig.getInstance().getRespondAckFirst());
             // respond peripheral ID now, unless an ACK has to come first
-            if (!DeviceConfig.getInstance().getLogEnabled()) {
-                // While a session is active with a nonzero command code, the peripheral ID is held
-                // back and the reply stays {0}.
-                if(DeviceConfig.getInstance().getSessionActive() && DeviceConfig.getInstance().getCommandCode() != (byte)0x00) {
+            if (!DeviceConfig.getInstance().getRespondAckFirst()) {
+                // While the SP responds itself and the feature level given at init is nonzero, the
+                // peripheral ID is held back and the reply stays {0}.
+                if(DeviceConfig.getInstance().getRespondInSp() && DeviceConfig.getInstance().getInitFeatureLevel() != (byte)0x00) {
                     LogHelper.logInfo("[RESPOND PERIPHERAL ID 09 IN SP]");
                 } else {
                     responseData = MessageBuilder.buildPeripheralId();

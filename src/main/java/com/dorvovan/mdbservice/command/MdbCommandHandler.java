@@ -163,9 +163,9 @@ public class MdbCommandHandler implements CommandHandler {
                 TransactionState.getInstance().setExtraBytes((byte[])null);
                 TransactionState.getInstance().setErrorCode(3);
                 deviceStatus = DeviceStatus.SESSION_IDLE;
-                // Both branches answer 0x06 0x06; the session-active setting only decides whether
+                // Both branches answer 0x06 0x06; the respond-in-SP setting only decides whether
                 // the result is marked TRADE_FAILURE.
-                if(DeviceConfig.getInstance().getSessionActive()){
+                if(DeviceConfig.getInstance().getRespondInSp()){
                     respond = new byte[]{0x06,0x06};
                     TransactionState.getInstance().setTransResult(TransResult.TRADE_FAILURE);
                 }else {
@@ -372,7 +372,7 @@ public class MdbCommandHandler implements CommandHandler {
                         respond = new byte[]{0x07, 0x07};
                         LogHelper.logInfo("[*END SESSION respond:{}]", ByteUtils.byteArray2HexString(respond));
                     } else {
-                        if(!DeviceConfig.getInstance().getSessionActive()) {
+                        if(!DeviceConfig.getInstance().getRespondInSp()) {
                             respond = new byte[]{0x07, 0x07};
                             LogHelper.logInfo("[*END SESSION respond:{}]", ByteUtils.byteArray2HexString(respond));
                         }else {

@@ -39,13 +39,13 @@ public class ResetHandler implements CommandHandler {
         MessageBuilder.setStartTime(System.currentTimeMillis());
 
         byte[] result;
-        // When getLogEnabled is false, JustResetSent is set even if only a zero byte goes out, so
+        // With getRespondAckFirst false, JustResetSent is set even if only a zero byte goes out, so
         // VendHandler does not send its own reset request afterwards.
-        if (DeviceConfig.getInstance().getLogEnabled()) {
+        if (DeviceConfig.getInstance().getRespondAckFirst()) {
             result = new byte[]{0};
         } else {
             FlagStore.getInstance().setJustResetSent(true);
-            if (DeviceConfig.getInstance().getSessionActive()) {
+            if (DeviceConfig.getInstance().getRespondInSp()) {
                 LogHelper.logInfo("[*RESPOND JUST RESET IN SP]");
                 result = new byte[]{0};
             } else {

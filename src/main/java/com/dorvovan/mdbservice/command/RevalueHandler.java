@@ -1,9 +1,9 @@
 /*
  * Handles commands whose low four bits are 5, and the value from getChecksum selects a revalue
  * request (0) or a limit request (1). Any other value returns null. getReady chooses approval or
- * denial. When getLogEnabled is true, the answer is deferred: a StatusFlags flag is set, and
+ * denial. When getRespondAckFirst is true, the answer is deferred: a StatusFlags flag is set, and
  * VendHandler sends the matching reply on a later poll. Otherwise the reply is built now, though
- * getSessionActive reduces it to a single zero byte.
+ * getRespondInSp reduces it to a single zero byte.
  */
 package com.dorvovan.mdbservice.command;
 
@@ -71,13 +71,13 @@ public class RevalueHandler implements CommandHandler {
                 }
                 // setPayInProgress makes VendHandler send the revalue-approved reply on its next
                 // poll.
-                if (DeviceConfig.getInstance().getLogEnabled()) {
+                if (DeviceConfig.getInstance().getRespondAckFirst()) {
                     StatusFlags.getInstance().setPayInProgress(true);
                     respond = new byte[]{0};
                 } else {
-                    // While a session is active only a zero byte is sent, but it is still saved
+                    // While the SP responds itself only a zero byte is sent, but it is still saved
                     // with setExtraBytes.
-                    if (DeviceConfig.getInstance().getSessionActive()) {
+                    if (DeviceConfig.getInstance().getRespondInSp()) {
                         respond = new byte[]{0};
                     } else {
                         respond = MessageBuilder.buildRevalueApproved();
@@ -87,11 +87,11 @@ public class RevalueHandler implements CommandHandler {
             } else {
                 // A denial is deferred through setTimeoutFlag, which VendHandler answers with the
                 // revalue-denied reply.
-                if (DeviceConfig.getInstance().getLogEnabled()) {
+                if (DeviceConfig.getInstance().getRespondAckFirst()) {
                     StatusFlags.getInstance().setTimeoutFlag(true);
                     respond = new byte[]{0};
                 } else {
-                    if (DeviceConfig.getInstance().getSessionActive()) {
+                    if (DeviceConfig.getInstance().getRespondInSp()) {
                         respond = new byte[]{0};
                     } else {
                         respond = MessageBuilder.buildRevalueDenied();
@@ -105,11 +105,11 @@ public class RevalueHandler implements CommandHandler {
             // When ready, the deferred path sets setCardInserted so VendHandler sends the limit
             // request later. When not ready, it is denied the same way as a revalue request.
             if (DeviceConfig.getInstance().getReady()) {
-                if (DeviceConfig.getInstance().getLogEnabled()) {
+                if (DeviceConfig.getInstance().getRespondAckFirst()) {
                     StatusFlags.getInstance().setCardInserted(true);
                     respond = new byte[]{0};
                 } else {
-                    if (DeviceConfig.getInstance().getSessionActive()) {
+                    if (DeviceConfig.getInstance().getRespondInSp()) {
                         respond = new byte[]{0};
                     } else {
                         respond = MessageBuilder.buildLimitRequest();
@@ -118,11 +118,11 @@ public class RevalueHandler implements CommandHandler {
 
                 }
             } else {
-                if (DeviceConfig.getInstance().getLogEnabled()) {
+                if (DeviceConfig.getInstance().getRespondAckFirst()) {
                     StatusFlags.getInstance().setTimeoutFlag(true);
                     respond = new byte[]{0};
                 } else {
-                    if (DeviceConfig.getInstance().getSessionActive()) {
+                    if (DeviceConfig.getInstance().getRespondInSp()) {
                         respond = new byte[]{0};
                     } else {
                         respond = MessageBuilder.buildRevalueDenied();

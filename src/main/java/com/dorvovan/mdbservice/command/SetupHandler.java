@@ -89,12 +89,13 @@ public class SetupHandler implements CommandHandler {
             // Enabled is forced false on every sub-command 0 and then persisted as IDLE_MODE.
             DeviceConfig.getInstance().setEnabled(false);
             PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getEnabled());
-            // MessageBuilder builds the reply only when logging is off and no session is active.
-            // Otherwise the zero byte is returned, and cash accepted is set when logging is on.
-            if (DeviceConfig.getInstance().getLogEnabled()) {
+            // MessageBuilder builds the reply only when no ACK comes first and the SP does not
+            // respond itself. Otherwise the zero byte is returned, and cash accepted is set when an
+            // ACK comes first.
+            if (DeviceConfig.getInstance().getRespondAckFirst()) {
                 StatusFlags.getInstance().setCashAccepted(true);
             } else {
-                if (DeviceConfig.getInstance().getSessionActive() == false) {
+                if (DeviceConfig.getInstance().getRespondInSp() == false) {
                     response = MessageBuilder.buildSetupCommandWithLevel();
                 } else {
                     LogHelper.logInfo("[RESPOND SETUP 00 IN SP]");

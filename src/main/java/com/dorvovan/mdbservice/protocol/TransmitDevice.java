@@ -132,7 +132,7 @@ public class TransmitDevice implements DeviceChannel {
 			LogHelper.logFiltered("", ret);
 		}
 
-		if (isRunning() && DeviceConfig.getInstance().getConnected()) {
+		if (isRunning() && DeviceConfig.getInstance().getNewCoreVersion()) {
 			LogHelper.logFiltered("start to write address getDeviceType:{}", DeviceConfig.getInstance().getRetryCount());
 
 			if (DeviceConfig.getInstance().getRetryCount() == 0) {
@@ -147,7 +147,7 @@ public class TransmitDevice implements DeviceChannel {
 			}
 
 			if (APIProxy.getDeviceEngine(App.getAppContext().getApplicationContext()).getDeviceInfo().getModel().equals("")
-					&& DeviceConfig.getInstance().getSessionActive()) {
+					&& DeviceConfig.getInstance().getRespondInSp()) {
 
 				slaveDriver.mdbWrite(new byte[]{});
 
@@ -450,8 +450,8 @@ public class TransmitDevice implements DeviceChannel {
 					start = 0;
 					levelByte = -1;
 				} else {
-					// Send virtual poll command if the device is connected
-					if(DeviceConfig.getInstance().getConnected() && StatusFlags.getInstance().getLowBalance()) {
+					// Send virtual poll command if the core version is new
+					if(DeviceConfig.getInstance().getNewCoreVersion() && StatusFlags.getInstance().getLowBalance()) {
                         StatusFlags.getInstance().setLowBalance(false);
 						LogHelper.logInfo("[*Virtual POLL command]");
 						Frame f = new Frame();
@@ -517,10 +517,10 @@ public class TransmitDevice implements DeviceChannel {
 	private synchronized int writeFrame(byte cmd, byte spCust, byte[] bytes) {
 		int ret = 0;
 
-		// A plain 0x01 0x00 cashless reply is not written while connected
+		// A plain 0x01 0x00 cashless reply is not written with a new core version
 		if (spCust == (byte)0xf2 && bytes.length == 2 && bytes[0] == 1
 				&& bytes[1] == 0 &&
-				DeviceConfig.getInstance().getConnected()) {
+				DeviceConfig.getInstance().getNewCoreVersion()) {
 			return 0;
 		}
 
@@ -534,7 +534,7 @@ public class TransmitDevice implements DeviceChannel {
 
 		byte[] formatedBytes = bytes;
 		// Prefix AA 55 AA, the sub-command and the data length
-		if (spCust != 0x00 && DeviceConfig.getInstance().getConnected()) {
+		if (spCust != 0x00 && DeviceConfig.getInstance().getNewCoreVersion()) {
 			final int TOTAL_LEN = 5;
 			formatedBytes = new byte[TOTAL_LEN + bytes.length];
 			formatedBytes[0] = (byte) 0xAA;
@@ -754,7 +754,7 @@ public class TransmitDevice implements DeviceChannel {
 
 		byte[] finaldata = encodeFrame(sendData);
 
-		boolean postCond = DeviceConfig.getInstance().getConnected() || sendData.length <= 1;
+		boolean postCond = DeviceConfig.getInstance().getNewCoreVersion() || sendData.length <= 1;
 		MessageBuilder.setSessionEnabled(postCond);
 
 		int_write = writeFrame(cmd,spCust, finaldata);

@@ -32,10 +32,10 @@ public class DeviceConfig {
     String model;
     String serialNumber;
     /**
-     * Logging, auto-reconnect and polling start enabled, so a fresh instance reports all three as
-     * on before any configuration call.
+     * respondAckFirst, autoReconnect and pollingEnabled start true, so a fresh instance reports
+     * all three as on before any configuration call.
      */
-    boolean logEnabled = true;
+    boolean respondAckFirst = true;
     boolean autoReconnect = true;
     boolean pollingEnabled = true;
     /**
@@ -52,7 +52,7 @@ public class DeviceConfig {
      * enabled, busy and ready rely on Java's false default, the same value the explicitly
      * initialized flags get.
      */
-    boolean connected = false;
+    boolean newCoreVersion = false;
     boolean enabled;
     boolean busy;
     boolean ready;
@@ -60,7 +60,7 @@ public class DeviceConfig {
     boolean initialized = false;
 
     boolean acceptingCards = false;
-    boolean sessionActive = false;
+    boolean respondInSp = false;
 
     /**
      * An int set freely through setState; no transitions are checked.
@@ -74,7 +74,7 @@ public class DeviceConfig {
      */
     byte decimalPlaces;
     byte miscOptions;
-    byte commandCode;
+    byte initFeatureLevel;
     byte mode;
     byte responseTime;
 
@@ -84,7 +84,7 @@ public class DeviceConfig {
     int maxAttempts = 5;
     int statusCode;
 
-    boolean verbose = false;
+    boolean needUpdate = false;
 
     /**
      * Private, so getInstance is the only way to get an instance.
@@ -110,14 +110,14 @@ public class DeviceConfig {
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
     public byte getDecimalPlaces() { return decimalPlaces; }
-    public void setCommandCode(byte commandCode) { this.commandCode = commandCode; }
+    public void setInitFeatureLevel(byte initFeatureLevel) { this.initFeatureLevel = initFeatureLevel; }
 
     public void setBaudRate(int baudRate) {
         this.baudRate = baudRate;
     }
 
     public void setVendorId(String vendorId) { this.vendorId = vendorId; }
-    public void setVerbose(boolean verbose) { this.verbose = verbose; }
+    public void setNeedUpdate(boolean needUpdate) { this.needUpdate = needUpdate; }
     public int getBaudRate() { return baudRate; }
     public void setMode(byte mode) { this.mode = mode; }
 
@@ -127,7 +127,7 @@ public class DeviceConfig {
      */
     public void setRetryCount(int retryCount) { this.retryCount = retryCount; }
     public void setModel(String model) { this.model = model; }
-    public void setConnected(boolean connected) { this.connected = connected; }
+    public void setNewCoreVersion(boolean newCoreVersion) { this.newCoreVersion = newCoreVersion; }
     public String getSerialNumber() { return serialNumber; }
     public void setResponseTime(byte responseTime) { this.responseTime = responseTime; }
     public void setTimeout(int timeout) { this.timeout = timeout; }
@@ -136,15 +136,15 @@ public class DeviceConfig {
     public void setScaleFactor(byte scaleFactor) { this.scaleFactor = scaleFactor; }
     public void setStatusCode(int statusCode) { this.statusCode = statusCode; }
 
-    public void setSessionActive(boolean sessionActive) {
-        this.sessionActive = sessionActive;
+    public void setRespondInSp(boolean respondInSp) {
+        this.respondInSp = respondInSp;
     }
 
     public void setBusy(boolean busy) { this.busy = busy; }
     public void setErrorCount(int errorCount) {this.errorCount = errorCount;}
 
     public String getVendorId() { return vendorId; }
-    public void setLogEnabled(boolean logEnabled) { this.logEnabled = logEnabled; }
+    public void setRespondAckFirst(boolean respondAckFirst) { this.respondAckFirst = respondAckFirst; }
 
     public byte getMiscOptions() { return miscOptions; }
     public void setReady(boolean ready) {
@@ -152,7 +152,7 @@ public class DeviceConfig {
     }
     public int getTimeout() { return timeout; }
     public void setPollingEnabled(boolean pollingEnabled) { this.pollingEnabled = pollingEnabled; }
-    public byte getCommandCode() { return commandCode; }
+    public byte getInitFeatureLevel() { return initFeatureLevel; }
     public void setInitialized(boolean initialized) { this.initialized = initialized; }
     public byte getMode() { return mode; }
     public void setPaused(boolean paused) { this.paused = paused; }
@@ -163,12 +163,12 @@ public class DeviceConfig {
     public int getErrorCount() { return errorCount; }
     public boolean getAcceptingCards() { return acceptingCards; }
     public boolean getEnabled() { return enabled; }
-    public boolean getVerbose() { return verbose; }
-    public boolean getConnected() { return connected; }
+    public boolean getNeedUpdate() { return needUpdate; }
+    public boolean getNewCoreVersion() { return newCoreVersion; }
     public boolean getAutoReconnect() { return autoReconnect; }
-    public boolean getSessionActive() { return sessionActive; }
+    public boolean getRespondInSp() { return respondInSp; }
     public boolean getBusy() { return busy; }
-    public boolean getLogEnabled() { return logEnabled; }
+    public boolean getRespondAckFirst() { return respondAckFirst; }
     public boolean getReady() { return ready; }
 
 }
