@@ -175,9 +175,9 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     DeviceConfig.getInstance().setVendorId(infoJson.optString("manufactureCode"));
                     DeviceConfig.getInstance().setPaused(infoJson.optBoolean("supportRemoteVend"));
                     DeviceConfig.getInstance().setInitialized(infoJson.optBoolean("supportMultiVend"));
-                    DeviceConfig.getInstance().setBaudRate(infoJson.optInt("deviceMode"));
+                    DeviceConfig.getInstance().setDeviceMode(infoJson.optInt("deviceMode"));
                     DeviceConfig.getInstance().setRespondAckFirst(infoJson.optBoolean("respondAckFirst"));
-                    DeviceConfig.getInstance().setState(infoJson.optInt("monetaryFormat"));
+                    DeviceConfig.getInstance().setInitMonetaryFormat(infoJson.optInt("monetaryFormat"));
                     preStatic = DeviceConfig.getInstance().getRespondAckFirst();
                     LogHelper.logInfo("[*preStatic:{}]", new Object[]{preStatic});
                     if (DeviceConfig.getInstance().getNewCoreVersion()) {
@@ -231,13 +231,13 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                         return -1002;
                     }
 
-                    if (DeviceConfig.getInstance().getState() != 0 && DeviceConfig.getInstance().getState() != 1) {
-                        LogHelper.logInfo("[*monetaryFormat:{}]", new Object[]{DeviceConfig.getInstance().getState()});
+                    if (DeviceConfig.getInstance().getInitMonetaryFormat() != 0 && DeviceConfig.getInstance().getInitMonetaryFormat() != 1) {
+                        LogHelper.logInfo("[*monetaryFormat:{}]", new Object[]{DeviceConfig.getInstance().getInitMonetaryFormat()});
                         return -1002;
                     }
 
-                    if (DeviceConfig.getInstance().getBaudRate() < 0 || DeviceConfig.getInstance().getBaudRate() > 2) {
-                        LogHelper.logInfo("[*deviceMode:{}]", new Object[]{DeviceConfig.getInstance().getBaudRate()});
+                    if (DeviceConfig.getInstance().getDeviceMode() < 0 || DeviceConfig.getInstance().getDeviceMode() > 2) {
+                        LogHelper.logInfo("[*deviceMode:{}]", new Object[]{DeviceConfig.getInstance().getDeviceMode()});
                         return -1002;
                     }
                 } catch (JSONException jsonException) {
@@ -257,8 +257,8 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                 LogHelper.logInfo("[ServiceResult.MDB_BUSY]");
                 return -1003;
             } else {
-                LogHelper.logInfo("[*DEVICE MODE:{}]", new Object[]{DeviceConfig.getInstance().getBaudRate()});
-                LogHelper.logDebug(DeviceConfig.getInstance().getBaudRate() == 2 ? "[*MAN IN THE MIDDLE MODE]" : "[*CASHLESS DEVICE MODE");
+                LogHelper.logInfo("[*DEVICE MODE:{}]", new Object[]{DeviceConfig.getInstance().getDeviceMode()});
+                LogHelper.logDebug(DeviceConfig.getInstance().getDeviceMode() == 2 ? "[*MAN IN THE MIDDLE MODE]" : "[*CASHLESS DEVICE MODE");
                 this.service.mdbDevice = new TransmitDevice();
                 MdbService.setConnected(true);
                 MdbService.setInitialized(true);

@@ -2,7 +2,7 @@
  * Answers any VMC command whose low nibble is 7, dispatching on getChecksum(). A value of 0
  * reports the peripheral ID and passes on the VMC's identity, 4 applies option feature bits to
  * DeviceConfig, and 0xFF forwards user-defined data. DeviceConfig is shared state: this handler
- * writes its enabled and timeout values, which other handlers read, and reads its mode, session,
+ * writes its enabled and monetaryFormat values, which others read, and reads its mode, session,
  * command and log flags. Results go out through the payment callback (vend parameters, raw data)
  * and vmcCallback (VMC identity); remote failures are logged or swallowed and a reply is still
  * returned.
@@ -113,7 +113,7 @@ public class ExpansionRequestHandler implements CommandHandler {
                 }
             }
         } else if (command.getChecksum() == 4) {
-            LogHelper.logInfo("[*EXPANSION/REQUEST ID 04 isEnableAlwaysIdle:{} getMonetaryFormat:{}]", DeviceConfig.getInstance().getEnabled(), DeviceConfig.getInstance().getTimeout());
+            LogHelper.logInfo("[*EXPANSION/REQUEST ID 04 isEnableAlwaysIdle:{} getMonetaryFormat:{}]", DeviceConfig.getInstance().getEnabled(), DeviceConfig.getInstance().getMonetaryFormat());
 
             // option features are ignored unless the feature level is 3
             if (DeviceConfig.getInstance().getMode() != (byte) 0x03) {
@@ -139,12 +139,12 @@ public class ExpansionRequestHandler implements CommandHandler {
             }
 
             if ((command.getData()[3] & (byte) 0x02) == (byte) 0x02) {
-                DeviceConfig.getInstance().setTimeout(0x01);
+                DeviceConfig.getInstance().setMonetaryFormat(0x01);
             } else {
-                DeviceConfig.getInstance().setTimeout(0x00);
+                DeviceConfig.getInstance().setMonetaryFormat(0x00);
             }
 
-            LogHelper.logInfo("enableAlwaysIdle:{} isEnableAlwaysIdle:{} monetaryFormat:{}", enableAlwaysIdle, DeviceConfig.getInstance().getEnabled(), DeviceConfig.getInstance().getTimeout());
+            LogHelper.logInfo("enableAlwaysIdle:{} isEnableAlwaysIdle:{} monetaryFormat:{}", enableAlwaysIdle, DeviceConfig.getInstance().getEnabled(), DeviceConfig.getInstance().getMonetaryFormat());
             responseData = new byte[]{(byte) 0x00};
             // Notification and the preference write happen only when always-idle is on. Turning it
             // off updates DeviceConfig but neither notifies nor persists, so the stored IDLE_MODE

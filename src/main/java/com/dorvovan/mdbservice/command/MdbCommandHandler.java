@@ -87,10 +87,10 @@ public class MdbCommandHandler implements CommandHandler {
                 // was still false; a repeated request in the same session updates state but does
                 // not notify again.
                 boolean isPaying = TransactionState.getInstance().getPaid();
-                // Amount width is 4 bytes when the timeout setting equals 1, otherwise 2; the data
+                // Amount width is 4 bytes when the monetary format equals 1, otherwise 2; the data
                 // must hold the amount plus a 2-byte item number, so 4 or 6 bytes at minimum, and
                 // anything shorter gets 0xAA.
-                int posUnit = DeviceConfig.getInstance().getTimeout() == 1 ? 4 : 2;
+                int posUnit = DeviceConfig.getInstance().getMonetaryFormat() == 1 ? 4 : 2;
                 if(frame.getData() == null || frame.getData().length < posUnit + 2){
                     return new byte[]{(byte)(0xAA)};
                 }

@@ -83,9 +83,9 @@ public class ReaderHandler implements CommandHandler {
                     try {
                         DeviceConfig.getInstance().setMode((byte) featureLevel);
                         DeviceConfig.getInstance().setEnabled(alwaysIdle);
-                        // The monetary format is stored through setTimeout. The other handlers
-                        // read it back with getTimeout and use 4-byte amounts when it is 1.
-                        DeviceConfig.getInstance().setTimeout(monetaryFormat);
+                        // The other handlers read the monetary format back with
+                        // getMonetaryFormat and use 4-byte amounts when it is 1.
+                        DeviceConfig.getInstance().setMonetaryFormat(monetaryFormat);
                         LogHelper.logInfo("[*MAX_PRICE:{}]", maxPrice);
                         vendCallback.onDataReceived(VendParam.MAX_PRICE.ordinal(), ByteUtils.string2ASCIIByteArray(maxPrice));
                         LogHelper.logInfo("[*MIN_PRICE:{}]", minPrice);

@@ -45,8 +45,8 @@ public class RevalueHandler implements CommandHandler {
         FlagStore.getInstance().setSessionRequested(false);
 
         byte[] respond = null;
-        // Uses the same amount width as VendHandler: 4 bytes when getTimeout is 1, otherwise 2.
-        int amountSize = DeviceConfig.getInstance().getTimeout() == 1 ? 4 : 2;
+        // Same amount width as VendHandler: 4 bytes when getMonetaryFormat is 1, otherwise 2.
+        int amountSize = DeviceConfig.getInstance().getMonetaryFormat() == 1 ? 4 : 2;
         if (request.getChecksum() == 0) {
             LogHelper.logInfo("[*REVALUE REQUEST isRevalueApproved:{} deviceStatus:{} isInsSession:{}]", DeviceConfig.getInstance().getReady(), status, TransactionState.getInstance().getCancelled());
             byte[] revalueData = new byte[amountSize];

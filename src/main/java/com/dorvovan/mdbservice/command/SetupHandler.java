@@ -29,7 +29,7 @@ public class SetupHandler implements CommandHandler {
     private PaymentCallback callback;
     /**
      * Price buffers hold two bytes by default. setup widens both to four when the DeviceConfig
-     * timeout is 1, which matches the copy widths used in handle.
+     * monetary format is 1, which matches the copy widths used in handle.
      */
     private byte[] minPrice = {0, 0};
     private byte[] maxPrice = {0, 0};
@@ -44,9 +44,9 @@ public class SetupHandler implements CommandHandler {
         this.vmc = vmc;
         this.status = status;
         this.callback = callback;
-        // Sizing happens here rather than per frame, so the buffer width follows the timeout value
+        // Sizing happens here rather than per frame, so the buffer width follows monetaryFormat
         // as it was at setup time.
-        if (DeviceConfig.getInstance().getTimeout() == 1) {
+        if (DeviceConfig.getInstance().getMonetaryFormat() == 1) {
             this.maxPrice = new byte[]{0, 0, 0, 0};
             this.minPrice = new byte[]{0, 0, 0, 0};
         }
@@ -120,15 +120,15 @@ public class SetupHandler implements CommandHandler {
             StatusFlags.getInstance().setConnected(true);
             LogHelper.logInfo("[*CONFIGURATION DATA #01]");
             LogHelper.logInfo("[*DATA:{}]", ByteUtils.byteArray2HexString(vmc.getData()));
-            // The timeout value is persisted as MONETARY_FORMAT before the length check, so it is
+            // The monetary format is persisted as MONETARY_FORMAT before the length check, so it is
             // stored even for short frames.
-            PreferenceStore.getInstance(App.getAppContext()).put("MONETARY_FORMAT", DeviceConfig.getInstance().getTimeout());
+            PreferenceStore.getInstance(App.getAppContext()).put("MONETARY_FORMAT", DeviceConfig.getInstance().getMonetaryFormat());
             // Frames with fewer than five data bytes skip all price handling and leave firstRun
             // set, yet still get the zero reply.
             if (vmc.getData().length >= 5) {
                 // Four-byte mode copies data[0..3] as the maximum and notifies on every frame,
                 // with no change check.
-                if (DeviceConfig.getInstance().getTimeout() == 1) {
+                if (DeviceConfig.getInstance().getMonetaryFormat() == 1) {
                     byte[] temp = new byte[4];
                     System.arraycopy(vmc.getData(), 0, temp, 0, 4);
                     System.arraycopy(temp, 0, this.maxPrice, 0, 4);
@@ -165,7 +165,7 @@ public class SetupHandler implements CommandHandler {
                 PreferenceStore.getInstance(App.getAppContext()).put("MAX_PRICE", ByteUtils.byteArray2HexString(maxPrice));
 
                 // The four-byte minimum comes from data[4..7], directly after the maximum.
-                if (DeviceConfig.getInstance().getTimeout() == 1) {
+                if (DeviceConfig.getInstance().getMonetaryFormat() == 1) {
                     byte[] minPriceTmp = new byte[4];
                     System.arraycopy(vmc.getData(), 4, minPriceTmp, 0, 4);
                     System.arraycopy(minPriceTmp, 0, this.minPrice, 0, 4);

@@ -192,10 +192,10 @@ public class VendHandler implements CommandHandler {
                         if (status == DeviceStatus.VEND) {
                             LogHelper.logInfo("[*RETURN VEND_APPROVED]");
                             // The amount width comes from the value ReaderHandler stores through
-                            // setTimeout: 1 gives 4 bytes, anything else 2. With 2, the reply is
+                            // setMonetaryFormat: 1 gives 4 bytes, else 2. With 2, the reply is
                             // 0x05, two price bytes and a checksum over the first three, four
                             // bytes in all. With 4, it is six bytes.
-                            int authorizedSize = DeviceConfig.getInstance().getTimeout() == 1 ? 4 : 2;
+                            int authorizedSize = DeviceConfig.getInstance().getMonetaryFormat() == 1 ? 4 : 2;
                             byte[] approvedData = new byte[1 + authorizedSize];
                             approvedData[0] = 0x05;
                             byte[] priceBytes = TransactionState.getInstance().getCmdBytes();

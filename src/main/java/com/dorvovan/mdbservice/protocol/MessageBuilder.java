@@ -3,7 +3,7 @@
  * firmware state in static fields. Most build methods fill a body array with a command byte plus
  * values read from the DeviceConfig and TransactionState singletons, append calculateChecksum of
  * that body as the final byte, and log the hex form before returning it. DeviceConfig's getMode
- * and getTimeout pick between shorter and longer layouts, and getExpectedLength uses getTimeout
+ * and getMonetaryFormat pick between shorter and longer layouts, and getExpectedLength uses it
  * the same way for incoming frames. sendCommand wraps a parameter block in a header and writes it
  * to the driver. The remaining helpers convert between bytes, ints, hex text, C-style strings and
  * JSON.
@@ -62,14 +62,14 @@ public class MessageBuilder {
      * Retrieve expected frame length based on command and sub-command.
      */
     public static int getExpectedLength(byte command, byte subCommand) {
-        // The result is the total byte count to read for the command; when getTimeout() is 1,
+        // The result is the total byte count to read for the command; when monetaryFormat is 1,
         // several commands use a longer layout. For example, command 19 with sub-command 5 gives
-        // 22 when getTimeout() is 1 and 14 otherwise. Any command not listed falls through to 4.
+        // 22 when it is 1 and 14 otherwise. Any command not listed falls through to 4.
         switch (command) {
             case 17:
             case (byte) 0x69:
             case (byte) 0x61:
-                if (DeviceConfig.getInstance().getTimeout() != 1) {
+                if (DeviceConfig.getInstance().getMonetaryFormat() != 1) {
                     return 14;
                 }
                 return 22;
@@ -114,9 +114,9 @@ public class MessageBuilder {
                     }
                     return 4;
                 }
-                // Sub-commands 0, 5 and 6 reach this point; with getTimeout() equal to 1, only
+                // Sub-commands 0, 5 and 6 reach this point; with monetaryFormat 1, only
                 // sub-command 5 gets 22 bytes and the other two get 18.
-                if (DeviceConfig.getInstance().getTimeout() != 1) {
+                if (DeviceConfig.getInstance().getMonetaryFormat() != 1) {
                     return 14;
                 }
                 int length = 18;
@@ -277,20 +277,20 @@ public class MessageBuilder {
      * Compose the frame for beginning session.
      */
     public static byte[] buildBeginSessionRequest() {
-        // Body size is 10 when getMode() is not 1, and 3 otherwise, plus 8 when getTimeout() is 1
+        // Body size is 10 when getMode() is not 1, and 3 otherwise, plus 8 when monetaryFormat is 1
         // (two more amount bytes and the extended layout); index tracks the next free slot as
         // the optional sections are appended.
         int index = 1;
-        int longer = DeviceConfig.getInstance().getTimeout() == 1 ? 8 : 0;
+        int longer = DeviceConfig.getInstance().getMonetaryFormat() == 1 ? 8 : 0;
         byte[] temp2 = new byte[3 + longer];
         if (DeviceConfig.getInstance().getMode() != 1) {
             temp2 = new byte[10 + longer];
         }
         temp2[0] = 0x3;
         byte[] temp_transactionFrameId = new byte[2];
-        // Copies two bytes of the transaction frame when getTimeout() is not 1, or four when it
+        // Copies two bytes of the transaction frame when monetaryFormat is not 1, or four when it
         // is; index ends at 3 or 5.
-        if (DeviceConfig.getInstance().getTimeout() != 1) {
+        if (DeviceConfig.getInstance().getMonetaryFormat() != 1) {
             System.arraycopy(TransactionState.getInstance().getFrame(), 0, temp_transactionFrameId, 0, 2);
             temp2[1] = temp_transactionFrameId[0];
             temp2[2] = temp_transactionFrameId[1];
@@ -305,7 +305,7 @@ public class MessageBuilder {
             index = 5;
         }
         // Seven zero bytes pad the body for modes other than 1. For example, with mode 2 and a
-        // timeout other than 1, 1 + 2 + 7 fills all 10 slots, and the checksum makes an 11-byte
+        // format other than 1, 1 + 2 + 7 fills all 10 slots, and the checksum makes an 11-byte
         // frame.
         if (DeviceConfig.getInstance().getMode() != 1) {
             temp2[index++] = 0;
@@ -321,7 +321,7 @@ public class MessageBuilder {
         // The extended layout appends two ASCII bytes of the default locale's language, the first
         // two bytes decoded from getCountryCode's hex text, a zero, and a 1 or 0 flag taken from
         // getBusy().
-        if (DeviceConfig.getInstance().getTimeout() == 1) {
+        if (DeviceConfig.getInstance().getMonetaryFormat() == 1) {
             String language_code_current = Locale.getDefault().getLanguage();
             temp_langcode = ByteUtils.string2ASCIIByteArray(language_code_current);
             temp2[index++] = temp_langcode[0];
@@ -501,9 +501,9 @@ public class MessageBuilder {
 
     public static byte[] buildLimitRequest() {
         byte[] temp2;
-        // Body is 0x0F plus two transaction-frame bytes when getTimeout() is not 1, or four bytes
+        // Body is 0x0F plus two transaction-frame bytes when monetaryFormat is not 1, or four bytes
         // when it is, so the frame with checksum is 4 or 6 bytes long.
-        if (DeviceConfig.getInstance().getTimeout() != 1) {
+        if (DeviceConfig.getInstance().getMonetaryFormat() != 1) {
             temp2 = new byte[3];
         } else {
             temp2 = new byte[5];
@@ -511,7 +511,7 @@ public class MessageBuilder {
         temp2[0] = 0xF;
         byte[] temp_transactionFrameId = new byte[2];
 
-        if (DeviceConfig.getInstance().getTimeout() != 1) {
+        if (DeviceConfig.getInstance().getMonetaryFormat() != 1) {
             System.arraycopy(TransactionState.getInstance().getFrame(), 0, temp_transactionFrameId, 0, 2);
             temp2[1] = temp_transactionFrameId[0];
             temp2[2] = temp_transactionFrameId[1];
@@ -644,7 +644,7 @@ public class MessageBuilder {
                 DeviceConfig.getInstance().setEnabled(false);
             }
 
-            if (DeviceConfig.getInstance().getState() == 1) {
+            if (DeviceConfig.getInstance().getInitMonetaryFormat() == 1) {
                 result |= 0x2;
             }
             if (DeviceConfig.getInstance().getPaused()) {

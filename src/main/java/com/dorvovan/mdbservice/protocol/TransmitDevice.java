@@ -118,7 +118,7 @@ public class TransmitDevice implements DeviceChannel {
 		if (ret != 0){
 			LogHelper.logFiltered("MDB_MODE_SLAVE open fail ret={}", ret);
 		}else{
-			if(DeviceConfig.getInstance().getBaudRate() == 2){
+			if(DeviceConfig.getInstance().getDeviceMode() == 2){
 				ret = masterDriver.mdbOpen(MdbModeEnum.MDB_MODE_MASTER);
 			}
 		}
@@ -141,7 +141,7 @@ public class TransmitDevice implements DeviceChannel {
 				slaveDriver.mdbWrite(new byte[]{});
 			}
 			
-			if(DeviceConfig.getInstance().getBaudRate() == 2){
+			if(DeviceConfig.getInstance().getDeviceMode() == 2){
 				slaveDriver.mdbWrite(new byte[]{});
 				slaveDriver.mdbWrite(new byte[]{});
 			}
@@ -247,7 +247,7 @@ public class TransmitDevice implements DeviceChannel {
 			byte[] inputByte ;
 			int len;
 			// Amount is sent as 4 bytes in mode 1, otherwise as 2 bytes
-			if (DeviceConfig.getInstance().getTimeout() == 1) {
+			if (DeviceConfig.getInstance().getMonetaryFormat() == 1) {
 				len = 4;
 			} else {
 				len = 2;
@@ -312,11 +312,11 @@ public class TransmitDevice implements DeviceChannel {
 			EventBus.getDefault().register(this);
 		}
 
-		if(DeviceConfig.getInstance().getBaudRate() == 2){
+		if(DeviceConfig.getInstance().getDeviceMode() == 2){
 			// Forward everything read in master mode to the slave port
 			workerHandler.post(() -> {
 
-				LogHelper.logDebugFormatted("getDeviceMode:{} isOpenSuccess:{}", DeviceConfig.getInstance().getBaudRate(), isRunning());
+				LogHelper.logDebugFormatted("getDeviceMode:{} isOpenSuccess:{}", DeviceConfig.getInstance().getDeviceMode(), isRunning());
 
 				while (isRunning()) {
 					byte inputByte[] = new byte[2];

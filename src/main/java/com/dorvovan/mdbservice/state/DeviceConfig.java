@@ -39,11 +39,11 @@ public class DeviceConfig {
     boolean autoReconnect = true;
     boolean pollingEnabled = true;
     /**
-     * baudRate and timeout have no initializer and read as 0 until their setters run; no unit or
+     * deviceMode and monetaryFormat have no initializer and read as 0 until set; no unit or
      * range is enforced.
      */
-    int baudRate;
-    int timeout;
+    int deviceMode;
+    int monetaryFormat;
     int retryCount = 0;
     int pollInterval = 0;
     int errorCount = 0;
@@ -63,9 +63,9 @@ public class DeviceConfig {
     boolean respondInSp = false;
 
     /**
-     * An int set freely through setState; no transitions are checked.
+     * An int set freely through setInitMonetaryFormat; no transitions are checked.
      */
-    int state = 0;
+    int initMonetaryFormat = 0;
     byte scaleFactor;
 
     /**
@@ -95,9 +95,9 @@ public class DeviceConfig {
     public boolean getInitialized() { return initialized; }
     public boolean getPaused() { return paused; }
 
-    public int getState() { return state; }
+    public int getInitMonetaryFormat() { return initMonetaryFormat; }
     public void setDecimalPlaces(byte decimalPlaces) { this.decimalPlaces = decimalPlaces; }
-    public void setState(int state) { this.state = state; }
+    public void setInitMonetaryFormat(int initMonetaryFormat) { this.initMonetaryFormat = initMonetaryFormat; }
 
     public void setCountryCode(String countryCode) { this.countryCode = countryCode; }
     public void setAcceptingCards(boolean acceptingCards) { this.acceptingCards = acceptingCards; }
@@ -112,13 +112,13 @@ public class DeviceConfig {
     public byte getDecimalPlaces() { return decimalPlaces; }
     public void setInitFeatureLevel(byte initFeatureLevel) { this.initFeatureLevel = initFeatureLevel; }
 
-    public void setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
+    public void setDeviceMode(int deviceMode) {
+        this.deviceMode = deviceMode;
     }
 
     public void setVendorId(String vendorId) { this.vendorId = vendorId; }
     public void setNeedUpdate(boolean needUpdate) { this.needUpdate = needUpdate; }
-    public int getBaudRate() { return baudRate; }
+    public int getDeviceMode() { return deviceMode; }
     public void setMode(byte mode) { this.mode = mode; }
 
     /**
@@ -130,7 +130,7 @@ public class DeviceConfig {
     public void setNewCoreVersion(boolean newCoreVersion) { this.newCoreVersion = newCoreVersion; }
     public String getSerialNumber() { return serialNumber; }
     public void setResponseTime(byte responseTime) { this.responseTime = responseTime; }
-    public void setTimeout(int timeout) { this.timeout = timeout; }
+    public void setMonetaryFormat(int monetaryFormat) { this.monetaryFormat = monetaryFormat; }
     public void setAutoReconnect(boolean autoReconnect) { this.autoReconnect = autoReconnect; }
     public int getRetryCount() { return retryCount; }
     public void setScaleFactor(byte scaleFactor) { this.scaleFactor = scaleFactor; }
@@ -150,7 +150,7 @@ public class DeviceConfig {
     public void setReady(boolean ready) {
         this.ready = ready;
     }
-    public int getTimeout() { return timeout; }
+    public int getMonetaryFormat() { return monetaryFormat; }
     public void setPollingEnabled(boolean pollingEnabled) { this.pollingEnabled = pollingEnabled; }
     public byte getInitFeatureLevel() { return initFeatureLevel; }
     public void setInitialized(boolean initialized) { this.initialized = initialized; }
