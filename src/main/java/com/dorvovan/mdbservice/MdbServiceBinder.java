@@ -165,13 +165,13 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                         DeviceConfig.getInstance().setMode((byte)infoJson.optInt("readerFeatureLevel"));
                     }
                     DeviceConfig.getInstance().setInitFeatureLevel(DeviceConfig.getInstance().getMode());
-                    DeviceConfig.getInstance().setReady(infoJson.optBoolean("revalueApproved"));
+                    DeviceConfig.getInstance().setRevalueApproved(infoJson.optBoolean("revalueApproved"));
                     DeviceConfig.getInstance().setBusy(infoJson.optBoolean("requestRefunds"));
                     DeviceConfig.getInstance().setAutoReconnect(infoJson.optBoolean("notifyStatus"));
                     DeviceConfig.getInstance().setPollingEnabled(infoJson.optBoolean("supportCashSale"));
-                    DeviceConfig.getInstance().setRetryCount(infoJson.optInt("deviceType"));
+                    DeviceConfig.getInstance().setDeviceType(infoJson.optInt("deviceType"));
                     DeviceConfig.getInstance().setPollInterval(infoJson.optInt("delayTm"));
-                    DeviceConfig.getInstance().setErrorCount(infoJson.optInt("waitEndSessionTm"));
+                    DeviceConfig.getInstance().setWaitEndSessionTime(infoJson.optInt("waitEndSessionTm"));
                     DeviceConfig.getInstance().setVendorId(infoJson.optString("manufactureCode"));
                     DeviceConfig.getInstance().setPaused(infoJson.optBoolean("supportRemoteVend"));
                     DeviceConfig.getInstance().setInitialized(infoJson.optBoolean("supportMultiVend"));

@@ -1,7 +1,7 @@
 /*
  * Handles commands whose low four bits are 5, and the value from getChecksum selects a revalue
- * request (0) or a limit request (1). Any other value returns null. getReady chooses approval or
- * denial. When getRespondAckFirst is true, the answer is deferred: a StatusFlags flag is set, and
+ * request (0) or a limit request (1). Any other value returns null. getRevalueApproved chooses
+ * approval or denial. When getRespondAckFirst is true, the answer is deferred: a flag is set, and
  * VendHandler sends the matching reply on a later poll. Otherwise the reply is built now, though
  * getRespondInSp reduces it to a single zero byte.
  */
@@ -48,13 +48,13 @@ public class RevalueHandler implements CommandHandler {
         // Same amount width as VendHandler: 4 bytes when getMonetaryFormat is 1, otherwise 2.
         int amountSize = DeviceConfig.getInstance().getMonetaryFormat() == 1 ? 4 : 2;
         if (request.getChecksum() == 0) {
-            LogHelper.logInfo("[*REVALUE REQUEST isRevalueApproved:{} deviceStatus:{} isInsSession:{}]", DeviceConfig.getInstance().getReady(), status, TransactionState.getInstance().getCancelled());
+            LogHelper.logInfo("[*REVALUE REQUEST isRevalueApproved:{} deviceStatus:{} isInsSession:{}]", DeviceConfig.getInstance().getRevalueApproved(), status, TransactionState.getInstance().getCancelled());
             byte[] revalueData = new byte[amountSize];
             // getData must hold at least amountSize bytes, or arraycopy throws.
             System.arraycopy(request.getData(), 0, revalueData, 0, amountSize);
             int revalueAmount = MessageBuilder.readBytesAsInt(revalueData, 0, amountSize);
             LogHelper.logInfo("revalueAmount:{}", revalueAmount);
-            if (DeviceConfig.getInstance().getReady()) {
+            if (DeviceConfig.getInstance().getRevalueApproved()) {
 
                 // Approved amounts accumulate: the stored and requested amounts are summed as
                 // ints, and the last amountSize bytes of int2ByteArray(sum) replace the stored
@@ -101,10 +101,10 @@ public class RevalueHandler implements CommandHandler {
                 }
             }
         } else if (request.getChecksum() == 1) {
-            LogHelper.logInfo("[*REVALUE LIMIT AMOUNT deviceStatus:{} isRevalueApproved:{}]", status, DeviceConfig.getInstance().getReady());
-            // When ready, the deferred path sets setCardInserted so VendHandler sends the limit
-            // request later. When not ready, it is denied the same way as a revalue request.
-            if (DeviceConfig.getInstance().getReady()) {
+            LogHelper.logInfo("[*REVALUE LIMIT AMOUNT deviceStatus:{} isRevalueApproved:{}]", status, DeviceConfig.getInstance().getRevalueApproved());
+            // When approved, the deferred path sets setCardInserted so VendHandler sends the limit
+            // request later. When not approved, it is denied the same way as a revalue request.
+            if (DeviceConfig.getInstance().getRevalueApproved()) {
                 if (DeviceConfig.getInstance().getRespondAckFirst()) {
                     StatusFlags.getInstance().setCardInserted(true);
                     respond = new byte[]{0};

@@ -290,13 +290,13 @@ public class VendHandler implements CommandHandler {
 
         //交易异常
         if (TransactionState.getInstance().getPaid()) {
-            // While paid, an error count from 5 to 100 acts as a limit in seconds. With 10, once
+            // While paid, a waitEndSessionTime from 5 to 100 is a limit in seconds. With 10, once
             // more than 10000 ms have passed since the start time, TRADE_FAILURE is queued for the
             // trade-result branch on a later call. The long cast keeps the product from
             // overflowing int.
-            if (DeviceConfig.getInstance().getErrorCount() >= 5 && DeviceConfig.getInstance().getErrorCount() <= 100) {
+            if (DeviceConfig.getInstance().getWaitEndSessionTime() >= 5 && DeviceConfig.getInstance().getWaitEndSessionTime() <= 100) {
                 MessageBuilder.setLastSyncTime(System.currentTimeMillis());
-                if (MessageBuilder.getLastSyncTime() - MessageBuilder.getStartTime() > (long) DeviceConfig.getInstance().getErrorCount() * 1000) {
+                if (MessageBuilder.getLastSyncTime() - MessageBuilder.getStartTime() > (long) DeviceConfig.getInstance().getWaitEndSessionTime() * 1000) {
                     TransactionState.getInstance().setTransResult(TransResult.TRADE_FAILURE);
                     MessageBuilder.setLastSyncTime(MessageBuilder.getStartTime());
                 }

@@ -1,6 +1,6 @@
 /*
  * Builds cashless command bytes. Each one is a fixed low command code OR-ed with a high nibble
- * chosen from the shared DeviceConfig retry count.
+ * chosen from the shared DeviceConfig device type.
  */
 package com.dorvovan.mdbservice.constant;
 
@@ -18,12 +18,12 @@ public class CashlessCmd {
 
     /********end cashless*****/
     public byte getExpansionCmd(){
-        // A retry count of exactly 1 gives 0x60|0x07 = 0x67; any other count gives 0x17.
-        return (byte) ((DeviceConfig.getInstance().getRetryCount() == 1 ? 0x60 : 0x10) | expansion);
+        // A device type of exactly 1 gives 0x60|0x07 = 0x67; any other type gives 0x17.
+        return (byte) ((DeviceConfig.getInstance().getDeviceType() == 1 ? 0x60 : 0x10) | expansion);
     }
 
     public byte getResetCmd(){
-        return (byte) ((DeviceConfig.getInstance().getRetryCount() == 1 ? 0x60 : 0x10) | reset);
+        return (byte) ((DeviceConfig.getInstance().getDeviceType() == 1 ? 0x60 : 0x10) | reset);
     }
 
 }

@@ -133,9 +133,9 @@ public class TransmitDevice implements DeviceChannel {
 		}
 
 		if (isRunning() && DeviceConfig.getInstance().getNewCoreVersion()) {
-			LogHelper.logFiltered("start to write address getDeviceType:{}", DeviceConfig.getInstance().getRetryCount());
+			LogHelper.logFiltered("start to write address getDeviceType:{}", DeviceConfig.getInstance().getDeviceType());
 
-			if (DeviceConfig.getInstance().getRetryCount() == 0) {
+			if (DeviceConfig.getInstance().getDeviceType() == 0) {
 				slaveDriver.mdbWrite(new byte[]{});
 			} else {
 				slaveDriver.mdbWrite(new byte[]{});
@@ -157,7 +157,7 @@ public class TransmitDevice implements DeviceChannel {
 				MessageBuilder.sendCommand(slaveDriver, (byte) 0xe2, emptyPayload(MessageBuilder.buildSetupCommandWithLevel()));
 				MessageBuilder.sendCommand(slaveDriver, (byte) 0xe3, emptyPayload(MessageBuilder.buildPeripheralId()));
 
-				if (DeviceConfig.getInstance().getMode() != 1 && !DeviceConfig.getInstance().getReady()) {
+				if (DeviceConfig.getInstance().getMode() != 1 && !DeviceConfig.getInstance().getRevalueApproved()) {
 					byte[] revalueResponse = MessageBuilder.buildRevalueDenied();
 					MessageBuilder.sendCommand(slaveDriver, (byte) 0xe4, emptyPayload(revalueResponse));
 					MessageBuilder.sendCommand(slaveDriver, (byte) 0xe5, emptyPayload(MessageBuilder.buildRevalueDenied()));

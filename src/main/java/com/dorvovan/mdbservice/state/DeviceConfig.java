@@ -44,18 +44,18 @@ public class DeviceConfig {
      */
     int deviceMode;
     int monetaryFormat;
-    int retryCount = 0;
+    int deviceType = 0;
     int pollInterval = 0;
-    int errorCount = 0;
+    int waitEndSessionTime = 0;
 
     /**
-     * enabled, busy and ready rely on Java's false default, the same value the explicitly
+     * enabled, busy and revalueApproved rely on Java's false default, the same value the explicitly
      * initialized flags get.
      */
     boolean newCoreVersion = false;
     boolean enabled;
     boolean busy;
-    boolean ready;
+    boolean revalueApproved;
     boolean paused = false;
     boolean initialized = false;
 
@@ -122,17 +122,17 @@ public class DeviceConfig {
     public void setMode(byte mode) { this.mode = mode; }
 
     /**
-     * retryCount and errorCount are stored as given; nothing here increments them or compares them
+     * deviceType and waitEndSessionTime are stored as given; nothing here checks or compares them
      * with maxAttempts.
      */
-    public void setRetryCount(int retryCount) { this.retryCount = retryCount; }
+    public void setDeviceType(int deviceType) { this.deviceType = deviceType; }
     public void setModel(String model) { this.model = model; }
     public void setNewCoreVersion(boolean newCoreVersion) { this.newCoreVersion = newCoreVersion; }
     public String getSerialNumber() { return serialNumber; }
     public void setResponseTime(byte responseTime) { this.responseTime = responseTime; }
     public void setMonetaryFormat(int monetaryFormat) { this.monetaryFormat = monetaryFormat; }
     public void setAutoReconnect(boolean autoReconnect) { this.autoReconnect = autoReconnect; }
-    public int getRetryCount() { return retryCount; }
+    public int getDeviceType() { return deviceType; }
     public void setScaleFactor(byte scaleFactor) { this.scaleFactor = scaleFactor; }
     public void setStatusCode(int statusCode) { this.statusCode = statusCode; }
 
@@ -141,14 +141,14 @@ public class DeviceConfig {
     }
 
     public void setBusy(boolean busy) { this.busy = busy; }
-    public void setErrorCount(int errorCount) {this.errorCount = errorCount;}
+    public void setWaitEndSessionTime(int waitEndSessionTime) {this.waitEndSessionTime = waitEndSessionTime;}
 
     public String getVendorId() { return vendorId; }
     public void setRespondAckFirst(boolean respondAckFirst) { this.respondAckFirst = respondAckFirst; }
 
     public byte getMiscOptions() { return miscOptions; }
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setRevalueApproved(boolean revalueApproved) {
+        this.revalueApproved = revalueApproved;
     }
     public int getMonetaryFormat() { return monetaryFormat; }
     public void setPollingEnabled(boolean pollingEnabled) { this.pollingEnabled = pollingEnabled; }
@@ -160,7 +160,7 @@ public class DeviceConfig {
     public byte getScaleFactor() { return scaleFactor; }
     public int getMaxAttempts() { return maxAttempts; }
     public int getStatusCode() { return statusCode; }
-    public int getErrorCount() { return errorCount; }
+    public int getWaitEndSessionTime() { return waitEndSessionTime; }
     public boolean getAcceptingCards() { return acceptingCards; }
     public boolean getEnabled() { return enabled; }
     public boolean getNeedUpdate() { return needUpdate; }
@@ -169,6 +169,6 @@ public class DeviceConfig {
     public boolean getRespondInSp() { return respondInSp; }
     public boolean getBusy() { return busy; }
     public boolean getRespondAckFirst() { return respondAckFirst; }
-    public boolean getReady() { return ready; }
+    public boolean getRevalueApproved() { return revalueApproved; }
 
 }
