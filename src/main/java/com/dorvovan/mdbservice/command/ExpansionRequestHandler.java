@@ -78,9 +78,9 @@ public class ExpansionRequestHandler implements CommandHandler {
                     responseData = MessageBuilder.buildPeripheralId();
                 }
             } else {
-                // trade busy
-                StatusFlags.getInstance().setTradeBusy(true);
-                // In this path the peripheral ID is not sent; the trade-busy flag is raised
+                // peripheral ID later
+                StatusFlags.getInstance().setPeripheralIdPending(true);
+                // In this path the peripheral ID is not sent; the peripheral-ID flag is raised
                 // instead.
                 responseData = new byte[]{0};
             }

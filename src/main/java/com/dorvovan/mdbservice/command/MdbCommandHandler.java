@@ -365,7 +365,7 @@ public class MdbCommandHandler implements CommandHandler {
                     TransactionState.getInstance().setDataBytes(null);
                     TransactionState.getInstance().setCmdBytes(null);
                     TransactionState.getInstance().setPaid(false);
-                    StatusFlags.getInstance().setCoinAccepted(false);
+                    StatusFlags.getInstance().setCancelSessionPending(false);
                     // 0xFB always answers 0x07 0x07; 0x04 answers only when deferEndSession is
                     // off, otherwise respond stays null here.
                     if (frame.getChecksum() == (byte)0xFB) {

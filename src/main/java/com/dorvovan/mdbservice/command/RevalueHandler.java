@@ -69,10 +69,10 @@ public class RevalueHandler implements CommandHandler {
                 } else {
                     TransactionState.getInstance().setDataBytes(revalueData);
                 }
-                // setPayInProgress makes VendHandler send the revalue-approved reply on its next
+                // setRevalueApprovedPending makes VendHandler send that reply on its next
                 // poll.
                 if (DeviceConfig.getInstance().getRespondAckFirst()) {
-                    StatusFlags.getInstance().setPayInProgress(true);
+                    StatusFlags.getInstance().setRevalueApprovedPending(true);
                     respond = new byte[]{0};
                 } else {
                     // While the SP responds itself only a zero byte is sent, but it is still saved
@@ -85,10 +85,10 @@ public class RevalueHandler implements CommandHandler {
                     TransactionState.getInstance().setExtraBytes(respond);
                 }
             } else {
-                // A denial is deferred through setTimeoutFlag, which VendHandler answers with the
+                // A denial is deferred through setRevalueDeniedPending; VendHandler then sends the
                 // revalue-denied reply.
                 if (DeviceConfig.getInstance().getRespondAckFirst()) {
-                    StatusFlags.getInstance().setTimeoutFlag(true);
+                    StatusFlags.getInstance().setRevalueDeniedPending(true);
                     respond = new byte[]{0};
                 } else {
                     if (DeviceConfig.getInstance().getRespondInSp()) {
@@ -102,11 +102,11 @@ public class RevalueHandler implements CommandHandler {
             }
         } else if (request.getChecksum() == 1) {
             LogHelper.logInfo("[*REVALUE LIMIT AMOUNT deviceStatus:{} isRevalueApproved:{}]", status, DeviceConfig.getInstance().getRevalueApproved());
-            // When approved, the deferred path sets setCardInserted so VendHandler sends the limit
+            // When approved, deferring sets setRevalueLimitPending so VendHandler sends the limit
             // request later. When not approved, it is denied the same way as a revalue request.
             if (DeviceConfig.getInstance().getRevalueApproved()) {
                 if (DeviceConfig.getInstance().getRespondAckFirst()) {
-                    StatusFlags.getInstance().setCardInserted(true);
+                    StatusFlags.getInstance().setRevalueLimitPending(true);
                     respond = new byte[]{0};
                 } else {
                     if (DeviceConfig.getInstance().getRespondInSp()) {
@@ -119,7 +119,7 @@ public class RevalueHandler implements CommandHandler {
                 }
             } else {
                 if (DeviceConfig.getInstance().getRespondAckFirst()) {
-                    StatusFlags.getInstance().setTimeoutFlag(true);
+                    StatusFlags.getInstance().setRevalueDeniedPending(true);
                     respond = new byte[]{0};
                 } else {
                     if (DeviceConfig.getInstance().getRespondInSp()) {

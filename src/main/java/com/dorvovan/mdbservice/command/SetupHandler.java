@@ -90,10 +90,10 @@ public class SetupHandler implements CommandHandler {
             DeviceConfig.getInstance().setEnabled(false);
             PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getEnabled());
             // MessageBuilder builds the reply only when no ACK comes first and the SP does not
-            // respond itself. Otherwise the zero byte is returned, and cash accepted is set when an
-            // ACK comes first.
+            // respond itself. Otherwise the zero byte is returned, and the reply is left to a
+            // later poll when an ACK comes first.
             if (DeviceConfig.getInstance().getRespondAckFirst()) {
-                StatusFlags.getInstance().setCashAccepted(true);
+                StatusFlags.getInstance().setSetupReplyPending(true);
             } else {
                 if (DeviceConfig.getInstance().getRespondInSp() == false) {
                     response = MessageBuilder.buildSetupCommandWithLevel();

@@ -52,17 +52,17 @@ public class VendHandler implements CommandHandler {
         byte[] result = {0};
 
         // A begin-session request is raised once per session. isSessionRequested stays true until
-        // a trade result, a coin cancel or a revalue command clears it, and until then a door-open
+        // a trade result, a session cancel or a revalue command clears it, and until then a pending
         // flag is left set and ignored here.
-        if (StatusFlags.getInstance().getDoorOpen() && !FlagStore.getInstance().isSessionRequested()) {
+        if (StatusFlags.getInstance().getBeginSessionPending() && !FlagStore.getInstance().isSessionRequested()) {
             LogHelper.logInfo("[*deviceStatus:{} isInSession:{}]", status, TransactionState.getInstance().getCancelled());
             if (status == DeviceStatus.ENABLE) {
-                StatusFlags.getInstance().setDoorOpen(false);
+                StatusFlags.getInstance().setBeginSessionPending(false);
                 status = DeviceStatus.SESSION_IDLE;
                 result = MessageBuilder.buildBeginSessionRequest();
                 TransactionState.getInstance().setExtraBytes(result);
                 FlagStore.getInstance().setSessionRequested(true);
-                // The coin-accepted branch below sends a cancel request only while this is true,
+                // The cancel-session branch below sends a cancel request only while this is true,
                 // so a cancel can follow only a granted begin-session reply.
                 TransactionState.getInstance().setCancelled(true);
                 try {
@@ -72,7 +72,7 @@ public class VendHandler implements CommandHandler {
                 }
                 return result;
             } else {
-                StatusFlags.getInstance().setDoorOpen(false);
+                StatusFlags.getInstance().setBeginSessionPending(false);
                 try {
                     sessionCallback.onComplete(ReportType.BEGIN_SESSION.ordinal(), false,
                             String.format("Cashless device in the %s status", status));
@@ -84,43 +84,43 @@ public class VendHandler implements CommandHandler {
 
         // These six flags are one-shot: each is cleared before its reply is built. When several
         // are set at once, the earlier check wins and the rest wait for later calls.
-        if (StatusFlags.getInstance().getPayInProgress()) {
-            StatusFlags.getInstance().setPayInProgress(false);
+        if (StatusFlags.getInstance().getRevalueApprovedPending()) {
+            StatusFlags.getInstance().setRevalueApprovedPending(false);
             result = MessageBuilder.buildRevalueApproved();
             TransactionState.getInstance().setExtraBytes(result);
             return result;
         }
 
-        if (StatusFlags.getInstance().getCardInserted()) {
-            StatusFlags.getInstance().setCardInserted(false);
+        if (StatusFlags.getInstance().getRevalueLimitPending()) {
+            StatusFlags.getInstance().setRevalueLimitPending(false);
             result = MessageBuilder.buildLimitRequest();
             TransactionState.getInstance().setExtraBytes(result);
             return result;
         }
 
-        if (StatusFlags.getInstance().getTimeoutFlag()) {
-            StatusFlags.getInstance().setTimeoutFlag(false);
+        if (StatusFlags.getInstance().getRevalueDeniedPending()) {
+            StatusFlags.getInstance().setRevalueDeniedPending(false);
             result = MessageBuilder.buildRevalueDenied();
             TransactionState.getInstance().setExtraBytes(result);
             return result;
         }
 
-        if (StatusFlags.getInstance().getCashAccepted()) {
-            StatusFlags.getInstance().setCashAccepted(false);
+        if (StatusFlags.getInstance().getSetupReplyPending()) {
+            StatusFlags.getInstance().setSetupReplyPending(false);
             // Unlike the three replies above, this one and the next two are not saved with
             // setExtraBytes.
             result = MessageBuilder.buildSetupCommandWithLevel();
             return result;
         }
 
-        if (StatusFlags.getInstance().getTradeBusy()) {
-            StatusFlags.getInstance().setTradeBusy(false);
+        if (StatusFlags.getInstance().getPeripheralIdPending()) {
+            StatusFlags.getInstance().setPeripheralIdPending(false);
             result = MessageBuilder.buildPeripheralId();
             return result;
         }
 
-        if (StatusFlags.getInstance().getResetDone()) {
-            StatusFlags.getInstance().setResetDone(false);
+        if (StatusFlags.getInstance().getDiagnosticsPending()) {
+            StatusFlags.getInstance().setDiagnosticsPending(false);
             result = MessageBuilder.buildDiagnosticsResponse();
             return result;
         }
@@ -237,14 +237,14 @@ public class VendHandler implements CommandHandler {
             }
             return result;
         }
-        // A coin-accepted flag becomes a cancel request only after a begin-session reply has set
+        // A cancel-session flag becomes a cancel request only after a begin-session reply has set
         // getCancelled. Otherwise the flag is cleared, a failure is reported and handling
         // continues.
-        if (StatusFlags.getInstance().getCoinAccepted()) {
+        if (StatusFlags.getInstance().getCancelSessionPending()) {
             LogHelper.logInfo("[*deviceStatus:{} isInSession:{}]", status, TransactionState.getInstance().getCancelled());
             if (TransactionState.getInstance().getCancelled()) {
                 result = MessageBuilder.buildSessionCancelRequest();
-                StatusFlags.getInstance().setCoinAccepted(false);
+                StatusFlags.getInstance().setCancelSessionPending(false);
                 FlagStore.getInstance().setSessionRequested(false);
                 if (!DeviceConfig.getInstance().getEnabled()) {
                     TransactionState.getInstance().setErrorCode(3);
@@ -261,7 +261,7 @@ public class VendHandler implements CommandHandler {
 
                 return result;
             } else {
-                StatusFlags.getInstance().setCoinAccepted(false);
+                StatusFlags.getInstance().setCancelSessionPending(false);
                 try {
                     sessionCallback.onComplete(ReportType.CANCEL_SESSION_REQUEST.ordinal(), false,
                             String.format("Cashless device in the %s status isInSession:%s", status, TransactionState.getInstance().getCancelled()));

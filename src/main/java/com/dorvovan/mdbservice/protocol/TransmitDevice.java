@@ -179,9 +179,9 @@ public class TransmitDevice implements DeviceChannel {
 		try{
 			LogHelper.logInfo("UpdateCommandEvent");
 			TransactionState.getInstance().setErrorMessage(event.getValue());
-			StatusFlags.getInstance().setResetDone(true);
+			StatusFlags.getInstance().setDiagnosticsPending(true);
 		} finally {
-            StatusFlags.getInstance().setLowBalance(true);
+            StatusFlags.getInstance().setVirtualPollPending(true);
 			lock.unlock();
 		}
 	}
@@ -192,7 +192,7 @@ public class TransmitDevice implements DeviceChannel {
 		try{
 			LogHelper.logInfo("[*UpdateSessionEvent sessionEvent():{}]", event.getStatus());
 			if (event.getStatus() == SessionStatus.CANCEL_SESSION) {
-				StatusFlags.getInstance().setCoinAccepted(true);
+				StatusFlags.getInstance().setCancelSessionPending(true);
 			} else if (event.getStatus() == SessionStatus.RESET_DEVICE) {
                 StatusFlags.getInstance().setPowerOn(false);
                 TransactionState.getInstance().reset();
@@ -201,10 +201,10 @@ public class TransmitDevice implements DeviceChannel {
 			}else if (event.getStatus() == SessionStatus.AGE_VERIFICATION_STATUS){
                 StatusFlags.getInstance().setFault(true);
             }  else {
-				StatusFlags.getInstance().setDoorOpen(true);
+				StatusFlags.getInstance().setBeginSessionPending(true);
 				FlagStore.getInstance().setSessionRequested(false);
 			}
-            StatusFlags.getInstance().setLowBalance(true);
+            StatusFlags.getInstance().setVirtualPollPending(true);
 		}finally {
 			lock.unlock();
 		}
@@ -234,7 +234,7 @@ public class TransmitDevice implements DeviceChannel {
 			TransactionState.getInstance().setProduct(event);
 			TransactionState.getInstance().getProduct().setSold(true);
 		}finally {
-			StatusFlags.getInstance().setLowBalance(true);
+			StatusFlags.getInstance().setVirtualPollPending(true);
 			lock.unlock();
 		}
 	}
@@ -260,7 +260,7 @@ public class TransmitDevice implements DeviceChannel {
 			System.arraycopy(payments, len == 4?0:2, inputByte, 0, len);
 			TransactionState.getInstance().setCmdBytes(inputByte);
 		}finally {
-            StatusFlags.getInstance().setLowBalance(true);
+            StatusFlags.getInstance().setVirtualPollPending(true);
 			lock.unlock();
 		}
 	}
@@ -451,8 +451,8 @@ public class TransmitDevice implements DeviceChannel {
 					levelByte = -1;
 				} else {
 					// Send virtual poll command if the core version is new
-					if(DeviceConfig.getInstance().getNewCoreVersion() && StatusFlags.getInstance().getLowBalance()) {
-                        StatusFlags.getInstance().setLowBalance(false);
+					if(DeviceConfig.getInstance().getNewCoreVersion() && StatusFlags.getInstance().getVirtualPollPending()) {
+                        StatusFlags.getInstance().setVirtualPollPending(false);
 						LogHelper.logInfo("[*Virtual POLL command]");
 						Frame f = new Frame();
 						f.setFrameType((byte)0x12);

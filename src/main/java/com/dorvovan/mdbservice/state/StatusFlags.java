@@ -28,15 +28,15 @@ public class StatusFlags {
      * until a setter says otherwise.
      */
     private boolean powerOn = false;
-    private boolean doorOpen = false;
-    private boolean coinAccepted = false;
-    private boolean cashAccepted = false;
-    private boolean tradeBusy = false;
-    private boolean payInProgress = false;
-    private boolean timeoutFlag = false;
-    private boolean resetDone = false;
-    private boolean cardInserted = false;
-    private boolean lowBalance = false;
+    private boolean beginSessionPending = false;
+    private boolean cancelSessionPending = false;
+    private boolean setupReplyPending = false;
+    private boolean peripheralIdPending = false;
+    private boolean revalueApprovedPending = false;
+    private boolean revalueDeniedPending = false;
+    private boolean diagnosticsPending = false;
+    private boolean revalueLimitPending = false;
+    private boolean virtualPollPending = false;
     private boolean fault = false;
     private boolean connected = false;
     private boolean sessionOpen = false;
@@ -47,30 +47,30 @@ public class StatusFlags {
      * further effect.
      */
     public void setPowerOn(boolean powerOn) { this.powerOn = powerOn; }
-    public void setDoorOpen(boolean doorOpen) { this.doorOpen = doorOpen; }
-    public void setCoinAccepted(boolean coinAccepted) {this.coinAccepted = coinAccepted;}
-    public void setCashAccepted(boolean cashAccepted) { this.cashAccepted = cashAccepted; }
-    public void setTradeBusy(boolean tradeBusy) { this.tradeBusy = tradeBusy; }
-    public void setPayInProgress(boolean payInProgress) { this.payInProgress = payInProgress; }
-    public void setTimeoutFlag(boolean timeoutFlag) {this.timeoutFlag = timeoutFlag;}
-    public void setResetDone(boolean resetDone) { this.resetDone = resetDone; }
-    public void setCardInserted(boolean cardInserted) { this.cardInserted = cardInserted; }
-    public void setLowBalance(boolean lowBalance) { this.lowBalance = lowBalance; }
+    public void setBeginSessionPending(boolean beginSessionPending) { this.beginSessionPending = beginSessionPending; }
+    public void setCancelSessionPending(boolean cancelSessionPending) {this.cancelSessionPending = cancelSessionPending;}
+    public void setSetupReplyPending(boolean setupReplyPending) { this.setupReplyPending = setupReplyPending; }
+    public void setPeripheralIdPending(boolean peripheralIdPending) { this.peripheralIdPending = peripheralIdPending; }
+    public void setRevalueApprovedPending(boolean revalueApprovedPending) { this.revalueApprovedPending = revalueApprovedPending; }
+    public void setRevalueDeniedPending(boolean revalueDeniedPending) {this.revalueDeniedPending = revalueDeniedPending;}
+    public void setDiagnosticsPending(boolean diagnosticsPending) { this.diagnosticsPending = diagnosticsPending; }
+    public void setRevalueLimitPending(boolean revalueLimitPending) { this.revalueLimitPending = revalueLimitPending; }
+    public void setVirtualPollPending(boolean virtualPollPending) { this.virtualPollPending = virtualPollPending; }
     public void setFault(boolean fault) { this.fault = fault; }
     public void setConnected(boolean connected) {this.connected = connected;}
     public void setSessionOpen(boolean sessionOpen) { this.sessionOpen = sessionOpen; }
     public void setShutdown(boolean shutdown) { this.shutdown = shutdown; }
 
     public boolean getPowerOn() { return powerOn; }
-    public boolean getDoorOpen() { return doorOpen; }
-    public boolean getCoinAccepted() { return coinAccepted; }
-    public boolean getCashAccepted() { return cashAccepted; }
-    public boolean getTradeBusy() { return tradeBusy; }
-    public boolean getPayInProgress() { return payInProgress; }
-    public boolean getTimeoutFlag() { return timeoutFlag; }
-    public boolean getResetDone() { return resetDone; }
-    public boolean getCardInserted() { return cardInserted; }
-    public boolean getLowBalance() { return lowBalance; }
+    public boolean getBeginSessionPending() { return beginSessionPending; }
+    public boolean getCancelSessionPending() { return cancelSessionPending; }
+    public boolean getSetupReplyPending() { return setupReplyPending; }
+    public boolean getPeripheralIdPending() { return peripheralIdPending; }
+    public boolean getRevalueApprovedPending() { return revalueApprovedPending; }
+    public boolean getRevalueDeniedPending() { return revalueDeniedPending; }
+    public boolean getDiagnosticsPending() { return diagnosticsPending; }
+    public boolean getRevalueLimitPending() { return revalueLimitPending; }
+    public boolean getVirtualPollPending() { return virtualPollPending; }
     public boolean getFault() { return fault; }
     public boolean getConnected() { return connected; }
     public boolean getSessionOpen() { return sessionOpen; }
