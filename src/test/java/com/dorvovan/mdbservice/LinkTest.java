@@ -1,5 +1,5 @@
 /*
- * The service's first jobs, through the bound service and the MDB port: init, callbacks and start,
+ * The service's basic calls, through the bound service and the MDB port: init, callbacks and start,
  * a VMC link session, uptime, clearState, close and init again; the client's callbacks over
  * their binder codes, and the crash handler.
  */

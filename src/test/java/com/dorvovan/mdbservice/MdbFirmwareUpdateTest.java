@@ -1,5 +1,5 @@
 /*
- * Job 3 of the platform as the MDB service joins it: queryStatus on a UN20 whose core firmware is
+ * The platform as the MDB service uses it: queryStatus on a UN20 whose core firmware is
  * older than assets/version.txt hands the bundled firmware to the platform's updateFirmware.
  */
 package com.dorvovan.mdbservice;
