@@ -174,7 +174,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     DeviceConfig.getInstance().setWaitEndSessionTime(infoJson.optInt("waitEndSessionTm"));
                     DeviceConfig.getInstance().setVendorId(infoJson.optString("manufactureCode"));
                     DeviceConfig.getInstance().setPaused(infoJson.optBoolean("supportRemoteVend"));
-                    DeviceConfig.getInstance().setInitialized(infoJson.optBoolean("supportMultiVend"));
+                    DeviceConfig.getInstance().setSupportMultiVend(infoJson.optBoolean("supportMultiVend"));
                     DeviceConfig.getInstance().setDeviceMode(infoJson.optInt("deviceMode"));
                     DeviceConfig.getInstance().setRespondAckFirst(infoJson.optBoolean("respondAckFirst"));
                     DeviceConfig.getInstance().setInitMonetaryFormat(infoJson.optInt("monetaryFormat"));
@@ -193,7 +193,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                         DeviceConfig.getInstance().setMiscOptions((byte)(DeviceConfig.getInstance().getMiscOptions() | 1));
                     }
 
-                    if (DeviceConfig.getInstance().getInitialized()) {
+                    if (DeviceConfig.getInstance().getSupportMultiVend()) {
                         DeviceConfig.getInstance().setMiscOptions((byte)(DeviceConfig.getInstance().getMiscOptions() | 2));
                     }
                 } catch (JSONException jsonException) {

@@ -328,9 +328,9 @@ public class MdbCommandHandler implements CommandHandler {
                     byte[] bytes = TransactionState.getInstance().getCmdBytes();
                     // Reports the remaining balance in cmdBytes as a revalue only when positive; a
                     // null array yields "0000", which parses to 0, so nothing is sent.
-                    if (DeviceConfig.getInstance().getInitialized()) {//report single revalue amount back
+                    if (DeviceConfig.getInstance().getSupportMultiVend()) {//report single revalue amount back
                         String balance = bytes != null ? String.valueOf(MessageBuilder.readBytesAsInt(bytes, 0, bytes.length)) : "0000";
-                        if (null != callback && DeviceConfig.getInstance().getInitialized() && Integer.parseInt(balance) > 0) {
+                        if (null != callback && DeviceConfig.getInstance().getSupportMultiVend() && Integer.parseInt(balance) > 0) {
                             try {
                                 callback.onPayment(VendType.REVALUE.ordinal(), balance, "0000");
                             } catch (RemoteException e) {

@@ -635,7 +635,7 @@ public class MessageBuilder {
             respond[31] = 0x0;
             respond[32] = 0x0;
 
-            // Status flags combine by OR. For example, accepting cards plus initialized gives 0x20
+            // Status flags combine by OR. For example, accepting cards plus multivend gives 0x20
             // | 0x80 = 0xA0. Reading the accepting-cards flag also calls setEnabled(false) as a
             // side effect.
             int result = 0;
@@ -650,7 +650,7 @@ public class MessageBuilder {
             if (DeviceConfig.getInstance().getPaused()) {
                 result |= 0x40;
             }
-            if (DeviceConfig.getInstance().getInitialized()) {
+            if (DeviceConfig.getInstance().getSupportMultiVend()) {
                 result |= 0x80;
             }
 

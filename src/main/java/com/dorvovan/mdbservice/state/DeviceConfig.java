@@ -57,7 +57,7 @@ public class DeviceConfig {
     boolean busy;
     boolean revalueApproved;
     boolean paused = false;
-    boolean initialized = false;
+    boolean supportMultiVend = false;
 
     boolean acceptingCards = false;
     boolean respondInSp = false;
@@ -92,7 +92,7 @@ public class DeviceConfig {
     private DeviceConfig() {}
 
     public boolean getPollingEnabled() { return pollingEnabled; }
-    public boolean getInitialized() { return initialized; }
+    public boolean getSupportMultiVend() { return supportMultiVend; }
     public boolean getPaused() { return paused; }
 
     public int getInitMonetaryFormat() { return initMonetaryFormat; }
@@ -153,7 +153,7 @@ public class DeviceConfig {
     public int getMonetaryFormat() { return monetaryFormat; }
     public void setPollingEnabled(boolean pollingEnabled) { this.pollingEnabled = pollingEnabled; }
     public byte getInitFeatureLevel() { return initFeatureLevel; }
-    public void setInitialized(boolean initialized) { this.initialized = initialized; }
+    public void setSupportMultiVend(boolean supportMultiVend) { this.supportMultiVend = supportMultiVend; }
     public byte getMode() { return mode; }
     public void setPaused(boolean paused) { this.paused = paused; }
     public byte getResponseTime() { return responseTime; }
