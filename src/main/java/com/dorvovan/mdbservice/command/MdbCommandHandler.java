@@ -160,7 +160,7 @@ public class MdbCommandHandler implements CommandHandler {
                     }
                 }
                 TransactionState.getInstance().setCancelled(false);
-                TransactionState.getInstance().setExtraBytes((byte[])null);
+                TransactionState.getInstance().setExtraBytes(null);
                 TransactionState.getInstance().setErrorCode(3);
                 deviceStatus = DeviceStatus.SESSION_IDLE;
                 // Both branches answer 0x06 0x06; the respond-in-SP setting only decides whether
