@@ -1843,7 +1843,7 @@ public class PinPadImpl implements PinPad {
             int[] dev_pHandle = new int[1];
             int ret;
             if (mKeyId < 0
-                    || mKeyId > 9
+                    || mKeyId > MAX_RSA_INDEX
                     || loadModeEnum == null
                     || keyLenEnum == null) {
                 LogUtils.error("rsaLoadKey keyIdx/loadMode/keyLenEnum invalid");
@@ -2477,7 +2477,7 @@ public class PinPadImpl implements PinPad {
      */
     @Override
     public byte[] accountEncrypt(int nDukptKeyIndex, DukptKeyModeEnum mode, byte[] data, int nDataLength, DesAlgorithmModeEnum desAlgMode, byte[] encodeData) {
-        if (nDukptKeyIndex < 0 || nDukptKeyIndex > 100 || data == null) {
+        if (nDukptKeyIndex < 0 || nDukptKeyIndex > MAX_DUKPT_INDEX || data == null) {
             return null;
         }
 
@@ -2822,7 +2822,7 @@ public class PinPadImpl implements PinPad {
         if (!mIsSupportNewInterface) {
             return null;
         }
-        if (nDukptKeyIndex > 100 || data == null || nDukptKeyIndex < 0 || macAlg == null
+        if (nDukptKeyIndex > MAX_DUKPT_INDEX || data == null || nDukptKeyIndex < 0 || macAlg == null
                 || mode == null) {
             return null;
         }
@@ -3170,7 +3170,7 @@ public class PinPadImpl implements PinPad {
             if (!mIsSupportNewInterface) {
                 return -1;
             }
-            if (mKeyIdx > 100) {
+            if (mKeyIdx > MAX_DUKPT_INDEX) {
                 return -7002;
             }
             // algorithm flags
@@ -3346,7 +3346,7 @@ public class PinPadImpl implements PinPad {
             if (!mIsSupportNewInterface) {
                 return null;
             }
-            if (mKeyIdx > 100) {
+            if (mKeyIdx > MAX_DUKPT_INDEX) {
                 return null;
             }
             // AES KSNs come from the utility classes, split by isN5SModel(). The shown code never
@@ -3406,7 +3406,7 @@ public class PinPadImpl implements PinPad {
             // The AES key-generation type is taken as an argument and must be non-null.
             // dukptAlgorithmModeEnum is not consulted, and the call always goes to
             // DukptUtils.dukptDecrypt.
-            if (mKeyIdx < 0 || mKeyIdx > 100 || data == null || data.length == 0 ||
+            if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX || data == null || data.length == 0 ||
                     data.length < dataLen || keyMode == null || generateKeyTypeEnum == null) {
                 return null;
             }
@@ -3428,7 +3428,7 @@ public class PinPadImpl implements PinPad {
             // dukptAESGenerateKeyTypeEnum and the call goes to DukptUtils.dukptDecrypt2.
             LogUtils.debug("dukptDecrypt---mKeyIdx:{} keyMode:{} keyTypeEnum:{}", mKeyIdx, keyMode,
                     dukptAESGenerateKeyTypeEnum);
-            if (mKeyIdx < 0 || mKeyIdx > 100 || data == null || data.length == 0 ||
+            if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX || data == null || data.length == 0 ||
                     data.length < dataLen || keyMode == null || dukptAESGenerateKeyTypeEnum == null) {
                 return null;
             }
@@ -3449,7 +3449,7 @@ public class PinPadImpl implements PinPad {
             LogUtils.debug("dukptDeleteKey isDeleteAllKey:{} mKeyIdx:{}", keyAll, mKeyIdx);
             // Only the index range is checked here; mIsSupportNewInterface is not tested. Any
             // non-zero DukptUtils result is folded into -1.
-            if (mKeyIdx < 0 || mKeyIdx > 100) {
+            if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX) {
                 return -2;
             }
             int ret = DukptUtils.dukptDeleteKey(keyAll, mKeyIdx);
@@ -3469,7 +3469,7 @@ public class PinPadImpl implements PinPad {
 
     @Override
     public byte[] dukptEncrypt(int mKeyIdx, DukptKeyModeEnum keyMode, byte[] data, int dataLen, DesAlgorithmModeEnum desAlgorithmModeEnum, byte[] ksn) {
-        if (mKeyIdx < 0 || mKeyIdx > 100 || data == null || data.length == 0 ||
+        if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX || data == null || data.length == 0 ||
                 data.length < dataLen || keyMode == null || desAlgorithmModeEnum == null) {
             return null;
         }
@@ -3538,7 +3538,7 @@ public class PinPadImpl implements PinPad {
             if (!mIsSupportNewInterface) {
                 return -1;
             }
-            if (mKeyIdx > 100) {
+            if (mKeyIdx > MAX_DUKPT_INDEX) {
                 return -7002;
             }
             // dukpt group index
@@ -3804,7 +3804,7 @@ public class PinPadImpl implements PinPad {
             if(!mIsSupportNewInterface){
                 return;
             }
-            if(ipekIndex > 100){
+            if(ipekIndex > MAX_DUKPT_INDEX){
                 return;
             }
             if(dukptAlgorithmModeEnum == DukptAlgorithmModeEnum.AES){
@@ -4409,12 +4409,12 @@ public class PinPadImpl implements PinPad {
                 // For DES or AES the slot comes from master index n and the queried usage: 0x00
                 // keeps n, 0x03 gives 4n+2, 0x0E gives 4n+1, and 0x05..0x0D give 4n. For example,
                 // n = 5 with usage 0x03 gives slot 22, stored as the TDK real index.
-                if (keyUsage == 0) {
+                if (keyUsage == TR31_KEY_USAGE_TYPE_TMK) {
                     needAddKey = true;
                     keyBean.setmKeyIndex(mKeyIndex);
                     keyBean.setmKeyRealIndex(mKeyIndex);
                     LogUtils.debug("KeyUsage is tmk,idx {}", mKeyIndex);
-                } else if (keyUsage == 0x03) {
+                } else if (keyUsage == TR31_KEY_USAGE_TYPE_TDK) {
                     needAddKey = true;
                     // The parameter itself is rewritten, so the slot byte written below is the
                     // derived value and not the caller's index.
@@ -4422,21 +4422,21 @@ public class PinPadImpl implements PinPad {
                     mKeyIndex += 2;
                     keyBean.setTdkRealIndex(mKeyIndex);
                     LogUtils.debug("KeyUsage is tdk,idx {}", mKeyIndex);
-                } else if (keyUsage == 0x0E) {
+                } else if (keyUsage == TR31_KEY_USAGE_TYPE_TPK) {
                     needAddKey = true;
                     mKeyIndex *= 4;
                     mKeyIndex += 1;
                     keyBean.setTpkRealIndex(mKeyIndex);
                     LogUtils.debug("KeyUsage is tpk,idx {}", mKeyIndex);
-                } else if (keyUsage == 0x05 ||
-                        keyUsage == 0x06 ||
-                        keyUsage == 0x07 ||
-                        keyUsage == 0x08 ||
-                        keyUsage == 0x09 ||
-                        keyUsage == 0x0A ||
-                        keyUsage == 0x0B ||
-                        keyUsage == 0x0C ||
-                        keyUsage == 0x0D) {
+                } else if (keyUsage == TR31_KEY_USAGE_TYPE_MAC1_TDES ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_MAC1 ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_MAC2 ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_MAC3 ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_MAC4 ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_MAC5 ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_MAC6 ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_CMAC ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_HMAC) {
                     needAddKey = true;
                     mKeyIndex *= 4;
                     mKeyIndex += 0;
@@ -4784,29 +4784,29 @@ public class PinPadImpl implements PinPad {
             } else {
                 // index of the slot the key is written to
                 int realIndex = keyIndex;
-                if (keyUsage == 0x00) {
+                if (keyUsage == TR31_KEY_USAGE_TYPE_TMK) {
                     // tmk
                     keyBean.setmKeyIndex(keyIndex);
                     keyBean.setmKeyRealIndex(keyIndex);
                     isSaveKey = true;
                     LogUtils.debug("KeyUsage is tmk,idx {}", keyIndex);
-                } else if (keyUsage == 0x0E) {
+                } else if (keyUsage == TR31_KEY_USAGE_TYPE_TPK) {
                     // tpk
                     int tpkIndex = keyIndex * 4 + 1;
                     realIndex = tpkIndex;
                     keyBean.setTpkRealIndex(tpkIndex);
                     isSaveKey = true;
                     LogUtils.debug("KeyUsage is tpk,idx {}", tpkIndex);
-                } else if (keyUsage == 0x03) {
+                } else if (keyUsage == TR31_KEY_USAGE_TYPE_TDK) {
                     // tdk
                     int tdkIndex = keyIndex * 4 + 2;
                     realIndex = tdkIndex;
                     keyBean.setTdkRealIndex(tdkIndex);
                     isSaveKey = true;
                     LogUtils.debug("KeyUsage is tdk,idx {}", tdkIndex);
-                } else if (keyUsage == 0x05 || keyUsage == 0x06 || keyUsage == 0x07 || keyUsage == 0x08 ||
-                        keyUsage == 0x09 || keyUsage == 0x0A || keyUsage == 0x0B || keyUsage == 0x0C ||
-                        keyUsage == 0x0D) {
+                } else if (keyUsage == TR31_KEY_USAGE_TYPE_MAC1_TDES || keyUsage == TR31_KEY_USAGE_TYPE_MAC1 || keyUsage == TR31_KEY_USAGE_TYPE_MAC2 || keyUsage == TR31_KEY_USAGE_TYPE_MAC3 ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_MAC4 || keyUsage == TR31_KEY_USAGE_TYPE_MAC5 || keyUsage == TR31_KEY_USAGE_TYPE_MAC6 || keyUsage == TR31_KEY_USAGE_TYPE_CMAC ||
+                        keyUsage == TR31_KEY_USAGE_TYPE_HMAC) {
                     // tak
                     int takIndex = keyIndex * 4 + 0;
                     realIndex = takIndex;
@@ -5880,7 +5880,7 @@ public class PinPadImpl implements PinPad {
             LogUtils.debug("rsaGetPublicKey---keyIdx:{} ",keyIdx);
             // Both ends of the range are inclusive, so slots 0 to 9 are accepted and anything else
             // returns null before the device is opened.
-            if (keyIdx < 0 || keyIdx > 9){
+            if (keyIdx < 0 || keyIdx > MAX_RSA_INDEX){
                 LogUtils.error("rsaGetPublicKey keyIdx invalid");
                 return null;
             }
@@ -5911,7 +5911,7 @@ public class PinPadImpl implements PinPad {
             LogUtils.debug("rsaCalcData---keyIdx:{} keyTypeEnum:{} calcModeEnum:{} isNoPadding:{}",keyIdx,keyTypeEnum,calcModeEnum,isNoPadding);
             // Every argument is checked before it is used: a null enum would otherwise throw at
             // getValue or the comparisons below, and a null data would throw at data.length.
-            if (keyIdx <0 || keyIdx > 9|| keyTypeEnum == null|| calcModeEnum == null|| data == null){
+            if (keyIdx <0 || keyIdx > MAX_RSA_INDEX|| keyTypeEnum == null|| calcModeEnum == null|| data == null){
                 LogUtils.error("rsaCalcData keyIdx/data/keyTypeEnum invalid");
                 return null;
             }
@@ -7030,13 +7030,13 @@ public class PinPadImpl implements PinPad {
 
             LogUtils.debug("setManualInputCardNoLayout===B");
             // Entry mode: 8 card number, 9 CVV, 10 expiry date
-            int ddiFlag = 8;
+            int ddiFlag = Manual_Type_CardNumber;
             // Example: after setManualEntryTypeMode(CVV) the flag becomes 9, and after EXPIRE_DATE
             // it becomes 10. Any other type keeps the default of 8.
             if (manualEntryTypeEnum == P2PEManualEntryTypeEnum.EXPIRE_DATE){
-                ddiFlag = 10;
+                ddiFlag = Manual_Type_Expiredate;
             } else if (manualEntryTypeEnum == P2PEManualEntryTypeEnum.CVV){
-                ddiFlag = 9;
+                ddiFlag = Manual_Type_Cvv;
             }
             LogUtils.debug("setManualInputCardNoLayout===B type:{}", ddiFlag);
             int rlt = Ddi.ddi_enter_pinMode(ddiFlag, data);
