@@ -5418,13 +5418,13 @@ public class PinPadImpl implements PinPad {
                 ret = mExternalPinPad.inputOnlinePinEps(pinLen[0], pinLen[pinLen.length-1], timeout, transactionISN,
                         new OnPinPadInputListener() {
                             @Override
-                            public void onInputResult(int i, byte[] bytes) {
+                            public void onInputResult(int retCode, byte[] pinBlock) {
                                 // Only an 8-byte result is accepted. It is encrypted again with
                                 // the PIN work key at mKeyIdx, with mPinPadTypeEnum set to
                                 // INTERNAL for that call and set back to EXTERNAL after it.
-                                if (i == 0 && bytes != null && bytes.length == 8) {
+                                if (retCode == 0 && pinBlock != null && pinBlock.length == 8) {
                                     mPinPadTypeEnum = PinPadTypeEnum.INTERNAL;
-                                    byte[] pin = desByWKey(mKeyIdx, WorkKeyTypeEnum.PINKEY, bytes, bytes.length,
+                                    byte[] pin = desByWKey(mKeyIdx, WorkKeyTypeEnum.PINKEY, pinBlock, pinBlock.length,
                                             CalcModeEnum.ENCRYPT);
                                     mPinPadTypeEnum = PinPadTypeEnum.EXTERNAL;
 
@@ -5436,7 +5436,7 @@ public class PinPadImpl implements PinPad {
                                         listener.onInputResult(-1, new byte[8]);
                                     }
                                 } else {
-                                    listener.onInputResult(i, new byte[8]);
+                                    listener.onInputResult(retCode, new byte[8]);
                                 }
                             }
 
@@ -5745,17 +5745,17 @@ public class PinPadImpl implements PinPad {
         // It then clears mExOnInputPinListener, so each call expects only one result.
         mExOnInputPinListener = new OnPinPadInputListener() {
             @Override
-            public void onInputResult(int i, byte[] pinBlock) {
-                if (i == -6) {
-                    i = -7004;
+            public void onInputResult(int retCode, byte[] pinBlock) {
+                if (retCode == -6) {
+                    retCode = -7004;
                 }
 
-                listener.onInputResult(i, pinBlock);
+                listener.onInputResult(retCode, pinBlock);
                 mExOnInputPinListener = null;
             }
 
             @Override
-            public void onSendKey(byte b) {
+            public void onSendKey(byte keyCode) {
 
             }
         };
@@ -6261,8 +6261,8 @@ public class PinPadImpl implements PinPad {
                 }
 
                 @Override
-                public void onSendKey(byte b) {
-                    listener.onSendKey(b);
+                public void onSendKey(byte keyCode) {
+                    listener.onSendKey(keyCode);
                 }
             });
             return ret;
@@ -6349,8 +6349,8 @@ public class PinPadImpl implements PinPad {
                 }
 
                 @Override
-                public void onSendKey(byte b) {
-                    listener.onSendKey(b);
+                public void onSendKey(byte keyCode) {
+                    listener.onSendKey(keyCode);
                 }
             });
             return ret;
