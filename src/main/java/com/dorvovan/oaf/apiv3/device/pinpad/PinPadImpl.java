@@ -1998,13 +1998,13 @@ public class PinPadImpl implements PinPad {
 
     /**
      * Encrypts or decrypts with an SM4 work key that belongs to the master key record at index
-     * wkType. Padding and 512-byte chunking follow sm4ByMKey. Returns null on any failure.
+     * mKeyIdx. Padding and 512-byte chunking follow sm4ByMKey. Returns null on any failure.
      */
-    private byte[] sm4ByWKey(int wkType, WorkKeyTypeEnum wKeyTypeEnum, byte[] data, int length, CalcModeEnum calcModeEnum) {
+    private byte[] sm4ByWKey(int mKeyIdx, WorkKeyTypeEnum wKeyTypeEnum, byte[] data, int length, CalcModeEnum calcModeEnum) {
         // The external pad is used before any of the checks below, so those checks apply only to
         // the built-in key store.
         if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
-            return mExternalPinPad.sm4ByWorkKey(wkType, wKeyTypeEnum, data, length, calcModeEnum);
+            return mExternalPinPad.sm4ByWorkKey(mKeyIdx, wKeyTypeEnum, data, length, calcModeEnum);
         }
         if (!mIsSupportNewInterface) {
             return null;
@@ -2019,7 +2019,7 @@ public class PinPadImpl implements PinPad {
         System.arraycopy(data, 0, datas, 0, length);
 
         DBUtils dbUtils = new DBUtils();
-        KeyBean keyInfoBean = dbUtils.queryBymKeyIndex(wkType);
+        KeyBean keyInfoBean = dbUtils.queryBymKeyIndex(mKeyIdx);
         dbUtils.close();
         if (keyInfoBean == null) {
             return null;
@@ -5797,21 +5797,21 @@ public class PinPadImpl implements PinPad {
                             LogUtils.debug("onInputResult retCode:{}",retCode);
                             if (retCode == 0) {
                                 int resultRetcode;
-                                int mKeyIndex = 0;
+                                int step = 0;
                                 byte[] keyComponent;
                                 // Component A maps to 1, component B to 2 and any other mode to 3;
                                 // processKeyComponent takes that number to choose which result to
                                 // build.
                                 if (mode == KeyComponentInputMode.MODE_INPUT_COMPONENT_A) { /* 只输入第一次 */
-                                    mKeyIndex = 1;
+                                    step = 1;
                                 } else if (mode == KeyComponentInputMode.MODE_INPUT_COMPONENT_B) { /* 只输入第二次 */
-                                    mKeyIndex = 2;
+                                    step = 2;
                                 } else { /* 合并结果 */
-                                    mKeyIndex = 3;
+                                    step = 3;
                                 }
                                 // A null component counts as failure and is reported as -1
                                 // together with the null array.
-                                keyComponent = SecureKeyEntryUtil.processKeyComponent(mKeyIndex);
+                                keyComponent = SecureKeyEntryUtil.processKeyComponent(step);
                                 if (keyComponent != null) {
                                     resultRetcode = 0;
                                 } else {
