@@ -6238,7 +6238,6 @@ public class PinPadImpl implements PinPad {
                 doOnFinishGetPinPress();
                 return -2;
             }
-            final ManagerPwdInputMode mManagermPwdInputMode = managerPwdInputMode;
             final OnPinpadSecureManagerPwdListener listener = onPinpadSecureManagerPwdListener;
             // Runs secure entry with the single value 8 and wraps the caller's listener. Key
             // echoes pass straight through, and the final code is rewritten in onInputResult.
@@ -6251,7 +6250,7 @@ public class PinPadImpl implements PinPad {
                     // passed on after secure entry is exited. PIN input is cancelled in both cases
                     // before the caller is notified.
                     if (retCode == 0) {
-                        retCode = SecureKeyEntryUtil.processManagerPassword(mManagermPwdInputMode);
+                        retCode = SecureKeyEntryUtil.processManagerPassword(managerPwdInputMode);
                         Ddi.ddi_pin_input_cancel();
                     } else {
                         Ddi.ddi_pin_input_cancel();
