@@ -55,15 +55,15 @@ public interface PinPad {
 
     boolean deleteWKey(int masterKeyIndex, WorkKeyTypeEnum workKeyTypeEnum);
 
-    byte[] desByWKey(int mKeyIdx, WorkKeyTypeEnum WorkKeyTypeEnum, byte[] data, int dataLen, DesKeyModeEnum keyMode, CalcModeEnum CalcModeEnum);
+    byte[] desByWKey(int mKeyIdx, WorkKeyTypeEnum workKeyTypeEnum, byte[] data, int dataLen, DesKeyModeEnum keyMode, CalcModeEnum calcMode);
 
-    int dukptCipherKeyInject(int mKeyIdx, int decKey, WorkKeyTypeEnum WorkKeyTypeEnum, DukptKeyTypeEnum keyTypeEnum, CalcModeEnum CalcModeEnum, byte[] key, byte[] ksn);
+    int dukptCipherKeyInject(int mKeyIdx, int decKey, WorkKeyTypeEnum workKeyTypeEnum, DukptKeyTypeEnum keyTypeEnum, CalcModeEnum calcMode, byte[] key, byte[] ksn);
 
     byte[] dukptCurrentKsn(int mKeyIdx);
 
-    byte[] dukptDecrypt(int mKeyIdx, DesAlgorithmModeEnum DesAlgorithmModeEnum, DukptKeyModeEnum keyMode, DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] data, int dataLen, byte[] ksn);
+    byte[] dukptDecrypt(int mKeyIdx, DesAlgorithmModeEnum desAlgorithmModeEnum, DukptKeyModeEnum keyMode, DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] data, int dataLen, byte[] ksn);
 
-    byte[] dukptDecryptV2(int mKeyIdx, DesAlgorithmModeEnum DesAlgorithmModeEnum, DukptKeyModeEnum keyMode, byte[] data, int dataLen, byte[] ksn);
+    byte[] dukptDecryptV2(int mKeyIdx, DesAlgorithmModeEnum desAlgorithmModeEnum, DukptKeyModeEnum keyMode, byte[] data, int dataLen, byte[] ksn);
 
     int dukptDeleteKey(boolean keyAll, int mKeyIdx);
 

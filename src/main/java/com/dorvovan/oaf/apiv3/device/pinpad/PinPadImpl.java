@@ -3035,19 +3035,19 @@ public class PinPadImpl implements PinPad {
      * within one method, and the DUKPT methods report failure as null or a negative code.
      */
     @Override
-    public byte[] desByWKey(int mKeyIdx, WorkKeyTypeEnum WorkKeyTypeEnum, byte[] data, int dataLen, DesKeyModeEnum keyMode, CalcModeEnum CalcModeEnum) {
+    public byte[] desByWKey(int mKeyIdx, WorkKeyTypeEnum workKeyTypeEnum, byte[] data, int dataLen, DesKeyModeEnum keyMode, CalcModeEnum calcMode) {
         // External pin pads receive the call before any argument checks, so the null and length
         // checks below never apply to them.
         if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
-            return mExternalPinPad.desByWorkKey(mKeyIdx, WorkKeyTypeEnum, data, dataLen, keyMode, CalcModeEnum);
+            return mExternalPinPad.desByWorkKey(mKeyIdx, workKeyTypeEnum, data, dataLen, keyMode, calcMode);
         }
         byte[] output;
         // KEY_ALL is handed to the overload without a key mode, also before the argument checks
         // run.
         if (keyMode == DesKeyModeEnum.KEY_ALL) {
-            return desByWKey(mKeyIdx, WorkKeyTypeEnum, data, dataLen, CalcModeEnum);
+            return desByWKey(mKeyIdx, workKeyTypeEnum, data, dataLen, calcMode);
         }
-        if (data == null || data.length == 0 || mKeyIdx < 0 || keyMode == null || CalcModeEnum == null) {
+        if (data == null || data.length == 0 || mKeyIdx < 0 || keyMode == null || calcMode == null) {
             return null;
         }
         // A dataLen larger than the array is refused. A smaller one uses only the first dataLen
@@ -3075,11 +3075,11 @@ public class PinPadImpl implements PinPad {
         int realIdx;
         // Any key type other than MACKEY, TDKEY or PINKEY, including null, falls through to the
         // TEK real index.
-        if (WorkKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
+        if (workKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
             realIdx = keyBean.getTakRealIndex();
-        } else if (WorkKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
+        } else if (workKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
             realIdx = keyBean.getTdkRealIndex();
-        } else if (WorkKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
+        } else if (workKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
             realIdx = keyBean.getTpkRealIndex();
         } else {
             realIdx = keyBean.getTekRealIndex();
@@ -3110,7 +3110,7 @@ public class PinPadImpl implements PinPad {
             hkey.setArea(1);
             hkey.setIndex(realIdx);
 
-            if (CalcModeEnum == com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum.ENCRYPT) {
+            if (calcMode == CalcModeEnum.ENCRYPT) {
                 ret = Ddi.ddi_innerkey_ioctl_hkey_encrypt(hkey);
             } else {
                 ret = Ddi.ddi_innerkey_ioctl_hkey_decrypt(hkey);
@@ -3138,21 +3138,21 @@ public class PinPadImpl implements PinPad {
      *
      * @param mKeyIdx         DUKPT密钥索引<br/>
      * @param decKey          解密主密钥索引<br/>
-     * @param WorkKeyTypeEnum 解密密钥类型 <br/>
+     * @param workKeyTypeEnum 解密密钥类型 <br/>
      * @param keyTypeEnum     DUKPT密钥类型<br/>
-     * @param CalcModeEnum    数据运算模式<br/>
+     * @param calcMode        数据运算模式<br/>
      * @param key             DUKPT密钥 <b>注：</b>数据长度必须为16或24<br>
      * @param ksn             ksn <b>注：</b>不足10字节时左补0xFF <br>
      * @return 0-成功 非0-失败
      */
     @Override
-    public int dukptCipherKeyInject(int mKeyIdx, int decKey, WorkKeyTypeEnum WorkKeyTypeEnum, DukptKeyTypeEnum keyTypeEnum,
-                                    CalcModeEnum CalcModeEnum, byte[] key, byte[] ksn) {
+    public int dukptCipherKeyInject(int mKeyIdx, int decKey, WorkKeyTypeEnum workKeyTypeEnum, DukptKeyTypeEnum keyTypeEnum,
+                                    CalcModeEnum calcMode, byte[] key, byte[] ksn) {
         // Return codes: -2 for bad arguments or a wrong IV length; -1 for no new interface, a
         // failed command or a caught error; -7002 for an index above 100; -7001 for a missing
         // decryption-key row; -7999 for an unsupported cipher mode or a failed device open; 0 for
         // success.
-        if (mKeyIdx < 0 || keyTypeEnum == null || decKey < 0 || key == null || ksn == null || CalcModeEnum == null) {
+        if (mKeyIdx < 0 || keyTypeEnum == null || decKey < 0 || key == null || ksn == null || calcMode == null) {
             return -2;
         }
         try {
@@ -3160,7 +3160,7 @@ public class PinPadImpl implements PinPad {
             LogUtils.debug("dukptKeyIdx:{} decKeyIdx:{} DukptKeyTypeEnum:{} keyLen:{}",
                     mKeyIdx, decKey, keyTypeEnum, length);
             LogUtils.debug("WorkKeyTypeEnum:{} CalcModeEnum:{} KSN:{}",
-                    WorkKeyTypeEnum, CalcModeEnum, ByteUtils.byteArray2HexString(ksn));
+                    workKeyTypeEnum, calcMode, ByteUtils.byteArray2HexString(ksn));
             // only 16 or 24 byte dukpt keys can be injected
             if (length != 16 && length != 24) {
                 LogUtils.debug("Key length error");
@@ -3188,11 +3188,11 @@ public class PinPadImpl implements PinPad {
             // Byte 0 combines mCipherMode with the calculation mode: ECB encrypt gives 0x00, ECB
             // decrypt 0x80, CBC encrypt 0x40 and CBC decrypt 0xC0.
             if (mCipherMode == CipherModeEnum.ECB) {
-                if (CalcModeEnum == com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum.DECRYPT) {
+                if (calcMode == CalcModeEnum.DECRYPT) {
                     algFlags[0] = (byte) 0x80;
                 }
             } else if (mCipherMode == CipherModeEnum.CBC) {
-                if (CalcModeEnum == com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum.ENCRYPT) {
+                if (calcMode == CalcModeEnum.ENCRYPT) {
                     algFlags[0] = (byte) 0x40;
                 } else {
                     algFlags[0] = (byte) 0xC0;
@@ -3205,7 +3205,7 @@ public class PinPadImpl implements PinPad {
             // With a work key type, byte 2 becomes 0x01 and decKey is treated as a key-store row,
             // then replaced by that row's real index for the type. Without a type, decKey goes to
             // the device unchanged.
-            if (WorkKeyTypeEnum != null) {
+            if (workKeyTypeEnum != null) {
                 algFlags[2] = (byte) 0x01;
 
                 DBUtils dbUtils = new DBUtils();
@@ -3215,11 +3215,11 @@ public class PinPadImpl implements PinPad {
                     return -7001;
                 }
                 int realIdx;
-                if (WorkKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
+                if (workKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
                     realIdx = keyBean.getTakRealIndex();
-                } else if (WorkKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
+                } else if (workKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
                     realIdx = keyBean.getTdkRealIndex();
-                } else if (WorkKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
+                } else if (workKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
                     realIdx = keyBean.getTpkRealIndex();
                 } else {
                     realIdx = keyBean.getTekRealIndex();
@@ -3398,7 +3398,7 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public byte[] dukptDecrypt(int mKeyIdx, DesAlgorithmModeEnum DesAlgorithmModeEnum, DukptKeyModeEnum keyMode,
+    public byte[] dukptDecrypt(int mKeyIdx, DesAlgorithmModeEnum desAlgorithmModeEnum, DukptKeyModeEnum keyMode,
                                DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] data, int dataLen, byte[] ksn) {
         try {
             LogUtils.debug("dukptDecrypt---mKeyIdx:{} keyMode:{} keyTypeEnum:{}", mKeyIdx, keyMode,
@@ -3413,7 +3413,7 @@ public class PinPadImpl implements PinPad {
             if (!mIsSupportNewInterface) {
                 return null;
             }
-            return DukptUtils.dukptDecrypt(mKeyIdx, DesAlgorithmModeEnum, keyMode, data, dataLen, ksn, generateKeyTypeEnum);
+            return DukptUtils.dukptDecrypt(mKeyIdx, desAlgorithmModeEnum, keyMode, data, dataLen, ksn, generateKeyTypeEnum);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
             return null;
@@ -3421,7 +3421,7 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public byte[] dukptDecryptV2(int mKeyIdx, DesAlgorithmModeEnum DesAlgorithmModeEnum, DukptKeyModeEnum keyMode,
+    public byte[] dukptDecryptV2(int mKeyIdx, DesAlgorithmModeEnum desAlgorithmModeEnum, DukptKeyModeEnum keyMode,
                                  byte[] data, int dataLen, byte[] ksn) {
         try {
             // Same checks as dukptDecrypt, except the key-generation type comes from
@@ -3435,7 +3435,7 @@ public class PinPadImpl implements PinPad {
             if (!mIsSupportNewInterface) {
                 return null;
             }
-            return DukptUtils.dukptDecrypt2(mKeyIdx, DesAlgorithmModeEnum, keyMode, data, dataLen, ksn,
+            return DukptUtils.dukptDecrypt2(mKeyIdx, desAlgorithmModeEnum, keyMode, data, dataLen, ksn,
                     dukptAESGenerateKeyTypeEnum);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
