@@ -79,11 +79,11 @@ public interface PinPad {
 
     void dukptKsnIncrease(int ipekIndex);
 
-    int externalPinPadDisp(int arg1, int arg2, boolean flag, byte[] textArray);
+    int externalPinPadDisp(int line, int col, boolean reverse, byte[] text);
 
     String externalPinPadGetSn();
 
-    int elecSignature(String str, int mainKeyIndex, OnSignatureListener listener);
+    int elecSignature(String text, int mainKeyIndex, OnSignatureListener listener);
 
     byte[] encryptByMKey(int mKeyIdx, byte[] plain, int nLen);
 
@@ -99,13 +99,13 @@ public interface PinPad {
 
     int getRandomNum(byte[] bBuf);
 
-    byte[] getTransportKey(int getTransportKeyIndex, TransportKeyTypeEnum getTransportTypeKey, String rsaPublic, byte[] checkValue);
+    byte[] getTransportKey(int transportKeyIndex, TransportKeyTypeEnum transportKeyType, String rsaPublic, byte[] checkValue);
 
     int initExternalPinPadComm(int commType, SerialCfgEntity serialCfg);
 
     int initExternalPinPadComm(CommDevice commInterface);
 
-    int initPinPad(PinPadTypeEnum e_mode);
+    int initPinPad(PinPadTypeEnum padType);
 
     int initPinPadSecureKeyEntry(boolean enableKeySum, int keyIndex, SecureEntryKeyTypeEnum keyType, KeyComponentNumEnum keyComponent, SecureKeyEntryLenEnum keyEntryLen);
 

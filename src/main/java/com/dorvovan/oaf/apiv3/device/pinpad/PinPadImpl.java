@@ -3834,8 +3834,8 @@ public class PinPadImpl implements PinPad {
      * external pinpad method
      */
     @Override
-    public int externalPinPadDisp(int arg1, int arg2, boolean flag, byte[] textArray) {
-        return mExternalPinPad.pinPadDisp(arg1, arg2, flag, textArray);
+    public int externalPinPadDisp(int line, int col, boolean reverse, byte[] text) {
+        return mExternalPinPad.pinPadDisp(line, col, reverse, text);
     }
 
     @Override
@@ -3844,12 +3844,12 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public int elecSignature(String str, int mainKeyIndex, OnSignatureListener listener) {
+    public int elecSignature(String text, int mainKeyIndex, OnSignatureListener listener) {
         LogUtils.error("Enter elecSignature");
-        if(str == null || listener == null){
+        if(text == null || listener == null){
             return -2;
         }
-        return mExternalPinPad.signature(str, mainKeyIndex, listener);
+        return mExternalPinPad.signature(text, mainKeyIndex, listener);
     }
 
     @Override
@@ -4045,8 +4045,8 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public byte[] getTransportKey(int getTransportKeyIndex, TransportKeyTypeEnum getTransportTypeKey, String rsaPublic, byte[] checkValue) {
-        if(checkValue == null || rsaPublic == null || rsaPublic.length() <= 0 ||getTransportKeyIndex < 0 || getTransportKeyIndex > 9 || getTransportTypeKey == null){
+    public byte[] getTransportKey(int transportKeyIndex, TransportKeyTypeEnum transportKeyType, String rsaPublic, byte[] checkValue) {
+        if(checkValue == null || rsaPublic == null || rsaPublic.length() <= 0 ||transportKeyIndex < 0 || transportKeyIndex > 9 || transportKeyType == null){
             LogUtils.debug("getTransportKey parameter error");
             return null;
         }
@@ -4077,12 +4077,12 @@ public class PinPadImpl implements PinPad {
             subData[nRet++] = 0x02;//SubId
             subData[nRet++] = 0;
             subData[nRet++] = 1;
-            subData[nRet++] = (byte)getTransportKeyIndex;
+            subData[nRet++] = (byte)transportKeyIndex;
 
             subData[nRet++] = 0x03;
             subData[nRet++] = (byte)0;
             subData[nRet++] = 1;
-            subData[nRet++] = (byte)getTransportTypeKey.ordinal();
+            subData[nRet++] = (byte)transportKeyType.ordinal();
             LogUtils.debug("getTransportKey Len:{} data:{}",nRet, ByteUtils.byteArray2HexString(Arrays.copyOf(subData, nRet)));
             ret = Ddi.ddi_pinpad_deal_cmd(hPinPad[0], (byte) 0x22, (byte) 1, nRet, subData, pResultLen, pResult);
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
@@ -4155,9 +4155,9 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public int initPinPad(PinPadTypeEnum e_mode) {
+    public int initPinPad(PinPadTypeEnum padType) {
         // A null type is rejected with -2 before any state changes.
-        if (null == e_mode) {
+        if (null == padType) {
             return -2;
         }
         // Every init resets the layout flag and keyboard modes, so custom settings must be applied
@@ -4166,7 +4166,7 @@ public class PinPadImpl implements PinPad {
         mKeyboardMode = PinKeyboardModeEnum.RANDOM;
         mClearMode = PinKeyboardClearModeEnum.CLEAR;
         mMaskMode = PinKeyboardPinMaskModeEnum.INVISIBLE;
-        this.mPinPadTypeEnum = e_mode;
+        this.mPinPadTypeEnum = padType;
         // initialize pinpad
         if ((mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) && (null == mExternalPinPad)) {
             if (null != mCommInterface) {
