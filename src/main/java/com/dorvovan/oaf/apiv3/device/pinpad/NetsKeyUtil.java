@@ -13,8 +13,8 @@ class NetsKeyUtil {
 
     /** The session key goes to work slot sessionKeyIndex * 4 + 0 MAC, 1 PIN, 2 TD, 3 other, recorded in its row. */
     static int generateSessionKey(int gkmKeyIndex, int bseedKeyIndex, byte[] csn, byte[] can, byte[] trnCrn, byte[] iv,
-                                  WorkKeyTypeEnum wkte, int sessionKeyIndex, CipherModeEnum cipherMode, CalcModeEnum calcMode) {
-        int slot = PinPadUtils.workKeySlot(sessionKeyIndex, wkte);
+                                  WorkKeyTypeEnum workKeyType, int sessionKeyIndex, CipherModeEnum cipherMode, CalcModeEnum calcMode) {
+        int slot = PinPadUtils.workKeySlot(sessionKeyIndex, workKeyType);
         byte[][] values = {{(byte) gkmKeyIndex}, {(byte) bseedKeyIndex}, csn, can, trnCrn, iv == null ? new byte[8] : iv,
                 {(byte) (cipherMode == CipherModeEnum.CBC ? 1 : 0)}, {(byte) (calcMode == CalcModeEnum.ENCRYPT ? 1 : 0)},
                 {(byte) slot}};
@@ -22,7 +22,7 @@ class NetsKeyUtil {
         if (ret != 0) {
             return -1;
         }
-        PinPadUtils.recordWorkKeySlot(sessionKeyIndex, wkte);
+        PinPadUtils.recordWorkKeySlot(sessionKeyIndex, workKeyType);
         return 0;
     }
 

@@ -91,7 +91,7 @@ public interface PinPad {
 
     boolean format();
 
-    int generateSessionKey(int sessionKeyIndex, WorkKeyTypeEnum wkte, byte[] csn, byte[] can, byte[] trnCrn, int gkmKeyIndex, int bseedKeyIndex, CalcModeEnum cme);
+    int generateSessionKey(int sessionKeyIndex, WorkKeyTypeEnum workKeyType, byte[] csn, byte[] can, byte[] trnCrn, int gkmKeyIndex, int bseedKeyIndex, CalcModeEnum calcMode);
 
     int getBlindPinPadCapability();
 

@@ -795,11 +795,11 @@ public class PinPadImpl implements PinPad {
      * input, an unknown key index, a device error or any caught exception or linkage error. Only
      * the first byteLen bytes of data are used, and the rest of the last block is zero.
      */
-    private byte[] desByWKey(int mKeyIndex, WorkKeyTypeEnum wkte, byte[] data, int byteLen, CalcModeEnum cme) {
+    private byte[] desByWKey(int mKeyIndex, WorkKeyTypeEnum workKeyType, byte[] data, int byteLen, CalcModeEnum calcMode) {
         if(mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL){
             // The external pad always receives KEY_ALL as its key mode, and none of the checks
             // below apply to it.
-            return mExternalPinPad.desByWorkKey(mKeyIndex, wkte, data, byteLen, DesKeyModeEnum.KEY_ALL, cme);
+            return mExternalPinPad.desByWorkKey(mKeyIndex, workKeyType, data, byteLen, DesKeyModeEnum.KEY_ALL, calcMode);
         }
         try{
             LogUtils.debug("data {}", ByteUtils.byteArray2HexString(data));
@@ -827,11 +827,11 @@ public class PinPadImpl implements PinPad {
             byte[] desResult = new byte[real_data.length];
 
             int realIdx;
-            if (wkte == WorkKeyTypeEnum.MACKEY) {
+            if (workKeyType == WorkKeyTypeEnum.MACKEY) {
                 realIdx = keyBean.getTakRealIndex();
-            } else if (wkte == WorkKeyTypeEnum.TDKEY) {
+            } else if (workKeyType == WorkKeyTypeEnum.TDKEY) {
                 realIdx = keyBean.getTdkRealIndex();
-            } else if (wkte == WorkKeyTypeEnum.PINKEY) {
+            } else if (workKeyType == WorkKeyTypeEnum.PINKEY) {
                 realIdx = keyBean.getTpkRealIndex();
             } else{
                 // Any type other than MACKEY, TDKEY or PINKEY, including null, falls back to the
@@ -862,7 +862,7 @@ public class PinPadImpl implements PinPad {
                     byte[] srcdata = Arrays.copyOfRange(real_data, length
                             , length + iLen);
                     byte[] desdata = new byte[iLen];
-                    if (cme == CalcModeEnum.ENCRYPT) {
+                    if (calcMode == CalcModeEnum.ENCRYPT) {
                         ret = Ddi.ddi_innerkey_encrypt(1, realIdx, iLen, srcdata,
                                 desdata);
                     } else {
@@ -896,7 +896,7 @@ public class PinPadImpl implements PinPad {
                             byte[] data1 = Arrays.copyOfRange(real_data, desLen, desLen + realRecLen);
                             byte[] desData = new byte[realRecLen];
                             LogUtils.debug("data {}, byteLen {}", ByteUtils.byteArray2HexString(data1), realRecLen);
-                            if(cme == CalcModeEnum.ENCRYPT){
+                            if(calcMode == CalcModeEnum.ENCRYPT){
                                 // Each chunk is processed on its own; in ECB this gives the same
                                 // bytes as one pass over the whole buffer, since blocks do not
                                 // depend on each other.
@@ -923,7 +923,7 @@ public class PinPadImpl implements PinPad {
                                 realRecLen = 512;
                             byte[] data1 = Arrays.copyOfRange(real_data, desLen, desLen + realRecLen);
                             byte[] desData = new byte[realRecLen];
-                            if(cme == CalcModeEnum.ENCRYPT){
+                            if(calcMode == CalcModeEnum.ENCRYPT){
                                 ret = Ddi.ddi_innerkey_des_encrypt(1, realIdx, 1, lastCipher, data1, realRecLen, desData);
                             }else{
                                 ret = Ddi.ddi_innerkey_des_decrypt(1, realIdx, 0, 1, lastCipher, data1, realRecLen, desData);
@@ -931,7 +931,7 @@ public class PinPadImpl implements PinPad {
                             if(ret != 0) break;
                             System.arraycopy(desData, 0, desResult, desLen, realRecLen);
                             // the last cipher block chains into the next block's IV
-                            if(cme == CalcModeEnum.ENCRYPT){
+                            if(calcMode == CalcModeEnum.ENCRYPT){
                                 // Encryption chains from the last 8 bytes just produced,
                                 // decryption from the last 8 bytes of the input chunk; either way
                                 // that is the ciphertext block before the next chunk, so chunked
@@ -3986,25 +3986,25 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public int generateSessionKey(int sessionKeyIndex, WorkKeyTypeEnum wkte, byte[] csn, byte[] can, byte[] trnCrn, int gkmKeyIndex, int bseedKeyIndex, CalcModeEnum cme) {
-        if (csn == null || can == null || trnCrn == null || wkte == null || sessionKeyIndex < 0 || gkmKeyIndex < 0 || bseedKeyIndex < 0) {
+    public int generateSessionKey(int sessionKeyIndex, WorkKeyTypeEnum workKeyType, byte[] csn, byte[] can, byte[] trnCrn, int gkmKeyIndex, int bseedKeyIndex, CalcModeEnum calcMode) {
+        if (csn == null || can == null || trnCrn == null || workKeyType == null || sessionKeyIndex < 0 || gkmKeyIndex < 0 || bseedKeyIndex < 0) {
             return -2;
         }
         try{
-            if (mCipherMode == null || cme == null) {
+            if (mCipherMode == null || calcMode == null) {
                 return -2;
             }
             if (csn.length != 8 || can.length != 8 || trnCrn.length != 16) {
                 return -7008;
             }
             if (sessionKeyIndex < PinPadUtils.MKEY_EXTERNAL_MAX_INDEX && gkmKeyIndex < PinPadUtils.MKEY_EXTERNAL_MAX_INDEX){
-                LogUtils.debug("generateSessionKey, sessionKeyIndex:{} wKeyType:{} gkmKeyIndex:{} bseedKeyIndex:{}", sessionKeyIndex, wkte, gkmKeyIndex, bseedKeyIndex);
+                LogUtils.debug("generateSessionKey, sessionKeyIndex:{} wKeyType:{} gkmKeyIndex:{} bseedKeyIndex:{}", sessionKeyIndex, workKeyType, gkmKeyIndex, bseedKeyIndex);
                 LogUtils.debug("csn:{} can:{} trnCrn:{}", ByteUtils.byteArray2HexString(csn), ByteUtils.byteArray2HexString(can), ByteUtils.byteArray2HexString(trnCrn));
-                LogUtils.debug("CipherMode:{} CalcMode:{}", mCipherMode, cme);
+                LogUtils.debug("CipherMode:{} CalcMode:{}", mCipherMode, calcMode);
                 if(mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL){
                     return -5;
                 }else {
-                    return NetsKeyUtil.generateSessionKey(gkmKeyIndex, bseedKeyIndex, csn, can, trnCrn, mIv, wkte, sessionKeyIndex, mCipherMode, cme);
+                    return NetsKeyUtil.generateSessionKey(gkmKeyIndex, bseedKeyIndex, csn, can, trnCrn, mIv, workKeyType, sessionKeyIndex, mCipherMode, calcMode);
                 }
             }
             return -7002;

@@ -49,24 +49,24 @@ public class PinPadUtils {
     }
 
     /** The work-key slot of a master index: index * 4 + 0 MAC, 1 PIN, 2 TD, 3 other. */
-    static int workKeySlot(int mKeyIndex, WorkKeyTypeEnum wkte) {
-        return mKeyIndex * 4 + (wkte == WorkKeyTypeEnum.MACKEY ? 0 : wkte == WorkKeyTypeEnum.PINKEY ? 1
-                : wkte == WorkKeyTypeEnum.TDKEY ? 2 : 3);
+    static int workKeySlot(int mKeyIndex, WorkKeyTypeEnum workKeyType) {
+        return mKeyIndex * 4 + (workKeyType == WorkKeyTypeEnum.MACKEY ? 0 : workKeyType == WorkKeyTypeEnum.PINKEY ? 1
+                : workKeyType == WorkKeyTypeEnum.TDKEY ? 2 : 3);
     }
 
     /** Records the work key's slot in its master index's row, adding the row when there is none. */
-    static void recordWorkKeySlot(int mKeyIndex, WorkKeyTypeEnum wkte) {
-        int slot = workKeySlot(mKeyIndex, wkte);
+    static void recordWorkKeySlot(int mKeyIndex, WorkKeyTypeEnum workKeyType) {
+        int slot = workKeySlot(mKeyIndex, workKeyType);
         DBUtils dbUtils = new DBUtils();
         KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIndex);
         if (keyBean == null) {
             keyBean = new KeyBean(mKeyIndex, mKeyIndex, 0);
         }
-        if (wkte == WorkKeyTypeEnum.MACKEY) {
+        if (workKeyType == WorkKeyTypeEnum.MACKEY) {
             keyBean.setTakRealIndex(slot);
-        } else if (wkte == WorkKeyTypeEnum.PINKEY) {
+        } else if (workKeyType == WorkKeyTypeEnum.PINKEY) {
             keyBean.setTpkRealIndex(slot);
-        } else if (wkte == WorkKeyTypeEnum.TDKEY) {
+        } else if (workKeyType == WorkKeyTypeEnum.TDKEY) {
             keyBean.setTdkRealIndex(slot);
         } else {
             keyBean.setTekRealIndex(slot);
