@@ -128,30 +128,30 @@ public class DukptUtils {
         if (dukptKeyTypeEnum == DukptKeyTypeEnum.BDK) {
             algoid = DUKPT_ALGOID_TYPE_BDK;
         }
-        // Despite its name, ksnLeng carries an algorithm-type code, not a length. For example, an
+        // algtype follows the KSN length as well as the key type. For example, an
         // AES128 key with a 12-byte KSN gives AES_NORMAL, while the same key with a 10-byte KSN
         // gives AES_COMPATIBILITY.
-        int ksnLeng;
+        int algtype;
         byte real_key_type = (byte) dukptAesGenerateKeyTypeEnum.getValue();
         if (dukptAesGenerateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA ||
                 dukptAesGenerateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
-            ksnLeng = DUKPT_ALGTYPE_DES;
+            algtype = DUKPT_ALGTYPE_DES;
         } else {
             if (ksn.length == AES_DUKPT_NORMAL_KSN_LEN) {
-                ksnLeng = DUKPT_ALGTYPE_AES_NORMAL;//正常的AES
+                algtype = DUKPT_ALGTYPE_AES_NORMAL;//正常的AES
             } else {
-                ksnLeng = DUKPT_ALGTYPE_AES_COMPATIBILITY;//为AES DUKPT兼容的mode
+                algtype = DUKPT_ALGTYPE_AES_COMPATIBILITY;//为AES DUKPT兼容的mode
             }
         }
 
         GeneralDdi.ddi_dukpt_open(mode);
 
-        LogUtils.debug("mode:{} algtype:{} group:{} index:{} algoid:{} keytype:{}", mode, ksnLeng, group, keyIdx, algoid, real_key_type);
+        LogUtils.debug("mode:{} algtype:{} group:{} index:{} algoid:{} keytype:{}", mode, algtype, group, keyIdx, algoid, real_key_type);
 
         // Key and KSN lengths are narrowed to a byte, so only their low 8 bits reach the native
         // side. The group and index are passed as given, without the instance split used
         // elsewhere.
-        int ret = GeneralDdi.ddi_dukpt_inject_key(mode, ksnLeng, (byte) group, (byte) keyIdx, algoid, real_key_type, (byte) (keyLen), (byte) ksn.length, key, ksn);
+        int ret = GeneralDdi.ddi_dukpt_inject_key(mode, algtype, (byte) group, (byte) keyIdx, algoid, real_key_type, (byte) (keyLen), (byte) ksn.length, key, ksn);
         GeneralDdi.ddi_dukpt_close(mode);
         return ret;
     }
@@ -187,15 +187,15 @@ public class DukptUtils {
         }
         // Only TDEA generate types switch to DES. Every AES type, including keys injected in
         // compatibility mode, is queried as AES_NORMAL here.
-        int ksn_len = DUKPT_ALGTYPE_AES_NORMAL;
+        int algtype = DUKPT_ALGTYPE_AES_NORMAL;
         int mode = 0;
         if (aesGenerate == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA ||
                 aesGenerate == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
 
-            ksn_len = DUKPT_ALGTYPE_DES;
+            algtype = DUKPT_ALGTYPE_DES;
         }
         GeneralDdi.ddi_dukpt_open(mode);
-        int result = GeneralDdi.ddi_dukpt_get_ksn(mode, ksn_len, instance, index, ksnLen, ksn);
+        int result = GeneralDdi.ddi_dukpt_get_ksn(mode, algtype, instance, index, ksnLen, ksn);
         LogUtils.debug("ddi_dukpt_get_ksn result:{} ksnLen:{}", result, ksnLen[0]);
         GeneralDdi.ddi_dukpt_close(mode);
         if (result == 0) {
@@ -225,13 +225,13 @@ public class DukptUtils {
             index = (byte) (keyIdx - 10);
         }
         try {
-            int ksn_len = DUKPT_ALGTYPE_AES_NORMAL;
+            int algtype = DUKPT_ALGTYPE_AES_NORMAL;
             if (generateKeyType == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA ||
                     generateKeyType == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
-                ksn_len = DUKPT_ALGTYPE_DES;
+                algtype = DUKPT_ALGTYPE_DES;
             }
             GeneralDdi.ddi_dukpt_open(0);
-            GeneralDdi.ddi_dukpt_add_ksn(0, ksn_len, instance, index, 1);
+            GeneralDdi.ddi_dukpt_add_ksn(0, algtype, instance, index, 1);
             GeneralDdi.ddi_dukpt_close(0);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -559,8 +559,8 @@ public class DukptUtils {
     /**
      * 使用DUKPT算法计算输入pin与卡号计算pinblock
      *
-     * @param keyIdx the key group
-     * @param otherPinSecretID the key index
+     * @param group the key group
+     * @param index the key index
      * @param pinAlgorithmModeEnum    pin algorithm mode
      * @param algorithmMode    algorithm mode:des ,aes
      * @param aesGenerate  AES generate type
@@ -568,11 +568,11 @@ public class DukptUtils {
      * @param pinBlock     the output pinBlock
      * @return int
      */
-    static int dukptCalculatePin(int keyIdx, int otherPinSecretID, PinAlgorithmModeEnum pinAlgorithmModeEnum,
+    static int dukptCalculatePin(int group, int index, PinAlgorithmModeEnum pinAlgorithmModeEnum,
                                  DukptAESGenerateKeyTypeEnum aesGenerate, DukptAlgorithmModeEnum algorithmMode, byte[] cardNo, byte[] pinBlock) {
         // Builds a PIN block from the card number. The mode word is the bitwise OR of the
-        // PIN-format bits, the generate-key value and a card-type flag. keyIdx and
-        // otherPinSecretID are passed straight through as group and index bytes, with no bank
+        // PIN-format bits, the generate-key value and a card-type flag. group and
+        // index are passed straight through as bytes, with no bank
         // split. The caller's pinBlock buffer is filled in place, and the native status is
         // returned.
         LogUtils.debug("dukptCalculatePin PinAlgorithmModeEnum:{}", pinAlgorithmModeEnum);
@@ -623,20 +623,20 @@ public class DukptUtils {
                 aesGenerate == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
             algtype = DUKPT_ALGTYPE_DES;
         }
-        LogUtils.debug("mode:{} algtype:{} group:{} index:{} pin_algorithm:{}", mode, algtype, keyIdx, otherPinSecretID, pin_algorithm);
+        LogUtils.debug("mode:{} algtype:{} group:{} index:{} pin_algorithm:{}", mode, algtype, group, index, pin_algorithm);
         LogUtils.debug("cardnolen:{}", cardNo.length);
         GeneralDdi.ddi_dukpt_open(mode);
         // The open and close mode is the full composed mode word, including the format and
         // card-type bits. pinBlockSize receives the native length but is only logged; the caller
         // must size pinBlock in advance.
-        ret = GeneralDdi.ddi_dukpt_calculate_pinblock(mode, algtype, (byte) keyIdx, (byte) otherPinSecretID, pin_algorithm,
+        ret = GeneralDdi.ddi_dukpt_calculate_pinblock(mode, algtype, (byte) group, (byte) index, pin_algorithm,
                 cardNo.length, cardNo, pinBlockSize, pinBlock);
         GeneralDdi.ddi_dukpt_close(mode);
         LogUtils.debug("ddi_dukpt_calculate_pinblock result:{} pinBlockLen:{}", ret, pinBlockSize[0]);
         return ret;
     }
 
-    static int dukptCalculatePinP2PE(int keyIdx, int otherPinSecretID, PinAlgorithmModeEnum pinAlgorithmModeEnum,
+    static int dukptCalculatePinP2PE(int group, int index, PinAlgorithmModeEnum pinAlgorithmModeEnum,
                                  DukptAESGenerateKeyTypeEnum aesGenerate, DukptAlgorithmModeEnum algorithmMode, byte[] pinBlock) {
         // A variant without a card number that calls Ddi.ddi_dukpt_calculate_pinblock directly,
         // without open or close. It passes a zero length and a null card array, and always adds
@@ -679,13 +679,13 @@ public class DukptUtils {
                 aesGenerate == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
             algtype = DUKPT_ALGTYPE_DES;
         }
-        LogUtils.debug("mode:{} algtype:{} group:{} index:{} pin_algorithm:{}", mode, algtype, keyIdx, otherPinSecretID, pin_algorithm);
+        LogUtils.debug("mode:{} algtype:{} group:{} index:{} pin_algorithm:{}", mode, algtype, group, index, pin_algorithm);
 
         LogUtils.debug("==========SRED PINBLOCK==========");
         // If the native call throws an Exception or NoSuchMethodError, the error is printed and -1
         // is returned. An UnsatisfiedLinkError is not caught here, unlike in dukptKsnIncrease.
         try {
-            ret = Ddi.ddi_dukpt_calculate_pinblock(mode, algtype, (byte) keyIdx, (byte) otherPinSecretID, (byte) pin_algorithm,
+            ret = Ddi.ddi_dukpt_calculate_pinblock(mode, algtype, (byte) group, (byte) index, (byte) pin_algorithm,
                     0, null, pinBlockSize, pinBlock);
         } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
