@@ -94,7 +94,7 @@ public class DukptUtils {
 
     /**
      * AES key-usage codes are passed as r_mode for AES keys. The encrypt and decrypt paths use the
-     * literal 5 for REQUEST, which equals AES_USAGE_DATA_ENC, and DATA_BOTH for every other key
+     * DATA_ENC for REQUEST and DATA_BOTH for every other key
      * mode.
      */
     private static final byte AES_USAGE_MESS_AUTH_GENER = 2;
@@ -403,7 +403,7 @@ public class DukptUtils {
         // ByteUtils.byteArray2HexString handles null.
         LogUtils.debug("AES encrypt iv:{}",ByteUtils.byteArray2HexString(iv));
         // Only DesAlgorithmModeEnum.ECB gives calc_mode 0; every other mode is sent as CBC (1).
-        calc_mode = DesAlgorithmModeEnum.ECB.equals(desMode) ? 0 : 1;
+        calc_mode = DesAlgorithmModeEnum.ECB.equals(desMode) ? DUKPT_CALC_MODE_ECB : DUKPT_CALC_MODE_CBC;
 
         // Rounding up to a multiple of 16: length 20 gives 32, length 16 stays 16, and length 0
         // gives an empty buffer. The padding is 16 bytes even for TDEA keys. The data array must
@@ -418,9 +418,9 @@ public class DukptUtils {
             r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? (byte) DES_REQUEST_MODE :
                     (byte) DES_RESPONSE_MODE;
         } else {
-            // For AES keys, REQUEST uses usage 5 (the same value as AES_USAGE_DATA_ENC), and any
+            // For AES keys, REQUEST uses AES_USAGE_DATA_ENC, and any
             // other key mode uses AES_USAGE_DATA_BOTH.
-            r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? (byte) 5 : (byte) AES_USAGE_DATA_BOTH;
+            r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? AES_USAGE_DATA_ENC : AES_USAGE_DATA_BOTH;
         }
         GeneralDdi.ddi_dukpt_open(mode);
         LogUtils.debug("mode:{} algtype:{} group:{} index:{} request_mode:{} calc_mode:{}", mode, algtype, instance, index, r_mode, calc_mode);
@@ -453,7 +453,7 @@ public class DukptUtils {
         // else gives 1. That same value is passed to the native decrypt as its mode byte.
         byte[] out;
         byte[] input;
-        int mode = DesAlgorithmModeEnum.ECB.equals(desMode) ? DUKPT_ALGTYPE_DES : DUKPT_ALGTYPE_AES_NORMAL;
+        int mode = DesAlgorithmModeEnum.ECB.equals(desMode) ? DUKPT_CALC_MODE_ECB : DUKPT_CALC_MODE_CBC;
         byte r_mode;//request of response mode
         byte instance;
         byte index;
@@ -482,7 +482,7 @@ public class DukptUtils {
             input = new byte[inputDataSize];
         } else {
             // The usage codes match dukptEncrypt: 5 for REQUEST, and DATA_BOTH otherwise.
-            r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? (byte) 5 : (byte) AES_USAGE_DATA_BOTH;
+            r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? AES_USAGE_DATA_ENC : AES_USAGE_DATA_BOTH;
             //aes数据按16字节对齐
             int inputDataSize = ((length + 15) / 16) * 16;
             out = new byte[inputDataSize];
@@ -526,7 +526,7 @@ public class DukptUtils {
             index = (byte) (keyIdx - 10);
         }
         LogUtils.debug("AES encrypt iv:{}",ByteUtils.byteArray2HexString(iv));
-        calc_mode = DesAlgorithmModeEnum.ECB.equals(desMode) ? 0 : 1;
+        calc_mode = DesAlgorithmModeEnum.ECB.equals(desMode) ? DUKPT_CALC_MODE_ECB : DUKPT_CALC_MODE_CBC;
 
         // For example, length 24 pads to 32, with bytes 24 to 31 left as zero in the input buffer.
         int inputDataSize = ((length + 15) / 16) * 16;
@@ -539,7 +539,7 @@ public class DukptUtils {
             r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? (byte) DES_REQUEST_MODE :
                     (byte) DES_RESPONSE_MODE;
         } else {
-            r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? (byte) 5 : (byte) AES_USAGE_DATA_BOTH;
+            r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? AES_USAGE_DATA_ENC : AES_USAGE_DATA_BOTH;
         }
         GeneralDdi.ddi_dukpt_open(mode);
         LogUtils.debug("mode:{} algtype:{} group:{} index:{} request_mode:{} calc_mode:{}", mode, algtype, instance, index, r_mode, calc_mode);
