@@ -361,7 +361,7 @@ public class PinPadImpl implements PinPad {
             }
         }
 
-        i |= (int) 0x80000000;
+        i |= 0x80000000;
 
         // A null `cardNo` (formats 1 and 2 need no PAN) sends no card number; the bytes use the
         // platform default charset.
@@ -438,7 +438,7 @@ public class PinPadImpl implements PinPad {
             }
         }
 
-        i |= (int) 0x80000000;
+        i |= 0x80000000;
 
         int[] len = new int[1];
         len[0] = pinBlock.length;
@@ -3672,8 +3672,8 @@ public class PinPadImpl implements PinPad {
             LogUtils.debug("getTransportKey rsaPublicLen:{}", subLen);
             LogUtils.debug("getTransportKey blockLen:{}", ByteUtils.byteArray2HexString(bSubLen));
             data[nRet++] = (byte)0x06;
-            data[nRet++] = (byte) bSubLen[0];
-            data[nRet++] = (byte) bSubLen[1];
+            data[nRet++] = bSubLen[0];
+            data[nRet++] = bSubLen[1];
             System.arraycopy(tk, 0, data, nRet, tk.length);
             nRet += subLen;
 
@@ -4355,7 +4355,7 @@ public class PinPadImpl implements PinPad {
                     if (tmpKeyUsage != null && tmpKeyUsage.length() > 0) {
                         LogUtils.debug("ddi_pinpad_deal_cmd tmpKeyUsage:{}", tmpKeyUsage);
                         keyUsage =
-                                (byte) ByteUtils.hexString2ByteArray(tmpKeyUsage)[0];
+                                ByteUtils.hexString2ByteArray(tmpKeyUsage)[0];
                         LogUtils.debug("ddi_pinpad_deal_cmd keyUsage:{}", keyUsage);
                     } else {
                         LogUtils.debug("Query key usage failed");
@@ -4698,7 +4698,7 @@ public class PinPadImpl implements PinPad {
                     if (len[0] >= 4) {
                         byte[] outData = Arrays.copyOfRange(tmpResult, 0, len[0]);
                         LogUtils.debug("outData:{}", ByteUtils.byteArray2HexString(outData));
-                        String tmpKeyUsage = (String) PinPadUtils.parseDealCmdTlvData(outData).get((byte) 0x21);
+                        String tmpKeyUsage = PinPadUtils.parseDealCmdTlvData(outData).get((byte) 0x21);
                         if (tmpKeyUsage != null) {
                             if (tmpKeyUsage.length() > 0) {
 
@@ -4843,7 +4843,7 @@ public class PinPadImpl implements PinPad {
                 if (len[0] >= 6) {
                     byte[] outData = Arrays.copyOfRange(tmpResult, 0, len[0]);
                     LogUtils.debug("outData:{}", ByteUtils.byteArray2HexString(outData));
-                    String tmpTagValue = (String) PinPadUtils.parseDealCmdTlvData(outData).get((byte) 0x16);
+                    String tmpTagValue = PinPadUtils.parseDealCmdTlvData(outData).get((byte) 0x16);
                     if (tmpTagValue != null) {
                         byte[] tdata = ByteUtils.hexString2ByteArray(tmpTagValue);
 
