@@ -173,7 +173,6 @@ public class DukptUtils {
 
         int[] ksnLen = new int[1];
         byte[] ksn = new byte[16];
-        byte[] outKsn;
 
         // Key indexes are split into two banks of ten: 0 to 9 go to instance 0, and 10 and up go
         // to instance 1 with 10 subtracted. For example, keyIdx 13 becomes instance 1, index 3.
@@ -199,8 +198,7 @@ public class DukptUtils {
         LogUtils.debug("ddi_dukpt_get_ksn result:{} ksnLen:{}", result, ksnLen[0]);
         GeneralDdi.ddi_dukpt_close(mode);
         if (result == 0) {
-            outKsn = Arrays.copyOfRange(ksn, 0, ksnLen[0]);
-            return outKsn;
+            return Arrays.copyOfRange(ksn, 0, ksnLen[0]);
         }
         return null;
     }

@@ -1379,8 +1379,7 @@ public class PinPadImpl implements PinPad {
                 is.close();
                 String value = prop.getProperty("mode");
                 if (!TextUtils.isEmpty(value)) {
-                    int mode = Integer.valueOf(value);
-                    return mode;
+                    return Integer.valueOf(value);
                 }
             }
         } catch (IOException | NoSuchMethodError | UnsatisfiedLinkError e) {
