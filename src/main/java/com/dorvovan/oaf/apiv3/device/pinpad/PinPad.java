@@ -231,7 +231,7 @@ public interface PinPad {
 
     byte[] writeSecureEntryKey();
 
-    int writeWKey(int mKeyIdx, WorkKeyTypeEnum mKeyType, byte[] mKeyCipherText, int mKeyLen);
+    int writeWKey(int mKeyIdx, WorkKeyTypeEnum wKeyType, byte[] wKeyCipherText, int wKeyLen);
 
-    int writeWKeyByKek(int dekIdx, byte[] mkCipherText, int mkLen, int mkIdx, WorkKeyTypeEnum mKeyType, DecryptKeyAlgorithmEnum algorithmEnum);
+    int writeWKeyByKek(int dekIdx, byte[] wKeyCipherText, int wKeyLen, int mkIdx, WorkKeyTypeEnum wKeyType, DecryptKeyAlgorithmEnum algorithmEnum);
 }

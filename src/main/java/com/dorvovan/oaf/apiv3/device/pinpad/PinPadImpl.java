@@ -7986,17 +7986,17 @@ public class PinPadImpl implements PinPad {
 
     /**
      * Decrypts a work key with master key mKeyIdx and stores it in one of that master key's four
-     * work slots, chosen by mKeyType. The length is checked before the index here, unlike
+     * work slots, chosen by wKeyType. The length is checked before the index here, unlike
      * writeMKey.
      */
     @Override
-    public int writeWKey(int mKeyIdx, WorkKeyTypeEnum mKeyType, byte[] mKeyCipherText, int mKeyLen) {
+    public int writeWKey(int mKeyIdx, WorkKeyTypeEnum wKeyType, byte[] wKeyCipherText, int wKeyLen) {
 
-        if (mKeyIdx < 0 || mKeyCipherText == null || mKeyCipherText.length <= 0) {
+        if (mKeyIdx < 0 || wKeyCipherText == null || wKeyCipherText.length <= 0) {
             return -2;
         }
 
-        if (mKeyLen < 8 || (mKeyLen % 8 > 0) || mKeyLen > mKeyCipherText.length) {
+        if (wKeyLen < 8 || (wKeyLen % 8 > 0) || wKeyLen > wKeyCipherText.length) {
             return -7008;
         }
 
@@ -8006,7 +8006,7 @@ public class PinPadImpl implements PinPad {
 
         try {
 
-            LogUtils.debug("writeWKey keyData {},keyType {}", ByteUtils.byteArray2HexStringWithSpace(mKeyCipherText), mKeyType);
+            LogUtils.debug("writeWKey keyData {},keyType {}", ByteUtils.byteArray2HexStringWithSpace(wKeyCipherText), wKeyType);
 
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
 
@@ -8014,8 +8014,8 @@ public class PinPadImpl implements PinPad {
                 // is, with no conversion to -1.
                 int result = mExternalPinPad.writeWorkKey(
                         mKeyIdx,
-                        mKeyType,
-                        Arrays.copyOf(mKeyCipherText, mKeyLen),
+                        wKeyType,
+                        Arrays.copyOf(wKeyCipherText, wKeyLen),
                         mAlgMode);
 
                 LogUtils.debug("writeWorkKey mKeyIdx = {}; result = {} ", mKeyIdx, result);
@@ -8061,33 +8061,33 @@ public class PinPadImpl implements PinPad {
                         return -1;
                     }
 
-                    byte[] mKeyPlainText = new byte[mKeyLen];
+                    byte[] wKeyPlainText = new byte[wKeyLen];
                     Ddi.ddi_innerkey_open();
 
                     result = Ddi.ddi_innerkey_decrypt(
                             (mKeyBean.getIsTmsKey() == 1) ? 1 : 0,
                             mKeyBean.getmKeyRealIndex(),
-                            mKeyLen,
-                            mKeyCipherText,
-                            mKeyPlainText);
+                            wKeyLen,
+                            wKeyCipherText,
+                            wKeyPlainText);
 
                     if (result == 0) {
 
-                        int realIndex = (mKeyLen == 8) ? 0 : 1;        //0-des; 1-3des(double)
+                        int realIndex = (wKeyLen == 8) ? 0 : 1;        //0-des; 1-3des(double)
                         // The base slot is computed in key class 1 from mKeyIdx * 4. The type
                         // branches then add 0 for MAC, 1 for PIN, 2 for TD, and 3 for any other
                         // type.
                         realIndex = PinPadUtils.getRealIndex(1, realIndex, mKeyIdx * 4);
 
                         // each master key owns four work key slots: tak, tpk, tdk, tek
-                        if (mKeyType == WorkKeyTypeEnum.MACKEY) {
+                        if (wKeyType == WorkKeyTypeEnum.MACKEY) {
                             mKeyBean.setTakRealIndex(realIndex);
                             LogUtils.debug("wKey is tak,idx {}", realIndex);
-                        } else if (mKeyType == WorkKeyTypeEnum.PINKEY) {
+                        } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
                             realIndex++;
                             mKeyBean.setTpkRealIndex(realIndex);
                             LogUtils.debug("wKey is tpk,idx {}", realIndex);
-                        } else if (mKeyType == WorkKeyTypeEnum.TDKEY) {
+                        } else if (wKeyType == WorkKeyTypeEnum.TDKEY) {
                             realIndex += 2;
                             mKeyBean.setTdkRealIndex(realIndex);
                             LogUtils.debug("wKey is tdk,idx {}", realIndex);
@@ -8106,7 +8106,7 @@ public class PinPadImpl implements PinPad {
                                 Ddi.ddi_innerkey_inject(
                                         1,
                                         realIndex,
-                                        mKeyPlainText) :
+                                        wKeyPlainText) :
                                 Ddi.ddi_innerkey_ioctl_tkey_inject(1, realIndex);
 
                         if (result == 0) {
@@ -8125,14 +8125,14 @@ public class PinPadImpl implements PinPad {
                     // PINKEY gives 3 * 4 + 1 = 13.
                     int realwKeyIdx = mKeyIdx * 4;
 
-                    if (mKeyType == WorkKeyTypeEnum.MACKEY) {
+                    if (wKeyType == WorkKeyTypeEnum.MACKEY) {
                         mKeyBean.setTakRealIndex(realwKeyIdx);
                         LogUtils.debug("wKey is tak,idx {}", realwKeyIdx);
-                    } else if (mKeyType == WorkKeyTypeEnum.PINKEY) {
+                    } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
                         realwKeyIdx++;
                         mKeyBean.setTpkRealIndex(realwKeyIdx);
                         LogUtils.debug("wKey is tpk,idx {}", realwKeyIdx);
-                    } else if (mKeyType == WorkKeyTypeEnum.TDKEY) {
+                    } else if (wKeyType == WorkKeyTypeEnum.TDKEY) {
                         realwKeyIdx += 2;
                         mKeyBean.setTdkRealIndex(realwKeyIdx);
                         LogUtils.debug("wKey is tdk,idx {}", realwKeyIdx);
@@ -8155,18 +8155,18 @@ public class PinPadImpl implements PinPad {
                     LogUtils.debug("ddi_innerkey_update_wk checkValue.length:{}", checkValue.length);
                     LogUtils.debug("ddi_innerkey_update_wk mAlgMode:{}", mAlgMode);
                     LogUtils.debug("ddi_innerkey_update_wk getAlgrithmValue:{}",
-                            getAlgrithmValue(mAlgMode, mKeyLen));
+                            getAlgrithmValue(mAlgMode, wKeyLen));
 
                     // The ciphertext is decrypted under the master key's real slot and written to
                     // realwKeyIdx in a single native call.
                     result = Ddi.ddi_innerkey_update_wk(
-                            getAlgrithmValue(mAlgMode, mKeyLen),
+                            getAlgrithmValue(mAlgMode, wKeyLen),
                             mKeyBean.getmKeyRealIndex(),
                             realwKeyIdx,
                             getCipherValue(mCipherMode),
                             mIv,
-                            mKeyCipherText,
-                            mKeyLen,
+                            wKeyCipherText,
+                            wKeyLen,
                             checkValue,
                             checkValue.length);
 
@@ -8202,13 +8202,13 @@ public class PinPadImpl implements PinPad {
      * NetsKeyUtil. It only works when the new interface is enabled and ignores the pad type.
      */
     @Override
-    public int writeWKeyByKek(int dekIdx, byte[] mkCipherText, int mkLen, int mkIdx, WorkKeyTypeEnum mKeyType, DecryptKeyAlgorithmEnum algorithmEnum) {
+    public int writeWKeyByKek(int dekIdx, byte[] wKeyCipherText, int wKeyLen, int mkIdx, WorkKeyTypeEnum wKeyType, DecryptKeyAlgorithmEnum algorithmEnum) {
 
-        if (mkIdx < 0 || dekIdx < 0 || mkCipherText == null || mkCipherText.length <= 0) {
+        if (mkIdx < 0 || dekIdx < 0 || wKeyCipherText == null || wKeyCipherText.length <= 0) {
             return -2;
         }
 
-        if (mkLen < 8 || (mkLen % 8 > 0) || mkLen > mkCipherText.length) {
+        if (wKeyLen < 8 || (wKeyLen % 8 > 0) || wKeyLen > wKeyCipherText.length) {
             return -7008;
         }
 
@@ -8224,7 +8224,7 @@ public class PinPadImpl implements PinPad {
 
         LogUtils.debug("writeWKeyByKek, kekIdx:{} keyData:{} keyDataLen:{} tmkIndex:{} keyType:{} " +
                         "algorithmEnum:{}",
-                dekIdx, ByteUtils.byteArray2HexString(mkCipherText), mkLen, mkIdx, mKeyType, algorithmEnum);
+                dekIdx, ByteUtils.byteArray2HexString(wKeyCipherText), wKeyLen, mkIdx, wKeyType, algorithmEnum);
 
         try {
             int result;
@@ -8267,14 +8267,14 @@ public class PinPadImpl implements PinPad {
             // TD, 3 otherwise.
             int realwKeyIdx = mkIdx * 4;
 
-            if (mKeyType == WorkKeyTypeEnum.MACKEY) {
+            if (wKeyType == WorkKeyTypeEnum.MACKEY) {
                 mKeyBean.setTakRealIndex(realwKeyIdx);
                 LogUtils.debug("wKey is tak,idx {}", realwKeyIdx);
-            } else if (mKeyType == WorkKeyTypeEnum.PINKEY) {
+            } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
                 realwKeyIdx += 1;
                 mKeyBean.setTpkRealIndex(realwKeyIdx);
                 LogUtils.debug("wKey is tpk,idx {}", realwKeyIdx);
-            } else if (mKeyType == WorkKeyTypeEnum.TDKEY) {
+            } else if (wKeyType == WorkKeyTypeEnum.TDKEY) {
                 realwKeyIdx += 2;
                 mKeyBean.setTdkRealIndex(realwKeyIdx);
                 LogUtils.debug("wKey is tdk,idx {}",realwKeyIdx);
@@ -8286,7 +8286,7 @@ public class PinPadImpl implements PinPad {
 
             // NetsKeyUtil gets the computed real slot rather than mkIdx, so the database row and
             // the native slot match.
-            result = NetsKeyUtil.writeWKeyByKek(dekIdx, mkCipherText, mkLen, realwKeyIdx, algorithmEnum);
+            result = NetsKeyUtil.writeWKeyByKek(dekIdx, wKeyCipherText, wKeyLen, realwKeyIdx, algorithmEnum);
             if (result == 0) {
                 mDbUtils.addKey(mKeyBean);
                 mDbUtils.close();
