@@ -2826,16 +2826,16 @@ public class PinPadImpl implements PinPad {
             return null;
         }
 
-        int nMkSk = 0;
-        int nKeySet = 0;
-        // Indexes 0 to 9 select nMkSk 0 with key set equal to the index. Indexes 10 and up select
-        // nMkSk 1 with 10 taken off, so 15 gives nMkSk 1 and key set 5.
+        int dukptGroupIdx = 0;
+        int dukptKeyIdx = 0;
+        // Indexes 0 to 9 select group 0 with the key index unchanged. Indexes 10 and up select
+        // group 1 with 10 taken off, so 15 gives group 1 and key index 5.
         if (nDukptKeyIndex < 10) {
-            nMkSk = 0;
-            nKeySet = nDukptKeyIndex;
+            dukptGroupIdx = 0;
+            dukptKeyIdx = nDukptKeyIndex;
         } else {
-            nMkSk = 1;
-            nKeySet = nDukptKeyIndex - 10;
+            dukptGroupIdx = 1;
+            dukptKeyIdx = nDukptKeyIndex - 10;
         }
 
         // AES DUKPT is handled by DukptUtils with the original, unsplit index, and it needs a
@@ -2879,7 +2879,7 @@ public class PinPadImpl implements PinPad {
         byte[] result = new byte[8];
         Ddi.ddi_dukpt_open();
         LogUtils.debug("alg {},mode {}", macAlgm, macm);
-        iRet = Ddi.ddi_dukpt_get_mac((byte) nMkSk, nKeySet, macAlgm, macm, data, data.length, result);
+        iRet = Ddi.ddi_dukpt_get_mac((byte) dukptGroupIdx, dukptKeyIdx, macAlgm, macm, data, data.length, result);
         Ddi.ddi_dukpt_close();
         if (iRet == 0) {
             return result;
