@@ -893,16 +893,16 @@ public class PinPadImpl implements PinPad {
                             else
                                 realRecLen = 512;
 
-                            byte[] data1 = Arrays.copyOfRange(real_data, desLen, desLen + realRecLen);
+                            byte[] chunk = Arrays.copyOfRange(real_data, desLen, desLen + realRecLen);
                             byte[] desData = new byte[realRecLen];
-                            LogUtils.debug("data {}, byteLen {}", ByteUtils.byteArray2HexString(data1), realRecLen);
+                            LogUtils.debug("data {}, byteLen {}", ByteUtils.byteArray2HexString(chunk), realRecLen);
                             if(calcMode == CalcModeEnum.ENCRYPT){
                                 // Each chunk is processed on its own; in ECB this gives the same
                                 // bytes as one pass over the whole buffer, since blocks do not
                                 // depend on each other.
-                                ret = Ddi.ddi_innerkey_des_encrypt(1, realIdx, 0, null, data1, realRecLen, desData);
+                                ret = Ddi.ddi_innerkey_des_encrypt(1, realIdx, 0, null, chunk, realRecLen, desData);
                             }else{
-                                ret = Ddi.ddi_innerkey_des_decrypt(1, realIdx, 0, 0, null, data1, realRecLen, desData);
+                                ret = Ddi.ddi_innerkey_des_decrypt(1, realIdx, 0, 0, null, chunk, realRecLen, desData);
                             }
                             if(ret != 0) break;
                             System.arraycopy(desData, 0, desResult, desLen, realRecLen);
@@ -921,12 +921,12 @@ public class PinPadImpl implements PinPad {
                                 realRecLen = real_data.length - desLen;
                             else
                                 realRecLen = 512;
-                            byte[] data1 = Arrays.copyOfRange(real_data, desLen, desLen + realRecLen);
+                            byte[] chunk = Arrays.copyOfRange(real_data, desLen, desLen + realRecLen);
                             byte[] desData = new byte[realRecLen];
                             if(calcMode == CalcModeEnum.ENCRYPT){
-                                ret = Ddi.ddi_innerkey_des_encrypt(1, realIdx, 1, lastCipher, data1, realRecLen, desData);
+                                ret = Ddi.ddi_innerkey_des_encrypt(1, realIdx, 1, lastCipher, chunk, realRecLen, desData);
                             }else{
-                                ret = Ddi.ddi_innerkey_des_decrypt(1, realIdx, 0, 1, lastCipher, data1, realRecLen, desData);
+                                ret = Ddi.ddi_innerkey_des_decrypt(1, realIdx, 0, 1, lastCipher, chunk, realRecLen, desData);
                             }
                             if(ret != 0) break;
                             System.arraycopy(desData, 0, desResult, desLen, realRecLen);
@@ -938,7 +938,7 @@ public class PinPadImpl implements PinPad {
                                 // output matches one CBC pass over the whole buffer.
                                 lastCipher = Arrays.copyOfRange(desData, desData.length - 8, desData.length);
                             }else{
-                                lastCipher = Arrays.copyOfRange(data1, data1.length - 8, data1.length);
+                                lastCipher = Arrays.copyOfRange(chunk, chunk.length - 8, chunk.length);
                             }
                         }
                         break;
@@ -974,11 +974,11 @@ public class PinPadImpl implements PinPad {
     private void doOnStartGetInputCardNoPress(int[] fpinLen, int timeout){
         // Sorting a copy leaves the caller's array in its order; min and max are then the first
         // and last entries. Example: {4} gives min 4 and max 4, {3,4} gives 3 and 4.
-        int[] fpinLen1 = Arrays.copyOf(fpinLen,fpinLen.length );
-        Arrays.sort(fpinLen1);
+        int[] sortedLen = Arrays.copyOf(fpinLen,fpinLen.length );
+        Arrays.sort(sortedLen);
 
-        int minLen = fpinLen1[0];
-        int maxLen = fpinLen1[Math.max(0,fpinLen1.length - 1)];
+        int minLen = sortedLen[0];
+        int maxLen = sortedLen[Math.max(0,sortedLen.length - 1)];
         LogUtils.debug("doOnStartGetInputCardNoPress min {}", minLen);
         LogUtils.debug("doOnStartGetInputCardNoPress max {}", maxLen);
         int ret = Ddi.ddi_pin_input(minLen, maxLen,timeout, 0);
@@ -1015,11 +1015,11 @@ public class PinPadImpl implements PinPad {
      * and may then also bring up the PinControl pad.
      */
     private void doOnStartGetPinPress(int[] fpinLen, int timeout) {
-        int[] fpinLen1 = Arrays.copyOf(fpinLen, fpinLen.length);
-        Arrays.sort(fpinLen1);
+        int[] sortedLen = Arrays.copyOf(fpinLen, fpinLen.length);
+        Arrays.sort(sortedLen);
 
-        int minLen = fpinLen1[0];
-        int maxLen = fpinLen1[Math.max(0, fpinLen1.length - 1)];
+        int minLen = sortedLen[0];
+        int maxLen = sortedLen[Math.max(0, sortedLen.length - 1)];
         LogUtils.debug("doOnStartGetPinPress min {}", minLen);
         LogUtils.debug("doOnStartGetPinPress max {}", maxLen);
         int ret = Ddi.ddi_pin_input(minLen, maxLen,timeout, 1);
@@ -3094,15 +3094,15 @@ public class PinPadImpl implements PinPad {
 
             // Blocks are at most 512 bytes. For example, 1200 padded bytes give (1200+511)/512 = 3
             // blocks of 512, 512 and 176 bytes, and each result is written back at offset i*512.
-            int dataLen1 = 512;
+            int chunkLen = 512;
             if (i * 512 + 512 > tmpData.length) {
-                dataLen1 = tmpData.length - i * 512;
+                chunkLen = tmpData.length - i * 512;
             }
-            byte[] tmpData1 = Arrays.copyOfRange(tmpData, i * 512, i * 512 + dataLen1);
+            byte[] chunk = Arrays.copyOfRange(tmpData, i * 512, i * 512 + chunkLen);
 
             StrHkey hkey = new StrHkey();
-            hkey.setIndata(tmpData1);
-            hkey.setLen(dataLen1);
+            hkey.setIndata(chunk);
+            hkey.setLen(chunkLen);
             // KEY_FIRST sends half 0 and any other mode that reaches here sends 1; the area is
             // always 1.
             hkey.setHalf(keyMode == DesKeyModeEnum.KEY_FIRST ? 0 : 1);
@@ -3115,7 +3115,7 @@ public class PinPadImpl implements PinPad {
                 ret = Ddi.ddi_innerkey_ioctl_hkey_decrypt(hkey);
             }
             if (ret == 0) {
-                System.arraycopy(hkey.getOutdata(), 0, output, i * 512, dataLen1);
+                System.arraycopy(hkey.getOutdata(), 0, output, i * 512, chunkLen);
             } else {
                 // The first failing block stops the loop with its non-zero ret, so the partly
                 // filled output is dropped and null is returned.
