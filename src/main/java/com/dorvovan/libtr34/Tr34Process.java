@@ -91,19 +91,19 @@ public class Tr34Process {
     }
 
     /**
-     * Sends lengthLen as a single input byte with command 7 and returns the trimmed native output.
+     * Sends randomLength as a single input byte with command 7 and returns the trimmed native output.
      * Returns null on a bad length or a native failure.
      */
-    public static byte[] buildKeyTokenRequest(int lengthLen) {
+    public static byte[] buildKeyTokenRequest(int randomLength) {
         int[] outLen = new int[1];
         byte[] outData = new byte[4096];
         byte[] randomLen = new byte[1];
         // 127 is the largest positive byte, so the cast below never wraps; 128 would become -128.
-        if (lengthLen < 0 || lengthLen > 127) {
-            Log.e(TAG, "tr34 Key Token 2Pass Request Random Length Error, randomLen: " + lengthLen);
+        if (randomLength < 0 || randomLength > 127) {
+            Log.e(TAG, "tr34 Key Token 2Pass Request Random Length Error, randomLen: " + randomLength);
             return null;
         }
-        randomLen[0] = (byte) lengthLen;
+        randomLen[0] = (byte) randomLength;
         Log.i(TAG, "tr34 Key Token 2Pass Request Random Length, randomLen: " + randomLen[0]);
 
         int ret = Tr34JniNative.ddi_security_pinpad_tr34_cmd_deal(0, TR34_CMD_KEY_TOKEN_2PASS_REQUEST, randomLen.length, randomLen, outLen, outData, outData.length);
@@ -169,15 +169,15 @@ public class Tr34Process {
         return version;
     }
 
-    public static byte[] buildUnbindRequest(int lengthLen) {
+    public static byte[] buildUnbindRequest(int randomLength) {
         int[] outLen = new int[1];
         byte[] outData = new byte[4096];
         byte[] randomLen = new byte[1];
-        if (lengthLen < 0 || lengthLen > 127) {
-            Log.e(TAG, "tr34 Ubind Request Random Length Error, randomLen: " + lengthLen);
+        if (randomLength < 0 || randomLength > 127) {
+            Log.e(TAG, "tr34 Ubind Request Random Length Error, randomLen: " + randomLength);
             return null;
         }
-        randomLen[0] = (byte) lengthLen;
+        randomLen[0] = (byte) randomLength;
         Log.i(TAG, "tr34 Ubind Request Random Length, randomLen: " + randomLen[0]);
 
         // The literal 1 equals randomLen.length.
