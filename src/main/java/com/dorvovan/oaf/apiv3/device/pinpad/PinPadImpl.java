@@ -326,17 +326,17 @@ public class PinPadImpl implements PinPad {
         // bits 8 and up carry the ISO 9564 format number, and bit 31 is always set. For example,
         // AES with format 4 gives 4 | 0x400 | 0x80000000 = 0x80000404; a null or other PIN format
         // leaves bits 8 and up at zero.
-        int i = 0;
+        int mode = 0;
         //calcorithmMode
         switch (algorithmMode) {
             case DES:
-                i = 0;
+                mode = 0;
                 break;
             case AES:
-                i = 4;
+                mode = 4;
                 break;
             case SM4:
-                i = 3;
+                mode = 3;
                 break;
             default:
                 return -2;
@@ -345,23 +345,23 @@ public class PinPadImpl implements PinPad {
         if (pinAlgorithmMode != null) {
             switch (pinAlgorithmMode) {
                 case ISO9564FMT1:
-                    i |= (1 << 8);
+                    mode |= (1 << 8);
                     break;
                 case ISO9564FMT2:
-                    i |= (2 << 8);
+                    mode |= (2 << 8);
                     break;
                 case ISO9564FMT3:
-                    i |= (3 << 8);
+                    mode |= (3 << 8);
                     break;
                 case ISO9564FMT4:
-                    i |= (4 << 8);
+                    mode |= (4 << 8);
                     break;
                 default:
                     break;
             }
         }
 
-        i |= 0x80000000;
+        mode |= 0x80000000;
 
         // A null `cardNo` (formats 1 and 2 need no PAN) sends no card number; the bytes use the
         // platform default charset.
@@ -370,7 +370,7 @@ public class PinPadImpl implements PinPad {
         // `len[0]` tells the native call how much room `pinBlock` has, so the caller sizes that
         // array before the call.
         len[0] = pinBlock.length;
-        ret = GeneralDdi.ddi_pinpad_getpinblock(phDevice[0], i, keyType, keyIndex, cardNoByte.length, cardNoByte, len, pinBlock);
+        ret = GeneralDdi.ddi_pinpad_getpinblock(phDevice[0], mode, keyType, keyIndex, cardNoByte.length, cardNoByte, len, pinBlock);
         LogUtils.debug("ddi_pinpad_getpinblock ret:{}", ret);
 
         // The device is closed whatever status `getpinblock` returned, and that status is passed
@@ -403,17 +403,17 @@ public class PinPadImpl implements PinPad {
             return -7010;
         }
 
-        int i = 0;
+        int mode = 0;
         //calcorithmMode
         switch (algorithmMode) {
             case DES:
-                i = 0;
+                mode = 0;
                 break;
             case AES:
-                i = 4;
+                mode = 4;
                 break;
             case SM4:
-                i = 3;
+                mode = 3;
                 break;
             default:
                 return -2;
@@ -422,30 +422,30 @@ public class PinPadImpl implements PinPad {
         if (pinAlgorithmMode != null) {
             switch (pinAlgorithmMode) {
                 case ISO9564FMT1:
-                    i |= (1 << 8);
+                    mode |= (1 << 8);
                     break;
                 case ISO9564FMT2:
-                    i |= (2 << 8);
+                    mode |= (2 << 8);
                     break;
                 case ISO9564FMT3:
-                    i |= (3 << 8);
+                    mode |= (3 << 8);
                     break;
                 case ISO9564FMT4:
-                    i |= (4 << 8);
+                    mode |= (4 << 8);
                     break;
                 default:
                     break;
             }
         }
 
-        i |= 0x80000000;
+        mode |= 0x80000000;
 
         int[] len = new int[1];
         len[0] = pinBlock.length;
         try {
             // This goes through `Ddi` rather than `GeneralDdi`, and a `NoSuchMethodError` from
             // firmware without this entry point is caught, printed and reported as -1.
-            ret = Ddi.ddi_pinpad_getpinblock(phDevice[0], i, keyType, keyIndex, 0, null, len, pinBlock);
+            ret = Ddi.ddi_pinpad_getpinblock(phDevice[0], mode, keyType, keyIndex, 0, null, len, pinBlock);
         } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
             ret = -1;
