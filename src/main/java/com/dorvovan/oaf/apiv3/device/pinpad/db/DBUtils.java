@@ -65,12 +65,12 @@ public class DBUtils {
     }
 
     private static KeyBean toBean(int mKeyIndex, String row) {
-        String[] f = row.split(",");
-        KeyBean bean = new KeyBean(mKeyIndex, Integer.parseInt(f[0]), Integer.parseInt(f[1]));
-        bean.setTakRealIndex(Integer.parseInt(f[2]));
-        bean.setTpkRealIndex(Integer.parseInt(f[3]));
-        bean.setTdkRealIndex(Integer.parseInt(f[4]));
-        bean.setTekRealIndex(Integer.parseInt(f[5]));
+        String[] fields = row.split(",");
+        KeyBean bean = new KeyBean(mKeyIndex, Integer.parseInt(fields[0]), Integer.parseInt(fields[1]));
+        bean.setTakRealIndex(Integer.parseInt(fields[2]));
+        bean.setTpkRealIndex(Integer.parseInt(fields[3]));
+        bean.setTdkRealIndex(Integer.parseInt(fields[4]));
+        bean.setTekRealIndex(Integer.parseInt(fields[5]));
         return bean;
     }
 
