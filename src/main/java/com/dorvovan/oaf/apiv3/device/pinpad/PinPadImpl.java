@@ -3619,75 +3619,75 @@ public class PinPadImpl implements PinPad {
                 return -1;
             }
 
-            int nRet = 0;
+            int nOffset = 0;
 
             int subLen = 0;
             byte[] data = new byte[512];
 
-            data[nRet++] = (byte)0x01;
-            data[nRet++] = 0;
-            data[nRet++] = 1;
+            data[nOffset++] = (byte)0x01;
+            data[nOffset++] = 0;
+            data[nOffset++] = 1;
             if(ipekIndex < 10){
                 subLen = 0;
             }else {
                 subLen = 1;
             }
-            data[nRet++] = (byte)subLen;
+            data[nOffset++] = (byte)subLen;
 
-            data[nRet++] = (byte)0x02;
-            data[nRet++] = 0;
-            data[nRet++] = 1;
+            data[nOffset++] = (byte)0x02;
+            data[nOffset++] = 0;
+            data[nOffset++] = 1;
             if(ipekIndex < 10){
                 subLen = ipekIndex;
             }else {
                 subLen = ipekIndex - 10;
             }
-            data[nRet++] = (byte)subLen;
+            data[nOffset++] = (byte)subLen;
 
-            data[nRet++] = (byte)0x03;
-            data[nRet++] = 0;
-            data[nRet++] = 1;
-            data[nRet++] = (byte) dukptAESGenerateKeyTypeEnum.ordinal();
+            data[nOffset++] = (byte)0x03;
+            data[nOffset++] = 0;
+            data[nOffset++] = 1;
+            data[nOffset++] = (byte) dukptAESGenerateKeyTypeEnum.ordinal();
 
-            data[nRet++] = (byte)0x04;
-            data[nRet++] = 0;
-            data[nRet++] = 1;
+            data[nOffset++] = (byte)0x04;
+            data[nOffset++] = 0;
+            data[nOffset++] = 1;
             if (dukptKeyTypeEnum == DukptKeyTypeEnum.IPEK)
-                data[nRet++] = (byte)0x01;
+                data[nOffset++] = (byte)0x01;
             else
-                data[nRet++] = (byte)0x02;
+                data[nOffset++] = (byte)0x02;
             if(ksn != null && ksn.length >= 10) {
-                data[nRet++] = (byte) 0x05;
+                data[nOffset++] = (byte) 0x05;
                 subLen = ksn.length;
                 byte[] lenBuf = ByteUtils.short2ByteArrayHigh((short) subLen);
-                data[nRet++] = lenBuf[0];
-                data[nRet++] = lenBuf[1];
-                System.arraycopy(ksn, 0, data, nRet, ksn.length);
-                nRet += subLen;
+                data[nOffset++] = lenBuf[0];
+                data[nOffset++] = lenBuf[1];
+                System.arraycopy(ksn, 0, data, nOffset, ksn.length);
+                nOffset += subLen;
             }
 
             subLen = tk.length;
             byte [] bSubLen = ByteUtils.short2ByteArrayHigh((short) subLen);
             LogUtils.debug("getTransportKey rsaPublicLen:{}", subLen);
             LogUtils.debug("getTransportKey blockLen:{}", ByteUtils.byteArray2HexString(bSubLen));
-            data[nRet++] = (byte)0x06;
-            data[nRet++] = bSubLen[0];
-            data[nRet++] = bSubLen[1];
-            System.arraycopy(tk, 0, data, nRet, tk.length);
-            nRet += subLen;
+            data[nOffset++] = (byte)0x06;
+            data[nOffset++] = bSubLen[0];
+            data[nOffset++] = bSubLen[1];
+            System.arraycopy(tk, 0, data, nOffset, tk.length);
+            nOffset += subLen;
 
-            data[nRet++] = (byte)0x07;
-            data[nRet++] = 0;
-            data[nRet++] = 1;
-            data[nRet++] = (byte) cipherTypeEnum.ordinal();
+            data[nOffset++] = (byte)0x07;
+            data[nOffset++] = 0;
+            data[nOffset++] = 1;
+            data[nOffset++] = (byte) cipherTypeEnum.ordinal();
 
-            data[nRet++] = (byte)0x08;
-            data[nRet++] = 0;
-            data[nRet++] = 1;
-            data[nRet++] = (byte) ipekGroupIndex;
-            LogUtils.debug("dukptKeyInjectByTransportKey Len:{} data:{}",nRet, ByteUtils.byteArray2HexString(Arrays.copyOf(data, nRet)));
+            data[nOffset++] = (byte)0x08;
+            data[nOffset++] = 0;
+            data[nOffset++] = 1;
+            data[nOffset++] = (byte) ipekGroupIndex;
+            LogUtils.debug("dukptKeyInjectByTransportKey Len:{} data:{}",nOffset, ByteUtils.byteArray2HexString(Arrays.copyOf(data, nOffset)));
 
-            ret = Ddi.ddi_pinpad_deal_cmd(hPinPad[0], (byte) 0x22, (byte) 2, nRet, data, pResultLen, pResult);
+            ret = Ddi.ddi_pinpad_deal_cmd(hPinPad[0], (byte) 0x22, (byte) 2, nOffset, data, pResultLen, pResult);
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
 
             LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(0, hPinPad));
@@ -3737,50 +3737,50 @@ public class PinPadImpl implements PinPad {
                     return -7010;
                 }
 
-                int nRet = 0;
+                int nOffset = 0;
 
                 int subLen = 0;
                 byte[] subData = new byte[512];
 
-                subData[nRet++] = (byte) 0x01;//SubId
-                subData[nRet++] = 0;
-                subData[nRet++] = 1;
-                subData[nRet++] = (byte) groupIdx;
+                subData[nOffset++] = (byte) 0x01;//SubId
+                subData[nOffset++] = 0;
+                subData[nOffset++] = 1;
+                subData[nOffset++] = (byte) groupIdx;
 
-                subData[nRet++] = (byte) 0x02;
-                subData[nRet++] = 0;
-                subData[nRet++] = 1;
+                subData[nOffset++] = (byte) 0x02;
+                subData[nOffset++] = 0;
+                subData[nOffset++] = 1;
                 if (ipekIndex < 10) {
-                    subData[nRet++] = 0;
+                    subData[nOffset++] = 0;
                 } else {
-                    subData[nRet++] = 1;
+                    subData[nOffset++] = 1;
                 }
 
                 //key Index
-                subData[nRet++] = (byte) 0x03;
-                subData[nRet++] = 0;
-                subData[nRet++] = 1;
+                subData[nOffset++] = (byte) 0x03;
+                subData[nOffset++] = 0;
+                subData[nOffset++] = 1;
                 if (ipekIndex < 10) {
-                    subData[nRet++] = (byte) ipekIndex;
+                    subData[nOffset++] = (byte) ipekIndex;
                 } else {
-                    subData[nRet++] = (byte) (ipekIndex - 10);
+                    subData[nOffset++] = (byte) (ipekIndex - 10);
                 }
 
                 //data
                 byte[] tmpData = data;
                 subLen = tmpData.length;
-                subData[nRet++] = (byte) 0x04;
+                subData[nOffset++] = (byte) 0x04;
                 byte[] subLenData = ByteUtils.short2ByteArrayHigh((short) subLen);
-                subData[nRet++] = subLenData[0];
-                subData[nRet++] = subLenData[1];
-                System.arraycopy(tmpData, 0, subData, nRet, subLen);
-                nRet += subLen;
+                subData[nOffset++] = subLenData[0];
+                subData[nOffset++] = subLenData[1];
+                System.arraycopy(tmpData, 0, subData, nOffset, subLen);
+                nOffset += subLen;
 
-                LogUtils.debug("injectIpekWithTR31 Len:{} data:{}",nRet, ByteUtils.byteArray2HexString(Arrays.copyOf(subData, nRet)));
+                LogUtils.debug("injectIpekWithTR31 Len:{} data:{}",nOffset, ByteUtils.byteArray2HexString(Arrays.copyOf(subData, nOffset)));
 
                 byte[] pResult = new byte[0];
                 int[] pResultLen = new int[0];
-                ret = Ddi.ddi_pinpad_deal_cmd(hPinPad[0], (byte) 0x13, (byte) 1, nRet, subData, pResultLen, pResult);
+                ret = Ddi.ddi_pinpad_deal_cmd(hPinPad[0], (byte) 0x13, (byte) 1, nOffset, subData, pResultLen, pResult);
                 LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
 
                 LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(0, hPinPad));
@@ -4060,7 +4060,7 @@ public class PinPadImpl implements PinPad {
                 return null;
             }
 
-            int nRet = 0;
+            int nOffset = 0;
 
             int subLen = 0;
             byte[] subData = new byte[1024];
@@ -4068,22 +4068,22 @@ public class PinPadImpl implements PinPad {
             byte [] bSubLen = ByteUtils.short2ByteArrayHigh((short) subLen);
             LogUtils.debug("getTransportKey rsaPublicLen:{}", subLen);
             LogUtils.debug("getTransportKey blockLen:{}", ByteUtils.byteArray2HexString(bSubLen));
-            subData[nRet++] = (byte)0x01;
-            subData[nRet++] = bSubLen[0];
-            subData[nRet++] = bSubLen[1];
-            System.arraycopy(ByteUtils.hexString2ByteArray(rsaPublic), 0, subData, nRet, subLen);
-            nRet += subLen;
-            subData[nRet++] = 0x02;//SubId
-            subData[nRet++] = 0;
-            subData[nRet++] = 1;
-            subData[nRet++] = (byte)transportKeyIndex;
+            subData[nOffset++] = (byte)0x01;
+            subData[nOffset++] = bSubLen[0];
+            subData[nOffset++] = bSubLen[1];
+            System.arraycopy(ByteUtils.hexString2ByteArray(rsaPublic), 0, subData, nOffset, subLen);
+            nOffset += subLen;
+            subData[nOffset++] = 0x02;//SubId
+            subData[nOffset++] = 0;
+            subData[nOffset++] = 1;
+            subData[nOffset++] = (byte)transportKeyIndex;
 
-            subData[nRet++] = 0x03;
-            subData[nRet++] = (byte)0;
-            subData[nRet++] = 1;
-            subData[nRet++] = (byte)transportKeyType.ordinal();
-            LogUtils.debug("getTransportKey Len:{} data:{}",nRet, ByteUtils.byteArray2HexString(Arrays.copyOf(subData, nRet)));
-            ret = Ddi.ddi_pinpad_deal_cmd(hPinPad[0], (byte) 0x22, (byte) 1, nRet, subData, pResultLen, pResult);
+            subData[nOffset++] = 0x03;
+            subData[nOffset++] = (byte)0;
+            subData[nOffset++] = 1;
+            subData[nOffset++] = (byte)transportKeyType.ordinal();
+            LogUtils.debug("getTransportKey Len:{} data:{}",nOffset, ByteUtils.byteArray2HexString(Arrays.copyOf(subData, nOffset)));
+            ret = Ddi.ddi_pinpad_deal_cmd(hPinPad[0], (byte) 0x22, (byte) 1, nOffset, subData, pResultLen, pResult);
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
             LogUtils.debug("ddi_pinpad_deal_cmd tmpResult:{}", ByteUtils.byteArray2HexString(pResult));
             LogUtils.debug("ddi_pinpad_deal_cmd len:{}", pResultLen[0]);
