@@ -2175,46 +2175,46 @@ public class PinPadImpl implements PinPad {
             LogUtils.debug("tpkIdx {}", pcEntIdx);
         }
 
-        byte[] kekData = new byte[512];
-        kekData[0] = 0x01;
-        kekData[1] = 0x00;
-        kekData[2] = 0x01;
-        kekData[3] = 0x01;
-        kekData[4] = 0x02;
-        kekData[5] = 0x00;
-        kekData[6] = 0x02;
-        kekData[7] = 0x00;
+        byte[] cmdData = new byte[512];
+        cmdData[0] = 0x01;
+        cmdData[1] = 0x00;
+        cmdData[2] = 0x01;
+        cmdData[3] = 0x01;
+        cmdData[4] = 0x02;
+        cmdData[5] = 0x00;
+        cmdData[6] = 0x02;
+        cmdData[7] = 0x00;
         // Only the low 8 bits of the real TPK slot fit in this byte.
-        kekData[8] = (byte) pcEntIdx;
-        kekData[9] = 0x03;
-        kekData[10] = 0x00;
-        kekData[11] = (byte) 0x01;
-        kekData[12] = mCipherMode == CipherModeEnum.CBC ? (byte) 1 : 0;
+        cmdData[8] = (byte) pcEntIdx;
+        cmdData[9] = 0x03;
+        cmdData[10] = 0x00;
+        cmdData[11] = (byte) 0x01;
+        cmdData[12] = mCipherMode == CipherModeEnum.CBC ? (byte) 1 : 0;
         // offset counts the bytes in use and becomes the request length, e.g. ECB gives 13 + 3 + 6
         // = 22, and CBC with a 16-byte IV gives 13 + 3 + 16 + 3 + 6 = 41.
         int offset = 13;
         // In CBC with a non-empty IV, a field is inserted: marker 0x04, then the IV length as two
         // bytes from ByteUtils.short2ByteArrayHigh, then the IV bytes.
         if (mCipherMode == CipherModeEnum.CBC && mIv != null && mIv.length != 0) {
-            kekData[offset++] = 0x04;
-            byte[] kekLen = ByteUtils.short2ByteArrayHigh((short) mIv.length);
-            kekData[offset++] = kekLen[0];
-            kekData[offset++] = kekLen[1];
-            System.arraycopy(mIv, 0, kekData, offset, mIv.length);
+            cmdData[offset++] = 0x04;
+            byte[] ivLenBytes = ByteUtils.short2ByteArrayHigh((short) mIv.length);
+            cmdData[offset++] = ivLenBytes[0];
+            cmdData[offset++] = ivLenBytes[1];
+            System.arraycopy(mIv, 0, cmdData, offset, mIv.length);
             offset = offset + mIv.length;
         }
-        kekData[offset++] = 0x05;
-        kekData[offset++] = 0x00;
-        kekData[offset++] = 0x06;
+        cmdData[offset++] = 0x05;
+        cmdData[offset++] = 0x00;
+        cmdData[offset++] = 0x06;
 
         // Copies exactly the first 6 bytes of pan into the request.
-        System.arraycopy(pan, 0, kekData, offset, 6);
+        System.arraycopy(pan, 0, cmdData, offset, 6);
         offset = offset + 6;
 
         LogUtils.debug("kekLen:{}", offset);
         byte[] retData = new byte[128];
         int[] retLen = new int[1];
-        int ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], 0x0B, 0x01, offset, kekData, retLen, retData);
+        int ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], 0x0B, 0x01, offset, cmdData, retLen, retData);
         if (ret != 0) {
             ret = Ddi.ddi_pin_input_cancel();
             LogUtils.debug("ddi_pin_input_cancel result:{}", ret);
@@ -5502,55 +5502,55 @@ public class PinPadImpl implements PinPad {
                             listener.onInputResult(-7999, new byte[8]);
                             return;
                         } else {
-                            int kekLen = 0;
-                            byte[] kekData = new byte[512];
+                            int offset = 0;
+                            byte[] cmdData = new byte[512];
 
                             // The command body is a sequence of fields, each a tag, two length
                             // bytes and a value; this first field has tag 1, length 1 and value 1.
-                            kekData[kekLen++] = (byte) 0x01;
-                            kekData[kekLen++] = 0;
-                            kekData[kekLen++] = (byte) 0x01;
-                            kekData[kekLen++] = 0x01;
+                            cmdData[offset++] = (byte) 0x01;
+                            cmdData[offset++] = 0;
+                            cmdData[offset++] = (byte) 0x01;
+                            cmdData[offset++] = 0x01;
 
                             // KeyIndex
-                            kekData[kekLen++] = (byte) 0x02;
+                            cmdData[offset++] = (byte) 0x02;
                             // Length 2, then a zero byte and the low 8 bits of tpkIdx.
-                            kekData[kekLen++] = 0x00;
-                            kekData[kekLen++] = 0x02;
-                            kekData[kekLen++] = 0x00;
-                            kekData[kekLen++] = (byte) tpkIdx;
+                            cmdData[offset++] = 0x00;
+                            cmdData[offset++] = 0x02;
+                            cmdData[offset++] = 0x00;
+                            cmdData[offset++] = (byte) tpkIdx;
 
                             // Cipher mode: 1 for CBC, 0 otherwise
-                            kekData[kekLen++] = 0x03;
-                            kekData[kekLen++] = 0x0;
-                            kekData[kekLen++] = (byte) 0x01;
-                            kekData[kekLen++] = (mCipherMode == CipherModeEnum.CBC) ? (byte) 0x01 : 0x00;
+                            cmdData[offset++] = 0x03;
+                            cmdData[offset++] = 0x0;
+                            cmdData[offset++] = (byte) 0x01;
+                            cmdData[offset++] = (mCipherMode == CipherModeEnum.CBC) ? (byte) 0x01 : 0x00;
 
                             // IV
                             if (mCipherMode == CipherModeEnum.CBC && mIv != null && mIv.length != 0) {
-                                kekData[kekLen++] = 0x04;
+                                cmdData[offset++] = 0x04;
                                 byte[] ivLenBytes = ByteUtils.short2ByteArrayHigh((short) mIv.length);
-                                kekData[kekLen++] = ivLenBytes[0];
-                                kekData[kekLen++] = ivLenBytes[1];
-                                System.arraycopy(mIv, 0, kekData, kekLen, mIv.length);
-                                kekLen += mIv.length;
+                                cmdData[offset++] = ivLenBytes[0];
+                                cmdData[offset++] = ivLenBytes[1];
+                                System.arraycopy(mIv, 0, cmdData, offset, mIv.length);
+                                offset += mIv.length;
                             }
 
                             // Transaction ISN
-                            kekData[kekLen++] = 0x05;
-                            kekData[kekLen++] = 0x0;
-                            kekData[kekLen++] = (byte) 0x06;
-                            // kekLen is not advanced past the 6 ISN bytes, which is why kekLen + 6
+                            cmdData[offset++] = 0x05;
+                            cmdData[offset++] = 0x0;
+                            cmdData[offset++] = (byte) 0x06;
+                            // offset is not advanced past the 6 ISN bytes, which is why offset + 6
                             // is the length passed on. In ECB mode that is 16 + 6 = 22 bytes; in
                             // CBC mode with an 8-byte IV, the IV field adds 11, giving 33.
-                            System.arraycopy(transactionISN, 0, kekData, kekLen, 6);
-                            LogUtils.debug("kekLen:{}", (kekLen+6));
+                            System.arraycopy(transactionISN, 0, cmdData, offset, 6);
+                            LogUtils.debug("kekLen:{}", (offset+6));
                             int[] outLen = new int[1];
                             byte[] pinBlock = new byte[128];
                             // The response is written into pinBlock, and a fixed slice of it is
                             // taken below.
                             ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], 11, 1,
-                                    (kekLen + 6), kekData, outLen, pinBlock);
+                                    (offset + 6), cmdData, outLen, pinBlock);
                             // A failed command closes the device, cancels input and reports -7999.
                             if (ret != 0) {
                                 Ddi.ddi_pinpad_closedevice(0, devHandle);
