@@ -4293,10 +4293,10 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public int injectTr31Key(int keyIndex, int mKeyIndex, byte[] keyData, byte[] kcv) {
+    public int injectTr31Key(int keyIndex, int masterKeyIndex, byte[] keyData, byte[] kcv) {
         // Empty key data or a negative index gives -2.
         if (keyData == null || keyData.length <= 0 ||
-                keyIndex < 0 || mKeyIndex < 0) {
+                keyIndex < 0 || masterKeyIndex < 0) {
             //check param fail
             return -2;
         }
@@ -4378,7 +4378,7 @@ public class PinPadImpl implements PinPad {
             // Under DUKPT, indices of 10 and up move to group 1 with the slot reduced by 10, so 12
             // gives group 0x01 and slot 2. Other modes always send group 0.
             if (mAlgMode == AlgorithmModeEnum.DUKPT) {
-                if (mKeyIndex < 10) {
+                if (masterKeyIndex < 10) {
                     pCmdData[nOffset++] = 0x00;
                 } else {
                     pCmdData[nOffset++] = 0x01;
@@ -4387,22 +4387,22 @@ public class PinPadImpl implements PinPad {
                 pCmdData[nOffset++] = 0;
             }
             // The stored record for this master index is loaded so that only the matching
-            // real-index field is updated; a missing one starts as KeyBean(mKeyIndex, mKeyIndex,
-            // 0).
+            // real-index field is updated; a missing one starts as
+            // KeyBean(masterKeyIndex, masterKeyIndex, 0).
             DBUtils dbHelper = new DBUtils();
-            KeyBean keyBean = dbHelper.queryBymKeyIndex(mKeyIndex);
+            KeyBean keyBean = dbHelper.queryBymKeyIndex(masterKeyIndex);
             if (keyBean == null) {
-                keyBean = new KeyBean(mKeyIndex, mKeyIndex, 0);
+                keyBean = new KeyBean(masterKeyIndex, masterKeyIndex, 0);
             }
             pCmdData[nOffset++] = 0x12;
             pCmdData[nOffset++] = 0x00;
             pCmdData[nOffset++] = 0x01;
             boolean needAddKey = false;
             if (mAlgMode == AlgorithmModeEnum.DUKPT) {
-                if (mKeyIndex < 10) {
-                    pCmdData[nOffset++] = (byte) mKeyIndex;
+                if (masterKeyIndex < 10) {
+                    pCmdData[nOffset++] = (byte) masterKeyIndex;
                 } else {
-                    pCmdData[nOffset++] = (byte) (mKeyIndex - 10);
+                    pCmdData[nOffset++] = (byte) (masterKeyIndex - 10);
                 }
             } else {
                 // For DES or AES the slot comes from master index n and the queried usage: 0x00
@@ -4410,23 +4410,23 @@ public class PinPadImpl implements PinPad {
                 // n = 5 with usage 0x03 gives slot 22, stored as the TDK real index.
                 if (keyUsage == TR31_KEY_USAGE_TYPE_TMK) {
                     needAddKey = true;
-                    keyBean.setmKeyIndex(mKeyIndex);
-                    keyBean.setmKeyRealIndex(mKeyIndex);
-                    LogUtils.debug("KeyUsage is tmk,idx {}", mKeyIndex);
+                    keyBean.setmKeyIndex(masterKeyIndex);
+                    keyBean.setmKeyRealIndex(masterKeyIndex);
+                    LogUtils.debug("KeyUsage is tmk,idx {}", masterKeyIndex);
                 } else if (keyUsage == TR31_KEY_USAGE_TYPE_TDK) {
                     needAddKey = true;
                     // The parameter itself is rewritten, so the slot byte written below is the
                     // derived value and not the caller's index.
-                    mKeyIndex *= 4;
-                    mKeyIndex += 2;
-                    keyBean.setTdkRealIndex(mKeyIndex);
-                    LogUtils.debug("KeyUsage is tdk,idx {}", mKeyIndex);
+                    masterKeyIndex *= 4;
+                    masterKeyIndex += 2;
+                    keyBean.setTdkRealIndex(masterKeyIndex);
+                    LogUtils.debug("KeyUsage is tdk,idx {}", masterKeyIndex);
                 } else if (keyUsage == TR31_KEY_USAGE_TYPE_TPK) {
                     needAddKey = true;
-                    mKeyIndex *= 4;
-                    mKeyIndex += 1;
-                    keyBean.setTpkRealIndex(mKeyIndex);
-                    LogUtils.debug("KeyUsage is tpk,idx {}", mKeyIndex);
+                    masterKeyIndex *= 4;
+                    masterKeyIndex += 1;
+                    keyBean.setTpkRealIndex(masterKeyIndex);
+                    LogUtils.debug("KeyUsage is tpk,idx {}", masterKeyIndex);
                 } else if (keyUsage == TR31_KEY_USAGE_TYPE_MAC1_TDES ||
                         keyUsage == TR31_KEY_USAGE_TYPE_MAC1 ||
                         keyUsage == TR31_KEY_USAGE_TYPE_MAC2 ||
@@ -4437,13 +4437,13 @@ public class PinPadImpl implements PinPad {
                         keyUsage == TR31_KEY_USAGE_TYPE_CMAC ||
                         keyUsage == TR31_KEY_USAGE_TYPE_HMAC) {
                     needAddKey = true;
-                    mKeyIndex *= 4;
-                    mKeyIndex += 0;
-                    keyBean.setTakRealIndex(mKeyIndex);
-                    LogUtils.debug("KeyUsage is tak,idx {}", mKeyIndex);
+                    masterKeyIndex *= 4;
+                    masterKeyIndex += 0;
+                    keyBean.setTakRealIndex(masterKeyIndex);
+                    LogUtils.debug("KeyUsage is tak,idx {}", masterKeyIndex);
                 }
                 // Any other usage leaves needAddKey false and sends the master index unchanged.
-                pCmdData[nOffset++] = (byte) mKeyIndex;
+                pCmdData[nOffset++] = (byte) masterKeyIndex;
             }
             pCmdData[nOffset++] = 0x13;
             byte[] data_len = ByteUtils.short2ByteArrayHigh((short) keyData.length);
@@ -4500,9 +4500,9 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public int injectTr31Key(int keyIndex, int mKeyIndex, byte[] keyData, byte[] kcv, byte[] mData) {
+    public int injectTr31Key(int keyIndex, int masterKeyIndex, byte[] keyData, byte[] kcv, byte[] mData) {
         if (keyData == null || keyData.length <= 0 ||
-                keyIndex < 0 || mKeyIndex < 0) {
+                keyIndex < 0 || masterKeyIndex < 0) {
             //check param fail
             return -2;
         }
@@ -4536,7 +4536,7 @@ public class PinPadImpl implements PinPad {
             // Same group and slot rule as the other overload, but non-DUKPT modes send the master
             // index unchanged, with no usage query.
             if (mAlgMode == AlgorithmModeEnum.DUKPT) {
-                if (mKeyIndex < 10) {
+                if (masterKeyIndex < 10) {
                     pCmdData[nOffset++] = 0x00;
                 } else {
                     pCmdData[nOffset++] = 0x01;
@@ -4548,13 +4548,13 @@ public class PinPadImpl implements PinPad {
             pCmdData[nOffset++] = 0x00;
             pCmdData[nOffset++] = 0x01;
             if (mAlgMode == AlgorithmModeEnum.DUKPT) {
-                if (mKeyIndex < 10) {
-                    pCmdData[nOffset++] = (byte) mKeyIndex;
+                if (masterKeyIndex < 10) {
+                    pCmdData[nOffset++] = (byte) masterKeyIndex;
                 } else {
-                    pCmdData[nOffset++] = (byte) (mKeyIndex - 10);
+                    pCmdData[nOffset++] = (byte) (masterKeyIndex - 10);
                 }
             } else {
-                pCmdData[nOffset++] = (byte) mKeyIndex;
+                pCmdData[nOffset++] = (byte) masterKeyIndex;
             }
             pCmdData[nOffset++] = 0x13;
             byte[] data_len = ByteUtils.short2ByteArrayHigh((short) keyData.length);
@@ -4595,7 +4595,7 @@ public class PinPadImpl implements PinPad {
                 // index and 0 as its third value.
                 if (mAlgMode == AlgorithmModeEnum.DES || mAlgMode == AlgorithmModeEnum.AES) {
                     DBUtils dbHelper = new DBUtils();
-                    dbHelper.addKey(new KeyBean(mKeyIndex, mKeyIndex, 0));
+                    dbHelper.addKey(new KeyBean(masterKeyIndex, masterKeyIndex, 0));
                     dbHelper.close();
                 }
                 return 0;
