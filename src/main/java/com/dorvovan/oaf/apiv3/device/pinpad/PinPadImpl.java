@@ -795,11 +795,11 @@ public class PinPadImpl implements PinPad {
      * input, an unknown key index, a device error or any caught exception or linkage error. Only
      * the first byteLen bytes of data are used, and the rest of the last block is zero.
      */
-    private byte[] desByWKey(int mKeyIndex, WorkKeyTypeEnum workKeyType, byte[] data, int byteLen, CalcModeEnum calcMode) {
+    private byte[] desByWKey(int masterKeyIndex, WorkKeyTypeEnum workKeyType, byte[] data, int byteLen, CalcModeEnum calcMode) {
         if(mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL){
             // The external pad always receives KEY_ALL as its key mode, and none of the checks
             // below apply to it.
-            return mExternalPinPad.desByWorkKey(mKeyIndex, workKeyType, data, byteLen, DesKeyModeEnum.KEY_ALL, calcMode);
+            return mExternalPinPad.desByWorkKey(masterKeyIndex, workKeyType, data, byteLen, DesKeyModeEnum.KEY_ALL, calcMode);
         }
         try{
             LogUtils.debug("data {}", ByteUtils.byteArray2HexString(data));
@@ -818,7 +818,7 @@ public class PinPadImpl implements PinPad {
             DBUtils dbUtils = new DBUtils();
             // The row for the logical index holds a separate hardware slot for each work key type;
             // the helper is closed right after the lookup.
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIndex);
+            KeyBean keyBean = dbUtils.queryBymKeyIndex(masterKeyIndex);
             dbUtils.close();
             if(keyBean == null){
                 return null;
