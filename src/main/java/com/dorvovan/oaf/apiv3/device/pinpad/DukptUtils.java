@@ -93,9 +93,8 @@ public class DukptUtils {
     private static final int AES_CMAC = 6;
 
     /**
-     * AES key-usage codes are passed as r_mode for AES keys. The encrypt and decrypt paths use the
-     * DATA_ENC for REQUEST and DATA_BOTH for every other key
-     * mode.
+     * AES key-usage codes are passed as r_mode for AES keys. The encrypt and decrypt paths use
+     * DATA_ENC for REQUEST and DATA_BOTH for every other key mode.
      */
     private static final byte AES_USAGE_MESS_AUTH_GENER = 2;
     private static final byte AES_USAGE_MESS_AUTH_VERIF = 3;
@@ -479,7 +478,7 @@ public class DukptUtils {
             out = new byte[inputDataSize];
             input = new byte[inputDataSize];
         } else {
-            // The usage codes match dukptEncrypt: 5 for REQUEST, and DATA_BOTH otherwise.
+            // The usage codes match dukptEncrypt: DATA_ENC for REQUEST, and DATA_BOTH otherwise.
             r_mode = DukptKeyModeEnum.REQUEST.equals(keyMode) ? AES_USAGE_DATA_ENC : AES_USAGE_DATA_BOTH;
             //aes数据按16字节对齐
             int inputDataSize = ((length + 15) / 16) * 16;
