@@ -160,11 +160,11 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     DeviceConfig.getInstance().setAcceptingCards(infoJson.optBoolean("enableAlwaysIdle"));
                     byte featureLevel = (byte)infoJson.optInt("readerFeatureLevel");
                     if (DeviceConfig.getInstance().getEnabled() && featureLevel == 0) {
-                        DeviceConfig.getInstance().setMode((byte) 3);
+                        DeviceConfig.getInstance().setFeatureLevel((byte) 3);
                     } else {
-                        DeviceConfig.getInstance().setMode((byte)infoJson.optInt("readerFeatureLevel"));
+                        DeviceConfig.getInstance().setFeatureLevel((byte)infoJson.optInt("readerFeatureLevel"));
                     }
-                    DeviceConfig.getInstance().setInitFeatureLevel(DeviceConfig.getInstance().getMode());
+                    DeviceConfig.getInstance().setInitFeatureLevel(DeviceConfig.getInstance().getFeatureLevel());
                     DeviceConfig.getInstance().setRevalueApproved(infoJson.optBoolean("revalueApproved"));
                     DeviceConfig.getInstance().setBusy(infoJson.optBoolean("requestRefunds"));
                     DeviceConfig.getInstance().setAutoReconnect(infoJson.optBoolean("notifyStatus"));
@@ -211,8 +211,8 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
 
                 try {
 
-                    if (DeviceConfig.getInstance().getMode() > 3) {
-                        LogHelper.logInfo("[*FeatureLevel:{}]", new Object[]{DeviceConfig.getInstance().getMode()});
+                    if (DeviceConfig.getInstance().getFeatureLevel() > 3) {
+                        LogHelper.logInfo("[*FeatureLevel:{}]", new Object[]{DeviceConfig.getInstance().getFeatureLevel()});
                         return -1002;
                     }
 

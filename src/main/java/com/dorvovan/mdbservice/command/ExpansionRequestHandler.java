@@ -2,7 +2,7 @@
  * Answers any VMC command whose low nibble is 7, dispatching on getChecksum(). A value of 0
  * reports the peripheral ID and passes on the VMC's identity, 4 applies option feature bits to
  * DeviceConfig, and 0xFF forwards user-defined data. DeviceConfig is shared state: this handler
- * writes its enabled and monetaryFormat values, which others read, and reads its mode, session,
+ * writes its enabled and monetaryFormat values, which others read, and reads its level, session,
  * command and log flags. Results go out through the payment callback (vend parameters, raw data)
  * and vmcCallback (VMC identity); remote failures are logged or swallowed and a reply is still
  * returned.
@@ -116,8 +116,8 @@ public class ExpansionRequestHandler implements CommandHandler {
             LogHelper.logInfo("[*EXPANSION/REQUEST ID 04 isEnableAlwaysIdle:{} getMonetaryFormat:{}]", DeviceConfig.getInstance().getEnabled(), DeviceConfig.getInstance().getMonetaryFormat());
 
             // option features are ignored unless the feature level is 3
-            if (DeviceConfig.getInstance().getMode() != (byte) 0x03) {
-                LogHelper.logInfo("[*ERROR COMMAND WITH FEATURE LEVEL {},IGNORE OPTION FEATURE]", DeviceConfig.getInstance().getMode());
+            if (DeviceConfig.getInstance().getFeatureLevel() != (byte) 0x03) {
+                LogHelper.logInfo("[*ERROR COMMAND WITH FEATURE LEVEL {},IGNORE OPTION FEATURE]", DeviceConfig.getInstance().getFeatureLevel());
                 return new byte[]{(byte) 0x00};
             }
 

@@ -76,12 +76,12 @@ public class ReaderHandler implements CommandHandler {
                 }
                 String minPrice = PreferenceStore.getInstance(App.getAppContext()).get("MIN_PRICE", MIN_PRICE_DEFAULT);
                 String maxPrice = PreferenceStore.getInstance(App.getAppContext()).get("MAX_PRICE", MAX_PRICE_DEFAULT);
-                // DeviceConfig is updated only when a callback is present. Without one, the mode,
+                // DeviceConfig is updated only when a callback is present. Without one, the level,
                 // idle flag and format keep their earlier values, yet the session is still marked
                 // open. A RemoteException skips the remaining pushes.
                 if (vendCallback != null) {
                     try {
-                        DeviceConfig.getInstance().setMode((byte) featureLevel);
+                        DeviceConfig.getInstance().setFeatureLevel((byte) featureLevel);
                         DeviceConfig.getInstance().setEnabled(alwaysIdle);
                         // The other handlers read the monetary format back with
                         // getMonetaryFormat and use 4-byte amounts when it is 1.

@@ -35,9 +35,9 @@ public class RevalueHandler implements CommandHandler {
 
     @Override
     public byte[] handle() {
-        // Mode 1, set by ReaderHandler from the FEATURE_LEVEL preference, skips revalue entirely
+        // Level 1, set by ReaderHandler from the FEATURE_LEVEL preference, skips revalue entirely
         // and leaves even the session-requested flag untouched.
-        if (DeviceConfig.getInstance().getMode() == 1) {
+        if (DeviceConfig.getInstance().getFeatureLevel() == 1) {
             return new byte[]{0};
         }
 

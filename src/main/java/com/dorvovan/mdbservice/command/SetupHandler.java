@@ -76,12 +76,12 @@ public class SetupHandler implements CommandHandler {
             StatusFlags.getInstance().setPowerOn(true);
             // setup with data
             LogHelper.logInfo("[*SETUP #00 VMC FL={}]", vmc.getData()[0]);
-            // A non-zero mode is kept, so only the first data[0] is adopted. For example,
-            // data[0]=3 with mode 0 sets mode 3, and a later data[0]=1 leaves it at 3.
-            if (DeviceConfig.getInstance().getMode() == 0)
-                DeviceConfig.getInstance().setMode(vmc.getData()[0]);
-            PreferenceStore.getInstance(App.getAppContext()).put("FEATURE_LEVEL", (int) DeviceConfig.getInstance().getMode());
-            LogHelper.logInfo("*FEATURE LEVEL:{}", DeviceConfig.getInstance().getMode());
+            // A non-zero level is kept, so only the first data[0] is adopted. For example,
+            // data[0]=3 with level 0 sets level 3, and a later data[0]=1 leaves it at 3.
+            if (DeviceConfig.getInstance().getFeatureLevel() == 0)
+                DeviceConfig.getInstance().setFeatureLevel(vmc.getData()[0]);
+            PreferenceStore.getInstance(App.getAppContext()).put("FEATURE_LEVEL", (int) DeviceConfig.getInstance().getFeatureLevel());
+            LogHelper.logInfo("*FEATURE LEVEL:{}", DeviceConfig.getInstance().getFeatureLevel());
             LogHelper.logInfo("*SCALE FACTOR:{}", DeviceConfig.getInstance().getScaleFactor());
             LogHelper.logInfo("*DECIMAL PLACES:{}", DeviceConfig.getInstance().getDecimalPlaces());
             LogHelper.logInfo("*MISCELLANEOUS:{}", DeviceConfig.getInstance().getMiscOptions());
@@ -103,9 +103,9 @@ public class SetupHandler implements CommandHandler {
             }
             if (callback != null) {
                 try {
-                    // The value sent is the stored mode, which differs from data[0] when a mode
+                    // The value sent is the stored level, which differs from data[0] when a level
                     // was already set.
-                    byte[] param = {DeviceConfig.getInstance().getMode()};
+                    byte[] param = {DeviceConfig.getInstance().getFeatureLevel()};
                     callback.onDataReceived(VendParam.FEATURE_LEVEL.ordinal(), param);
                 } catch (RemoteException e) {
                     LogHelper.logDebug("callback.notifyVendParam(VendParam.FEATURE_LEVEL.ordinal(), value) error");

@@ -2,7 +2,7 @@
  * Builds the byte frames this service sends over MDB and holds process-wide timing, session and
  * firmware state in static fields. Most build methods fill a body array with a command byte plus
  * values read from the DeviceConfig and TransactionState singletons, append calculateChecksum of
- * that body as the final byte, and log the hex form before returning it. DeviceConfig's getMode
+ * that body as the final byte, and log the hex form before returning it. getFeatureLevel
  * and getMonetaryFormat pick between shorter and longer layouts, and getExpectedLength uses it
  * the same way for incoming frames. sendCommand wraps a parameter block in a header and writes it
  * to the driver. The remaining helpers convert between bytes, ints, hex text, C-style strings and
@@ -277,13 +277,13 @@ public class MessageBuilder {
      * Compose the frame for beginning session.
      */
     public static byte[] buildBeginSessionRequest() {
-        // Body size is 10 when getMode() is not 1, and 3 otherwise, plus 8 when monetaryFormat is 1
+        // Body size is 10 at levels other than 1, and 3 at level 1, plus 8 when monetaryFormat is 1
         // (two more amount bytes and the extended layout); index tracks the next free slot as
         // the optional sections are appended.
         int index = 1;
         int longer = DeviceConfig.getInstance().getMonetaryFormat() == 1 ? 8 : 0;
         byte[] temp2 = new byte[3 + longer];
-        if (DeviceConfig.getInstance().getMode() != 1) {
+        if (DeviceConfig.getInstance().getFeatureLevel() != 1) {
             temp2 = new byte[10 + longer];
         }
         temp2[0] = 0x3;
@@ -304,10 +304,10 @@ public class MessageBuilder {
             temp2[4] = temp[3];
             index = 5;
         }
-        // Seven zero bytes pad the body for modes other than 1. For example, with mode 2 and a
+        // Seven zero bytes pad the body for levels other than 1. For example, with level 2 and a
         // format other than 1, 1 + 2 + 7 fills all 10 slots, and the checksum makes an 11-byte
         // frame.
-        if (DeviceConfig.getInstance().getMode() != 1) {
+        if (DeviceConfig.getInstance().getFeatureLevel() != 1) {
             temp2[index++] = 0;
             temp2[index++] = 0;
             temp2[index++] = 0;
@@ -581,9 +581,9 @@ public class MessageBuilder {
 
         byte[] strbytes = ByteUtils.string2ASCIIByteArray(str);
         byte[] respond = new byte[31];
-        // 31 bytes normally, 35 in mode 3. The ASCII text fills bytes 1 to 27 and the checksum
+        // 31 bytes normally, 35 at level 3. The ASCII text fills bytes 1 to 27 and the checksum
         // takes the last byte.
-        if (DeviceConfig.getInstance().getMode() == 3) {//MODE 3
+        if (DeviceConfig.getInstance().getFeatureLevel() == 3) {//LEVEL 3
             respond = new byte[35];
         }
         Arrays.fill(respond, (byte) 0x00);
@@ -618,7 +618,7 @@ public class MessageBuilder {
 
         byte[] strbytes = ByteUtils.string2ASCIIByteArray(str);
         byte[] respond = new byte[31];
-        if (DeviceConfig.getInstance().getMode() == 3) {//MODE 3
+        if (DeviceConfig.getInstance().getFeatureLevel() == 3) {//LEVEL 3
             respond = new byte[35];
         }
         Arrays.fill(respond, (byte) 0x00);
@@ -629,7 +629,7 @@ public class MessageBuilder {
         byte[] softwareLevel = ByteUtils.hexString2ByteArray(String.format("%04d", DeviceConfig.getInstance().getStatusCode()));
         System.arraycopy(softwareLevel, 0, respond, 28, 2);
 
-        if (DeviceConfig.getInstance().getMode() == 3) {//MODE 3
+        if (DeviceConfig.getInstance().getFeatureLevel() == 3) {//LEVEL 3
 
             respond[30] = 0x0;
             respond[31] = 0x0;
@@ -739,12 +739,12 @@ public class MessageBuilder {
 
         temp2 = new byte[fixedLen];
         temp2[0] = 0x1;
-        // Differs from buildSetupCommand only in byte 1, which takes getMode(), except that mode 0
+        // Differs from buildSetupCommand only in byte 1, which takes the feature level, except 0
         // is sent as 3.
-        if (DeviceConfig.getInstance().getMode() == 0) {
+        if (DeviceConfig.getInstance().getFeatureLevel() == 0) {
             temp2[1] = 3;
         } else {
-            temp2[1] = DeviceConfig.getInstance().getMode();
+            temp2[1] = DeviceConfig.getInstance().getFeatureLevel();
         }
         byte[] tempCountryCode = ByteUtils.hexString2ByteArray(DeviceConfig.getInstance().getCountryCode());
         System.arraycopy(tempCountryCode, 0, temp2, 2, 2);

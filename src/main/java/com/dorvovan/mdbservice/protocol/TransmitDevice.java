@@ -157,7 +157,7 @@ public class TransmitDevice implements DeviceChannel {
 				MessageBuilder.sendCommand(slaveDriver, (byte) 0xe2, emptyPayload(MessageBuilder.buildSetupCommandWithLevel()));
 				MessageBuilder.sendCommand(slaveDriver, (byte) 0xe3, emptyPayload(MessageBuilder.buildPeripheralId()));
 
-				if (DeviceConfig.getInstance().getMode() != 1 && !DeviceConfig.getInstance().getRevalueApproved()) {
+				if (DeviceConfig.getInstance().getFeatureLevel() != 1 && !DeviceConfig.getInstance().getRevalueApproved()) {
 					byte[] revalueResponse = MessageBuilder.buildRevalueDenied();
 					MessageBuilder.sendCommand(slaveDriver, (byte) 0xe4, emptyPayload(revalueResponse));
 					MessageBuilder.sendCommand(slaveDriver, (byte) 0xe5, emptyPayload(MessageBuilder.buildRevalueDenied()));

@@ -75,7 +75,7 @@ public class DeviceConfig {
     byte decimalPlaces;
     byte miscOptions;
     byte initFeatureLevel;
-    byte mode;
+    byte featureLevel;
     byte responseTime;
 
     /**
@@ -119,7 +119,7 @@ public class DeviceConfig {
     public void setVendorId(String vendorId) { this.vendorId = vendorId; }
     public void setNeedUpdate(boolean needUpdate) { this.needUpdate = needUpdate; }
     public int getDeviceMode() { return deviceMode; }
-    public void setMode(byte mode) { this.mode = mode; }
+    public void setFeatureLevel(byte featureLevel) { this.featureLevel = featureLevel; }
 
     /**
      * deviceType and waitEndSessionTime are stored as given; nothing here checks or compares them
@@ -154,7 +154,7 @@ public class DeviceConfig {
     public void setPollingEnabled(boolean pollingEnabled) { this.pollingEnabled = pollingEnabled; }
     public byte getInitFeatureLevel() { return initFeatureLevel; }
     public void setSupportMultiVend(boolean supportMultiVend) { this.supportMultiVend = supportMultiVend; }
-    public byte getMode() { return mode; }
+    public byte getFeatureLevel() { return featureLevel; }
     public void setPaused(boolean paused) { this.paused = paused; }
     public byte getResponseTime() { return responseTime; }
     public byte getScaleFactor() { return scaleFactor; }
