@@ -156,10 +156,10 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     DeviceConfig.getInstance().setMiscOptions((byte)0);
                     DeviceConfig.getInstance().setSerialNumber(String.format("%-12s", App.deviceEngine.getDeviceInfo().getSn()));
                     DeviceConfig.getInstance().setModel(String.format("%-12s", App.deviceEngine.getDeviceInfo().getModel()));
-                    DeviceConfig.getInstance().setEnabled(infoJson.optBoolean("enableAlwaysIdle"));
-                    DeviceConfig.getInstance().setAcceptingCards(infoJson.optBoolean("enableAlwaysIdle"));
+                    DeviceConfig.getInstance().setAlwaysIdle(infoJson.optBoolean("enableAlwaysIdle"));
+                    DeviceConfig.getInstance().setInitAlwaysIdle(infoJson.optBoolean("enableAlwaysIdle"));
                     byte featureLevel = (byte)infoJson.optInt("readerFeatureLevel");
-                    if (DeviceConfig.getInstance().getEnabled() && featureLevel == 0) {
+                    if (DeviceConfig.getInstance().getAlwaysIdle() && featureLevel == 0) {
                         DeviceConfig.getInstance().setFeatureLevel((byte) 3);
                     } else {
                         DeviceConfig.getInstance().setFeatureLevel((byte)infoJson.optInt("readerFeatureLevel"));

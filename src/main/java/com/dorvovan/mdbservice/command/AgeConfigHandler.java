@@ -3,7 +3,7 @@
  * active and returns the setup frame. A getChecksum() of 1 reads configuration data and forwards
  * price limits to the payment callback. Prices are cached across calls so the callback hears only
  * of changes, except on the first complete frame, when both are sent. The IDLE_MODE notice
- * reflects DeviceConfig's enabled flag, which ExpansionRequestHandler sets from its option bits.
+ * reflects DeviceConfig's alwaysIdle flag, which ExpansionRequestHandler sets from its option bits.
  */
 package com.dorvovan.mdbservice.command;
 
@@ -96,7 +96,7 @@ public class AgeConfigHandler implements CommandHandler {
                 }
 
                 // notify idle mode disabled
-                if (null != callback && !DeviceConfig.getInstance().getEnabled()) {
+                if (null != callback && !DeviceConfig.getInstance().getAlwaysIdle()) {
                     byte[] param = new byte[1];
                     param[0] = 0;
                     try {

@@ -2,7 +2,7 @@
  * Answers any VMC command whose low nibble is 7, dispatching on getChecksum(). A value of 0
  * reports the peripheral ID and passes on the VMC's identity, 4 applies option feature bits to
  * DeviceConfig, and 0xFF forwards user-defined data. DeviceConfig is shared state: this handler
- * writes its enabled and monetaryFormat values, which others read, and reads its level, session,
+ * writes its alwaysIdle and monetaryFormat values, which others read, and reads its level, session,
  * command and log flags. Results go out through the payment callback (vend parameters, raw data)
  * and vmcCallback (VMC identity); remote failures are logged or swallowed and a reply is still
  * returned.
@@ -64,7 +64,7 @@ public class ExpansionRequestHandler implements CommandHandler {
         if (command.getChecksum() == 0) {
             // idle mode starts disabled
             status = DeviceStatus.DISABLE;
-            LogHelper.logInfo("[*EXPANSION/REQUEST ID 00 isEnableAlwaysIdle:{}]", DeviceConfig.getInstance().getEnabled());
+            LogHelper.logInfo("[*EXPANSION/REQUEST ID 00 isEnableAlwaysIdle:{}]", DeviceConfig.getInstance().getAlwaysIdle());
             param[0] = 0x00;
 
             LogHelper.logInfo("[*isRespondAckFirst:{}]", DeviceConfig.getInstance().getRespondAckFirst());
@@ -113,7 +113,7 @@ public class ExpansionRequestHandler implements CommandHandler {
                 }
             }
         } else if (command.getChecksum() == 4) {
-            LogHelper.logInfo("[*EXPANSION/REQUEST ID 04 isEnableAlwaysIdle:{} getMonetaryFormat:{}]", DeviceConfig.getInstance().getEnabled(), DeviceConfig.getInstance().getMonetaryFormat());
+            LogHelper.logInfo("[*EXPANSION/REQUEST ID 04 isEnableAlwaysIdle:{} getMonetaryFormat:{}]", DeviceConfig.getInstance().getAlwaysIdle(), DeviceConfig.getInstance().getMonetaryFormat());
 
             // option features are ignored unless the feature level is 3
             if (DeviceConfig.getInstance().getFeatureLevel() != (byte) 0x03) {
@@ -129,11 +129,11 @@ public class ExpansionRequestHandler implements CommandHandler {
 
             // always idle option
             if ((command.getData()[3] & (byte) 0x20) == (byte) 0x20) {
-                DeviceConfig.getInstance().setEnabled(true);
+                DeviceConfig.getInstance().setAlwaysIdle(true);
                 enableAlwaysIdle = true;
                 param[0] = 0x01;
             } else {
-                DeviceConfig.getInstance().setEnabled(false);
+                DeviceConfig.getInstance().setAlwaysIdle(false);
                 enableAlwaysIdle = false;
                 param[0] = 0x00;
             }
@@ -144,7 +144,7 @@ public class ExpansionRequestHandler implements CommandHandler {
                 DeviceConfig.getInstance().setMonetaryFormat(0x00);
             }
 
-            LogHelper.logInfo("enableAlwaysIdle:{} isEnableAlwaysIdle:{} monetaryFormat:{}", enableAlwaysIdle, DeviceConfig.getInstance().getEnabled(), DeviceConfig.getInstance().getMonetaryFormat());
+            LogHelper.logInfo("enableAlwaysIdle:{} isEnableAlwaysIdle:{} monetaryFormat:{}", enableAlwaysIdle, DeviceConfig.getInstance().getAlwaysIdle(), DeviceConfig.getInstance().getMonetaryFormat());
             responseData = new byte[]{(byte) 0x00};
             // Notification and the preference write happen only when always-idle is on. Turning it
             // off updates DeviceConfig but neither notifies nor persists, so the stored IDLE_MODE
@@ -153,7 +153,7 @@ public class ExpansionRequestHandler implements CommandHandler {
                 try {
                     callback.onDataReceived(VendParam.IDLE_MODE.ordinal(), param);
                     // save idle mode, enable or disable
-                    PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getEnabled());
+                    PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getAlwaysIdle());
                 } catch (RemoteException e) {
                     // If notifying fails, the preference write is skipped and SERVICE_ERR is
                     // reported as a state change; a failure of that report is swallowed and {0} is

@@ -82,7 +82,7 @@ public class ReaderHandler implements CommandHandler {
                 if (vendCallback != null) {
                     try {
                         DeviceConfig.getInstance().setFeatureLevel((byte) featureLevel);
-                        DeviceConfig.getInstance().setEnabled(alwaysIdle);
+                        DeviceConfig.getInstance().setAlwaysIdle(alwaysIdle);
                         // The other handlers read the monetary format back with
                         // getMonetaryFormat and use 4-byte amounts when it is 1.
                         DeviceConfig.getInstance().setMonetaryFormat(monetaryFormat);

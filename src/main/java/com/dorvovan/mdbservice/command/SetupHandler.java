@@ -86,9 +86,9 @@ public class SetupHandler implements CommandHandler {
             LogHelper.logInfo("*DECIMAL PLACES:{}", DeviceConfig.getInstance().getDecimalPlaces());
             LogHelper.logInfo("*MISCELLANEOUS:{}", DeviceConfig.getInstance().getMiscOptions());
             LogHelper.logInfo("*Country Code:{}", DeviceConfig.getInstance().getCountryCode());
-            // Enabled is forced false on every sub-command 0 and then persisted as IDLE_MODE.
-            DeviceConfig.getInstance().setEnabled(false);
-            PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getEnabled());
+            // Always idle is forced off on every sub-command 0 and then persisted as IDLE_MODE.
+            DeviceConfig.getInstance().setAlwaysIdle(false);
+            PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getAlwaysIdle());
             // MessageBuilder builds the reply only when no ACK comes first and the SP does not
             // respond itself. Otherwise the zero byte is returned, and the reply is left to a
             // later poll when an ACK comes first.
@@ -196,9 +196,9 @@ public class SetupHandler implements CommandHandler {
                 }
 
                 PreferenceStore.getInstance(App.getAppContext()).put("MIN_PRICE", ByteUtils.byteArray2HexString(this.minPrice));
-                PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getEnabled());
-                // The callback reports IDLE_MODE as 0, and only while enabled is false.
-                if (callback != null && !DeviceConfig.getInstance().getEnabled()) {
+                PreferenceStore.getInstance(App.getAppContext()).put("IDLE_MODE", DeviceConfig.getInstance().getAlwaysIdle());
+                // The callback reports IDLE_MODE as 0, and only while alwaysIdle is false.
+                if (callback != null && !DeviceConfig.getInstance().getAlwaysIdle()) {
                     byte param[] = new byte[1];
                     param[0] = 0x00;
                     try {

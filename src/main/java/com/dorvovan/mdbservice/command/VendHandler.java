@@ -158,7 +158,7 @@ public class VendHandler implements CommandHandler {
         if (transResult != TransResult.TRADE_UNKNOWN) {
             TransactionState.getInstance().setTransResult(TransResult.TRADE_UNKNOWN);
             if (TransactionState.getInstance().getPaid()) {
-                LogHelper.logInfo("[*isEnableAlwaysIdle:{}]", DeviceConfig.getInstance().getEnabled());
+                LogHelper.logInfo("[*isEnableAlwaysIdle:{}]", DeviceConfig.getInstance().getAlwaysIdle());
                 FlagStore.getInstance().setSessionRequested(false);
                 switch (transResult) {
                     case TRADE_FAILURE: {
@@ -177,9 +177,9 @@ public class VendHandler implements CommandHandler {
                                 LogHelper.logFiltered("RuntimeException:{}", e.getMessage());
                             }
 
-                            // When getEnabled is false, error code 2 and a fresh start time arm
+                            // When getAlwaysIdle is false, error code 2 and a fresh start time arm
                             // the max-attempts timer checked at the end of handle.
-                            if (!DeviceConfig.getInstance().getEnabled()) {
+                            if (!DeviceConfig.getInstance().getAlwaysIdle()) {
                                 TransactionState.getInstance().setErrorCode(2);
                                 MessageBuilder.setStartTime(System.currentTimeMillis());
                             }
@@ -225,7 +225,7 @@ public class VendHandler implements CommandHandler {
                         LogHelper.logInfo("[*RETURN SESSION_CANCEL_REQUEST]");
                         byte[] sessionCancelRequest = new byte[]{0x04, 0x04};
                         result = sessionCancelRequest;
-                        if (!DeviceConfig.getInstance().getEnabled()) {
+                        if (!DeviceConfig.getInstance().getAlwaysIdle()) {
                             TransactionState.getInstance().setErrorCode(3);
                             MessageBuilder.setStartTime(System.currentTimeMillis());
                         }
@@ -246,7 +246,7 @@ public class VendHandler implements CommandHandler {
                 result = MessageBuilder.buildSessionCancelRequest();
                 StatusFlags.getInstance().setCancelSessionPending(false);
                 FlagStore.getInstance().setSessionRequested(false);
-                if (!DeviceConfig.getInstance().getEnabled()) {
+                if (!DeviceConfig.getInstance().getAlwaysIdle()) {
                     TransactionState.getInstance().setErrorCode(3);
                     MessageBuilder.setStartTime(System.currentTimeMillis());
                 }
@@ -281,9 +281,9 @@ public class VendHandler implements CommandHandler {
             return MessageBuilder.buildSelectionRequest();
         }
 
-        // When getEnabled is true, ENABLE moves straight to SESSION_IDLE without sending anything,
+        // With getAlwaysIdle true, ENABLE moves straight to SESSION_IDLE without sending anything,
         // and this call still returns the default reply.
-        if (status == DeviceStatus.ENABLE && DeviceConfig.getInstance().getEnabled()) {
+        if (status == DeviceStatus.ENABLE && DeviceConfig.getInstance().getAlwaysIdle()) {
             LogHelper.logInfo("CHANGE TO SESSION_IDLE STATUS");
             status = DeviceStatus.SESSION_IDLE;
         }

@@ -635,13 +635,13 @@ public class MessageBuilder {
             respond[31] = 0x0;
             respond[32] = 0x0;
 
-            // Status flags combine by OR. For example, accepting cards plus multivend gives 0x20
-            // | 0x80 = 0xA0. Reading the accepting-cards flag also calls setEnabled(false) as a
+            // Status flags combine by OR. For example, always idle plus multivend gives 0x20
+            // | 0x80 = 0xA0. Offering always idle also calls setAlwaysIdle(false) as a
             // side effect.
             int result = 0;
-            if (DeviceConfig.getInstance().getAcceptingCards()) {
+            if (DeviceConfig.getInstance().getInitAlwaysIdle()) {
                 result |= 0x20;
-                DeviceConfig.getInstance().setEnabled(false);
+                DeviceConfig.getInstance().setAlwaysIdle(false);
             }
 
             if (DeviceConfig.getInstance().getInitMonetaryFormat() == 1) {

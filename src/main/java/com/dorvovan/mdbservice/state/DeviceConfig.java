@@ -49,17 +49,17 @@ public class DeviceConfig {
     int waitEndSessionTime = 0;
 
     /**
-     * enabled, busy and revalueApproved rely on Java's false default, the same value the explicitly
-     * initialized flags get.
+     * alwaysIdle, busy and revalueApproved rely on Java's false default, the same value the
+     * explicitly initialized flags get.
      */
     boolean newCoreVersion = false;
-    boolean enabled;
+    boolean alwaysIdle;
     boolean busy;
     boolean revalueApproved;
     boolean paused = false;
     boolean supportMultiVend = false;
 
-    boolean acceptingCards = false;
+    boolean initAlwaysIdle = false;
     boolean respondInSp = false;
 
     /**
@@ -100,14 +100,14 @@ public class DeviceConfig {
     public void setInitMonetaryFormat(int initMonetaryFormat) { this.initMonetaryFormat = initMonetaryFormat; }
 
     public void setCountryCode(String countryCode) { this.countryCode = countryCode; }
-    public void setAcceptingCards(boolean acceptingCards) { this.acceptingCards = acceptingCards; }
+    public void setInitAlwaysIdle(boolean initAlwaysIdle) { this.initAlwaysIdle = initAlwaysIdle; }
 
     public String getCountryCode() { return countryCode; }
     public void setMiscOptions(byte miscOptions) { this.miscOptions = miscOptions; }
     public void setPollInterval(int pollInterval) { this.pollInterval = pollInterval; }
 
     public void setSerialNumber(String serialNumber) { this.serialNumber = serialNumber; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setAlwaysIdle(boolean alwaysIdle) { this.alwaysIdle = alwaysIdle; }
 
     public byte getDecimalPlaces() { return decimalPlaces; }
     public void setInitFeatureLevel(byte initFeatureLevel) { this.initFeatureLevel = initFeatureLevel; }
@@ -161,8 +161,8 @@ public class DeviceConfig {
     public int getMaxAttempts() { return maxAttempts; }
     public int getStatusCode() { return statusCode; }
     public int getWaitEndSessionTime() { return waitEndSessionTime; }
-    public boolean getAcceptingCards() { return acceptingCards; }
-    public boolean getEnabled() { return enabled; }
+    public boolean getInitAlwaysIdle() { return initAlwaysIdle; }
+    public boolean getAlwaysIdle() { return alwaysIdle; }
     public boolean getNeedUpdate() { return needUpdate; }
     public boolean getNewCoreVersion() { return newCoreVersion; }
     public boolean getAutoReconnect() { return autoReconnect; }
