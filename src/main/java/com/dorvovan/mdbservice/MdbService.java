@@ -204,8 +204,8 @@ public class MdbService extends Service {
             HandlerThreadHolder.getInstance().getCallbackThread().quit();
         }
         this.binder = null;
-        // stopForeground runs only when auto reconnect is configured.
-        if (DeviceConfig.getInstance().getAutoReconnect()) {
+        // stopForeground runs only when notifyStatus is configured.
+        if (DeviceConfig.getInstance().getNotifyStatus()) {
             stopForeground(true);
         }
     }

@@ -166,14 +166,14 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     }
                     DeviceConfig.getInstance().setInitFeatureLevel(DeviceConfig.getInstance().getFeatureLevel());
                     DeviceConfig.getInstance().setRevalueApproved(infoJson.optBoolean("revalueApproved"));
-                    DeviceConfig.getInstance().setBusy(infoJson.optBoolean("requestRefunds"));
-                    DeviceConfig.getInstance().setAutoReconnect(infoJson.optBoolean("notifyStatus"));
-                    DeviceConfig.getInstance().setPollingEnabled(infoJson.optBoolean("supportCashSale"));
+                    DeviceConfig.getInstance().setRequestRefunds(infoJson.optBoolean("requestRefunds"));
+                    DeviceConfig.getInstance().setNotifyStatus(infoJson.optBoolean("notifyStatus"));
+                    DeviceConfig.getInstance().setSupportCashSale(infoJson.optBoolean("supportCashSale"));
                     DeviceConfig.getInstance().setDeviceType(infoJson.optInt("deviceType"));
-                    DeviceConfig.getInstance().setPollInterval(infoJson.optInt("delayTm"));
+                    DeviceConfig.getInstance().setDelayTime(infoJson.optInt("delayTm"));
                     DeviceConfig.getInstance().setWaitEndSessionTime(infoJson.optInt("waitEndSessionTm"));
                     DeviceConfig.getInstance().setVendorId(infoJson.optString("manufactureCode"));
-                    DeviceConfig.getInstance().setPaused(infoJson.optBoolean("supportRemoteVend"));
+                    DeviceConfig.getInstance().setSupportRemoteVend(infoJson.optBoolean("supportRemoteVend"));
                     DeviceConfig.getInstance().setSupportMultiVend(infoJson.optBoolean("supportMultiVend"));
                     DeviceConfig.getInstance().setDeviceMode(infoJson.optInt("deviceMode"));
                     DeviceConfig.getInstance().setRespondAckFirst(infoJson.optBoolean("respondAckFirst"));
@@ -185,11 +185,11 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     }
 
                     // Merge the enabled features into the option bits
-                    if (DeviceConfig.getInstance().getPollingEnabled()) {
+                    if (DeviceConfig.getInstance().getSupportCashSale()) {
                         DeviceConfig.getInstance().setMiscOptions((byte)(DeviceConfig.getInstance().getMiscOptions() | 8));
                     }
 
-                    if (DeviceConfig.getInstance().getBusy()) {
+                    if (DeviceConfig.getInstance().getRequestRefunds()) {
                         DeviceConfig.getInstance().setMiscOptions((byte)(DeviceConfig.getInstance().getMiscOptions() | 1));
                     }
 

@@ -266,8 +266,8 @@ public class MdbCommandHandler implements CommandHandler {
                 // scope; here the width comes from the data length: more than 5 bytes gives a
                 // 4-byte amount, e.g. 6 bytes as 4 plus 2, and 4 or 5 bytes give 2.
                 posUnit = frame.getData().length > 5 ? 4 : 2;
-                // With polling disabled the sale is acknowledged but not reported.
-                if(!DeviceConfig.getInstance().getPollingEnabled()) {
+                // Without cash sale support the sale is acknowledged but not reported.
+                if(!DeviceConfig.getInstance().getSupportCashSale()) {
                     return new byte[]{0x00};
                 }
                 if(frame.getData().length < posUnit + 2){

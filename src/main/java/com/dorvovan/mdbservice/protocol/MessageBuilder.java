@@ -320,7 +320,7 @@ public class MessageBuilder {
         byte[] temp_currency;
         // The extended layout appends two ASCII bytes of the default locale's language, the first
         // two bytes decoded from getCountryCode's hex text, a zero, and a 1 or 0 flag taken from
-        // getBusy().
+        // getRequestRefunds().
         if (DeviceConfig.getInstance().getMonetaryFormat() == 1) {
             String language_code_current = Locale.getDefault().getLanguage();
             temp_langcode = ByteUtils.string2ASCIIByteArray(language_code_current);
@@ -330,7 +330,7 @@ public class MessageBuilder {
             System.arraycopy(ByteUtils.hexString2ByteArray(DeviceConfig.getInstance().getCountryCode()), 0, temp_currency, 0, 2);
             temp2[index++] = temp_currency[0];
             temp2[index++] = temp_currency[1];
-            boolean isShowLcd = DeviceConfig.getInstance().getBusy();
+            boolean isShowLcd = DeviceConfig.getInstance().getRequestRefunds();
             byte temp_islcd = 0;
             if (isShowLcd) {
                 temp_islcd = 1;
@@ -647,7 +647,7 @@ public class MessageBuilder {
             if (DeviceConfig.getInstance().getInitMonetaryFormat() == 1) {
                 result |= 0x2;
             }
-            if (DeviceConfig.getInstance().getPaused()) {
+            if (DeviceConfig.getInstance().getSupportRemoteVend()) {
                 result |= 0x40;
             }
             if (DeviceConfig.getInstance().getSupportMultiVend()) {

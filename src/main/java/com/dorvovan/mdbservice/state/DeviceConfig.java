@@ -32,12 +32,12 @@ public class DeviceConfig {
     String model;
     String serialNumber;
     /**
-     * respondAckFirst, autoReconnect and pollingEnabled start true, so a fresh instance reports
+     * respondAckFirst, notifyStatus and supportCashSale start true, so a fresh instance reports
      * all three as on before any configuration call.
      */
     boolean respondAckFirst = true;
-    boolean autoReconnect = true;
-    boolean pollingEnabled = true;
+    boolean notifyStatus = true;
+    boolean supportCashSale = true;
     /**
      * deviceMode and monetaryFormat have no initializer and read as 0 until set; no unit or
      * range is enforced.
@@ -45,18 +45,18 @@ public class DeviceConfig {
     int deviceMode;
     int monetaryFormat;
     int deviceType = 0;
-    int pollInterval = 0;
+    int delayTime = 0;
     int waitEndSessionTime = 0;
 
     /**
-     * alwaysIdle, busy and revalueApproved rely on Java's false default, the same value the
-     * explicitly initialized flags get.
+     * alwaysIdle, requestRefunds and revalueApproved rely on Java's false default, the same value
+     * the explicitly initialized flags get.
      */
     boolean newCoreVersion = false;
     boolean alwaysIdle;
-    boolean busy;
+    boolean requestRefunds;
     boolean revalueApproved;
-    boolean paused = false;
+    boolean supportRemoteVend = false;
     boolean supportMultiVend = false;
 
     boolean initAlwaysIdle = false;
@@ -91,9 +91,9 @@ public class DeviceConfig {
      */
     private DeviceConfig() {}
 
-    public boolean getPollingEnabled() { return pollingEnabled; }
+    public boolean getSupportCashSale() { return supportCashSale; }
     public boolean getSupportMultiVend() { return supportMultiVend; }
-    public boolean getPaused() { return paused; }
+    public boolean getSupportRemoteVend() { return supportRemoteVend; }
 
     public int getInitMonetaryFormat() { return initMonetaryFormat; }
     public void setDecimalPlaces(byte decimalPlaces) { this.decimalPlaces = decimalPlaces; }
@@ -104,7 +104,7 @@ public class DeviceConfig {
 
     public String getCountryCode() { return countryCode; }
     public void setMiscOptions(byte miscOptions) { this.miscOptions = miscOptions; }
-    public void setPollInterval(int pollInterval) { this.pollInterval = pollInterval; }
+    public void setDelayTime(int delayTime) { this.delayTime = delayTime; }
 
     public void setSerialNumber(String serialNumber) { this.serialNumber = serialNumber; }
     public void setAlwaysIdle(boolean alwaysIdle) { this.alwaysIdle = alwaysIdle; }
@@ -131,7 +131,7 @@ public class DeviceConfig {
     public String getSerialNumber() { return serialNumber; }
     public void setResponseTime(byte responseTime) { this.responseTime = responseTime; }
     public void setMonetaryFormat(int monetaryFormat) { this.monetaryFormat = monetaryFormat; }
-    public void setAutoReconnect(boolean autoReconnect) { this.autoReconnect = autoReconnect; }
+    public void setNotifyStatus(boolean notifyStatus) { this.notifyStatus = notifyStatus; }
     public int getDeviceType() { return deviceType; }
     public void setScaleFactor(byte scaleFactor) { this.scaleFactor = scaleFactor; }
     public void setStatusCode(int statusCode) { this.statusCode = statusCode; }
@@ -140,7 +140,7 @@ public class DeviceConfig {
         this.respondInSp = respondInSp;
     }
 
-    public void setBusy(boolean busy) { this.busy = busy; }
+    public void setRequestRefunds(boolean requestRefunds) { this.requestRefunds = requestRefunds; }
     public void setWaitEndSessionTime(int waitEndSessionTime) {this.waitEndSessionTime = waitEndSessionTime;}
 
     public String getVendorId() { return vendorId; }
@@ -151,11 +151,11 @@ public class DeviceConfig {
         this.revalueApproved = revalueApproved;
     }
     public int getMonetaryFormat() { return monetaryFormat; }
-    public void setPollingEnabled(boolean pollingEnabled) { this.pollingEnabled = pollingEnabled; }
+    public void setSupportCashSale(boolean supportCashSale) { this.supportCashSale = supportCashSale; }
     public byte getInitFeatureLevel() { return initFeatureLevel; }
     public void setSupportMultiVend(boolean supportMultiVend) { this.supportMultiVend = supportMultiVend; }
     public byte getFeatureLevel() { return featureLevel; }
-    public void setPaused(boolean paused) { this.paused = paused; }
+    public void setSupportRemoteVend(boolean supportRemoteVend) { this.supportRemoteVend = supportRemoteVend; }
     public byte getResponseTime() { return responseTime; }
     public byte getScaleFactor() { return scaleFactor; }
     public int getMaxAttempts() { return maxAttempts; }
@@ -165,9 +165,9 @@ public class DeviceConfig {
     public boolean getAlwaysIdle() { return alwaysIdle; }
     public boolean getNeedUpdate() { return needUpdate; }
     public boolean getNewCoreVersion() { return newCoreVersion; }
-    public boolean getAutoReconnect() { return autoReconnect; }
+    public boolean getNotifyStatus() { return notifyStatus; }
     public boolean getRespondInSp() { return respondInSp; }
-    public boolean getBusy() { return busy; }
+    public boolean getRequestRefunds() { return requestRefunds; }
     public boolean getRespondAckFirst() { return respondAckFirst; }
     public boolean getRevalueApproved() { return revalueApproved; }
 
