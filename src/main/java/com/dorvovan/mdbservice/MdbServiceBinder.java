@@ -204,7 +204,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                 try {
                     LogHelper.logInfo("[*VERSION:{}]", new Object[]{MdbService.getVersionName(this.service.getApplicationContext())});
                     LogHelper.logInfo("[*DEVICE SN:{}]", new Object[]{DeviceConfig.getInstance().getSerialNumber()});
-                    DeviceConfig.getInstance().setStatusCode(MdbService.getVersionCode(this.service.getApplicationContext()));
+                    DeviceConfig.getInstance().setVersionCode(MdbService.getVersionCode(this.service.getApplicationContext()));
                 } catch (Exception exception) {
                     LogHelper.logDebug("get version error!");
                 }

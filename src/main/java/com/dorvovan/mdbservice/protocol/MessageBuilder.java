@@ -624,9 +624,9 @@ public class MessageBuilder {
         Arrays.fill(respond, (byte) 0x00);
         respond[0] = 0x09;
         System.arraycopy(strbytes, 0, respond, 1, strbytes.length);
-        // getStatusCode is formatted as four decimal digits and packed as BCD into positions 28
+        // getVersionCode is formatted as four decimal digits and packed as BCD into positions 28
         // and 29, so version 1 is 00 01.
-        byte[] softwareLevel = ByteUtils.hexString2ByteArray(String.format("%04d", DeviceConfig.getInstance().getStatusCode()));
+        byte[] softwareLevel = ByteUtils.hexString2ByteArray(String.format("%04d", DeviceConfig.getInstance().getVersionCode()));
         System.arraycopy(softwareLevel, 0, respond, 28, 2);
 
         if (DeviceConfig.getInstance().getFeatureLevel() == 3) {//LEVEL 3

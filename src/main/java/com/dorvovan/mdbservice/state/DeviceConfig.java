@@ -82,7 +82,7 @@ public class DeviceConfig {
      * Fixed at 5: there is a getter but no setter, so only same-package code can change it.
      */
     int maxAttempts = 5;
-    int statusCode;
+    int versionCode;
 
     boolean needUpdate = false;
 
@@ -134,7 +134,7 @@ public class DeviceConfig {
     public void setNotifyStatus(boolean notifyStatus) { this.notifyStatus = notifyStatus; }
     public int getDeviceType() { return deviceType; }
     public void setScaleFactor(byte scaleFactor) { this.scaleFactor = scaleFactor; }
-    public void setStatusCode(int statusCode) { this.statusCode = statusCode; }
+    public void setVersionCode(int versionCode) { this.versionCode = versionCode; }
 
     public void setRespondInSp(boolean respondInSp) {
         this.respondInSp = respondInSp;
@@ -159,7 +159,7 @@ public class DeviceConfig {
     public byte getResponseTime() { return responseTime; }
     public byte getScaleFactor() { return scaleFactor; }
     public int getMaxAttempts() { return maxAttempts; }
-    public int getStatusCode() { return statusCode; }
+    public int getVersionCode() { return versionCode; }
     public int getWaitEndSessionTime() { return waitEndSessionTime; }
     public boolean getInitAlwaysIdle() { return initAlwaysIdle; }
     public boolean getAlwaysIdle() { return alwaysIdle; }
