@@ -178,7 +178,7 @@ public class VendHandler implements CommandHandler {
                             }
 
                             // When getAlwaysIdle is false, error code 2 and a fresh start time arm
-                            // the max-attempts timer checked at the end of handle.
+                            // the session-complete timer checked at the end of handle.
                             if (!DeviceConfig.getInstance().getAlwaysIdle()) {
                                 TransactionState.getInstance().setErrorCode(2);
                                 MessageBuilder.setStartTime(System.currentTimeMillis());
@@ -303,13 +303,14 @@ public class VendHandler implements CommandHandler {
             }
         }
 
-        // Once an error code is set, getMaxAttempts is a limit in seconds before the shutdown flag
-        // is set. For example, 30 allows 30000 ms after the start time, and 0 skips the check.
-        if (TransactionState.getInstance().getErrorCode() != 0 && DeviceConfig.getInstance().getMaxAttempts() > 0) {
+        // Once an error code is set, getSessionCompleteDelay is a limit in seconds before a virtual
+        // session complete is queued. For example, 30 allows 30000 ms after the start time, and 0
+        // skips the check.
+        if (TransactionState.getInstance().getErrorCode() != 0 && DeviceConfig.getInstance().getSessionCompleteDelay() > 0) {
             MessageBuilder.setLastSyncTime(System.currentTimeMillis());
-            long maxAttemptsTime = (long) DeviceConfig.getInstance().getMaxAttempts() * 1000;
-            if (MessageBuilder.getLastSyncTime() - MessageBuilder.getStartTime() > maxAttemptsTime) {
-                StatusFlags.getInstance().setShutdown(true);
+            long delayMillis = (long) DeviceConfig.getInstance().getSessionCompleteDelay() * 1000;
+            if (MessageBuilder.getLastSyncTime() - MessageBuilder.getStartTime() > delayMillis) {
+                StatusFlags.getInstance().setVirtualSessionCompletePending(true);
 
             }
         }

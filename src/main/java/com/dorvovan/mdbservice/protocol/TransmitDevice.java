@@ -434,8 +434,8 @@ public class TransmitDevice implements DeviceChannel {
 					}
 					cmd = new byte[144];
 
-					if (StatusFlags.getInstance().getShutdown()) {
-						StatusFlags.getInstance().setShutdown(false);
+					if (StatusFlags.getInstance().getVirtualSessionCompletePending()) {
+						StatusFlags.getInstance().setVirtualSessionCompletePending(false);
 						LogHelper.logInfo("[*VIRTUAL SESSION COMPLETE]");
 						Frame f = new Frame();
 						f.setFrameType((byte)0x13);

@@ -81,7 +81,7 @@ public class DeviceConfig {
     /**
      * Fixed at 5: there is a getter but no setter, so only same-package code can change it.
      */
-    int maxAttempts = 5;
+    int sessionCompleteDelay = 5;
     int versionCode;
 
     boolean needUpdate = false;
@@ -123,7 +123,7 @@ public class DeviceConfig {
 
     /**
      * deviceType and waitEndSessionTime are stored as given; nothing here checks or compares them
-     * with maxAttempts.
+     * with sessionCompleteDelay.
      */
     public void setDeviceType(int deviceType) { this.deviceType = deviceType; }
     public void setModel(String model) { this.model = model; }
@@ -158,7 +158,7 @@ public class DeviceConfig {
     public void setSupportRemoteVend(boolean supportRemoteVend) { this.supportRemoteVend = supportRemoteVend; }
     public byte getResponseTime() { return responseTime; }
     public byte getScaleFactor() { return scaleFactor; }
-    public int getMaxAttempts() { return maxAttempts; }
+    public int getSessionCompleteDelay() { return sessionCompleteDelay; }
     public int getVersionCode() { return versionCode; }
     public int getWaitEndSessionTime() { return waitEndSessionTime; }
     public boolean getInitAlwaysIdle() { return initAlwaysIdle; }

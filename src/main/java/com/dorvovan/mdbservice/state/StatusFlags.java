@@ -40,7 +40,7 @@ public class StatusFlags {
     private boolean fault = false;
     private boolean connected = false;
     private boolean sessionOpen = false;
-    private boolean shutdown = false;
+    private boolean virtualSessionCompletePending = false;
 
     /**
      * Each setter overwrites one field and returns nothing; setting the same value twice has no
@@ -59,7 +59,7 @@ public class StatusFlags {
     public void setFault(boolean fault) { this.fault = fault; }
     public void setConnected(boolean connected) {this.connected = connected;}
     public void setSessionOpen(boolean sessionOpen) { this.sessionOpen = sessionOpen; }
-    public void setShutdown(boolean shutdown) { this.shutdown = shutdown; }
+    public void setVirtualSessionCompletePending(boolean virtualSessionCompletePending) { this.virtualSessionCompletePending = virtualSessionCompletePending; }
 
     public boolean getPowerOn() { return powerOn; }
     public boolean getBeginSessionPending() { return beginSessionPending; }
@@ -74,5 +74,5 @@ public class StatusFlags {
     public boolean getFault() { return fault; }
     public boolean getConnected() { return connected; }
     public boolean getSessionOpen() { return sessionOpen; }
-    public boolean getShutdown() { return shutdown; }
+    public boolean getVirtualSessionCompletePending() { return virtualSessionCompletePending; }
 }
