@@ -1,8 +1,8 @@
 /*
  * Answers VMC command 106. While RetryCounter is not active, it replies with a just-reset frame
  * and marks the counter active. Otherwise it reports the age verification status once for each
- * raised StatusFlags fault flag. The flag is cleared before the report, so each raise yields one
- * DRAVS frame and one AGE_VERIFICATION_STATUS completion.
+ * raise of StatusFlags' ageVerificationStatusPending. The flag is cleared before the report, so
+ * each raise yields one DRAVS frame and one AGE_VERIFICATION_STATUS completion.
  */
 package com.dorvovan.mdbservice.command;
 
@@ -35,19 +35,19 @@ public class AgeCallHandler implements CommandHandler {
 
     @Override
     public byte[] handle() {
-        // Reply stays {0} when the counter is active and no fault flag is set.
+        // Reply stays {0} when the counter is active and no status report is pending.
         byte[] responseData = new byte[]{0};
         // answer with just reset while not active
         if (!RetryCounter.getInstance().getActive()) {
             LogHelper.logInfo("[*CALL AGE JUST RESET]");
             responseData = MessageBuilder.buildJustResetRequest();
             // Only the first call after AgeResetHandler clears the flag gets the just-reset reply;
-            // later calls go on to the fault check.
+            // later calls go on to the status check.
             RetryCounter.getInstance().setActive(true);
             return responseData;
         }
-        if (StatusFlags.getInstance().getFault()) {
-            StatusFlags.getInstance().setFault(false);
+        if (StatusFlags.getInstance().getAgeVerificationStatusPending()) {
+            StatusFlags.getInstance().setAgeVerificationStatusPending(false);
             responseData = MessageBuilder.buildDravsFrame(RetryCounter.getInstance().getCount());
             // report age verification status
             try {

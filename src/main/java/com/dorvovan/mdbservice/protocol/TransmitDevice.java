@@ -199,7 +199,7 @@ public class TransmitDevice implements DeviceChannel {
                 FlagStore.getInstance().resetFlags();
                 MessageBuilder.setSessionEnabled(true);
 			}else if (event.getStatus() == SessionStatus.AGE_VERIFICATION_STATUS){
-                StatusFlags.getInstance().setFault(true);
+                StatusFlags.getInstance().setAgeVerificationStatusPending(true);
             }  else {
 				StatusFlags.getInstance().setBeginSessionPending(true);
 				FlagStore.getInstance().setSessionRequested(false);

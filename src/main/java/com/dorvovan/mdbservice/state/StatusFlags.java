@@ -37,7 +37,7 @@ public class StatusFlags {
     private boolean diagnosticsPending = false;
     private boolean revalueLimitPending = false;
     private boolean virtualPollPending = false;
-    private boolean fault = false;
+    private boolean ageVerificationStatusPending = false;
     private boolean connected = false;
     private boolean sessionOpen = false;
     private boolean virtualSessionCompletePending = false;
@@ -56,7 +56,7 @@ public class StatusFlags {
     public void setDiagnosticsPending(boolean diagnosticsPending) { this.diagnosticsPending = diagnosticsPending; }
     public void setRevalueLimitPending(boolean revalueLimitPending) { this.revalueLimitPending = revalueLimitPending; }
     public void setVirtualPollPending(boolean virtualPollPending) { this.virtualPollPending = virtualPollPending; }
-    public void setFault(boolean fault) { this.fault = fault; }
+    public void setAgeVerificationStatusPending(boolean ageVerificationStatusPending) { this.ageVerificationStatusPending = ageVerificationStatusPending; }
     public void setConnected(boolean connected) {this.connected = connected;}
     public void setSessionOpen(boolean sessionOpen) { this.sessionOpen = sessionOpen; }
     public void setVirtualSessionCompletePending(boolean virtualSessionCompletePending) { this.virtualSessionCompletePending = virtualSessionCompletePending; }
@@ -71,7 +71,7 @@ public class StatusFlags {
     public boolean getDiagnosticsPending() { return diagnosticsPending; }
     public boolean getRevalueLimitPending() { return revalueLimitPending; }
     public boolean getVirtualPollPending() { return virtualPollPending; }
-    public boolean getFault() { return fault; }
+    public boolean getAgeVerificationStatusPending() { return ageVerificationStatusPending; }
     public boolean getConnected() { return connected; }
     public boolean getSessionOpen() { return sessionOpen; }
     public boolean getVirtualSessionCompletePending() { return virtualSessionCompletePending; }
