@@ -1,7 +1,7 @@
 /*
  * Handles commands whose low four bits are 4, and the value from the request's getChecksum selects
  * the action: 0 disables, 1 enables, 2 cancels, and any other value gets a single zero byte. On
- * the first enable of a session, it reads price limits, idle mode, monetary format and feature
+ * the first enable before any SETUP, it reads price limits, idle mode, monetary format and feature
  * level from PreferenceStore. It copies some of these into DeviceConfig and pushes the rest to
  * vendCallback. setup must run before handle.
  */
@@ -58,9 +58,9 @@ public class ReaderHandler implements CommandHandler {
             }
 
         } else if (request.getChecksum() == 1) {
-            // Configuration is loaded once, because setSessionOpen(true) below blocks a repeat
-            // until something else clears it.
-            if (!StatusFlags.getInstance().getSessionOpen()) {
+            // Configuration is loaded once, because setConfigured(true) below blocks a repeat
+            // until something else clears it; a SETUP 00 sets it too.
+            if (!StatusFlags.getInstance().getConfigured()) {
                 boolean alwaysIdle = PreferenceStore.getInstance(App.getAppContext()).get("IDLE_MODE", false);
                 int monetaryFormat = PreferenceStore.getInstance(App.getAppContext()).get("MONETARY_FORMAT", 0);
                 int featureLevel = PreferenceStore.getInstance(App.getAppContext()).get("FEATURE_LEVEL", 3);
@@ -77,8 +77,8 @@ public class ReaderHandler implements CommandHandler {
                 String minPrice = PreferenceStore.getInstance(App.getAppContext()).get("MIN_PRICE", MIN_PRICE_DEFAULT);
                 String maxPrice = PreferenceStore.getInstance(App.getAppContext()).get("MAX_PRICE", MAX_PRICE_DEFAULT);
                 // DeviceConfig is updated only when a callback is present. Without one, the level,
-                // idle flag and format keep their earlier values, yet the session is still marked
-                // open. A RemoteException skips the remaining pushes.
+                // idle flag and format keep their earlier values, yet the configuration is still
+                // marked loaded. A RemoteException skips the remaining pushes.
                 if (vendCallback != null) {
                     try {
                         DeviceConfig.getInstance().setFeatureLevel((byte) featureLevel);
@@ -97,9 +97,9 @@ public class ReaderHandler implements CommandHandler {
                         LogHelper.logDebug("callback.notifyVendParam(VendParam.MAX_PRICE.ordinal(), maxPrice) error");
                     }
                 }
-                StatusFlags.getInstance().setSessionOpen(true);
-                StatusFlags.getInstance().setConnected(true);
-            } else if (!StatusFlags.getInstance().getConnected()) {
+                StatusFlags.getInstance().setConfigured(true);
+                StatusFlags.getInstance().setPricesConfigured(true);
+            } else if (!StatusFlags.getInstance().getPricesConfigured()) {
                 LogHelper.logInfo("[*DON'T RECEIVE SETUP_1 COMMAND,NEED RESET]");
                 try {
                     sessionCallback.onFailure(1010);
@@ -111,11 +111,11 @@ public class ReaderHandler implements CommandHandler {
                 return respond;
             }
             // Enable never overrides VEND. From any other status, it moves to ENABLE and sets
-            // power-on, which stops VendHandler sending its reset request.
+            // initDone, which stops VendHandler sending its reset request.
             if (status != DeviceStatus.VEND) {
                 LogHelper.logInfo("[*READER ENABLE]");
                 status = DeviceStatus.ENABLE;
-                StatusFlags.getInstance().setPowerOn(true);
+                StatusFlags.getInstance().setInitDone(true);
             }
         } else if (request.getChecksum() == 2) {
             LogHelper.logInfo("[*READER CANCEL]");

@@ -1,5 +1,5 @@
 /*
- * Handles commands whose low four bits are 0. It clears power-on, resets the transaction state and
+ * Handles commands whose low four bits are 0. It clears initDone, resets the transaction state and
  * FlagStore flags, and restarts the shared start time, then returns either a single zero byte or a
  * reset request. It keeps no state, so setup ignores its arguments and getStatus always reports
  * INACTIVE.
@@ -30,7 +30,7 @@ public class ResetHandler implements CommandHandler {
 
     @Override
     public byte[] handle() {
-        StatusFlags.getInstance().setPowerOn(false);
+        StatusFlags.getInstance().setInitDone(false);
 
         TransactionState.getInstance().reset();
 

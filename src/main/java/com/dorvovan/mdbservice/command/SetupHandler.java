@@ -61,9 +61,9 @@ public class SetupHandler implements CommandHandler {
 
     @Override
     public byte[] handle() {
-        // Every setup frame, whatever its sub-command, marks power on, enables sessions in
+        // Every setup frame, whatever its sub-command, marks init done, enables sessions in
         // MessageBuilder and clears flag 9.
-        StatusFlags.getInstance().setPowerOn(true);
+        StatusFlags.getInstance().setInitDone(true);
         MessageBuilder.setSessionEnabled(true);
         FlagStore.getInstance().setFlag9(false);
         // Default reply of one zero byte, returned unchanged unless sub-command 0 replaces it.
@@ -72,8 +72,8 @@ public class SetupHandler implements CommandHandler {
         // The frame's checksum value selects the sub-command: 0 for feature-level data, 1 for
         // price data.
         if (vmc.getChecksum() == 0) {
-            StatusFlags.getInstance().setSessionOpen(true);
-            StatusFlags.getInstance().setPowerOn(true);
+            StatusFlags.getInstance().setConfigured(true);
+            StatusFlags.getInstance().setInitDone(true);
             // setup with data
             LogHelper.logInfo("[*SETUP #00 VMC FL={}]", vmc.getData()[0]);
             // A non-zero level is kept, so only the first data[0] is adopted. For example,
@@ -114,10 +114,10 @@ public class SetupHandler implements CommandHandler {
             return response;
         } else if (vmc.getChecksum() == 1) {
             // In any status other than INACTIVE or DISABLE, the frame is ignored and the zero byte
-            // returned, without setting connected or touching prices.
+            // returned, without setting pricesConfigured or touching prices.
             if ((status != DeviceStatus.INACTIVE) && (status != DeviceStatus.DISABLE))
                 return response;
-            StatusFlags.getInstance().setConnected(true);
+            StatusFlags.getInstance().setPricesConfigured(true);
             LogHelper.logInfo("[*CONFIGURATION DATA #01]");
             LogHelper.logInfo("[*DATA:{}]", ByteUtils.byteArray2HexString(vmc.getData()));
             // The monetary format is persisted as MONETARY_FORMAT before the length check, so it is

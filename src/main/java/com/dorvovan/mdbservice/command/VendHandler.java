@@ -142,9 +142,9 @@ public class VendHandler implements CommandHandler {
             return result;
         }
 
-        // Sends one reset request while power-on is false, and setJustResetSent blocks repeats.
-        // ResetHandler clears power-on, and ReaderHandler sets it again on enable.
-        if (!StatusFlags.getInstance().getPowerOn() && !FlagStore.getInstance().isJustResetSent()) {
+        // Sends one reset request while initDone is false, and setJustResetSent blocks repeats.
+        // ResetHandler clears initDone, and ReaderHandler sets it again on enable.
+        if (!StatusFlags.getInstance().getInitDone() && !FlagStore.getInstance().isJustResetSent()) {
             FlagStore.getInstance().setJustResetSent(true);
             result = MessageBuilder.buildJustResetRequest();
             status = DeviceStatus.INACTIVE;

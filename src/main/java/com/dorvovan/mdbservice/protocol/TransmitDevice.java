@@ -112,7 +112,7 @@ public class TransmitDevice implements DeviceChannel {
 		callbackHandler = new Handler(HandlerThreadHolder.getInstance().getCallbackThread().getLooper());
 		workerHandler = new Handler(HandlerThreadHolder.getInstance().getWorkerThread().getLooper());
 
-        StatusFlags.getInstance().setPowerOn(false);
+        StatusFlags.getInstance().setInitDone(false);
 
 		int ret = ddiCommand(2);
 		if (ret != 0){
@@ -194,7 +194,7 @@ public class TransmitDevice implements DeviceChannel {
 			if (event.getStatus() == SessionStatus.CANCEL_SESSION) {
 				StatusFlags.getInstance().setCancelSessionPending(true);
 			} else if (event.getStatus() == SessionStatus.RESET_DEVICE) {
-                StatusFlags.getInstance().setPowerOn(false);
+                StatusFlags.getInstance().setInitDone(false);
                 TransactionState.getInstance().reset();
                 FlagStore.getInstance().resetFlags();
                 MessageBuilder.setSessionEnabled(true);
@@ -675,17 +675,17 @@ public class TransmitDevice implements DeviceChannel {
 								case (byte)0xFF:
 									LogHelper.logInfo("need to re-init!!");
 									MessageBuilder.setSessionEnabled(false);
-									StatusFlags.getInstance().setPowerOn(false);
+									StatusFlags.getInstance().setInitDone(false);
                                     deviceStatus = DeviceStatus.INACTIVE;
 									cycle  = 0;
 									break;
 								case 0x00:
 									MessageBuilder.setSessionEnabled(cycle == 1);
 									cycle  = 0;
-									boolean justPoweredOn = StatusFlags.getInstance().getPowerOn();
-									if (!justPoweredOn && deviceStatus.ordinal() < DeviceStatus.DISABLE .ordinal()) {
+									boolean initDone = StatusFlags.getInstance().getInitDone();
+									if (!initDone && deviceStatus.ordinal() < DeviceStatus.DISABLE .ordinal()) {
 										LogHelper.logInfo("[*RESET INIT SUCCESS]");
-                                        StatusFlags.getInstance().setPowerOn(true);
+                                        StatusFlags.getInstance().setInitDone(true);
 									}
 									break;
 							}

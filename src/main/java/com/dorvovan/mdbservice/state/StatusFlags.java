@@ -24,10 +24,10 @@ public class StatusFlags {
     }
 
     /**
-     * All flags default to false, so a fresh instance reports power off, no session and no fault
-     * until a setter says otherwise.
+     * All flags default to false, so a fresh instance reports the reader neither initialised nor
+     * configured and no reply pending until a setter says otherwise.
      */
-    private boolean powerOn = false;
+    private boolean initDone = false;
     private boolean beginSessionPending = false;
     private boolean cancelSessionPending = false;
     private boolean setupReplyPending = false;
@@ -38,15 +38,15 @@ public class StatusFlags {
     private boolean revalueLimitPending = false;
     private boolean virtualPollPending = false;
     private boolean ageVerificationStatusPending = false;
-    private boolean connected = false;
-    private boolean sessionOpen = false;
+    private boolean pricesConfigured = false;
+    private boolean configured = false;
     private boolean virtualSessionCompletePending = false;
 
     /**
      * Each setter overwrites one field and returns nothing; setting the same value twice has no
      * further effect.
      */
-    public void setPowerOn(boolean powerOn) { this.powerOn = powerOn; }
+    public void setInitDone(boolean initDone) { this.initDone = initDone; }
     public void setBeginSessionPending(boolean beginSessionPending) { this.beginSessionPending = beginSessionPending; }
     public void setCancelSessionPending(boolean cancelSessionPending) {this.cancelSessionPending = cancelSessionPending;}
     public void setSetupReplyPending(boolean setupReplyPending) { this.setupReplyPending = setupReplyPending; }
@@ -57,11 +57,11 @@ public class StatusFlags {
     public void setRevalueLimitPending(boolean revalueLimitPending) { this.revalueLimitPending = revalueLimitPending; }
     public void setVirtualPollPending(boolean virtualPollPending) { this.virtualPollPending = virtualPollPending; }
     public void setAgeVerificationStatusPending(boolean ageVerificationStatusPending) { this.ageVerificationStatusPending = ageVerificationStatusPending; }
-    public void setConnected(boolean connected) {this.connected = connected;}
-    public void setSessionOpen(boolean sessionOpen) { this.sessionOpen = sessionOpen; }
+    public void setPricesConfigured(boolean pricesConfigured) {this.pricesConfigured = pricesConfigured;}
+    public void setConfigured(boolean configured) { this.configured = configured; }
     public void setVirtualSessionCompletePending(boolean virtualSessionCompletePending) { this.virtualSessionCompletePending = virtualSessionCompletePending; }
 
-    public boolean getPowerOn() { return powerOn; }
+    public boolean getInitDone() { return initDone; }
     public boolean getBeginSessionPending() { return beginSessionPending; }
     public boolean getCancelSessionPending() { return cancelSessionPending; }
     public boolean getSetupReplyPending() { return setupReplyPending; }
@@ -72,7 +72,7 @@ public class StatusFlags {
     public boolean getRevalueLimitPending() { return revalueLimitPending; }
     public boolean getVirtualPollPending() { return virtualPollPending; }
     public boolean getAgeVerificationStatusPending() { return ageVerificationStatusPending; }
-    public boolean getConnected() { return connected; }
-    public boolean getSessionOpen() { return sessionOpen; }
+    public boolean getPricesConfigured() { return pricesConfigured; }
+    public boolean getConfigured() { return configured; }
     public boolean getVirtualSessionCompletePending() { return virtualSessionCompletePending; }
 }
