@@ -128,7 +128,7 @@ public class MdbCommandHandler implements CommandHandler {
                 // read back as the second addend.
                 TransactionState.getInstance().setCmdBytes(cmdBytes);
                 TransactionState.getInstance().setOrderNo(itemNo);
-                TransactionState.getInstance().setCancelled(true);
+                TransactionState.getInstance().setInSession(true);
                 TransactionState.getInstance().setTransResult(TransResult.TRADE_UNKNOWN);
                 TransactionState.getInstance().setStepIndex(3);
                 TransactionState.getInstance().setPaid(true);
@@ -159,7 +159,7 @@ public class MdbCommandHandler implements CommandHandler {
                         LogHelper.logFiltered("error:{}", e.getMessage());
                     }
                 }
-                TransactionState.getInstance().setCancelled(false);
+                TransactionState.getInstance().setInSession(false);
                 TransactionState.getInstance().setExtraBytes(null);
                 TransactionState.getInstance().setErrorCode(3);
                 deviceStatus = DeviceStatus.SESSION_IDLE;
@@ -207,7 +207,7 @@ public class MdbCommandHandler implements CommandHandler {
                         LogHelper.logFiltered("error:{}", e.getMessage());
                     }
                 }
-                TransactionState.getInstance().setCancelled(false);
+                TransactionState.getInstance().setInSession(false);
                 if(null != callback){
                     try {
                         // Same sum as in cancel: stored data value plus the amount in cmdBytes.
@@ -249,7 +249,7 @@ public class MdbCommandHandler implements CommandHandler {
                 // Failure returns at once and leaves reporting of the unpaid amount to session
                 // complete, which checks error code 2.
                 deviceStatus = DeviceStatus.VEND_CANCEL;
-                TransactionState.getInstance().setCancelled(false);
+                TransactionState.getInstance().setInSession(false);
                 TransactionState.getInstance().setErrorCode(2);
                 MessageBuilder.setStartTime(System.currentTimeMillis());
                 return new byte[]{0x00};
@@ -258,7 +258,7 @@ public class MdbCommandHandler implements CommandHandler {
                 break;
             case (byte)0x05:
                 // Unlike the vend branches, cash sale has no device-status guard.
-                LogHelper.logInfo("[*CASH SALE:{} deviceStatus:{} isInSession:{}]", ByteUtils.byteArray2HexString(frame.getData()), deviceStatus,TransactionState.getInstance().getCancelled());
+                LogHelper.logInfo("[*CASH SALE:{} deviceStatus:{} isInSession:{}]", ByteUtils.byteArray2HexString(frame.getData()), deviceStatus,TransactionState.getInstance().getInSession());
                 if(frame.getData() == null || frame.getData().length < 2){
                     return new byte[]{(byte)(0xAA)};
                 }
@@ -361,7 +361,7 @@ public class MdbCommandHandler implements CommandHandler {
                 // amounts and an unpaid flag.
                 TransactionState.getInstance().setErrorCode(0);
                     TransactionState.getInstance().setTransResult(TransResult.TRADE_UNKNOWN);
-                    TransactionState.getInstance().setCancelled(false);
+                    TransactionState.getInstance().setInSession(false);
                     TransactionState.getInstance().setDataBytes(null);
                     TransactionState.getInstance().setCmdBytes(null);
                     TransactionState.getInstance().setPaid(false);

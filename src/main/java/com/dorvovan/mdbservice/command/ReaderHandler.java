@@ -51,7 +51,7 @@ public class ReaderHandler implements CommandHandler {
         // Disable changes only an ENABLE status; in any other status nothing happens and the reply
         // stays a single zero byte.
         if (request.getChecksum() == 0) {
-            LogHelper.logInfo("[*deviceStatus:{} isInSession:{}]", status, TransactionState.getInstance().getCancelled());
+            LogHelper.logInfo("[*deviceStatus:{} isInSession:{}]", status, TransactionState.getInstance().getInSession());
             if (status == DeviceStatus.ENABLE) {
                 LogHelper.logInfo("[*READER DISABLE]");
                 status = DeviceStatus.DISABLE;

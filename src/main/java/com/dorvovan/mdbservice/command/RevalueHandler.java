@@ -48,7 +48,7 @@ public class RevalueHandler implements CommandHandler {
         // Same amount width as VendHandler: 4 bytes when getMonetaryFormat is 1, otherwise 2.
         int amountSize = DeviceConfig.getInstance().getMonetaryFormat() == 1 ? 4 : 2;
         if (request.getChecksum() == 0) {
-            LogHelper.logInfo("[*REVALUE REQUEST isRevalueApproved:{} deviceStatus:{} isInsSession:{}]", DeviceConfig.getInstance().getRevalueApproved(), status, TransactionState.getInstance().getCancelled());
+            LogHelper.logInfo("[*REVALUE REQUEST isRevalueApproved:{} deviceStatus:{} isInsSession:{}]", DeviceConfig.getInstance().getRevalueApproved(), status, TransactionState.getInstance().getInSession());
             byte[] revalueData = new byte[amountSize];
             // getData must hold at least amountSize bytes, or arraycopy throws.
             System.arraycopy(request.getData(), 0, revalueData, 0, amountSize);

@@ -55,7 +55,7 @@ public class VendHandler implements CommandHandler {
         // a trade result, a session cancel or a revalue command clears it, and until then a pending
         // flag is left set and ignored here.
         if (StatusFlags.getInstance().getBeginSessionPending() && !FlagStore.getInstance().isSessionRequested()) {
-            LogHelper.logInfo("[*deviceStatus:{} isInSession:{}]", status, TransactionState.getInstance().getCancelled());
+            LogHelper.logInfo("[*deviceStatus:{} isInSession:{}]", status, TransactionState.getInstance().getInSession());
             if (status == DeviceStatus.ENABLE) {
                 StatusFlags.getInstance().setBeginSessionPending(false);
                 status = DeviceStatus.SESSION_IDLE;
@@ -64,7 +64,7 @@ public class VendHandler implements CommandHandler {
                 FlagStore.getInstance().setSessionRequested(true);
                 // The cancel-session branch below sends a cancel request only while this is true,
                 // so a cancel can follow only a granted begin-session reply.
-                TransactionState.getInstance().setCancelled(true);
+                TransactionState.getInstance().setInSession(true);
                 try {
                     sessionCallback.onComplete(ReportType.BEGIN_SESSION.ordinal(), true, "success");
                 } catch (RemoteException e) {
@@ -238,11 +238,11 @@ public class VendHandler implements CommandHandler {
             return result;
         }
         // A cancel-session flag becomes a cancel request only after a begin-session reply has set
-        // getCancelled. Otherwise the flag is cleared, a failure is reported and handling
+        // getInSession. Otherwise the flag is cleared, a failure is reported and handling
         // continues.
         if (StatusFlags.getInstance().getCancelSessionPending()) {
-            LogHelper.logInfo("[*deviceStatus:{} isInSession:{}]", status, TransactionState.getInstance().getCancelled());
-            if (TransactionState.getInstance().getCancelled()) {
+            LogHelper.logInfo("[*deviceStatus:{} isInSession:{}]", status, TransactionState.getInstance().getInSession());
+            if (TransactionState.getInstance().getInSession()) {
                 result = MessageBuilder.buildSessionCancelRequest();
                 StatusFlags.getInstance().setCancelSessionPending(false);
                 FlagStore.getInstance().setSessionRequested(false);
@@ -264,7 +264,7 @@ public class VendHandler implements CommandHandler {
                 StatusFlags.getInstance().setCancelSessionPending(false);
                 try {
                     sessionCallback.onComplete(ReportType.CANCEL_SESSION_REQUEST.ordinal(), false,
-                            String.format("Cashless device in the %s status isInSession:%s", status, TransactionState.getInstance().getCancelled()));
+                            String.format("Cashless device in the %s status isInSession:%s", status, TransactionState.getInstance().getInSession()));
                 } catch (RemoteException e) {
                     LogHelper.logFiltered("RuntimeException:{}", e.getMessage());
                 }

@@ -693,8 +693,7 @@ public class MessageBuilder {
         respond[0] = 0xD;
         respond[respond.length - 1] = calculateChecksum(respond);
         String HexString = ByteUtils.byteArray2HexString(respond);
-        // The value logged as isInSession comes from getCancelled().
-        LogHelper.logInfo("[*REVALUE APPROVED:{} isInSession:{}]", HexString, TransactionState.getInstance().getCancelled());
+        LogHelper.logInfo("[*REVALUE APPROVED:{} isInSession:{}]", HexString, TransactionState.getInstance().getInSession());
         return respond;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Tracks the one transaction in progress: order number, product, step, payment, cancel and finish
+ * Tracks the one transaction in progress: order number, product, step, payment, session and finish
  * flags, result, error, and raw command, data and extra byte arrays. One shared instance is built
  * lazily. reset returns it to a starting state before the next trade and logs the call. reset does
  * not touch product or frame, so they keep the last trade's values until replaced.
@@ -27,7 +27,7 @@ public class TransactionState {
     private int errorCode;
     private int stepIndex;
     private boolean paid;
-    private boolean cancelled;
+    private boolean inSession;
     private boolean finished;
     private String orderNo;
     private ProductItem product;
@@ -84,8 +84,8 @@ public class TransactionState {
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
     }
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setInSession(boolean inSession) {
+        this.inSession = inSession;
     }
     public void setExtraBytes(byte[] extraBytes) {
         this.extraBytes = extraBytes;
@@ -128,7 +128,7 @@ public class TransactionState {
         paid = false;
 
         finished = false;
-        cancelled = false;
+        inSession = false;
         refunded = false;
 
         extraBytes = emptyBytes;
@@ -144,8 +144,8 @@ public class TransactionState {
         return finished;
     }
 
-    public boolean getCancelled() {
-        return cancelled;
+    public boolean getInSession() {
+        return inSession;
     }
 
     public boolean getPaid() {
