@@ -366,7 +366,7 @@ public class MdbCommandHandler implements CommandHandler {
                     TransactionState.getInstance().setCmdBytes(null);
                     TransactionState.getInstance().setPaid(false);
                     StatusFlags.getInstance().setCancelSessionPending(false);
-                    // 0xFB always answers 0x07 0x07; 0x04 answers only when deferEndSession is
+                    // 0xFB always answers 0x07 0x07; 0x04 answers only when respondInSp is
                     // off, otherwise respond stays null here.
                     if (frame.getChecksum() == (byte)0xFB) {
                         respond = new byte[]{0x07, 0x07};

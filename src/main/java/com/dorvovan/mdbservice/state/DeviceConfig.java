@@ -79,7 +79,7 @@ public class DeviceConfig {
     byte responseTime;
 
     /**
-     * Fixed at 5: there is a getter but no setter, so only same-package code can change it.
+     * Fixed at 5 s: there is a getter but no setter, so only same-package code can change it.
      */
     int sessionCompleteDelay = 5;
     int versionCode;
