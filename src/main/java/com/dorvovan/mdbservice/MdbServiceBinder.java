@@ -381,7 +381,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
                     break;
                 case AGE_VERIFICATION_STATUS:
                     LogHelper.logFiltered("AGE_VERIFICATION_STATUS:{}", new Object[]{json.optInt("USER_DEFINED_DATA")});
-                    RetryCounter.getInstance().setCount(json.optInt("USER_DEFINED_DATA"));
+                    RetryCounter.getInstance().setAgeResult(json.optInt("USER_DEFINED_DATA"));
                     event = new SessionState(SessionStatus.AGE_VERIFICATION_STATUS);
                     EventBus.getDefault().post(event);
                     this.service.completionCallback.onComplete(ReportType.AGE_VERIFICATION_STATUS.ordinal(), true, "success");

@@ -48,7 +48,7 @@ public class AgeCallHandler implements CommandHandler {
         }
         if (StatusFlags.getInstance().getAgeVerificationStatusPending()) {
             StatusFlags.getInstance().setAgeVerificationStatusPending(false);
-            responseData = MessageBuilder.buildDravsFrame(RetryCounter.getInstance().getCount());
+            responseData = MessageBuilder.buildDravsFrame(RetryCounter.getInstance().getAgeResult());
             // report age verification status
             try {
                 // vmcCallback is used without a null check, so setup must have supplied one; a

@@ -2,7 +2,7 @@
  * Answers VMC command 111 for age verification. A getChecksum() of 0 returns the age peripheral
  * ID. A getChecksum() of 0xFF dispatches on the first data byte to store the requested age, report
  * status, or only log. State is shared through singletons: RetryCounter holds the active flag and
- * a count that is compared with AgeVerificationResult ordinals, FeatureFlags gates the 0xFF
+ * an age result that is compared with AgeVerificationResult ordinals, FeatureFlags gates the 0xFF
  * replies, and MdbSession's listener receives the check request. setup must run before handle,
  * because handle reads the frame and status that setup stores.
  */
@@ -83,14 +83,14 @@ public class AgeVerificationHandler implements CommandHandler {
             else if (command.getData().length > 0 && command.getData()[0] == (byte) 6) {
                 LogHelper.logInfo("[*EXPANSION/REQUEST FF Age verification Status]");
                 if (FeatureFlags.getInstance().getEnabled()) {
-                    // The status frame is built from the count before the reset below, so a known
-                    // result is reported once; unless the count changes in between, the next poll
+                    // The status frame is built from the result before the reset below, so a known
+                    // result is reported once; unless the result changes in between, the next poll
                     // reports UNKNOWN.
-                    responseData = MessageBuilder.buildDravsFrame(RetryCounter.getInstance().getCount());
+                    responseData = MessageBuilder.buildDravsFrame(RetryCounter.getInstance().getAgeResult());
                     // only while the session is idle
                     if (status == DeviceStatus.SESSION_IDLE) {
                         // No result yet: request the age check once
-                        if (RetryCounter.getInstance().getCount() == AgeVerificationResult.UNKNOWN.ordinal() &&
+                        if (RetryCounter.getInstance().getAgeResult() == AgeVerificationResult.UNKNOWN.ordinal() &&
                                 notified && ageValue > 0 && MdbSession.getInstance().getListener() != null) {
                             // The listener is asked once per pending result: notified is cleared
                             // afterwards even when the remote call fails, so repeated status polls
@@ -103,11 +103,11 @@ public class AgeVerificationHandler implements CommandHandler {
                             notified = false;
                         }
                         // A result is known: reset it
-                        if (RetryCounter.getInstance().getCount() != AgeVerificationResult.UNKNOWN.ordinal()) {
-                            // Re-arming notified and clearing the count to UNKNOWN lets the next
+                        if (RetryCounter.getInstance().getAgeResult() != AgeVerificationResult.UNKNOWN.ordinal()) {
+                            // Re-arming notified and clearing the result to UNKNOWN lets the next
                             // idle status poll with ageValue > 0 request a new check.
                             notified = true;
-                            RetryCounter.getInstance().setCount(AgeVerificationResult.UNKNOWN.ordinal());
+                            RetryCounter.getInstance().setAgeResult(AgeVerificationResult.UNKNOWN.ordinal());
                         }
                     }
                 }

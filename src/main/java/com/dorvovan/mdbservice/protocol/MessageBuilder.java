@@ -52,7 +52,7 @@ public class MessageBuilder {
 
     /**
      * Copied into each buildDravsFrame result except for its last byte, which becomes a checksum;
-     * only bytes 3 and 4 vary by mode.
+     * only bytes 3 and 4 vary by age result.
      */
     private static byte[] dravsTemplate = new byte[]{(byte) 0xFF, 0x06, 0x07, 0x1E, 0x10, 0x44, 0x52, 0x41, 0x56, 0x53, (byte) 0xBA};
     private static byte[] fallbackTemplate = new byte[]{(byte) 0xFF, 0x06, 0x07, 0x1E, 0x10, 0x44, 0x52, 0x41, 0x56, 0x53, (byte) 0xBA};
@@ -350,15 +350,15 @@ public class MessageBuilder {
     }
 
     /**
-     * Compose the DRAVS frame for the given mode.
+     * Compose the DRAVS frame for the given age result.
      */
-    public static byte[] buildDravsFrame(int mode) {
+    public static byte[] buildDravsFrame(int ageResult) {
         byte[] respond;
         respond = new byte[dravsTemplate.length];
         // The last byte is not copied and so stays 0 in the new array. The checksum computed
         // before it is filled therefore sums only the preceding bytes.
         System.arraycopy(dravsTemplate, 0, respond, 0, respond.length - 1);
-        switch (mode) {
+        switch (ageResult) {
             case 1:
                 respond[3] = 0x1E;
                 byte checksum = calculateChecksum(respond);
@@ -379,7 +379,7 @@ public class MessageBuilder {
                 HexString = ByteUtils.byteArray2HexString(respond);
                 LogHelper.logInfo("[*DRAVS:{}]", HexString);
                 break;
-            // Any mode other than 1, 2 or 3 returns a single zero byte, with no template and no
+            // Any result other than 1, 2 or 3 returns a single zero byte, with no template and no
             // checksum.
             default:
                 respond = new byte[1];

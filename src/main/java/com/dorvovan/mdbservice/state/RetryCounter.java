@@ -1,6 +1,6 @@
 /*
- * Keeps a shared retry count and an active flag in one object that getInstance builds lazily under
- * a class lock. reset clears only the count and leaves active as it was.
+ * Keeps the shared age verification result and an active flag in one object that getInstance
+ * builds lazily under a class lock. reset clears only the result and leaves active as it was.
  */
 package com.dorvovan.mdbservice.state;
 
@@ -17,7 +17,7 @@ public class RetryCounter {
         }
         return instance;
     }
-    private int count;
+    private int ageResult;
     private boolean active = false;
 
     /**
@@ -29,11 +29,11 @@ public class RetryCounter {
     }
 
     public void setActive(boolean active) { this.active = active; }
-    public void setCount(int count) { this.count = count; }
-    public int getCount() { return count; }
+    public void setAgeResult(int ageResult) { this.ageResult = ageResult; }
+    public int getAgeResult() { return ageResult; }
 
     public void reset() {
-        this.count = 0;
+        this.ageResult = 0;
     }
 
     public boolean getActive() { return active; }
