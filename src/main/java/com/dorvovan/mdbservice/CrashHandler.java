@@ -21,7 +21,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         LogUtils.info("crash error:{}", Log.getStackTraceString(e));
-        PaymentCallback paymentCallback = MdbSession.getInstance().getDevice();
+        PaymentCallback paymentCallback = MdbSession.getInstance().getPaymentCallback();
         if(paymentCallback != null) {
             try {
                 // The ordinal is sent, so reordering DeviceStatus changes the number the client

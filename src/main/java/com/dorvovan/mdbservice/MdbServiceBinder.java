@@ -78,7 +78,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
     public void registerCallbacks(PaymentCallback paymentCallback, CompletionCallback completionCallback) {
         if (paymentCallback != null) {
             this.service.mainCallback = paymentCallback;
-            MdbSession.getInstance().setDevice(this.service.mainCallback);
+            MdbSession.getInstance().setPaymentCallback(this.service.mainCallback);
             this.service.callbacks.register(this.service.mainCallback);
         }
 
@@ -298,7 +298,7 @@ class MdbServiceBinder extends MdbServiceAidl.MdbServiceAidlStub {
         this.service.callbacks.unregister(this.service.mainCallback);
         this.service.completionCallbacks.unregister(this.service.completionCallback);
         this.service.mainCallback = null;
-        MdbSession.getInstance().setDevice(this.service.mainCallback);
+        MdbSession.getInstance().setPaymentCallback(this.service.mainCallback);
     }
 
     @Override

@@ -21,13 +21,13 @@ public class MdbSession {
         return instance;
     }
 
-    private PaymentCallback device = null;
+    private PaymentCallback paymentCallback = null;
     private AgeVerificationCallback listener = null;
 
     public AgeVerificationCallback getListener() { return listener; }
     public void setListener(AgeVerificationCallback listener) {
         this.listener = listener;
     }
-    public void setDevice(PaymentCallback device) { this.device = device; }
-    public PaymentCallback getDevice() { return device; }
+    public void setPaymentCallback(PaymentCallback paymentCallback) { this.paymentCallback = paymentCallback; }
+    public PaymentCallback getPaymentCallback() { return paymentCallback; }
 }
