@@ -25,7 +25,8 @@ public class DeviceConfig {
     }
 
     /**
-     * Identity strings start null until set; model has a setter but no getter here.
+     * The country code and identity strings start null until set; model has a setter but no
+     * getter here.
      */
     String countryCode;
     String vendorId;
